@@ -1,0 +1,103 @@
+package com.brilevan.ucanwell.view.webview.net;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.db.DeviceTable;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.net.http.PostDeleteDeviceBindUser;
+import com.brilevan.ucanwell.view.webview.DtJsCallNativeExecutor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @ClassName: DtDelDeviceBindUser.java
+ * @Description: 解绑操作
+ */
+
+public class DtDelDeviceBindUser {
+
+	DtJsCallNativeExecutor mDtJsCallNativeExecutor;
+
+	String delId;
+	String mTaskId;
+	
+	public static final int TYPE_BINDING = 1;
+	public static final int TYPE_REMOVE_BINDING = 2;
+	
+	
+
+	public DtDelDeviceBindUser(DtJsCallNativeExecutor dtJsCallNativeExecutor, String taskId, String delId) {
+		mDtJsCallNativeExecutor = dtJsCallNativeExecutor;
+		mTaskId = taskId;
+		this.delId = delId;
+	}
+
+	public void execute() {
+		postShareDevice();
+	}
+
+	/**
+	 * Sends PostDeleteDeviceBindUser for delId on the current control device. The current user and
+	 * current device must both be non-null.
+	 */
+	private void postShareDevice() {
+		UserTable userTable = MyApp.getInstance().getCurrentUser();
+		DeviceTable deviceTable = MyApp.getInstance().getCurrentControlDevice();
+
+		PostDeleteDeviceBindUser task = new PostDeleteDeviceBindUser(userTable.getUid(), userTable.getToken(), deviceTable.getDeviceId(), delId);
+		task.setListener(mListener);
+		task.setErrorListener(mErrorListener);
+		task.execute();
+	}
+
+	/**
+	 * Volley failures map to fixed codes for the page: 402 for no connection, 401 for timeout, and
+	 * 400 for anything else, including a null error.
+	 */
+	private Response.ErrorListener mErrorListener = new Response.ErrorListener() {
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			if (error instanceof NoConnectionError) {
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 402, null);
+			} else if (error instanceof TimeoutError) {
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 401, null);
+			} else {
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+			}
+		}
+	};
+
+	/**
+	 * Only errcode 0 reports 200. A null response, a nonzero errcode, or a missing or non-integer
+	 * errcode all report 400.
+	 */
+	private Response.Listener<JSONObject> mListener = new Response.Listener<JSONObject>() {
+
+		@Override
+		public void onResponse(JSONObject response) {
+
+			if (response == null) {
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+
+			} else {
+				try {
+					int errorCode = response.getInt("errcode");
+					if (errorCode == 0) {
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
+					} else {
+						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+					}
+
+				} catch (JSONException e) {
+					e.printStackTrace();
+					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
+				}
+			}
+		}
+	};
+
+}
