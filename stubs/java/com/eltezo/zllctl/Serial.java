@@ -34,7 +34,7 @@ import java.util.Set;
  * The gateway link. The app holds one instance (MyApp creates it with its application context) and
  * calls it from any thread. Every request changes the simulated gateway's state; answers come back
  * as broadcasts posted on the main looper, as a real gateway's replies arrive later. Until a LAN or
- * WAN login has succeeded, requests go nowhere and get no answer.
+ * WAN login has succeeded, requests go nowhere and get no answer; a new login drops the old link.
  */
 public class Serial {
 
@@ -188,6 +188,7 @@ public class Serial {
 	}
 
 	public synchronized int connectLANZllByIp(String ip, String snid) {
+		connected = false;
 		if (gatewayIp.equals(ip) && gatewaySnid.equals(snid)) {
 			connected = true;
 			return 1;
@@ -197,6 +198,7 @@ public class Serial {
 
 	/** 1 = logged in, -2 = no gateway has this user, -1 = wrong password. */
 	public synchronized int connectRemoteZll(String user, String pwd) {
+		connected = false;
 		if (user == null || !user.equals(gatewayUser)) {
 			return -2;
 		}
