@@ -320,7 +320,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 				updateCurtainState(devState);
 			}
 		}, 1000);
-		if (!com.bradavan.dtcloud.utils.StringUtils.isEmpty(mPagePath)
+		if (!com.brilevan.ucanwell.utils.StringUtils.isEmpty(mPagePath)
 				&& mPagePath.endsWith("win.html")) {
 			mVRightTopButtonText.setText(R.string.timer);
 			mVRightTopButtonText.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 
 		case R.id.right_top_button_icon:
 		case R.id.right_top_button_text:
-			if (!com.bradavan.dtcloud.utils.StringUtils.isEmpty(mPagePath)
+			if (!com.brilevan.ucanwell.utils.StringUtils.isEmpty(mPagePath)
 					&& mPagePath.endsWith("win.html")) {
 				Intent intent = new Intent(DeviceWebViewActivity.this,
 						TimerListActivity_.class);

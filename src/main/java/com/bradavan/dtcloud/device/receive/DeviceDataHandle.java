@@ -9,7 +9,7 @@ import com.bradavan.dtcloud.device.receive.packet.TcpReceivePacket;
 import com.bradavan.dtcloud.device.receive.packet.UdpReceivePacket;
 import com.bradavan.dtcloud.push.DTFirmwareUpgradeResult;
 import com.bradavan.dtcloud.push.DTIFirmwareUpgradeCallback;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.brilevan.ucanwell.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.util.ArrayList;
@@ -131,8 +131,7 @@ public class DeviceDataHandle {
         mqttReceivePacket.parsePacket();
         // type 3: device online notice
         if(mqttReceivePacket.mType==3){
-            // Type 3 is parsed from the whole raw message, not from the parsed body.
-            DeviceOnlineNoticeData receiveData = DeviceOnlineNoticeData.obtainDeviceResult(new String(data));
+            DeviceOnlineNoticeData receiveData = DeviceOnlineNoticeData.obtainDeviceResult(new String(mqttReceivePacket.mData));
             DeviceStateManager.getInstance().updateRemoteStateMsg(receiveData);
         }else{
             for (DeviceDataFilter dataFilter : mDeviceDataFilters) {

@@ -7,7 +7,8 @@ import android.net.wifi.WifiManager;
 import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.device.receive.DeviceDataHandle;
 import com.bradavan.dtcloud.utils.BinaryUtils;
-import com.bradavan.dtcloud.utils.Debugger;
+import com.bradavan.dtcloud.utils.Constants;
+import com.brilevan.ucanwell.utils.Debugger;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +21,7 @@ import java.net.InetAddress;
 public class DeviceScanBroadcast {
 
     private final String TAG = DeviceScanBroadcast.class.getSimpleName();
-    private final String BROADCAST_IP = "255.255.255.255";
+    private final String BROADCAST_IP = Constants.SCAN_TARGET;
     private final int BROADCAST_INT_PORT = 8090;
     private final int PACKET_SEND_PERIOD = 10 * 1000;
     /**
@@ -78,8 +79,7 @@ public class DeviceScanBroadcast {
                 quads[k] = (byte) ((broadcast >> k * 8) & 0xff);
             translateAddress = InetAddress.getByAddress(quads);
         } else {
-            // Falls back to the limited broadcast address when there is no Wi-Fi service or DHCP
-            // info.
+            // Falls back to the scan target setting when there is no Wi-Fi service or DHCP info.
             translateAddress = InetAddress.getByName(BROADCAST_IP);
         }
         return translateAddress;

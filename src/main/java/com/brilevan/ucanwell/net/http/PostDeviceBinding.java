@@ -42,6 +42,16 @@ public class PostDeviceBinding extends BasePostRequest {
         }
     }
 
+    public PostDeviceBinding(String uid, String token, String type, String mac, String name, String bindWay) {
+        mUid = uid;
+        mToken = token;
+        mType = type;
+        mMac = mac;
+        mName = name;
+        mBindWay = bindWay;
+        mRtime = "" + System.currentTimeMillis();
+    }
+
     @Override
     protected String getUrl() {
     	return Constants.URL_BASE + "device/bind";

@@ -83,6 +83,26 @@ public class DeviceState {
         return remoteState;
     }
 
+    public void setRemoteState(int remoteState) {
+        this.remoteState = remoteState;
+    }
+
+    public int getNearState() {
+        return nearState;
+    }
+
+    public void setNearState(int nearState) {
+        this.nearState = nearState;
+    }
+
+    public boolean isNearOnline(){
+        return nearState == NEAR_STATE_ON;
+    }
+
+    public boolean isRemoteOnline(){
+        return remoteState == REMOTE_STATE_ON;
+    }
+
     /**
      * Either path reporting 1 is enough; -1 and 0 both count as offline.
      */

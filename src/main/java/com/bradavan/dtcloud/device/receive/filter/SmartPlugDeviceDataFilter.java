@@ -8,7 +8,7 @@ import com.bradavan.dtcloud.device.receive.packet.MqttReceivePacket;
 import com.bradavan.dtcloud.device.receive.packet.TcpReceivePacket;
 import com.bradavan.dtcloud.device.receive.packet.UdpReceivePacket;
 import com.bradavan.dtcloud.utils.LogTrackingObject;
-import com.bradavan.dtcloud.utils.StringUtils;
+import com.brilevan.ucanwell.utils.StringUtils;
 
 /**
  * SmartPlugDeviceDataFilter
