@@ -47,11 +47,10 @@ public class DtCloudManager {
      * 初始化 SDK：记下应用 Context 与配置的包名，开始局域网设备扫描，并接收设备上报广播。重复调用不再启动扫描
      */
     public static synchronized void initDtCloud(Context context, String packageName) {
-        boolean first = mContext == null;
         mContext = context.getApplicationContext();
         mPackageName = packageName;
         checkPackageValid();
-        if (first) {
+        if (mDeviceScanBroadcast == null) {
             mContext.registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             mDeviceScanBroadcast = new DeviceScanBroadcast();
             mDeviceScanBroadcast.startScanDevice();
