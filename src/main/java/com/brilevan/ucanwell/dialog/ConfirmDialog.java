@@ -127,10 +127,12 @@ public class ConfirmDialog extends Dialog implements DialogInterface, View.OnCli
 
 	@Override
 	public void cancel() {
-		if (mBtCancelListener != null) {
+		// 先关闭再通知：监听者里再调用 cancel() 时对话框已关闭，不会反复通知
+		boolean showing = isShowing();
+		super.cancel();
+		if (showing && mBtCancelListener != null) {
 			mBtCancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 		}
-		super.cancel();
 	}
 
 	public void setButton(int whichButton, int textId, OnClickListener listener) {
