@@ -85,7 +85,7 @@ public final class CloudState {
     }
 
     final String baseUrl;
-    /** The gateway account handed out (system properties ucanwell.gateway.user / .password / .sn). */
+    /** The gateway account handed out: the one the gateway stand-in accepts (com.eltezo.zllctl.Serial). */
     public final String gatewayUser, gatewayPassword, gatewaySn;
     int appVersion = Integer.getInteger("ucanwell.cloud.app_version", 1);
     int appMinVersion = Integer.getInteger("ucanwell.cloud.app_min_version", 1);
@@ -107,9 +107,9 @@ public final class CloudState {
     CloudState(String baseUrl) {
         this.baseUrl = baseUrl;
         this.files = new CloudFiles(this);
-        gatewayUser = System.getProperty("ucanwell.gateway.user", "GW00000001");
-        gatewayPassword = System.getProperty("ucanwell.gateway.password", "12345678");
-        gatewaySn = System.getProperty("ucanwell.gateway.sn", "A1B2C3D4");
+        gatewayUser = com.eltezo.zllctl.Serial.gatewayUser;
+        gatewayPassword = com.eltezo.zllctl.Serial.gatewayPassword;
+        gatewaySn = com.eltezo.zllctl.Serial.gatewaySnid;
         Gateway gw = gateway(gatewayUser, gatewayPassword, gatewaySn);
         User demo = newUser(DEMO_USER, DEMO_USER);
         demo.nickname = "体验账号";
