@@ -35,6 +35,8 @@ public class P2PHandler {
         volatile int videoMode;
         volatile boolean audio;
         volatile boolean micOpen;
+        /** Counted among the camera's viewers (from the accept on). */
+        boolean watching;
         final long startedAt = System.currentTimeMillis();
 
         Call(SimulatedCamera camera, String callId, int videoMode) {
@@ -115,7 +117,7 @@ public class P2PHandler {
 
     // live video
 
-    public void call(String loginId, String password, boolean isOutCall, int callType, String callId,
+    public void call(String loginId, final String password, boolean isOutCall, int callType, String callId,
                      String ipAddress, String pushMessage, int videoMode, String contactId) {
         final IP2PListener listener = p2pListener;
         if (listener == null) {
@@ -130,16 +132,18 @@ public class P2PHandler {
             handler.postDelayed(() -> listener.onCallReject(callId, IP2PListener.REJECT_NO_ANSWER), NO_ANSWER_MS);
             return;
         }
-        if (camera.rights(password) == SimulatedCamera.RIGHTS_NONE) {
-            handler.post(() -> listener.onCallReject(callId, IP2PListener.REJECT_PASSWORD));
-            return;
-        }
         final Call c = new Call(camera, callId, videoMode >= 5 && videoMode <= 7 ? videoMode : 6);
         call = c;
         handler.post(() -> {
             if (call != c) {
                 return;
             }
+            if (c.camera.rights(password) == SimulatedCamera.RIGHTS_NONE) {
+                call = null;
+                listener.onCallReject(callId, IP2PListener.REJECT_PASSWORD);
+                return;
+            }
+            c.watching = true;
             c.camera.viewers++;
             listener.onCallAccept(callId, c.videoMode, 1);
             listener.onCallReady(callId);
@@ -160,7 +164,12 @@ public class P2PHandler {
         final Call c = call;
         call = null;
         if (c != null && handler != null) {
-            handler.post(() -> c.camera.viewers = Math.max(0, c.camera.viewers - 1));
+            handler.post(() -> {
+                if (c.watching) {
+                    c.watching = false;
+                    c.camera.viewers--;
+                }
+            });
         }
     }
 
@@ -193,7 +202,7 @@ public class P2PHandler {
      * otherwise the password is checked, acknowledged, and on success the work runs on the main
      * thread (where the camera's state lives).
      */
-    private void command(final String idOrLanPart, String password, boolean visitorMay, final Ack ack, final Work work) {
+    private void command(final String idOrLanPart, final String password, boolean visitorMay, final Ack ack, final Work work) {
         final ISettingListener listener = settingListener;
         if (listener == null) {
             return;
@@ -203,11 +212,11 @@ public class P2PHandler {
             handler.postDelayed(() -> ack.send(listener, idOrLanPart, ISettingListener.ACK_NET_ERROR), NO_ANSWER_MS);
             return;
         }
-        int rights = camera.rights(password);
-        final int result = rights == SimulatedCamera.RIGHTS_ADMIN || (visitorMay && rights == SimulatedCamera.RIGHTS_VISITOR)
-                ? ISettingListener.ACK_OK
-                : rights == SimulatedCamera.RIGHTS_VISITOR ? ISettingListener.ACK_NO_RIGHTS : ISettingListener.ACK_PASSWORD_ERROR;
         handler.post(() -> {
+            int rights = camera.rights(password);
+            int result = rights == SimulatedCamera.RIGHTS_ADMIN || (visitorMay && rights == SimulatedCamera.RIGHTS_VISITOR)
+                    ? ISettingListener.ACK_OK
+                    : rights == SimulatedCamera.RIGHTS_VISITOR ? ISettingListener.ACK_NO_RIGHTS : ISettingListener.ACK_PASSWORD_ERROR;
             ack.send(listener, idOrLanPart, result);
             if (result == ISettingListener.ACK_OK) {
                 work.run(listener, idOrLanPart, camera);
@@ -236,7 +245,7 @@ public class P2PHandler {
         });
     }
 
-    public void getDefenceStates(final String contactId, String password) {
+    public void getDefenceStates(final String contactId, final String password) {
         final ISettingListener listener = settingListener;
         if (listener == null) {
             return;
@@ -246,12 +255,11 @@ public class P2PHandler {
             handler.postDelayed(() -> listener.onRetGetRemoteDefence(contactId, ISettingListener.DEFENCE_NET_ERROR), NO_ANSWER_MS);
             return;
         }
-        final boolean known = camera.rights(password) != SimulatedCamera.RIGHTS_NONE;
         handler.post(() -> listener.onRetGetRemoteDefence(contactId,
-                known ? camera.defence : ISettingListener.DEFENCE_PASSWORD_ERROR));
+                camera.rights(password) != SimulatedCamera.RIGHTS_NONE ? camera.defence : ISettingListener.DEFENCE_PASSWORD_ERROR));
     }
 
-    public void setRemoteDefence(final String contactId, String password, final int state) {
+    public void setRemoteDefence(final String contactId, final String password, final int state) {
         final ISettingListener listener = settingListener;
         if (listener == null) {
             return;
@@ -261,8 +269,8 @@ public class P2PHandler {
             handler.postDelayed(() -> listener.onRetSetRemoteDefence(contactId, ISettingListener.DEFENCE_NET_ERROR), NO_ANSWER_MS);
             return;
         }
-        final boolean admin = camera.rights(password) == SimulatedCamera.RIGHTS_ADMIN;
         handler.post(() -> {
+            boolean admin = camera.rights(password) == SimulatedCamera.RIGHTS_ADMIN;
             if (admin && (state == 0 || state == 1)) {
                 camera.defence = state;
             }
