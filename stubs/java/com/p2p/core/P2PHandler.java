@@ -22,7 +22,6 @@ public class P2PHandler {
     /** Verify codes the camera cloud handed out at login, by user id. */
     private final Map<String, int[]> issuedCodes = new HashMap<>();
     private volatile String connectedUserId;
-    private volatile Context context;
     private volatile Handler handler;
     private volatile IP2PListener p2pListener;
     private volatile ISettingListener settingListener;
@@ -33,7 +32,6 @@ public class P2PHandler {
         final SimulatedCamera camera;
         final String callId;
         volatile int videoMode;
-        volatile boolean audio;
         volatile boolean micOpen;
         /** Counted among the camera's viewers (from the accept on). */
         boolean watching;
@@ -92,7 +90,6 @@ public class P2PHandler {
     }
 
     public void p2pInit(Context context, IP2PListener p2pListener, ISettingListener settingListener) {
-        this.context = context;
         this.handler = new Handler(context.getMainLooper());
         this.p2pListener = p2pListener;
         this.settingListener = settingListener;
@@ -101,10 +98,6 @@ public class P2PHandler {
     public void p2pDisconnect() {
         endCall();
         connectedUserId = null;
-    }
-
-    Context getContext() {
-        return context;
     }
 
     Call getCall() {
@@ -124,8 +117,9 @@ public class P2PHandler {
             return;
         }
         endCall();
-        SimulatedCamera camera = loginId != null && loginId.equals(connectedUserId) ? reachable(callId) : null;
-        if (camera == null && ipAddress != null && ipAddress.lastIndexOf('.') >= 0) {
+        boolean loggedIn = loginId != null && loginId.equals(connectedUserId);
+        SimulatedCamera camera = loggedIn ? reachable(callId) : null;
+        if (loggedIn && camera == null && ipAddress != null && ipAddress.lastIndexOf('.') >= 0) {
             camera = reachable(ipAddress.substring(ipAddress.lastIndexOf('.') + 1));
         }
         if (camera == null) {
@@ -173,11 +167,8 @@ public class P2PHandler {
         }
     }
 
+    /** The simulated cameras send no sound; their picture flows from the accept on. */
     public void openAudioAndStartPlaying(int mode) {
-        Call c = call;
-        if (c != null) {
-            c.audio = true;
-        }
     }
 
     /** Switches the stream of the call in progress: 5 standard, 6 normal, 7 high definition. */
@@ -199,10 +190,10 @@ public class P2PHandler {
 
     /**
      * Sends one command: an unknown or unreachable camera answers the network error after a while;
-     * otherwise the password is checked, acknowledged, and on success the work runs on the main
+     * otherwise the password is checked (settings need the admin password), acknowledged, and on success the work runs on the main
      * thread (where the camera's state lives).
      */
-    private void command(final String idOrLanPart, final String password, boolean visitorMay, final Ack ack, final Work work) {
+    private void command(final String idOrLanPart, final String password, final Ack ack, final Work work) {
         final ISettingListener listener = settingListener;
         if (listener == null) {
             return;
@@ -214,8 +205,7 @@ public class P2PHandler {
         }
         handler.post(() -> {
             int rights = camera.rights(password);
-            int result = rights == SimulatedCamera.RIGHTS_ADMIN || (visitorMay && rights == SimulatedCamera.RIGHTS_VISITOR)
-                    ? ISettingListener.ACK_OK
+            int result = rights == SimulatedCamera.RIGHTS_ADMIN ? ISettingListener.ACK_OK
                     : rights == SimulatedCamera.RIGHTS_VISITOR ? ISettingListener.ACK_NO_RIGHTS : ISettingListener.ACK_PASSWORD_ERROR;
             ack.send(listener, idOrLanPart, result);
             if (result == ISettingListener.ACK_OK) {
@@ -225,12 +215,12 @@ public class P2PHandler {
     }
 
     public void checkPassword(String contactId, String password) {
-        command(contactId, password, false, ISettingListener::onAckCheckPassword, (l, id, c) -> { });
+        command(contactId, password, ISettingListener::onAckCheckPassword, (l, id, c) -> { });
     }
 
     /** Reports everything the settings screens show. */
     public void getNpcSettings(String contactId, String password) {
-        command(contactId, password, false, ISettingListener::onAckGetNpcSettings, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckGetNpcSettings, (l, id, c) -> {
             l.onRetGetVideoFormat(id, c.videoFormat);
             l.onRetGetVideoVolume(id, c.volume);
             l.onRetGetImageReverse(id, c.imageReverse);
@@ -284,7 +274,7 @@ public class P2PHandler {
     }
 
     public void setMotion(String contactId, String password, final int state) {
-        command(contactId, password, false, ISettingListener::onAckSetMotion, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetMotion, (l, id, c) -> {
             boolean ok = state == 0 || state == 1;
             if (ok) {
                 c.motion = state;
@@ -294,7 +284,7 @@ public class P2PHandler {
     }
 
     public void setBuzzer(String contactId, String password, final int state) {
-        command(contactId, password, false, ISettingListener::onAckSetBuzzer, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetBuzzer, (l, id, c) -> {
             boolean ok = state >= 0 && state <= 3;
             if (ok) {
                 c.buzzer = state;
@@ -304,7 +294,7 @@ public class P2PHandler {
     }
 
     public void setVideoFormat(String contactId, String password, final int format) {
-        command(contactId, password, false, ISettingListener::onAckSetVideoFormat, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetVideoFormat, (l, id, c) -> {
             boolean ok = format == 0 || format == 1;
             if (ok) {
                 c.videoFormat = format;
@@ -314,7 +304,7 @@ public class P2PHandler {
     }
 
     public void setVideoVolume(String contactId, String password, final int volume) {
-        command(contactId, password, false, ISettingListener::onAckSetVideoVolume, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetVideoVolume, (l, id, c) -> {
             boolean ok = volume >= 0;
             if (ok) {
                 c.volume = volume;
@@ -325,7 +315,7 @@ public class P2PHandler {
 
     /** The camera takes 0 or 1 and says so in the acknowledgement alone. */
     public void setImageReverse(String contactId, String password, final int reverse) {
-        command(contactId, password, false, ISettingListener::onAckSetImageReverse, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetImageReverse, (l, id, c) -> {
             if (reverse == 0 || reverse == 1) {
                 c.imageReverse = reverse;
             }
@@ -333,7 +323,7 @@ public class P2PHandler {
     }
 
     public void setRecordType(String contactId, String password, final int type) {
-        command(contactId, password, false, ISettingListener::onAckSetRecordType, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetRecordType, (l, id, c) -> {
             boolean ok = type >= 0 && type <= 2;
             if (ok) {
                 c.recordType = type;
@@ -343,7 +333,7 @@ public class P2PHandler {
     }
 
     public void setRecordTime(String contactId, String password, final int time) {
-        command(contactId, password, false, ISettingListener::onAckSetRecordTime, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetRecordTime, (l, id, c) -> {
             boolean ok = time >= 0 && time <= 2;
             if (ok) {
                 c.recordTime = time;
@@ -353,12 +343,12 @@ public class P2PHandler {
     }
 
     public void setRecordPlanTime(String contactId, String password, final String time) {
-        command(contactId, password, false, ISettingListener::onAckSetRecordPlanTime,
+        command(contactId, password, ISettingListener::onAckSetRecordPlanTime,
                 (l, id, c) -> l.onRetSetRecordPlanTime(id, result(c.setPlan(time))));
     }
 
     public void setRemoteRecord(String contactId, String password, final int state) {
-        command(contactId, password, false, ISettingListener::onAckSetRemoteRecord, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetRemoteRecord, (l, id, c) -> {
             boolean ok = state == 0 || state == 1;
             if (ok) {
                 c.remoteRecord = state;
@@ -369,7 +359,7 @@ public class P2PHandler {
 
     /** Reports the storage: the SD card slot always, a USB drive where the camera has one. */
     public void getSdCardCapacity(String contactId, String password, String command) {
-        command(contactId, password, false, ISettingListener::onAckGetSdCardCapacity, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckGetSdCardCapacity, (l, id, c) -> {
             int remain = c.storageTotal - c.storageUsed;
             if (c.hasSdCard) {
                 l.onRetGetSdCardCapacity(id, c.storageTotal, remain, SimulatedCamera.SD_CARD_ID, 1);
@@ -381,7 +371,7 @@ public class P2PHandler {
     }
 
     public void setSdFormat(String contactId, String password, final int sdCardId) {
-        command(contactId, password, false, ISettingListener::onAckSetSdFormat, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetSdFormat, (l, id, c) -> {
             if (!c.hasSdCard) {
                 l.onRetSdFormat(id, ISettingListener.SD_NOT_EXIST);
             } else if (sdCardId != SimulatedCamera.SD_CARD_ID) {
@@ -394,18 +384,18 @@ public class P2PHandler {
     }
 
     public void getDeviceTime(String contactId, String password) {
-        command(contactId, password, false, ISettingListener::onAckGetDeviceTime,
+        command(contactId, password, ISettingListener::onAckGetDeviceTime,
                 (l, id, c) -> l.onRetGetDeviceTime(id, c.clock("yyyy-MM-dd HH:mm")));
     }
 
     public void setDeviceTime(String contactId, String password, final String time) {
-        command(contactId, password, false, ISettingListener::onAckSetDeviceTime,
+        command(contactId, password, ISettingListener::onAckSetDeviceTime,
                 (l, id, c) -> l.onRetSetDeviceTime(id, result(c.setClock(time))));
     }
 
     /** Zone codes as the time settings screen sends them: 0..23 are UTC-11..UTC+12, 24..29 the half-hour zones. */
     public void setTimeZone(String contactId, String password, final int timeZone) {
-        command(contactId, password, false, ISettingListener::onAckSetTimeZone, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetTimeZone, (l, id, c) -> {
             if (timeZone >= 0 && timeZone <= 29) {
                 c.timeZone = timeZone;
             }
@@ -414,7 +404,7 @@ public class P2PHandler {
 
     /** The old password is the one the command is sent with. */
     public void setDevicePassword(String contactId, String oldPassword, final String newPassword) {
-        command(contactId, oldPassword, false, ISettingListener::onAckSetDevicePassword, (l, id, c) -> {
+        command(contactId, oldPassword, ISettingListener::onAckSetDevicePassword, (l, id, c) -> {
             boolean ok = newPassword != null && !newPassword.isEmpty();
             if (ok) {
                 c.adminPassword = newPassword;
@@ -425,7 +415,7 @@ public class P2PHandler {
 
     /** The visitor password is a number (as EntryPassword leaves one of up to nine digits). */
     public void setDeviceVisitorPassword(String contactId, String password, final String visitorPassword) {
-        command(contactId, password, false, ISettingListener::onAckSetVisitorPassword, (l, id, c) -> {
+        command(contactId, password, ISettingListener::onAckSetVisitorPassword, (l, id, c) -> {
             boolean ok = visitorPassword != null && visitorPassword.matches("[1-9]\\d{0,8}");
             if (ok) {
                 c.visitorPassword = Integer.parseInt(visitorPassword);
