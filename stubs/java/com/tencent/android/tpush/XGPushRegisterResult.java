@@ -1,0 +1,11 @@
+// Stand-in for the Tencent XG push SDK (not served by any registry; a remote push service):
+// the result of a device registration (the device token).
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+	private String token;
+
+	public String getToken() {
+		return token;
+	}
+}
