@@ -1,0 +1,177 @@
+package com.brilevan.ucanwell;
+
+import android.app.Application;
+
+import com.activeandroid.ActiveAndroid;
+import com.brilevan.ucanwell.dao.UserDao;
+import com.brilevan.ucanwell.db.DatabaseHelper;
+import com.brilevan.ucanwell.db.DeviceTable;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.zigbee.db.Device;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Application: process-wide state the screens share (signed-in user, current devices, cached
+ * device lists, update-check flags, gateway login). Lists it hands out are never null.
+ */
+public class MyApp extends Application {
+
+    private static MyApp sInstance;
+
+    /** Gateway WAN account, set after a successful WAN login; empty until then. */
+    public static String gatewayUser = "";
+    public static String gatewayPwd = "";
+
+    public static boolean GatewayOnline = false;
+
+    /** The door lock page has reported ready (DeviceWebViewActivity sets it). */
+    public static boolean isLockReady = false;
+
+    /** Devices of the scene being added or edited, with their chosen actions, by deviceUId. */
+    public static Map<Integer, Device> mCurrentSceneDevice = new HashMap<Integer, Device>();
+
+    /** IR brand match indexes picked in IRSelectBrandActivity. */
+    public static List<String> mSmatchIndexList = new ArrayList<String>();
+
+    /** IR command data of the chosen brand. */
+    public static List<String> mCmdDataList = new ArrayList<String>();
+
+    private UserTable mCurrentUser;
+    private DeviceTable mCurrentControlDevice;
+    private Device mCurrentZigbeeDevice;
+    private List<DeviceTable> mDeviceList = new ArrayList<DeviceTable>();
+    private List<Device> mZigbeeDeviceList = new ArrayList<Device>();
+
+    private boolean checkedUpdate;
+    private boolean hasUpdate;
+    private boolean needUpdate;
+    private boolean showUpdate;
+    private String updateContent;
+    private String updateUrlDirect;
+
+    public static MyApp getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        ActiveAndroid.initialize(this);
+        DatabaseHelper.getHelper(this);
+        // The user who was signed in when the app last ran.
+        mCurrentUser = UserDao.getInstance().getLoginUser();
+    }
+
+    /**
+     * The signed-in cloud user, or null for a guest.
+     */
+    public UserTable getCurrentUser() {
+        return mCurrentUser;
+    }
+
+    public void setCurrentUser(UserTable user) {
+        mCurrentUser = user;
+    }
+
+    /**
+     * The Wi-Fi device being set up or controlled.
+     */
+    public DeviceTable getCurrentControlDevice() {
+        return mCurrentControlDevice;
+    }
+
+    public void setCurrentControlDevice(DeviceTable device) {
+        mCurrentControlDevice = device;
+    }
+
+    /**
+     * The Zigbee device currently opened.
+     */
+    public Device getCurrentZigbeeDevice() {
+        return mCurrentZigbeeDevice;
+    }
+
+    public void setCurrentZigbeeDevice(Device device) {
+        mCurrentZigbeeDevice = device;
+    }
+
+    /**
+     * The user's Wi-Fi devices as last loaded.
+     */
+    public List<DeviceTable> getDeviceList() {
+        return mDeviceList;
+    }
+
+    public void setDeviceList(List<DeviceTable> list) {
+        mDeviceList = list == null ? new ArrayList<DeviceTable>() : list;
+    }
+
+    public void addDeviceList(DeviceTable device) {
+        mDeviceList.add(device);
+    }
+
+    public List<Device> getZigbeeDeviceList() {
+        return mZigbeeDeviceList;
+    }
+
+    public void setZigbeeDeviceList(List<Device> list) {
+        mZigbeeDeviceList = list == null ? new ArrayList<Device>() : list;
+    }
+
+    /** The update check has run in this process. */
+    public boolean isCheckedUpdate() {
+        return checkedUpdate;
+    }
+
+    public void setCheckedUpdate(boolean checkedUpdate) {
+        this.checkedUpdate = checkedUpdate;
+    }
+
+    /** A newer version exists. */
+    public boolean isHasUpdate() {
+        return hasUpdate;
+    }
+
+    public void setHasUpdate(boolean hasUpdate) {
+        this.hasUpdate = hasUpdate;
+    }
+
+    /** The update is forced. */
+    public boolean isNeedUpdate() {
+        return needUpdate;
+    }
+
+    public void setNeedUpdate(boolean needUpdate) {
+        this.needUpdate = needUpdate;
+    }
+
+    /** The update dialog is showing. */
+    public boolean isShowUpdate() {
+        return showUpdate;
+    }
+
+    public void setShowUpdate(boolean showUpdate) {
+        this.showUpdate = showUpdate;
+    }
+
+    public String getUpdateContent() {
+        return updateContent;
+    }
+
+    public void setUpdateContent(String updateContent) {
+        this.updateContent = updateContent;
+    }
+
+    public String getUpdateUrlDirect() {
+        return updateUrlDirect;
+    }
+
+    public void setUpdateUrlDirect(String updateUrlDirect) {
+        this.updateUrlDirect = updateUrlDirect;
+    }
+}

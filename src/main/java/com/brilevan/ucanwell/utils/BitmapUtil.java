@@ -1,0 +1,58 @@
+package com.brilevan.ucanwell.utils;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapUtil {
+
+	/**
+	 * 从图片文件生成 Drawable；文件不存在或无法解码时为 null
+	 */
+	public static Drawable createFromResourceStream(Resources res, String path) {
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		if (bitmap == null) {
+			return null;
+		}
+		return new BitmapDrawable(res, bitmap);
+	}
+
+	/**
+	 * 解码图片文件。maxWidth、maxHeight 大于 0 时按 2 的幂缩小采样，使结果不超过该尺寸；
+	 * 为 0 时按原尺寸解码。无法解码时为 null。
+	 */
+	public static Bitmap decode(String path, int maxWidth, int maxHeight) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		if (maxWidth > 0 && maxHeight > 0) {
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, options);
+			int sample = 1;
+			while (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight) {
+				sample *= 2;
+			}
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = sample;
+		}
+		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/**
+	 * 以 PNG 保存到 dir/name
+	 */
+	public static void saveBitmap(Bitmap bitmap, File dir, String name) throws IOException {
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
+	}
+}
