@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +22,20 @@ public class BitmapUtil {
 			return null;
 		}
 		return new BitmapDrawable(res, bitmap);
+	}
+
+	/**
+	 * 按下/选中时显示 selectedPath 的图片（为 null 时不设），其余状态显示 normalPath 的图片
+	 */
+	public static StateListDrawable getStateListDrawable(Resources res, String normalPath, String selectedPath) {
+		StateListDrawable drawable = new StateListDrawable();
+		if (selectedPath != null) {
+			Drawable selected = createFromResourceStream(res, selectedPath);
+			drawable.addState(new int[] { android.R.attr.state_pressed }, selected);
+			drawable.addState(new int[] { android.R.attr.state_selected }, selected);
+		}
+		drawable.addState(new int[] {}, createFromResourceStream(res, normalPath));
+		return drawable;
 	}
 
 	/**
