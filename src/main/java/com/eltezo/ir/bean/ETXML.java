@@ -144,6 +144,8 @@ public class ETXML {
      */
     public void read(ETPage page) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handler matches on localName, which only a namespace-aware parser fills in.
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         ETHandler handler = new ETHandler(page);
 
