@@ -51,6 +51,14 @@ public class UserManager {
         prefs().edit().remove(KEY_UID).remove(KEY_TOKEN).apply();
     }
 
+    /**
+     * 记下已登录用户的会话（应用用别的请求登录时由它交给 SDK）
+     */
+    public static void setSession(String uid, String token) {
+        DtCloudManager.checkInit();
+        prefs().edit().putString(KEY_UID, uid).putString(KEY_TOKEN, token).apply();
+    }
+
     public static void checkLogin() {
         if (StringUtils.isEmpty(getUid()) || StringUtils.isEmpty(getToken())) {
             throw new RuntimeException("user is not logged in!");
@@ -78,8 +86,7 @@ public class UserManager {
                 try {
                     if (response.getInt("errcode") == 0) {
                         JSONObject data = response.getJSONObject("data");
-                        prefs().edit().putString(KEY_UID, data.getString("uid"))
-                                .putString(KEY_TOKEN, data.getString("token")).apply();
+                        setSession(data.getString("uid"), data.getString("token"));
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -3,11 +3,16 @@ package com.brilevan.ucanwell;
 import android.app.Application;
 
 import com.activeandroid.ActiveAndroid;
+import com.bradavan.dtcloud.DtCloudManager;
+import com.bradavan.dtcloud.UserManager;
 import com.brilevan.ucanwell.dao.UserDao;
 import com.brilevan.ucanwell.db.DatabaseHelper;
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.zigbee.db.Device;
+import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.zllctl.Serial;
+import com.p2p.core.MediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,11 +39,17 @@ public class MyApp extends Application {
     /** Devices of the scene being added or edited, with their chosen actions, by deviceUId. */
     public static Map<Integer, Device> mCurrentSceneDevice = new HashMap<Integer, Device>();
 
+    /** The Zigbee device the IR, curtain and timer screens work on. */
+    public static DeviceInfo mCurrentDeviceInfo;
+
     /** IR brand match indexes picked in IRSelectBrandActivity. */
     public static List<String> mSmatchIndexList = new ArrayList<String>();
 
     /** IR command data of the chosen brand. */
     public static List<String> mCmdDataList = new ArrayList<String>();
+
+    /** The one connection to the Zigbee gateway. */
+    private Serial mSerial;
 
     private UserTable mCurrentUser;
     private DeviceTable mCurrentControlDevice;
@@ -65,6 +76,24 @@ public class MyApp extends Application {
         DatabaseHelper.getHelper(this);
         // The user who was signed in when the app last ran.
         mCurrentUser = UserDao.getInstance().getLoginUser();
+        mSerial = new Serial(this);
+        MediaPlayer.mContext = getApplicationContext();
+        initDtCloud();
+    }
+
+    public Serial getSerial() {
+        return mSerial;
+    }
+
+    /**
+     * Sets up the Wi-Fi device SDK (once) and hands it the signed-in user's session; called again on
+     * every pull to refresh.
+     */
+    public void initDtCloud() {
+        DtCloudManager.initDtCloud(this, "com.brilevan.ucanwell");
+        if (mCurrentUser != null) {
+            UserManager.setSession(mCurrentUser.getUid(), mCurrentUser.getToken());
+        }
     }
 
     /**

@@ -3,9 +3,9 @@ package com.bradavan.dtcloud.utils;
 import java.io.UnsupportedEncodingException;
 
 /**
- * 字节与十六进制转换、报文校验
+ * 字节转换、报文校验（十六进制互转见 com.brilevan.ucanwell.utils.BinaryUtils）
  */
-public class BinaryUtils {
+public class BinaryUtils extends com.brilevan.ucanwell.utils.BinaryUtils {
 
     /** short 转 2 字节，低字节在前 */
     public static byte[] shortToByte(short value) {
@@ -48,32 +48,5 @@ public class BinaryUtils {
         }
         String hex = "000" + Integer.toHexString(crc & 0xffff);
         return hex.substring(hex.length() - 4);
-    }
-
-    public static byte[] hexStringToBytes(String hex) {
-        if (hex == null || hex.length() == 0) {
-            return null;
-        }
-        int len = hex.length() / 2;
-        byte[] b = new byte[len];
-        for (int i = 0; i < len; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
-    public static String bytesToHexString(byte[] b) {
-        if (b == null || b.length == 0) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            String h = Integer.toHexString(x & 0xff);
-            if (h.length() < 2) {
-                sb.append('0');
-            }
-            sb.append(h);
-        }
-        return sb.toString();
     }
 }
