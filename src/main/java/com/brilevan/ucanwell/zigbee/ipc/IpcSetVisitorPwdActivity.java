@@ -125,7 +125,7 @@ public class IpcSetVisitorPwdActivity extends BaseActivity implements View.OnCli
                 if (result == 0) {
                     T.showShort(IpcSetVisitorPwdActivity.this, R.string.modify_success);
                     Intent intents = new Intent();
-                    setResult(RESULT_OK, intents);
+                    IpcSetVisitorPwdActivity.this.setResult(RESULT_OK, intents);
                     finish();
                 } else {
                     T.showShort(IpcSetVisitorPwdActivity.this, R.string.operator_error);
