@@ -152,7 +152,6 @@ public class CameraListActivity extends BaseActivity {
             Contact contact = FList.getInstance().get(i);
             contacts.add(contact);
         }
-        SystemClock.sleep(15000);
         updateIpcListView();
     }
 
@@ -206,11 +205,12 @@ public class CameraListActivity extends BaseActivity {
         if (!isPermission) {
             T.showShort(this, R.string.insufficient_permissions);
         } else {
-            if (defenceState == 1) {
-                P2PHandler.getInstance().setRemoteDefence(_contact.getContactId(), _contact.userPassword, 0);
+            defenceState = _contact.defencestate == 1 ? 0 : 1;
+            if (defenceState == 0) {
+                P2PHandler.getInstance().setRemoteDefence(_contact.getContactId(), _contact.contactPassword, 0);
                 mIvStette.setImageResource(R.drawable.selector_ipc_unlock);
-            } else if (defenceState == 0) {
-                P2PHandler.getInstance().setRemoteDefence(_contact.getContactId(), _contact.userPassword, 1);
+            } else {
+                P2PHandler.getInstance().setRemoteDefence(_contact.getContactId(), _contact.contactPassword, 1);
                 mIvStette.setImageResource(R.drawable.selector_ipc_lock);
             }
         }
@@ -338,7 +338,7 @@ public class CameraListActivity extends BaseActivity {
                 int state = intent.getIntExtra("state", -1);
                 String contactId = intent.getStringExtra("contactId");
                 Log.e("dxsdefence", "GET_REMOTE_DEFENCEstate-->" + state);
-                changeDefence(contactId, defenceState);
+                changeDefence(contactId, state);
             } else if (intent.getAction().equals("com.sjg.yyt.RET_SET_REMOTE_DEFENCE")) {
                 int result = intent.getIntExtra("state", -1);
                 String contactId = intent.getStringExtra("contactId");
