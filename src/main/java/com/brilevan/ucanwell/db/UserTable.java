@@ -53,7 +53,7 @@ public class UserTable implements Serializable {
     private String icon;
 
     @DatabaseField
-    private String sex;
+    private int sex;
 
     @DatabaseField
     private String birthday;
@@ -132,11 +132,11 @@ public class UserTable implements Serializable {
         this.icon = icon;
     }
 
-    public String getSex() {
+    public int getSex() {
         return sex;
     }
 
-    public void setSex(String sex) {
+    public void setSex(int sex) {
         this.sex = sex;
     }
 
