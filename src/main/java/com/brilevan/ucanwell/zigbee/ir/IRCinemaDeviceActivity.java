@@ -192,11 +192,11 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
                 mKey = 24595;
                 work();
                 break;
-            case R.id.menu:
+            case R.id.cinema_menu:
                 mKey = 24611;
                 work();
                 break;
-            case R.id.bt_back:
+            case R.id.cinema_back:
                 mKey = 24613;
                 work();
                 break;
@@ -263,10 +263,10 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
             case R.id.forward:
                 mKey = 24595;
                 break;
-            case R.id.menu:
+            case R.id.cinema_menu:
                 mKey = 24611;
                 break;
-            case R.id.bt_back:
+            case R.id.cinema_back:
                 mKey = 24613;
                 break;
             default:

@@ -168,6 +168,7 @@ public class IRDeviceListActivity extends BaseActivity implements AdapterView.On
             		// Saved at once so the new group is stored even before onDestroy saves again.
             		ETGlobal.mPage.save();
             		ETGlobal.mCurrentGroup = group;
+            		ETGlobal.mCurrentGroupIndex = count;
             	}
             	
             runOnUiThread(() -> {

@@ -403,7 +403,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
                     mDevice.SetCmdData(mCmdData);
 
                     mGroup.AddDevice(mDevice);
-                    String uId = MyApp.getInstance().getCurrentZigbeeDevice().deviceUId;
+                    int uId = MyApp.getInstance().getCurrentZigbeeDevice().deviceUId;
                     // The group is tied to the current Zigbee device before the page is saved. The
                     // screen then closes.
                     mGroup.SetUid(uId); //设置UId
