@@ -121,7 +121,7 @@ public class RoomAddSingleProductActivity extends BaseActivity {
 	 * Also dismisses the progress dialog so a failed request doesn't leave it spinning.
 	 */
 	@Override
-	protected void netError(Throwable throwable) {
+	public void netError(Throwable throwable) {
 		super.netError(throwable);
 		closePrg();
 	}
