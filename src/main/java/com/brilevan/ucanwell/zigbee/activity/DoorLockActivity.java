@@ -84,7 +84,8 @@ public class DoorLockActivity extends BaseActivity {
             if (TextUtils.isEmpty(result.getElectricity())) {
                 vBattery.setProgress(0);
             } else {
-                vBattery.setProgress(Integer.parseInt(result.getElectricity()));
+                // The cloud reports the battery in volts (3.3 V full), as SensorMsgActivity reads it.
+                vBattery.setProgress((int) (Double.parseDouble(result.getElectricity()) / 3.3 * 100));
             }
             List<GetSensorMsg.DataBean> data = result.getData();
             if (data != null && data.size() > 0)
@@ -92,7 +93,7 @@ public class DoorLockActivity extends BaseActivity {
         }
         if (result.getErrcode() == 400011) {
             vBattery.setProgress(0);
-        } else
+        } else if (result.getErrcode() != 0)
             ToastUtils.showToast(result.getErrmsg());
     }
 
