@@ -1,6 +1,7 @@
 package com.brilevan.ucanwell;
 
 import android.app.Application;
+import android.util.SparseArray;
 
 import com.activeandroid.ActiveAndroid;
 import com.bradavan.dtcloud.DtCloudManager;
@@ -15,9 +16,7 @@ import com.eltezo.zllctl.Serial;
 import com.p2p.core.MediaPlayer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The Application: process-wide state the screens share (signed-in user, current devices, cached
@@ -37,7 +36,7 @@ public class MyApp extends Application {
     public static boolean isLockReady = false;
 
     /** Devices of the scene being added or edited, with their chosen actions, by deviceUId. */
-    public static Map<Integer, Device> mCurrentSceneDevice = new HashMap<Integer, Device>();
+    public static SparseArray<Device> mCurrentSceneDevice = new SparseArray<Device>();
 
     /** The Zigbee device the IR, curtain and timer screens work on. */
     public static DeviceInfo mCurrentDeviceInfo;
