@@ -205,7 +205,7 @@ public class DeviceManagerSortAdapter extends RecyclerView.Adapter<DeviceManager
         DeviceTable device = deviceTables.get(position);
         UserTable currentUser = MyApp.getInstance().getCurrentUser();
         PostRemoveBinding postRemoveBinding = new PostRemoveBinding(currentUser.getUid(), currentUser.getToken(), device.getDataId());
-        postRemoveBinding.setListener((Object o) -> {
+        postRemoveBinding.setListener(o -> {
             JSONObject response = (JSONObject) o;
             if (response == null) {
                 ToastUtils.showToast(R.string.binding_failed);
