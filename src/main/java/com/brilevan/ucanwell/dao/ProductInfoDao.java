@@ -61,6 +61,18 @@ public class ProductInfoDao {
         }
     }
 
+    /**
+     * The row of a product id given as text (the cloud's "type", a scanned code's type), or null,
+     * also when the text is no number.
+     */
+    public ProductInfoTable queryProductInfoById(String productId) {
+        try {
+            return queryProductInfoById(Integer.parseInt(productId));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public int insert(ProductInfoTable productInfo) {
         try {
             return mDao.create(productInfo);

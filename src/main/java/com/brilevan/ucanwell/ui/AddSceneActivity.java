@@ -106,7 +106,7 @@ public class AddSceneActivity extends BaseActivity implements View.OnClickListen
 			
 			mSceneTable = (SceneTable) this.getIntent().getSerializableExtra(KEY_DEVICE);
 			mSceneId = mSceneTable.getSceneId();
-			prg = ProgressDialog.show(this, "", getResources().getString(R.string.scene_name), true, true);
+			prg = ProgressDialog.show(this, "", getResources().getString(R.string.loading_uipieces), true, true);
 			postSceneGetDetail(mSceneTable.getSceneId());
 			
 		}

@@ -354,7 +354,7 @@ public class DeviceConnectionActivity extends BaseActivity implements NetworkSta
         if (editText != null && editText.length() > 0) {
             ivHidePassword.setVisibility(View.VISIBLE);
         } else {
-            ivHidePassword.setVisibility(View.VISIBLE);
+            ivHidePassword.setVisibility(View.GONE);
         }
     }
 
