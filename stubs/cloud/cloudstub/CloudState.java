@@ -73,6 +73,17 @@ public final class CloudState {
         int status, power;
     }
 
+    /** A Wi-Fi smart lock's cloud side: its passwords with their validity and its open log. */
+    static final class Lock {
+        /** password -> {begin_date, end_date} */
+        final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+        final List<Map<String, Object>> openLog = new ArrayList<>();
+        long openedAt;
+    }
+
+    /** Seconds a remote open keeps the lock open before it locks itself again. */
+    static final int LOCK_OPEN_SECONDS = 5;
+
     static final class Binding {
         String id, uid, name;
         Device device;
@@ -102,6 +113,7 @@ public final class CloudState {
     private final Map<String, Gateway> gateways = new LinkedHashMap<>();
     private final Map<String, List<Map<String, Object>>> sensorWarnings = new HashMap<>();
     private final Map<String, String> electricity = new HashMap<>();
+    private final Map<Device, Lock> locks = new HashMap<>();
     private final CloudFiles files;
 
     CloudState(String baseUrl) {
@@ -653,6 +665,56 @@ public final class CloudState {
                 }
                 return ok("删除成功", null);
             }
+            // ---------------------------------------------------------- Wi-Fi smart lock
+            case "lock/remote_open": {
+                Lock lock = lock(myDevice(me, p.get("device_id")));
+                lock.openedAt = now();
+                lock.openLog.add(row("uid", me.uid, "nickname", me.nickname, "type", "remote",
+                        "time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())));
+                Map<String, Object> reply = ok("开锁成功", null);
+                reply.put("result", 1);
+                return reply;
+            }
+            case "lock/add_user": {
+                Lock lock = lock(myDevice(me, p.get("device_id")));
+                String password = need(p, "password");
+                if (lock.users.containsKey(password)) {
+                    throw new Refused(ERR_PARAM, "该密码已存在");
+                }
+                lock.users.put(password, row("begin_date", need(p, "begin_date"), "end_date", need(p, "end_date")));
+                return ok("添加成功", null);
+            }
+            case "lock/delete_user": {
+                Lock lock = lock(myDevice(me, p.get("device_id")));
+                if (lock.users.remove(need(p, "password")) == null) {
+                    throw new Refused(ERR_NO_DATA, "该用户不存在");
+                }
+                return ok("删除成功", null);
+            }
+            case "lock/clear_user":
+                lock(myDevice(me, p.get("device_id"))).users.clear();
+                return ok("清空成功", null);
+            case "lock/get_status": {
+                Lock lock = lock(myDevice(me, p.get("device_id")));
+                Map<String, Object> reply = ok("成功", null);
+                reply.put("result", lock.openedAt > 0 && now() - lock.openedAt < LOCK_OPEN_SECONDS ? 1 : 0);
+                return reply;
+            }
+            case "lock/get_open_log": {
+                Lock lock = lock(myDevice(me, p.get("device_id")));
+                String begin = need(p, "begin_date");
+                String end = need(p, "end_date");
+                List<Map<String, Object>> out = new ArrayList<>();
+                for (Map<String, Object> entry : lock.openLog) {
+                    String day = ((String) entry.get("time")).substring(0, Math.min(end.length(), 19));
+                    if (((String) entry.get("time")).compareTo(begin) >= 0 && day.compareTo(end) <= 0) {
+                        out.add(entry);
+                    }
+                }
+                Map<String, Object> reply = ok("成功", out);
+                reply.put("total", out.size());
+                return reply;
+            }
             case "grant/get_my": {
                 Gateway shared = null;
                 for (Gateway gw : gateways.values()) {
@@ -824,6 +886,10 @@ public final class CloudState {
             }
         }
         throw new Refused(ERR_NO_DATA, "设备不存在");
+    }
+
+    private Lock lock(Device d) {
+        return locks.computeIfAbsent(d, k -> new Lock());
     }
 
     private Binding bind(User u, Device d, String name) {

@@ -276,7 +276,9 @@ public class DeviceWebViewActivity extends BaseActivity implements
 			devState = getIntent().getIntExtra(EXTRA_DEV_STATE, 0);
 
 			if (StringUtils.isEmpty(mWebUrl)) {
-				mWebUrl = "http://203.0.113.10/app/util/build/product_201/view_zh-cn/index.html";
+				// 默认打开本机产品201的产品包首页
+				mWebUrl = "file://" + ProductInfoBusiness.getInstance().getProductPackDir(201)
+						+ ProductInfoBusiness.getInstance().getDeviceWebViewIndexPath();
 			}
 			mPagePath = getIntent().getStringExtra(EXTRA_PAGE_PATH);
 			mProductFilesDir = getIntent()

@@ -312,6 +312,7 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().onOpenShake();
 			}
 		});
+		mDtJsCallNativeExecutor.onTaskFinished(taskId, 200, null);
     }
     
     /**
@@ -327,6 +328,7 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().onCloseShake();
 			}
 		});
+		mDtJsCallNativeExecutor.onTaskFinished(taskId, 200, null);
     }
     
     /**
@@ -342,6 +344,7 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().onOpenSpeech();
 			}
 		});
+		mDtJsCallNativeExecutor.onTaskFinished(taskId, 200, null);
     }
     
     /**
@@ -357,6 +360,7 @@ public class DtJsCallNativeImpl {
 				mDtWebView.getDtWebPageCallback().onCloseSpeech();
 			}
 		});
+		mDtJsCallNativeExecutor.onTaskFinished(taskId, 200, null);
     }
     
     /**
@@ -614,6 +618,7 @@ public class DtJsCallNativeImpl {
 		else{
 			DtWebViewManager.getInstance().returnPage(pagePath);
 		}
+		mDtJsCallNativeExecutor.onTaskFinished(taskId, 200, null);
     }
     
     /**
