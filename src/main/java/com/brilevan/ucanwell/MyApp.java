@@ -3,12 +3,14 @@ package com.brilevan.ucanwell;
 import android.app.Application;
 
 import com.activeandroid.ActiveAndroid;
+import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.DtCloudManager;
 import com.bradavan.dtcloud.UserManager;
 import com.brilevan.ucanwell.dao.UserDao;
 import com.brilevan.ucanwell.db.DatabaseHelper;
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.device.DeviceInfoManager;
 import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.DeviceInfo;
 import com.eltezo.zllctl.Serial;
@@ -91,6 +93,8 @@ public class MyApp extends Application {
      */
     public void initDtCloud() {
         DtCloudManager.initDtCloud(this, "com.brilevan.ucanwell");
+        DeviceManager.registerDeviceMessageCallback(DeviceInfoManager.getInstance());
+        DeviceManager.registerDeviceStateCallback(DeviceInfoManager.getInstance());
         if (mCurrentUser != null) {
             UserManager.setSession(mCurrentUser.getUid(), mCurrentUser.getToken());
         }
