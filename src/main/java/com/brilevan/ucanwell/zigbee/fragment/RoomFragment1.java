@@ -254,6 +254,12 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
         getActivity().registerReceiver(groupDiscoverReceiver, intentFilter);
     }
 
+    private void registerGroupMemberDiscovery() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.sjg.zhijz.group_member_get");
+        getActivity().registerReceiver(groupMemberReceiver, intentFilter);
+    }
+
     private BroadcastReceiver groupMemberReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
