@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,11 @@ public class AppDriver {
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    allow(next);
+                    changed = true;
+                    continue;
+                }
                 if (next.getComponent() == null) {
                     System.out.println("(not followed: " + next + ")");
                     continue;
@@ -88,6 +94,16 @@ public class AppDriver {
         }
     }
 
+    /** The person answers the system's permission question with "allow". */
+    private void allow(Intent request) {
+        String[] perms = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int code = shadowOf(top()).getLastRequestedPermission().requestCode;
+        shadowOf(app).grantPermissions(perms);
+        int[] results = new int[perms.length];
+        top().onRequestPermissionsResult(code, perms, results);
+        System.out.println("(allowed: " + String.join(", ", perms) + ")");
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -109,7 +125,7 @@ public class AppDriver {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
-    /** The view with this id name, in an open dialog first, then in the top activity. */
+    /** The view with this id name (or else the clickable view showing this text), in an open dialog first. */
     public View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) {
@@ -120,14 +136,49 @@ public class AppDriver {
         if (v == null && top() != null && id != 0) {
             v = top().getWindow().getDecorView().findViewById(id);
         }
+        if (v == null && root != null) {
+            v = withText(root, idName);
+        }
         if (v == null) {
-            throw new IllegalArgumentException("no view with id " + idName + " on this screen");
+            throw new IllegalArgumentException("no view with id or text " + idName + " on this screen");
         }
         return v;
     }
 
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View c = v;
+            while (!c.isClickable() && c.getParent() instanceof View) {
+                c = (View) c.getParent();
+            }
+            return c.isClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            // last drawn first: the view on top wins
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void tap(String idName) throws Exception {
         View v = find(idName);
+        for (View x = v; x.getParent() instanceof View; x = (View) x.getParent()) {
+            if (x.getParent() instanceof TabHost) {
+                // Robolectric's TabHost keeps each tab's indicator as its own child, after its content
+                TabHost host = (TabHost) x.getParent();
+                host.setCurrentTab(host.indexOfChild(x) - 1);
+                settle();
+                return;
+            }
+        }
         if (v.isClickable() || v.hasOnClickListeners()) {
             v.performClick();
         } else {

@@ -15,7 +15,7 @@ import cloudstub.CloudServer;
 /**
  * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in up,
  * prints each screen it reaches and takes typed actions on standard input, one a line:
- * tap ID, type ID TEXT, back, wait SECONDS, screen, quit.
+ * tap ID (or the text shown), type ID TEXT, back, wait SECONDS, screen, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
