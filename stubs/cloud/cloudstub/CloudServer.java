@@ -49,10 +49,17 @@ public final class CloudServer {
     }
 
     /** Starts the server on 127.0.0.1:port (0 = a free port) with a fresh state, points the app at it. */
+    private static int sLastPort;
+
     public static synchronized String start(int port) throws IOException {
         stop();
+        // a restart keeps the port: the app's request classes keep the base URL they were loaded with
+        if (port == 0 && sLastPort != 0) {
+            port = sLastPort;
+        }
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        sBaseUrl = "http://127.0.0.1:" + sServer.getAddress().getPort() + "/";
+        sLastPort = sServer.getAddress().getPort();
+        sBaseUrl = "http://127.0.0.1:" + sLastPort + "/";
         sState = new CloudState(sBaseUrl);
         sExecutor = Executors.newCachedThreadPool();
         sServer.setExecutor(sExecutor);

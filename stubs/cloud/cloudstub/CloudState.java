@@ -57,7 +57,7 @@ public final class CloudState {
     }
 
     static final class User {
-        String uid, username, password, token = "", nickname, sex = "", birth = "", height = "", weight = "";
+        String uid, username, password, token = "", nickname, sex = "0", birth = "", height = "", weight = "";
         String image = "", deviceToken = "";
         byte[] avatar;
         final List<Map<String, Object>> family = new ArrayList<>();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -117,9 +119,22 @@ public class AppDriver {
         }
     }
 
-    private View root() {
+    /** The open dialog, if any: one whose activity has gone went with its window, as on a phone. */
+    private static Dialog openDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) {
+        if (d == null || !d.isShowing() || d.getWindow() == null) {
+            return null;
+        }
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity && ((Activity) c).isFinishing() ? null : d;
+    }
+
+    private View root() {
+        Dialog d = openDialog();
+        if (d != null) {
             return d.getWindow().getDecorView();
         }
         return top() == null ? null : top().getWindow().getDecorView();
@@ -171,7 +186,7 @@ public class AppDriver {
     public void tap(String idName) throws Exception {
         View v = find(idName);
         for (View x = v; x.getParent() instanceof View; x = (View) x.getParent()) {
-            if (x.getParent() instanceof TabHost) {
+            if (x.getParent() instanceof TabHost && ((TabHost) x.getParent()).indexOfChild(x) > 0) {
                 // Robolectric's TabHost keeps each tab's indicator as its own child, after its content
                 TabHost host = (TabHost) x.getParent();
                 host.setCurrentTab(host.indexOfChild(x) - 1);
@@ -200,8 +215,8 @@ public class AppDriver {
     }
 
     public void back() throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = openDialog();
+        if (d != null) {
             d.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();
@@ -214,11 +229,11 @@ public class AppDriver {
         StringBuilder out = new StringBuilder();
         Activity a = top();
         out.append("== ").append(a == null ? "(no activity)" : a.getClass().getName()).append('\n');
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = openDialog();
         if (a != null) {
             texts(a.getWindow().getDecorView(), out);
         }
-        if (d != null && d.isShowing() && d.getWindow() != null) {
+        if (d != null) {
             out.append("-- dialog ").append(d.getClass().getSimpleName()).append('\n');
             texts(d.getWindow().getDecorView(), out);
         }

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TabHost;
 
+import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.ui.MainActivity_;
 import com.brilevan.ucanwell.ui.WelcomeActivity_;
 
@@ -44,5 +45,6 @@ public class StartTest {
             assertTrue(tab[1] + " shows", shown != null && shown.isVisible());
         }
         assertTrue(app.describe().contains("tv_pager: 点击体验"));
+        assertEquals("", MyApp.gatewayUser);
     }
 }
