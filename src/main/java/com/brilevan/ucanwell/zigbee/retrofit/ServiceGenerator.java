@@ -24,7 +24,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /**
  * Creates Retrofit services. Both Retrofit builders use the RxJava call adapter and Moshi, and
- * they share one OkHttp client, so both get the same interceptors.
+ * they share one OkHttp builder, so both get the same interceptors.
  */
 public class ServiceGenerator {
 
@@ -82,25 +82,25 @@ public class ServiceGenerator {
         }
     };
 
-    /**
-     * Built once: adding the interceptors to the shared builder on every call would stack another
-     * pair into the chain each time a service is created.
-     */
-    private static OkHttpClient okHttpClient = okHttpClientBuilder
-            .addInterceptor(loggingInterceptor)
-            .addNetworkInterceptor(new StethoInterceptor())
-            .build();
-
     public static <T> T createService(Class<T> serviceClass) {
-        // Constants.URL_BASE is read on each call, so a run or test that points it elsewhere is
-        // followed.
-        Retrofit retrofit = retrofitBuilder.baseUrl(Constants.URL_BASE).client(okHttpClient).build();
+        // The client is attached before build(), so the service created below uses these
+        // interceptors.
+        retrofitBuilder.client(okHttpClientBuilder
+                .addInterceptor(loggingInterceptor)
+                .addNetworkInterceptor(new StethoInterceptor())
+                .build());
+        Retrofit retrofit = retrofitBuilder.build();
         return retrofit.create(serviceClass);
     }
 
     public static <T>T createVersionService(Class<T> serviceClass){
-        // The same client as createService, but paths resolve against the version host setting.
-        Retrofit retrofit = gatewayBuilder.baseUrl(GATEWAY_VERSION_BASE).client(okHttpClient).build();
+        // The same client setup as createService, but paths resolve against the gateway builder's
+        // version host.
+        gatewayBuilder.client(okHttpClientBuilder
+                .addInterceptor(loggingInterceptor)
+                .addNetworkInterceptor(new StethoInterceptor())
+                .build());
+        Retrofit retrofit = gatewayBuilder.build();
         return retrofit.create(serviceClass);
     }
 }
