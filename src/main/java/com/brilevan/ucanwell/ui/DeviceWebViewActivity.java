@@ -760,9 +760,6 @@ public class DeviceWebViewActivity extends BaseActivity implements
 
 	public void initSpeech() {
 
-		mSpeechIat = SpeechRecognizer.createRecognizer(this,
-				mSpeechInitListener);
-
 		mSpeechInitListener = new InitListener() {
 			public void onInit(int code) {
 				Debugger.logD(TAG, "SpeechRecognizer init() code = " + code);
@@ -771,6 +768,9 @@ public class DeviceWebViewActivity extends BaseActivity implements
 				}
 			}
 		};
+
+		mSpeechIat = SpeechRecognizer.createRecognizer(this,
+				mSpeechInitListener);
 
 		mSpeechIat.setParameter("params", null);
 		mSpeechIat.setParameter("engine_type", "cloud");

@@ -48,10 +48,9 @@ public class DtCurtainWebCommandTask {
 	 * Any mType outside 0-3 starts the thread but sends nothing.
 	 */
 	public void execute() {
-		// The device is read when execute() runs, not at construction, and must be non-null.
-		mCurrentDevice = MyApp.getInstance().getCurrentZigbeeDevice();
+		// The device is read when execute() runs: the curtain the page was opened for (MyApp.mCurrentDeviceInfo).
 		mCurdeviceInfo = new DeviceInfo();
-		mCurdeviceInfo.setUId(mCurrentDevice.deviceUId);
+		mCurdeviceInfo.setUId(MyApp.mCurrentDeviceInfo.getUId());
 		
 		// Serial calls run on a new thread so the caller is not blocked. mCurdeviceInfo is filled
 		// in before start().
@@ -72,6 +71,8 @@ public class DtCurtainWebCommandTask {
 				 		query(mCurdeviceInfo);
 				 		break;
 				 }
+				 // The curtain's state comes back to the page as ACTION_CURTAIN_STATE_UPDATE.
+				 mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
 			 }
 		 }).start();
 	}

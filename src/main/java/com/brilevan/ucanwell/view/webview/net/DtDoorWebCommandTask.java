@@ -34,8 +34,8 @@ public class DtDoorWebCommandTask {
      * 加密
      */
     public static byte[] encrypt(byte[] pwd) {
-        // XOR key (placeholder)
-        byte[] key = {0, 0, 0, 0, 0, 0};
+        // XOR key, as DoorLockActivity
+        byte[] key = {(byte) 'K', (byte) 'E', (byte) 'Y', (byte) 'K', (byte) 'E', (byte) 'Y'};
 
         byte[] newPaString = new byte[pwd.length];
         for (int i = 0; i < newPaString.length; i++) {
@@ -49,8 +49,10 @@ public class DtDoorWebCommandTask {
         mCurdeviceInfo = new DeviceInfo();
         mCurdeviceInfo.setUId(mCurrentDevice.deviceUId);
         new Thread(() -> {
+            boolean sent = true;
             switch (mType) {
                 case TYPE_UNLOCK:
+                    sent = MyApp.isLockReady;
                     if (MyApp.isLockReady)
                         unlock(mCurdeviceInfo);
                     break;
@@ -64,6 +66,7 @@ public class DtDoorWebCommandTask {
                     queryLog(mCurdeviceInfo);
                     break;
             }
+            mOnLockListener.onResult(sent, mCurrentDevice.deviceState);
         }).start();
     }
 
@@ -79,12 +82,12 @@ public class DtDoorWebCommandTask {
         String password = mParams.get(0);//密码参数
         byte[] pwd = password.getBytes();
         int state;
-        if(deviceInfo.getDeviceState() != 1){
+        if(mCurrentDevice.deviceState != 1){
             state=1;
         }else {
             state=0;
         }
-        MyApp.getInstance().getSerial().setGatedoorState(deviceInfo, state, pwd);
+        MyApp.getInstance().getSerial().setGatedoorState(deviceInfo, state, encrypt(pwd));
     }
 
     private void queryLog(DeviceInfo deviceInfo) {

@@ -5,6 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.utils.StringUtils;
 import com.brilevan.ucanwell.dao.DeviceTimerDao;
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.db.DeviceTimerTable;
@@ -92,8 +93,8 @@ public class DtEditDeviceTimeTask {
                             timerTable.setTimingDate(mDays);
                             timerTable.setTimingOpenTime(mOpenTime);
                             timerTable.setTimingCloseTime(mCloseTime);
-                            timerTable.setTimingOpenSwitch(Integer.valueOf(mOpenSwitch));
-                            timerTable.setTimingCloseSwitch(Integer.valueOf(mCloseSwitch));
+                            timerTable.setTimingOpenSwitch(StringUtils.isEmpty(mOpenSwitch) ? 0 : Integer.valueOf(mOpenSwitch));
+                            timerTable.setTimingCloseSwitch(StringUtils.isEmpty(mCloseSwitch) ? 0 : Integer.valueOf(mCloseSwitch));
                             DeviceTimerDao.getInstance().createOrUpdate(timerTable);
                         }
                         mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);

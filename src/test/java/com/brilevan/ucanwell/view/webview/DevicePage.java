@@ -1,0 +1,71 @@
+package com.brilevan.ucanwell.view.webview;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.brilevan.ucanwell.ui.DeviceWebViewActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A device page opened as ActivityShowUtils opens it; records every call the native side makes into the page. */
+class DevicePage {
+    final DeviceWebViewActivity activity;
+    final DtWebView webView;
+    final List<String> pushed = new ArrayList<String>();
+
+    /** Takes the page the app just asked to start (ActivityShowUtils.showDeviceWebViewActivity). */
+    DevicePage() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        activity = Robolectric.buildActivity(DeviceWebViewActivity.class, started).setup().get();
+        webView = activity.getDtWebPage().getWebView();
+    }
+
+    private String last() {
+        return shadowOf((WebView) webView).getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper one task at a time until a call into the page contains the text. */
+    String await(String text) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000; i++) {
+            for (String js : pushed) {
+                if (js.contains(text)) {
+                    pushed.remove(js);
+                    return js;
+                }
+            }
+            while (!looper.isIdle()) {
+                String before = last();
+                looper.runOneTask();
+                String after = last();
+                if (after != null && !after.equals(before)) {
+                    pushed.add(after);
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the page got no call with " + text + "; it got " + pushed);
+    }
+
+    /** What the page does to call native code: load a dt_jscall URL. Returns the answer to that task. */
+    String call(String taskId, String method, String... args) throws InterruptedException {
+        StringBuilder url = new StringBuilder("http://dt_jscall/method=" + method + "&action=DT_" + method.toUpperCase()
+                + "&taskId=" + taskId);
+        for (int i = 0; i < args.length; i++) {
+            url.append("&arg").append(i).append('=').append(args[i]);
+        }
+        ShadowWebView shadow = shadowOf((WebView) webView);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url.toString()));
+        return await("\"taskId\":\"" + taskId + "\"");
+    }
+}
