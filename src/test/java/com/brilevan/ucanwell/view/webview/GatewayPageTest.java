@@ -1,0 +1,77 @@
+package com.brilevan.ucanwell.view.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.utils.ActivityShowUtils;
+import com.brilevan.ucanwell.zigbee.db.Device;
+import com.eltezo.utils.DeviceStateManager;
+import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.zllctl.Serial;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Pages of Zigbee devices behind the gateway: the curtain page and the door lock page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApp.class)
+public class GatewayPageTest {
+    private static final int CURTAIN = 0x3A1C01, DOOR_LOCK = 0x3A1B01;
+
+    /** Logs the gateway in and keeps what its discovery reports, as the device list does. */
+    @Before
+    public void gatewayDevices() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                DeviceInfo info = (DeviceInfo) intent.getSerializableExtra("extra_device_info");
+                DeviceStateManager.getInstance().getDeviceInfoMap().put("" + info.getUId(), info);
+            }
+        }, new IntentFilter("com.sjg.zhijz.device_discover"));
+        Serial serial = MyApp.getInstance().getSerial();
+        serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
+        serial.getDevices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void curtainPageOpensTheCurtain() throws Exception {
+        DeviceInfo curtain = DeviceStateManager.getInstance().getDeviceInfoMap().get("" + CURTAIN);
+        // as the device list's curtain row opens its page
+        MyApp.mCurrentDeviceInfo = curtain;
+        String url = "file:///android_asset/product/sjg";
+        ActivityShowUtils.showDeviceWebViewActivity(RuntimeEnvironment.getApplication(), url + "/view_zh-cn/win.html",
+                "view_zh-cn/win.html", url, false, 1, curtain.getDeviceState());
+        DevicePage page = new DevicePage();
+
+        assertEquals("dtNativeCallJs({\"taskId\":\"1\",\"state\":200})", page.call("1", "window_open"));
+        assertEquals("dtNativeCallJs({\"action\":\"ACTION_CURTAIN_STATE_UPDATE\",\"state\":200,\"result\":{\"state\":1}})",
+                page.await("\"state\":1}"));
+    }
+
+    @Test
+    public void doorPageUnlocksWithTheCode() throws Exception {
+        Device lock = new Device();
+        lock.deviceUId = DOOR_LOCK;
+        MyApp.getInstance().setCurrentZigbeeDevice(lock);
+        ActivityShowUtils.showDeviceWebViewActivity(RuntimeEnvironment.getApplication(),
+                "file:///android_asset/trial_1001/view_zh-cn/index.html", "file:///android_asset/trial_1001", false);
+        DevicePage page = new DevicePage();
+
+        assertEquals("dtNativeCallJs({\"taskId\":\"2\",\"state\":200})", page.call("2", "door_unlock", Serial.doorLockPassword));
+        assertEquals("dtNativeCallJs({\"action\":\"ACTION_LOCK_STATE_UPDATE\",\"state\":200,\"result\":{\"lockstate\":1}})",
+                page.await("lockstate"));
+    }
+}
