@@ -712,8 +712,7 @@ public class DeviceViewHolder extends ChildViewHolder {
                 //打开设备控制页面
                 ActivityShowUtils.showDeviceWebViewActivity(context, url, root, false);
             } else if (openWhatAfterDownlandedProductPackage == OPEN_CONNECT) {
-                Intent intent = new Intent(context, DeviceConnectionActivity_.class);
-                context.startActivity(intent);
+                DeviceConnectionActivity_.intent(context).deviceName(MyApp.getInstance().getCurrentControlDevice().getDeviceName()).start();
             }
         }
 
@@ -741,8 +740,7 @@ public class DeviceViewHolder extends ChildViewHolder {
                 String url = "file://" + root + ProductInfoBusiness.getInstance().getDeviceWebViewIndexPath();
                 ActivityShowUtils.showDeviceWebViewActivity(context, url, root, false);
             } else if (openWhatAfterDownlandedProductPackage == OPEN_CONNECT) {
-                Intent intent = new Intent(context, DeviceConnectionActivity_.class);
-                context.startActivity(intent);
+                DeviceConnectionActivity_.intent(context).deviceName(MyApp.getInstance().getCurrentControlDevice().getDeviceName()).start();
             }
         }
     };
@@ -975,8 +973,7 @@ public class DeviceViewHolder extends ChildViewHolder {
                         //确认没有下载之后才去判断是否要更新新版本
                         boolean needUpdate = updateProductPackIfNeed(table.getType());
                         if (!needUpdate) {
-                            intent = new Intent(context, DeviceConnectionActivity_.class);//设备连接界面
-                            context.startActivity(intent);
+                            DeviceConnectionActivity_.intent(context).deviceName(table.getDeviceName()).start();//设备连接界面
                         }
                     }
 
