@@ -93,10 +93,10 @@ public class RoomEditActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_PICK_IMG && resultCode == RESULT_OK){
-            // An index into RoomAddActivity.roomImg. A reply without the extra falls back to image
-            // 0.
+            // An index into RoomAddActivity.roomImg, wrapped into it. A reply without the extra
+            // falls back to image 0.
             roomImgNo = data.getIntExtra("room_img_no", 0);
-            roomHeadV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo]);
+            roomHeadV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo % RoomAddActivity.roomImg.length]);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -143,7 +143,7 @@ public class RoomEditActivity extends BaseActivity {
                 roomNameEt.setText(groupName);
                 roomNameEt.setSelection(groupName.length());
             }
-            roomHeadV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo]);
+            roomHeadV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo % RoomAddActivity.roomImg.length]);
         }
         adapter = new RoomDeviceAddAdapter(this);
         deviceLv.setAdapter(adapter);

@@ -116,9 +116,8 @@ public class RoomSettingActivity extends BaseActivity {
 
         adapter = new RoomDeviceSetAdapter(this);
 
-        // roomImgNo indexes RoomAddActivity.roomImg directly here, so it must lie within that
-        // array.
-        containerV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo]);
+        // The modulo wraps the index into the array, as in onResult and the room list.
+        containerV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo % RoomAddActivity.roomImg.length]);
 
         adapter.setDeviceList(deviceList);
         deviceLv.setAdapter(adapter);

@@ -871,13 +871,13 @@ public class DeviceViewHolder extends ChildViewHolder {
                 }
             } else if (bridgeDevice.type == 1) {
                 Device zigbeeDevice = bridgeDevice.zigBeeDevice ;
-                zigbeeDevice.delete();
                 Serial serial = MyApp.getInstance().getSerial();
                 DeviceInfo deviceInfo = DeviceStateManager.getInstance().getDeviceInfo(zigbeeDevice.deviceUId + "");
                 if (deviceInfo == null) {
                     ToastUtils.showToast("设备不在线");
                     return;
                 }
+                zigbeeDevice.delete();
                 adapter.remove(parentPosition, childPosition);
                 if (serial != null) {
                     // The gateway delete runs off the UI thread and only when a serial link

@@ -1,0 +1,135 @@
+package com.brilevan.ucanwell.zigbee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomSettingActivity_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Room tab: gateway rooms (ROOM-2..5, 7, 8) and single-product rooms, from a signed-in Main. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest extends GatewayMainBase {
+
+    private RecyclerView roomTab() throws Exception {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = main.findViewById(R.id.rv_room);
+        waitFor(() -> rv.getAdapter().getItemCount() > 0 && rv.getChildCount() > 0);
+        return rv;
+    }
+
+    /** ROOM-2: the Room tab lists the gateway's rooms, the name without its picture number. */
+    @Test
+    public void roomTabListsGatewayRooms() throws Exception {
+        RecyclerView rv = roomTab();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("客厅", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
+    }
+
+    /** ROOM-3: a room's "all on" switches its members on at the gateway. */
+    @Test
+    public void roomAllOnSwitchesItsDevices() throws Exception {
+        RecyclerView rv = roomTab();
+        touch(rv.getChildAt(0).findViewById(R.id.tv_all_on), 50);
+        waitFor(() -> !states.isEmpty());
+        assertEquals(0x3A1301, states.get(0).getIntExtra("extra_device_uid", 0));
+        assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
+    }
+
+    /** ROOM-4: long press, confirm: the room is deleted at the gateway and leaves the list. */
+    @Test
+    public void longPressDeletesTheRoom() throws Exception {
+        RecyclerView rv = roomTab();
+        touch(rv.getChildAt(0), 1000);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gatewayRooms().isEmpty());
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
+    }
+
+    /** ROOM-5: + opens the add screen with the devices in no room; saving makes the room at the gateway. */
+    @Test
+    public void addRoomWithAFreeDevice() throws Exception {
+        roomTab();
+        main.findViewById(R.id.ivAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RoomAddActivity_ add = follow(main, RoomAddActivity_.class);
+        ListView lv = add.findViewById(R.id.lv_device);
+        waitFor(() -> lv.getAdapter().getCount() > 0);
+        ((EditText) add.findViewById(R.id.et_room_name)).setText("书房");
+        View row = null;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            String name = ((TextView) v.findViewById(R.id.device_tv)).getText().toString();
+            assertTrue("the plug is in a room already", !"智能插座".equals(name));
+            if ("客厅灯".equals(name)) {
+                row = v;
+            }
+        }
+        row.findViewById(R.id.add_to_room_check).performClick();
+        add.findViewById(R.id.tv_right).performClick();
+        waitFor(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(2, gatewayRooms().size());
+        assertTrue(gatewayRooms().contains("书房#0"));
+    }
+
+    /** ROOM-7: a tapped room opens its settings with its members; "all off" switches them off. */
+    @Test
+    public void openRoomShowsMembersAndSwitchesThemOff() throws Exception {
+        RecyclerView rv = roomTab();
+        touch(rv.getChildAt(0), 50);
+        RoomSettingActivity_ room = follow(main, RoomSettingActivity_.class);
+        assertEquals("客厅", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
+        ListView lv = room.findViewById(R.id.lv_device);
+        assertEquals(1, lv.getAdapter().getCount());
+        room.findViewById(R.id.btn_all_off).performClick();
+        waitFor(() -> !states.isEmpty());
+        assertEquals(0x3A1301, states.get(0).getIntExtra("extra_device_uid", 0));
+        assertEquals(0, states.get(0).getIntExtra("extra_device_state", -1));
+    }
+
+    /** ROOM-8: edit from the room's settings: the new name goes to the gateway and back to the settings. */
+    @Test
+    public void editRoomRenamesItAtTheGateway() throws Exception {
+        RecyclerView rv = roomTab();
+        touch(rv.getChildAt(0), 50);
+        RoomSettingActivity_ room = follow(main, RoomSettingActivity_.class);
+        room.findViewById(R.id.tv_edit).performClick();
+        Intent edit = shadowOf(room).getNextStartedActivity();
+        assertEquals(RoomEditActivity_.class.getName(), edit.getComponent().getClassName());
+        RoomEditActivity_ editor = Robolectric.buildActivity(RoomEditActivity_.class, edit).setup().get();
+        EditText name = editor.findViewById(R.id.et_room_name);
+        assertEquals("客厅", name.getText().toString());
+        name.setText("大客厅");
+        editor.findViewById(R.id.tv_save).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("[大客厅#1]", gatewayRooms().toString());
+        shadowOf(room).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals("大客厅", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
+    }
+}
