@@ -15,7 +15,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.net.http.PostDeviceBinding;
+import com.brilevan.ucanwell.zigbee.activity.RoomAddSingleProductActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomSettingActivity_;
@@ -131,5 +135,34 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals("[大客厅#1]", gatewayRooms().toString());
         shadowOf(room).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("大客厅", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    /** ROOM-1, ROOM-10, ROOM-9: under 单品, + makes a room of a bound device; the tab shown again lists it. */
+    @Test
+    public void singleProductRoomFromABoundDevice() throws Exception {
+        UserTable user = MyApp.getInstance().getCurrentUser();
+        final boolean[] bound = new boolean[1];
+        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1102", "AA:BB:CC:00:11:22", "台灯", "1");
+        bind.setListener(response -> bound[0] = true);
+        bind.execute();
+        waitFor(() -> bound[0]);
+        roomTab();
+        main.findViewById(R.id.single_product_rb).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.ivAdd).performClick();
+        RoomAddSingleProductActivity_ add = follow(main, RoomAddSingleProductActivity_.class);
+        ListView lv = add.findViewById(R.id.lv_device);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        ((EditText) add.findViewById(R.id.et_room_name)).setText("卧室");
+        shadowOf(lv).performItemClick(0);
+        add.findViewById(R.id.tv_right).performClick();
+        waitFor(add::isFinishing);
+
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rooms = main.findViewById(R.id.rv_room);
+        waitFor(() -> rooms.getAdapter().getItemCount() == 1 && rooms.getChildCount() == 1);
+        assertEquals("卧室", ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
     }
 }
