@@ -1,0 +1,183 @@
+package com.brilevan.ucanwell.zigbee.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.ui.MainActivity_;
+import com.brilevan.ucanwell.zigbee.db.Device;
+import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.zllctl.Serial;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Gateway scenes (ZSCENE): the Scene tab, the scene editors and their gateway calls. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneJobsTest {
+
+    private Serial serial;
+    private MainActivity_ main;
+
+    @Before
+    public void signedInWithGateway() {
+        UserTable user = new UserTable();
+        user.setUid("7");
+        user.setToken("tk7");
+        MyApp.getInstance().setCurrentUser(user);
+        MyApp.gatewayUser = Serial.gatewayUser;
+        MyApp.gatewayPwd = Serial.gatewayPassword;
+        serial = MyApp.getInstance().getSerial();
+        serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Main > Scene: the tab as Main shows it. */
+    private RecyclerView sceneTab() {
+        main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("Scene");
+        RecyclerView rv = (RecyclerView) tab.getView().findViewById(R.id.rv_scene);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 800);
+        return rv;
+    }
+
+    /** A finger on the first tile: a tap, or held for a long press. */
+    private static void touchFirstTile(RecyclerView rv, boolean hold) {
+        View tile = rv.getChildAt(0);
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The on/off states the gateway reports for these devices. */
+    private Map<Integer, Integer> states(int... uids) {
+        final Map<Integer, Integer> states = new HashMap<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                states.put(i.getIntExtra("extra_device_uid", 0), i.getIntExtra("extra_device_state", -1));
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(r, new IntentFilter("com.sjg.zhijz.device_state"));
+        for (int uid : uids) {
+            DeviceInfo d = new DeviceInfo();
+            d.setUId(uid);
+            serial.getDeviceState(d);
+        }
+        idle();
+        app.unregisterReceiver(r);
+        return states;
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private void addScene(String name, int uid, short deviceId, int onoff) {
+        serial.addDeviceToSence(name, uid, deviceId, (byte) onoff, (byte) 0, (byte) 0, (byte) 0, 0, (byte) 0);
+    }
+
+    /** ZSCENE-1, ZSCENE-2: the tab shows the gateway's scenes; a tap on one runs it on the gateway. */
+    @Test
+    public void tapOnASceneRunsIt() throws Exception {
+        addScene("回家#0", 0x3A1201, (short) 2, 1);
+        RecyclerView rv = sceneTab();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("回家", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_scene_name)).getText().toString());
+        assertEquals(Integer.valueOf(0), states(0x3A1201).get(0x3A1201));
+
+        touchFirstTile(rv, false);
+        waitFor(() -> Integer.valueOf(1).equals(states(0x3A1201).get(0x3A1201)));
+        assertEquals(Integer.valueOf(1), states(0x3A1201).get(0x3A1201));
+    }
+
+    /** ZSCENE-3: the header switches every device on, then off. */
+    @Test
+    public void headerSwitchesEverythingOnAndOff() {
+        RecyclerView rv = sceneTab();
+        View tab = (View) rv.getParent();
+        while (tab.findViewById(R.id.tv_all_on) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.tv_all_on).performClick();
+        idle();
+        assertEquals(Integer.valueOf(1), states(0x3A1201).get(0x3A1201));
+        assertEquals(Integer.valueOf(1), states(0x3A1301).get(0x3A1301));
+        tab.findViewById(R.id.tv_all_off).performClick();
+        idle();
+        assertEquals(Integer.valueOf(0), states(0x3A1201).get(0x3A1201));
+        assertEquals(Integer.valueOf(0), states(0x3A1301).get(0x3A1301));
+    }
+
+    /** ZSCENE-4: long press, 删除场景, OK: the scene leaves the tab and the gateway. */
+    @Test
+    public void longPressDeletesAScene() throws Exception {
+        addScene("离家#1", 0x3A1201, (short) 2, 0);
+        RecyclerView rv = sceneTab();
+        touchFirstTile(rv, true);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.ok).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        assertEquals(0, rv.getAdapter().getItemCount());
+
+        final int[] left = {0};
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                left[0]++;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_get"));
+        serial.getSences();
+        idle();
+        assertEquals(0, left[0]);
+    }
+}
