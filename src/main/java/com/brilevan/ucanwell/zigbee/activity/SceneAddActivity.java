@@ -120,6 +120,8 @@ public class SceneAddActivity extends BaseActivity {
 	public void refreshListView() {
 		List<Room> list = mRoomList;
 		MyApp.mCurrentSceneDevice.clear();
+		deviceList.clear();
+		adapter = new MergeAdapter();
 		deviceList.addAll(Device.getAll());
 		for (Device device : deviceList) {
 			device.checkMark = false;

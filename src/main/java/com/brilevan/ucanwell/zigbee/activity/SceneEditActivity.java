@@ -192,7 +192,7 @@ public class SceneEditActivity extends BaseActivity {
 			if ("com.sjg.zhijz.scene_detail_get".equals(intent.getAction())) {
 				short id = intent.getShortExtra("extra_scene_id", (short) 0);
 				Scene scene = Scene.getById(id);
-				if (scene != null) {
+				if (scene != null && id == curScene.sceneId) {
 					curScene.deviceNum = intent.getIntExtra("extra_scene_dev_num", 0);
 					curScene.uids = intent.getIntArrayExtra("extra_scene_dev_uids");
 					curScene.deviceIds = intent.getShortArrayExtra("extra_scene_dev_dids");

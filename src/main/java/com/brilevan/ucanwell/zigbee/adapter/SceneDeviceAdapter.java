@@ -140,12 +140,11 @@ public class SceneDeviceAdapter extends BaseAdapter{
 								TextView textView = (TextView) v;
 								textView.setText(items[index]);
 								// The delay is written to both the row's device and the shared
-								// entry, but only the shared entry is saved.
+								// entry (a copy, kept in memory: saving it would insert a row).
 								device.delay = delays[index];
 								SparseArray<Device> mCurrentSceneDevice = MyApp.mCurrentSceneDevice;
 								Device d = mCurrentSceneDevice.get(device.deviceUId);
 								d.delay = delays[index];
-								d.save();
 								MyApp.mCurrentSceneDevice = mCurrentSceneDevice;
 							}
 
@@ -168,7 +167,6 @@ public class SceneDeviceAdapter extends BaseAdapter{
 				SparseArray<Device> mCurrentSceneDevice = MyApp.mCurrentSceneDevice;
 				Device d = mCurrentSceneDevice.get(device.deviceUId);
 				d.toggleAction = device.toggleAction;
-				d.save();
 				MyApp.mCurrentSceneDevice = mCurrentSceneDevice;
 			}
 		});

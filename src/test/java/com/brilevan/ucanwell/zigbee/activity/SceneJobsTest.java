@@ -23,10 +23,13 @@ import android.widget.TextView;
 
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.business.DHomePrefs_;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.ui.MainActivity_;
+import com.activeandroid.query.Select;
 import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.zllctl.GroupInfo;
 import com.eltezo.zllctl.Serial;
 
 import java.time.Duration;
@@ -56,6 +59,9 @@ public class SceneJobsTest {
         MyApp.getInstance().setCurrentUser(user);
         MyApp.gatewayUser = Serial.gatewayUser;
         MyApp.gatewayPwd = Serial.gatewayPassword;
+        DHomePrefs_ prefs = new DHomePrefs_(RuntimeEnvironment.getApplication());
+        prefs.gatewayUser().put(Serial.gatewayUser);
+        prefs.gatewayPassword().put(Serial.gatewayPassword);
         serial = MyApp.getInstance().getSerial();
         serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
     }
@@ -114,7 +120,7 @@ public class SceneJobsTest {
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -179,5 +185,109 @@ public class SceneJobsTest {
         serial.getSences();
         idle();
         assertEquals(0, left[0]);
+    }
+
+    /** Two rooms on the gateway, one holding the light, one the plug. */
+    private void devicesAndRoom() {
+        String[] rooms = {"客厅#0", "卧室#1"};
+        int[] uids = {0x3A1201, 0x3A1301};
+        for (int i = 0; i < 2; i++) {
+            serial.addGroup(rooms[i]);
+            GroupInfo room = new GroupInfo();
+            room.setGroupName(rooms[i]);
+            DeviceInfo d = new DeviceInfo();
+            d.setUId(uids[i]);
+            serial.addDeviceToGroup(d, room);
+        }
+    }
+
+    /** The rows of a scene editor's device list: name -> "checked/on"; a name listed twice -> "twice". */
+    private static Map<String, String> rows(ListView lv) {
+        Map<String, String> rows = new HashMap<>();
+        ListAdapter a = lv.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            View row = a.getView(i, null, lv);
+            TextView name = (TextView) row.findViewById(R.id.tv_device);
+            if (name != null) {
+                boolean checked = ((CheckedTextView) row.findViewById(R.id.add_to_scene_check)).isChecked();
+                boolean on = ((CheckedTextView) row.findViewById(R.id.toggle)).isChecked();
+                String was = rows.put(name.getText().toString(), checked + "/" + on);
+                if (was != null) {
+                    rows.put(name.getText().toString(), "twice");
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * ZSCENE-7: long press, 编辑场景: the editor opens once the scene's details arrive and lists the devices by
+     * room, the scene's own ones checked with their stored state.
+     */
+    @Test
+    public void editorListsTheScenesDevicesFromItsDetails() throws Exception {
+        devicesAndRoom();
+        addScene("回家#3", 0x3A1201, (short) 2, 1);
+        RecyclerView rv = sceneTab();
+        touchFirstTile(rv, true);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        idle();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(SceneEditActivity_.class.getName(), edit.getComponent().getClassName());
+
+        SceneEditActivity_ editor = Robolectric.buildActivity(SceneEditActivity_.class, edit).setup().get();
+        waitFor(() -> rows((ListView) editor.findViewById(R.id.lv_device)).containsKey("智能插座"));
+        ListView lv = (ListView) editor.findViewById(R.id.lv_device);
+        Map<String, String> rows = rows(lv);
+        assertEquals("true/true", rows.get("客厅灯"));
+        assertEquals("false/false", rows.get("智能插座"));
+        assertEquals("回家", ((TextView) editor.findViewById(R.id.et_scene_name)).getText().toString());
+    }
+
+    /** ZSCENE-5: + on the tab, name, a device checked and switched on, save: the gateway holds the scene. */
+    @Test
+    public void addedSceneReachesTheGateway() throws Exception {
+        devicesAndRoom();
+        RecyclerView rv = sceneTab();
+        View tab = (View) rv.getParent();
+        while (tab.findViewById(R.id.ivAdd) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.ivAdd).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        SceneAddActivity_ adder = Robolectric.buildActivity(SceneAddActivity_.class, add).setup().get();
+        ListView lv = (ListView) adder.findViewById(R.id.lv_device);
+        waitFor(() -> rows(lv).containsKey("智能插座"));
+        assertEquals("false/false", rows(lv).get("客厅灯"));
+        assertEquals("false/false", rows(lv).get("智能插座"));
+        ((TextView) adder.findViewById(R.id.et_scene_name)).setText("起床");
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView name = (TextView) row.findViewById(R.id.tv_device);
+            if (name != null && "智能插座".contentEquals(name.getText())) {
+                row.findViewById(R.id.add_to_scene_check).performClick();
+                row.findViewById(R.id.toggle).performClick();
+            }
+        }
+        adder.findViewById(R.id.tv_right).performClick();
+        waitFor(adder::isFinishing);
+        assertTrue(adder.isFinishing());
+
+        final Intent[] detail = new Intent[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                detail[0] = i;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
+        serial.getSenceDetails((short) -1, "起床#0");
+        idle();
+        assertEquals(0x3A1301, detail[0].getIntArrayExtra("extra_scene_dev_uids")[0]);
+        assertEquals(1, detail[0].getByteArrayExtra("extra_scene_data1")[0]);
+        assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
+        // the device rows the screen touched stay one a device
+        assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
     }
 }
