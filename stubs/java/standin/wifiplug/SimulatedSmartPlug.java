@@ -77,9 +77,17 @@ public class SimulatedSmartPlug {
             }
 
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                String reply = handleKText(new String(message.getPayload(), "utf-8"));
+                final String reply = handleKText(new String(message.getPayload(), "utf-8"));
                 if (reply != null) {
-                    mqtt.publish("device/" + mac + "/up", frame(1, reply), 0, false);
+                    // not on the callback thread: a blocking publish there waits for itself
+                    daemon("plug-mqtt", new Runnable() {
+                        public void run() {
+                            try {
+                                mqtt.publish("device/" + mac + "/up", frame(1, reply), 0, false);
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    });
                 }
             }
 

@@ -428,8 +428,9 @@ public class DeviceManager {
     		if(deviceState.isNearOnline()){
     			sendNearMsg(mac, uid, deviceState.getIp(), type, msg, callback);
     		}else{
-    			// On the remote path the callback is never invoked.
+    			// On the remote path the callback reports the hand-over to the MQTT channel.
     			sendRemoteMsg(mac, uid, type, msg);
+    			callback.onSuccess(null, 0);
     		}
     	}else{
     		callback.onFail(null, -1, "设备不在线");
@@ -456,6 +457,7 @@ public class DeviceManager {
     			// New-format messages always use protocol type 15, so the uid prefix is always
     			// added.
     			sendRemoteMsg(mac, uid, 15, msg);
+    			callback.onSuccess(null, 0);
     		}
     	}else{
     		callback.onFail(null, -1, "设备不在线");
@@ -540,8 +542,8 @@ public class DeviceManager {
 		}
 		Intent service = new Intent(DtCloudManager.getApplicationContex(),
 				MQTTService.class);
-		// Type 104 is the code this method uses for publishing. The payload goes to MQTTService
-		// and no result is reported back to any caller.
+		// Type 104 is the code this method uses for publishing. The payload goes to MQTTService;
+		// the device's answer comes back on its up topic to the message callbacks.
 		service.putExtra("extra_key_type", 104);
 		service.putExtra("extra_key_mac", mac);
 		service.putExtra("extra_key_publish_data", sendMsgBytes);

@@ -13,15 +13,17 @@ import java.io.InputStreamReader;
 import cloudstub.CloudServer;
 
 /**
- * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in up,
+ * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in and
+ * the MQTT broker up,
  * prints each screen it reaches and takes typed actions on standard input, one a line:
  * tap ID (or the text shown), type ID TEXT, back, wait SECONDS, screen, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.out.println("MQTT broker at " + LocalBroker.start());
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure f : result.getFailures()) {
             System.out.println(f.getTrace());
