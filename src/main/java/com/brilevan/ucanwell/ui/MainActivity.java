@@ -518,8 +518,8 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
                         int code2 = Integer.parseInt(loginResult.getP2PVerifyCode2());
                         boolean connect = P2PHandler.getInstance().p2pConnect(loginResult.getUserID(), code1, code2);
                         if (connect) {
-                            boolean b = verifyLogin();
                             prefs.gwellLoginId().put(loginResult.getUserID());
+                            boolean b = verifyLogin();
                             P2PHandler.getInstance().p2pInit(MediaPlayer.mContext, new P2PListener(), new SettingListener());
                         }
                         break;
