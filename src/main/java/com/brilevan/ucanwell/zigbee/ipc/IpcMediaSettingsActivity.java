@@ -293,7 +293,7 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 			} else if (intent.getAction().equals("com.sjg.yyt.ACK_VRET_SET_IMAGEREVERSE")) {
 				int result = intent.getIntExtra("result", -1);
 				if (result == 9998) {
-					if (isOpenReverse = true) {
+					if (!isOpenReverse) {
 						P2PHandler.getInstance().setImageReverse(idOrIp, contact.contactPassword, 1);
 					}
 					else {

@@ -1,8 +1,10 @@
 package com.brilevan.ucanwell.zigbee.ipc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -162,5 +165,23 @@ public class CameraJobsTest {
         Intent settings = next(list);
         assertEquals(IpcSettingsActivity_.class.getName(), settings.getComponent().getClassName());
         assertEquals("3000001", ((Contact) settings.getSerializableExtra("contact")).contactId);
+    }
+
+    @Test
+    public void theFlipToggleTurnsTheCamerasPictureOver() {
+        Intent media = new Intent(MyApp.getInstance(), IpcMediaSettingsActivity_.class)
+                .putExtra("contact", FList.isContact("3000001"));
+        IpcMediaSettingsActivity screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
+        idle();
+        CheckedTextView flip = (CheckedTextView) screen.findViewById(R.id.toggle_inverse_img);
+        assertTrue(flip.isChecked());
+
+        flip.performClick();
+        idle();
+        assertFalse(flip.isChecked());
+        // opened again, the screen shows what the camera now reports
+        screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
+        idle();
+        assertFalse(((CheckedTextView) screen.findViewById(R.id.toggle_inverse_img)).isChecked());
     }
 }
