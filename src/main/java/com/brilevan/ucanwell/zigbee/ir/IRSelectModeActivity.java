@@ -308,9 +308,11 @@ public class IRSelectModeActivity extends BaseActivity implements IModel, ICmdDa
                     iEndKey += iAddKey;
                 }
                 mGroup.AddDevice(tempNew);
+                ETGlobal.mPage.save();
                 // The toast, the result and finish() must run on the UI thread, because this code
                 // runs on the worker thread.
                 runOnUiThread(() -> {
+                    prg.dismiss();
                     ToastUtils.showToast("保存成功");
                     setResult(RESULT_OK);
                     finish();
