@@ -153,6 +153,21 @@ public final class CloudState {
         return id;
     }
 
+    /** A cloud scene on this user's list, as the app's own save would store it. */
+    public synchronized String addScene(String username, String name, String sceneData) {
+        String id = id();
+        user(username).scenes.add(row("id", id, "scene_name", name, "scene_data", sceneData));
+        return id;
+    }
+
+    /** A user as their own sign-up would record them; with gateway true also bound to the gateway handed out. */
+    public synchronized void addUser(String phone, String password, boolean gateway) {
+        User u = newUser(phone, password);
+        if (gateway) {
+            bindGateway(u, gateways.get(gatewayUser));
+        }
+    }
+
     /** The remote state of a Wi-Fi device, as its connection to the cloud would report it. */
     public synchronized void setDeviceStatus(String mac, int status, int power) {
         Device d = devices.get(mac);

@@ -233,7 +233,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The current user is fetched on each click, and only the scene entry requires it.
+        // The current user is fetched on each click; the scene, gateway and XiaoBai entries require it.
         UserTable user = MyApp.getInstance().getCurrentUser();
         Intent intent = new Intent();
         switch (v.getId()) {
@@ -250,6 +250,10 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.rl_gateway:
+                if (user == null) {
+                    ToastUtils.showToast(R.string.please_login);
+                    return;
+                }
                 GatewayListActivity_.intent(this).start();
                 break;
             case R.id.rl_trigger:
@@ -280,6 +284,10 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
                 getActivity().startActivity(intent1);
                 break;
             case R.id.rl_xiao_bai:
+                if (user == null) {
+                    ToastUtils.showToast(R.string.please_login);
+                    return;
+                }
                 XiaoBaiListActivity_.intent(getActivity()).start();
                 break;
 
