@@ -289,9 +289,8 @@ public class AddGateWayActivity extends BaseActivity {
                 Debugger.logD("Application", "WANLogin Success");
                 AddGateWayActivity.this.user = user;
                 AddGateWayActivity.this.password = password;
-                // Binding runs only when sn holds a serial from a scan. bindResult and bindFail
-                // both clear sn, so a later login from the LAN dialog logs in without binding
-                // again.
+                // Binding runs only when sn holds a serial from a scan or the LAN list. bindResult
+                // and bindFail both clear sn, so a repeated login does not bind again.
                 if (!TextUtils.isEmpty(sn)) {
                     bindObservable = uCanWellService.bindGateway(ParamsHelper.buildGatewayBindingParams(user, password, sn));
                     if (bindObservable != null) {
@@ -451,6 +450,7 @@ public class AddGateWayActivity extends BaseActivity {
                     String snid = snidList.get(position);
                     if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(snid)) {
                         // 点击网关之后，提示输入网关用户名与密码，进行云端绑定
+                        sn = snid;
                         showLoginGWDialog();
                         // 不进行局域网网关登录了
                     }

@@ -190,7 +190,7 @@ public class GatewayListActivity extends BaseActivity
 			if(userResultData.data != null){
 				// An empty user array shows a hint and does not open the management screen.
 				if(userResultData.data.length > 0){
-					List<UserData> userList= Arrays.asList(userResultData.data);
+					List<UserData> userList= new ArrayList<>(Arrays.asList(userResultData.data));
 					UserManagementActivity_.intent(this)
 					.userListData((Serializable) userList)
 					.user(user)

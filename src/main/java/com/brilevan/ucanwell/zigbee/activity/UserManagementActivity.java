@@ -171,7 +171,7 @@ public class UserManagementActivity extends BaseActivity {
 
     public void delGWUser(int pos, String del_id){
         operatePos = pos;
-        delGWUserObservable = uCanWellService.deleteGatewayUser(ParamsHelper.buildDeleteGateWayUserParams(del_id, prefs.gatewayUser().get(), prefs.gatewayPassword().get()));
+        delGWUserObservable = uCanWellService.deleteGatewayUser(ParamsHelper.buildDeleteGateWayUserParams(del_id, user, password));
         if(delGWUserObservable != null)
             delGWUserObserveOn();
     }
