@@ -1,0 +1,150 @@
+package com.brilevan.ucanwell.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import com.bradavan.dtcloud.UserManager;
+import com.bradavan.dtcloud.push.DTIOperateCallback;
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.business.UserInfoManager;
+import com.brilevan.ucanwell.dao.UserDao;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.net.http.PostSendVcode;
+import com.brilevan.ucanwell.start.AppDriver;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstub.CloudServer;
+
+/** ACC jobs: register, sign in, reset password, the experience account, profile, personal info, family. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        CloudServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudServer.stop();
+    }
+
+    /** Signs the user out as the app's quit does: the tests of this class share one process. */
+    @After
+    public void signOut() {
+        UserTable user = MyApp.getInstance().getCurrentUser();
+        if (user != null) {
+            user.setType(2);
+            UserDao.getInstance().update(user);
+        }
+        MyApp.getInstance().setCurrentUser(null);
+        MyApp.gatewayUser = "";
+        MyApp.gatewayPwd = "";
+        UserInfoManager.getInstance().setHasUpdateUserInfo(false);
+    }
+
+    /** Launches the app and waits out the splash, as a guest. */
+    private static AppDriver guestAtMain() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch();
+        app.waitSeconds(3.5);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        return app;
+    }
+
+    private static void waitFor(AppDriver app, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            app.waitSeconds(0.1);
+        }
+    }
+
+    @Test
+    public void registerWithSmsCodeOpensMainSignedIn() throws Exception {
+        AppDriver app = guestAtMain();
+        app.tap("我的");
+        app.tap("tv_register");
+        app.type("et_phone_no", "13800000010");
+        app.tap("tv_get_captcha");
+        waitFor(app, () -> CloudServer.state().lastVcode("13800000010", 1) != null);
+        app.type("et_captcha", CloudServer.state().lastVcode("13800000010", 1));
+        app.type("et_register_password", "abc123");
+        app.tap("tv_register_or_login");
+        waitFor(app, () -> app.top() instanceof MainActivity_);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        assertEquals(CloudServer.state().uidOf("13800000010"), MyApp.getInstance().getCurrentUser().getUid());
+    }
+
+    /** A phone account made on the cloud as the register screen makes it (SMS code, then the SDK). */
+    private static void phoneAccount(AppDriver app, String phone, String password) throws Exception {
+        new PostSendVcode(phone, 1).execute();
+        waitFor(app, () -> CloudServer.state().lastVcode(phone, 1) != null);
+        final boolean[] done = new boolean[1];
+        UserManager.registerUser(phone, password, CloudServer.state().lastVcode(phone, 1), new DTIOperateCallback() {
+            @Override
+            public void onSuccess(Object result, int code) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFail(Object error, int code, String message) {
+            }
+        });
+        waitFor(app, () -> done[0]);
+        UserManager.logoutUser();
+    }
+
+    @Test
+    public void signInWithPhoneAndPasswordOpensMainAndProfileShowsTheUser() throws Exception {
+        AppDriver app = guestAtMain();
+        phoneAccount(app, "13800000011", "pass11");
+        app.tap("我的");
+        app.tap("tv_login");
+        app.type("et_username", "13800000011");
+        app.type("et_password", "pass11");
+        app.tap("tv_register_or_login");
+        waitFor(app, () -> app.top() instanceof MainActivity_);
+        app.tap("我的");
+        app.waitSeconds(1);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        assertEquals(CloudServer.state().uidOf("13800000011"), MyApp.getInstance().getCurrentUser().getUid());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithSmsCodeThenSignedIn() throws Exception {
+        AppDriver app = guestAtMain();
+        phoneAccount(app, "13800000012", "old12");
+        app.tap("我的");
+        app.tap("tv_login");
+        app.tap("tv_forget_password");
+        app.type("et_phone_no", "13800000012");
+        app.tap("tv_get_captcha");
+        waitFor(app, () -> CloudServer.state().lastVcode("13800000012", 2) != null);
+        app.type("et_captcha", CloudServer.state().lastVcode("13800000012", 2));
+        app.type("et_register_password", "new12");
+        app.tap("complete");
+        waitFor(app, () -> app.top() instanceof MainActivity_);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        assertEquals(CloudServer.state().uidOf("13800000012"), MyApp.getInstance().getCurrentUser().getUid());
+    }
+
+    @Test
+    public void guestPagerLastPageSignsInTheExperienceAccount() throws Exception {
+        AppDriver app = guestAtMain();
+        ((ViewPager) app.find("view_pager")).setCurrentItem(3, false);
+        app.settle();
+        app.tap("tv_pager");
+        waitFor(app, () -> !"".equals(MyApp.gatewayUser));
+        app.waitSeconds(1);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        assertEquals(CloudServer.state().uidOf("88888888"), MyApp.getInstance().getCurrentUser().getUid());
+    }
+}
