@@ -73,14 +73,19 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
 	@AfterViews
 	public void init() {
-		// postFamily() dereferences the current user without a check, so it must only run after
-		// this null test.
+		mBackIv.setOnClickListener(this);
+		mAddMemberLay.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Fetched on every visit, so a member added or edited shows on return. postFamily()
+		// dereferences the current user without a check, so it must only run after this null test.
 		UserTable user = MyApp.getInstance().getCurrentUser();
 		if (user != null) {
 			postFamily();
 		}
-		mBackIv.setOnClickListener(this);
-		mAddMemberLay.setOnClickListener(this);
 	}
 
 	@Override
@@ -111,6 +116,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 						String msg = response.getString("errmsg");
 						JSONArray datas = response.getJSONArray("data");
 						final int count = datas.length();
+						familyMembers.clear();
 						// Each entry is parsed in its own try, so one malformed member is logged
 						// and skipped while the rest still load.
 						for (int i = 0; i < count; i++) {
@@ -123,8 +129,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 								familyMember.age = obj.getString("age");
 								familyMember.weight = obj.getString("weight");
 								familyMember.height = obj.getString("height");
-								// Members are appended, not replaced, so every successful response
-								// adds to whatever the list already holds.
+								// The list is rebuilt from each successful response.
 								familyMembers.add(familyMember);
 								familyMember.save();
 							} catch (Throwable e) {
@@ -140,6 +145,10 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 						// Opens on the second page; with a single member the pager stays on the
 						// first.
 						mViewPager.setCurrentItem(1);
+					} else {
+						// no members (left): the cards go
+						familyMembers.clear();
+						mViewPager.setAdapter(new MyViewPagerAdapter(familyMembers));
 					}
 				} catch (Throwable e) {
 				}

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 
+import android.widget.TextView;
+
+import antistatic.spinnerwheel.AbstractWheel;
+
 import com.bradavan.dtcloud.UserManager;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.business.UserInfoManager;
 import com.brilevan.ucanwell.dao.UserDao;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.net.http.PostSendVcode;
 import com.brilevan.ucanwell.start.AppDriver;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,10 +118,102 @@ public class AccountJobsTest {
         app.type("et_password", "pass11");
         app.tap("tv_register_or_login");
         waitFor(app, () -> app.top() instanceof MainActivity_);
-        app.tap("我的");
-        app.waitSeconds(1);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000011"), MyApp.getInstance().getCurrentUser().getUid());
+        app.tap("我的");
+        assertEquals("13800000011", text(app, "nick"));
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    /** A phone account signed in on an earlier run: the app starts with its session. */
+    private static AppDriver signedInAtMain(String phone) throws Exception {
+        AppDriver app = new AppDriver();
+        phoneAccount(app, phone, "pass" + phone.substring(9));
+        final JSONObject[] answer = new JSONObject[1];
+        UserManager.loginUser(phone, "pass" + phone.substring(9), new DTIOperateCallback() {
+            @Override
+            public void onSuccess(Object result, int code) {
+                answer[0] = (JSONObject) result;
+            }
+
+            @Override
+            public void onFail(Object error, int code, String message) {
+            }
+        });
+        waitFor(app, () -> answer[0] != null);
+        JSONObject data = answer[0].getJSONObject("data");
+        UserTable user = new UserTable();
+        user.setUid(data.getString("uid"));
+        user.setToken(data.getString("token"));
+        user.setUserName(phone);
+        user.setType(1);
+        UserDao.getInstance().insert(user);
+        MyApp.getInstance().setCurrentUser(user);
+        app.launch();
+        app.waitSeconds(3.5);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        return app;
+    }
+
+    @Test
+    public void personalInfoSavesHeightAndNicknameToTheCloud() throws Exception {
+        AppDriver app = signedInAtMain("13800000020");
+        app.tap("我的");
+        app.tap("iv_avatar");
+        assertEquals(PersonalInfoActivity.class, app.top().getClass());
+        app.tap("ll_height");
+        ((AbstractWheel) app.find("height_wheel")).setCurrentItem(175 - 60);
+        app.tap("heightChange");
+        waitFor(app, () -> text(app, "height").startsWith("175"));
+        assertEquals("175" + app.top().getString(R.string.cm), text(app, "height"));
+
+        app.tap("ll_nick");
+        app.type("nickName", "小王");
+        app.tap("save");
+        waitFor(app, () -> app.top() instanceof PersonalInfoActivity);
+        assertEquals("小王", text(app, "userName"));
+        app.back();
+        assertEquals("小王", text(app, "nick"));
+        // what the cloud keeps: a fresh fetch of the profile
+        UserInfoManager.getInstance().setHasUpdateUserInfo(false);
+        MyApp.getInstance().getCurrentUser().setNick("");
+        app.tap("设备");
+        app.tap("我的");
+        app.waitSeconds(0.5);
+        assertEquals("小王", text(app, "nick"));
+        assertEquals("175", MyApp.getInstance().getCurrentUser().getHeight());
+    }
+
+    @Test
+    public void familyMemberIsAddedEditedAndDeleted() throws Exception {
+        AppDriver app = signedInAtMain("13800000021");
+        app.tap("我的");
+        app.tap("tv_family_member");
+        app.tap("ll_add_member");
+        ((AbstractWheel) app.find("wheel_avtar")).setCurrentItem(3);
+        ((AbstractWheel) app.find("wheel_age")).setCurrentItem(54);
+        app.tap("tv_save");
+        waitFor(app, () -> app.top() instanceof FamilyActivity);
+        waitFor(app, () -> app.describe().contains("tv_age: 55"));
+        String card = app.describe();
+        assertTrue(card, card.contains("tv_avatar: 父亲") && card.contains("tv_age: 55"));
+
+        app.tap("tv_avatar");
+        assertEquals(FamilyEditActivity_.class, app.top().getClass());
+        ((AbstractWheel) app.find("wheel_age")).setCurrentItem(55);
+        app.tap("tv_save");
+        waitFor(app, () -> app.describe().contains("tv_age: 56"));
+        assertTrue(app.describe().contains("tv_age: 56"));
+
+        app.tap("tv_avatar");
+        app.tap("btn_delte");
+        waitFor(app, () -> app.top() instanceof FamilyActivity);
+        waitFor(app, () -> !app.describe().contains("tv_age"));
+        assertEquals(FamilyActivity_.class, app.top().getClass());
+        assertTrue(!app.describe().contains("tv_age"));
     }
 
     @Test
