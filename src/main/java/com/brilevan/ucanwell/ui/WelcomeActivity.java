@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity implements EasyPermissions.Per
         setHasFinishAnim(false);
         setHasStartAnim(false);
         // Armed before any branch below. The main activity then opens 3000 ms later even when the
-        // mandatory-update path returns early or the permission is never granted.
+        // permission is never granted, unless the update dialog is up.
         startTimeoutCheck();
 
         UserTable userTable = MyApp.getInstance().getCurrentUser();
@@ -113,7 +113,7 @@ public class WelcomeActivity extends BaseActivity implements EasyPermissions.Per
                 boolean needUpdate = MyApp.getInstance().isNeedUpdate();
                 if (needUpdate) {
                     // A known mandatory update shows the dialog and skips the storage permission
-                    // request. The armed timeout still fires.
+                    // request. The armed timeout then leaves it up.
                     showUpdateDialog();
                     return;
                 }
@@ -125,8 +125,7 @@ public class WelcomeActivity extends BaseActivity implements EasyPermissions.Per
     }
 
     /**
-     * MSG_WHAT_LOGIN goes home only if no update dialog is flagged. MSG_WHAT_TIMEOUT goes home
-     * unconditionally.
+     * MSG_WHAT_LOGIN and MSG_WHAT_TIMEOUT go home only if no update dialog is flagged.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -138,7 +137,9 @@ public class WelcomeActivity extends BaseActivity implements EasyPermissions.Per
                 }
             } else if (msg.what == MSG_WHAT_TIMEOUT) {
                 removeTimeoutCheck();
-                startHomeActivity();
+                if (!MyApp.getInstance().isShowUpdate()) {
+                    startHomeActivity();
+                }
             }
         }
     };
