@@ -233,7 +233,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The current user is fetched on each click, and only the scene entry requires it.
+        // The current user is fetched on each click; the scene and gateway entries require it.
         UserTable user = MyApp.getInstance().getCurrentUser();
         Intent intent = new Intent();
         switch (v.getId()) {
@@ -250,6 +250,10 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.rl_gateway:
+                if (user == null) {
+                    ToastUtils.showToast(R.string.please_login);
+                    return;
+                }
                 GatewayListActivity_.intent(this).start();
                 break;
             case R.id.rl_trigger:

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -61,5 +62,53 @@ public class StartJobsTest {
         }
         app.waitSeconds(0.5);
         assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void discoveryExperienceOpensABundledTrialPage() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch();
+        app.waitSeconds(3.5);
+        app.tap("发现");
+        app.tap("rl_exp");
+        assertEquals(ExperienceActivity_.class, app.top().getClass());
+        android.widget.ListView list = (android.widget.ListView) app.find("lv");
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        app.settle();
+        assertEquals(ExperienceItemActivity_.class, app.top().getClass());
+        android.webkit.WebView web = findWeb(app.top().getWindow().getDecorView());
+        assertEquals("file:///android_asset/trial_1003/view_zh-cn/index.html",
+                org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void discoveryAsksAGuestToSignInForScenesAndGateways() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch();
+        app.waitSeconds(3.5);
+        app.tap("发现");
+        for (String row : new String[] { "rl_scene", "rl_gateway" }) {
+            app.tap(row);
+            assertEquals(MainActivity_.class, app.top().getClass());
+            assertEquals(app.top().getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        app.tap("rl_safe");
+        assertEquals(com.brilevan.ucanwell.zigbee.activity.SafeZoneListActivity_.class, app.top().getClass());
+    }
+
+    private static android.webkit.WebView findWeb(android.view.View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWeb(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 }
