@@ -153,6 +153,16 @@ public final class CloudState {
         return id;
     }
 
+    /** A Wi-Fi device bound to this user, as its provisioning from another phone would record it. */
+    public synchronized void addDevice(String username, String mac, int type, String name) {
+        Device d = new Device();
+        d.deviceId = id();
+        d.mac = mac;
+        d.type = "" + type;
+        devices.put(mac, d);
+        bind(user(username), d, name);
+    }
+
     /** The remote state of a Wi-Fi device, as its connection to the cloud would report it. */
     public synchronized void setDeviceStatus(String mac, int status, int power) {
         Device d = devices.get(mac);

@@ -45,4 +45,16 @@ public class UserMessageTable implements Serializable {
     public long getReceiveTime() {
         return receiveTime;
     }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setReceiveTime(long receiveTime) {
+        this.receiveTime = receiveTime;
+    }
 }

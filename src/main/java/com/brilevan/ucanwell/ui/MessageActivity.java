@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.adapter.MessageAdapter;
+import com.brilevan.ucanwell.db.UserMessageTable;
 import com.brilevan.ucanwell.utils.Debugger;
 import com.brilevan.ucanwell.utils.ToastUtils;
 import com.brilevan.ucanwell.zigbee.result.MessageData;
@@ -88,7 +89,16 @@ public class MessageActivity extends BaseActivity {
 	    // mAdapter is set.
 	    mAdapter = new MessageAdapter(this, messageList);
 	    lvMessage.setAdapter(mAdapter);
-	    
+	    // A row opens its message in the detail screen.
+	    lvMessage.setOnItemClickListener((parent, view, position, id) -> {
+	        MessageData data = messageList.get(position);
+	        UserMessageTable message = new UserMessageTable();
+	        message.setTitle(data.title);
+	        message.setContent(data.content);
+	        // ctime is epoch seconds as text; the detail screen takes milliseconds
+	        message.setReceiveTime(Long.parseLong(data.ctime) * 1000);
+	        MessageDetailActivity_.intent(this).extra(MessageDetailActivity.EXTRA_KEY_DATA, message).start();
+	    });
         ivBack.setOnClickListener(this);
 	    
 	}
@@ -116,7 +126,7 @@ public class MessageActivity extends BaseActivity {
 	            } else {
 	                messageList.clear();
 	                mAdapter.notifyDataSetChanged();
-	                ToastUtils.showToast("没有网关数据！");
+	                ToastUtils.showToast(R.string.no_message);
 	            }
 	        } else {
 	            // Null data, or a non-zero errcode, leaves the current list unchanged.

@@ -145,8 +145,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
                     prg.dismiss();
             } else {
                 try {
-                    String result = (String) response.get("result");
-                    if (result.equals("1") || result.equals("-6")) {
+                    // device/bind answers errcode: 0 bound now, 400010 bound already (as the SDK's bind reads it)
+                    int errcode = response.getInt("errcode");
+                    if (errcode == 0 || errcode == 400010) {
                         device.setBind(2);
                         DeviceDao.getInstance().update(device);
                         ToastUtils.showToast(R.string.binding_successful);

@@ -117,7 +117,7 @@ public class UnlockDigitallPasswordActivity extends BaseActivity {
         String password = mVPassword.getText().toString();
         // Empty input is rejected before any comparison with the stored password.
         if (TextUtils.isEmpty(password)) {
-            ToastUtils.showToast(R.string.password);
+            ToastUtils.showToast(R.string.input_password_please);
         } else {
             String localPassword = SharedPreferencesUtils.getDigitalPassword(this);
             if (!password.equals(localPassword)) {

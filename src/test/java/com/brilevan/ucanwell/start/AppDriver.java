@@ -85,6 +85,9 @@ public class AppDriver {
                     stack.remove(i);
                     c.pause().stop().destroy();
                     changed = true;
+                    if (i > 0) {
+                        deliverResult(c.get(), stack.get(i - 1).get());
+                    }
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().resume();
                     }
@@ -93,6 +96,19 @@ public class AppDriver {
             if (!changed) {
                 return;
             }
+        }
+    }
+
+    /** A screen started for a result hands its result to the screen (or fragment) that asked, as on a phone. */
+    private static void deliverResult(Activity finished, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (NullPointerException e) {
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                throw e;
+            }
+            // started with startActivity: no result to hand on
         }
     }
 
