@@ -1,0 +1,228 @@
+package com.brilevan.ucanwell.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.bradavan.dtcloud.UserManager;
+import com.bradavan.dtcloud.push.DTIOperateCallback;
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.business.ProductInfoBusiness;
+import com.brilevan.ucanwell.dao.UserDao;
+import com.brilevan.ucanwell.db.DeviceTable;
+import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.start.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cloudstub.CloudServer;
+import standin.wifiplug.SimulatedSmartPlug;
+
+/** Wi-Fi device jobs: my devices, adding one (catalogue, pack, provisioning), failure, QR bind. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDeviceJobsTest {
+
+    private final AppDriver app = new AppDriver();
+    private SimulatedSmartPlug plug;
+
+    @Before
+    public void signIn() throws Exception {
+        CloudServer.start(0);
+        final JSONObject[] answer = new JSONObject[1];
+        UserManager.loginUser("88888888", "88888888", new DTIOperateCallback() {
+            @Override
+            public void onSuccess(Object result, int code) {
+                answer[0] = (JSONObject) result;
+            }
+
+            @Override
+            public void onFail(Object error, int code, String message) {
+            }
+        });
+        for (int i = 0; i < 50 && answer[0] == null; i++) {
+            app.waitSeconds(0.1);
+        }
+        JSONObject data = answer[0].getJSONObject("data");
+        UserTable user = new UserTable();
+        user.setUid(data.getString("uid"));
+        user.setToken(data.getString("token"));
+        user.setUserName("88888888");
+        user.setType(1);
+        UserDao.getInstance().insert(user);
+        MyApp.getInstance().setCurrentUser(user);
+        // the phone is on the Wi-Fi network "home"
+        Application a = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    @After
+    public void stop() {
+        if (plug != null) {
+            plug.stop();
+        }
+        CloudServer.stop();
+    }
+
+    private void launch() throws Exception {
+        app.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        app.waitSeconds(0.5);
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            app.waitSeconds(0.1);
+        }
+    }
+
+    private void tapRow(String listId, int position) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) app.find(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        app.settle();
+    }
+
+    /** The text beside a device row's name, e.g. its state, or null when no row has this name. */
+    private String rowText(String name, String id) {
+        View row = app.find(name);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        int viewId = app.top().getResources().getIdentifier(id, "id", app.top().getPackageName());
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    private boolean shows(String text) {
+        try {
+            app.find(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Bradavan > + > 智能插座 > 下载: the pack comes from the cloud, then the Wi-Fi form. */
+    private void pickPlugAndDownloadItsPack() throws Exception {
+        app.tap("iv_add");
+        assertEquals(DeviceAddActivity_.class, app.top().getClass());
+        tapRow("lv_device_type", 2);
+        app.tap("下载");
+        await(() -> app.top() instanceof DeviceConnectionActivity_);
+    }
+
+    @Test
+    public void plugIsAddedFromTheCatalogueAndPutOnMyWifi() throws Exception {
+        plug = new SimulatedSmartPlug("5ccf7f000001", 1101);
+        plug.start();
+        launch();
+        pickPlugAndDownloadItsPack();
+        assertTrue(ProductInfoBusiness.getInstance().hasProductPack(1101));
+        assertEquals("home", ((TextView) app.find("tv_wifi")).getText().toString());
+        app.type("et_password", "12345678");
+        app.tap("btn_next");
+        await(() -> app.top() instanceof DeviceWebViewActivity);
+        assertEquals("home", plug.getSsid());
+        assertEquals("12345678", plug.getPassword());
+        assertEquals("智能插座", ((TextView) app.find("title")).getText().toString());
+
+        app.back();
+        await(() -> shows("智能单品"));
+        assertEquals("在线", rowText("智能插座", "check_wifi_status"));
+    }
+
+    @Test
+    public void failedProvisioningOffersTheFaq() throws Exception {
+        launch();
+        pickPlugAndDownloadItsPack();
+        // no plug answers and the cloud is gone: the bind can't be made
+        plug = new SimulatedSmartPlug("5ccf7f000002", 1101);
+        plug.start();
+        CloudServer.stop();
+        app.type("et_password", "12345678");
+        app.tap("btn_next");
+        await(() -> app.top() instanceof DeviceConnectedFailedActivity_);
+        assertEquals(DeviceConnectedFailedActivity_.class, app.top().getClass());
+        app.tap("btn_check_faq");
+        assertEquals(HelpActivity_.class, app.top().getClass());
+    }
+
+    @Test
+    public void pullToRefreshShowsADeviceBoundElsewhere() throws Exception {
+        launch();
+        assertFalse(shows("客厅开关"));
+        // the switch was put on the network by another phone of this account; it is not on this LAN
+        CloudServer.state().addDevice("88888888", "5ccf7f000003", 1102, "客厅开关");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) app.find("swipe_refresh_layout");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        await(() -> shows("客厅开关"));
+        assertTrue(shows("智能单品"));
+        assertEquals("离线", rowText("客厅开关", "check_wifi_status"));
+    }
+
+    @Test
+    public void scannedCodeBindsTheDevice() throws Exception {
+        launch();
+        app.tap("iv_add");
+        app.tap("tv_scan_to_add");
+        assertEquals(ScanActivity_.class, app.top().getClass());
+        // the camera reads the device's label
+        ((ScanActivity) app.top()).onScanQRCodeSuccess("x:5ccf7f000004:1103");
+        await(() -> app.top() instanceof MainActivity_ && shows("智能灯"));
+        assertEquals(getString(com.brilevan.ucanwell.R.string.binding_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void givenNetworkIsProvisionedByTheConnectingScreen() throws Exception {
+        plug = new SimulatedSmartPlug("5ccf7f000005", 1101);
+        plug.start();
+        launch();
+        DeviceTable device = new DeviceTable();
+        device.setDeviceName("智能插座");
+        device.setType(1101);
+        device.setMac("-1");
+        device.setUid(MyApp.getInstance().getCurrentUser().getUid());
+        MyApp.getInstance().setCurrentControlDevice(device);
+        app.top().startActivity(new Intent(app.top(), DeviceConnectingActivity.class)
+                .putExtra(DeviceConnectingActivity.EXTRAS_SSID, "office").putExtra(DeviceConnectingActivity.EXTRAS_PASSWD, "pw123456"));
+        app.settle();
+        await(() -> app.top() instanceof DeviceWebViewActivity);
+        assertEquals("office", plug.getSsid());
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
