@@ -8,8 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.utils.TimeUtils;
 import com.brilevan.ucanwell.zigbee.result.MessageData;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -48,7 +50,8 @@ public class MessageAdapter extends BaseAdapter {
 		MessageData message = mData.get(position);
 		((TextView) convertView.findViewById(R.id.tv_title)).setText(message.title);
 		((TextView) convertView.findViewById(R.id.tv_content)).setText(message.content);
-		((TextView) convertView.findViewById(R.id.tv_time)).setText(message.ctime);
+		// ctime is epoch seconds as text
+		((TextView) convertView.findViewById(R.id.tv_time)).setText(TimeUtils.friendlyTime(new Date(Long.parseLong(message.ctime) * 1000)));
 		return convertView;
 	}
 }

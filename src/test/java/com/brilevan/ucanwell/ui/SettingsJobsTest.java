@@ -140,6 +140,8 @@ public class SettingsJobsTest {
         for (int i = 0; i < 30 && ((AdapterView<?>) app.find("lv")).getCount() == 0; i++) {
             app.waitSeconds(0.1);
         }
+        assertEquals("停电通知", text("tv_title"));
+        assertEquals("刚刚", text("tv_time"));
         tapRow("lv", 0);
         assertEquals(MessageDetailActivity_.class, app.top().getClass());
         assertEquals("停电通知", text("title"));
