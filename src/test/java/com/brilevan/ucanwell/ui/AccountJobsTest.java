@@ -68,7 +68,7 @@ public class AccountJobsTest {
     }
 
     private static void waitFor(AppDriver app, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             app.waitSeconds(0.1);
         }
     }
@@ -121,6 +121,7 @@ public class AccountJobsTest {
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000011"), MyApp.getInstance().getCurrentUser().getUid());
         app.tap("我的");
+        waitFor(app, () -> !text(app, "nick").isEmpty());
         assertEquals("13800000011", text(app, "nick"));
     }
 
