@@ -168,7 +168,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void theFlipToggleTurnsTheCamerasPictureOver() {
+    public void theFlipToggleTurnsTheCamerasPictureOver() throws Exception {
         Intent media = new Intent(MyApp.getInstance(), IpcMediaSettingsActivity_.class)
                 .putExtra("contact", FList.isContact("3000001"));
         IpcMediaSettingsActivity screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
@@ -177,7 +177,11 @@ public class CameraJobsTest {
         assertTrue(flip.isChecked());
 
         flip.performClick();
-        idle();
+        // the camera answers from its own thread
+        for (int i = 0; i < 100 && flip.isChecked(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
         assertFalse(flip.isChecked());
         // opened again, the screen shows what the camera now reports
         screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
