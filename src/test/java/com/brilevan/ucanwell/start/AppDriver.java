@@ -19,6 +19,13 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.UserManager;
+import com.bradavan.dtcloud.push.DTIOperateCallback;
+import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.dao.UserDao;
+import com.brilevan.ucanwell.db.UserTable;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -145,6 +152,33 @@ public class AppDriver {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Signs in as an earlier sign-in leaves the phone: the SDK's login to the cloud, the user stored and current. */
+    public UserTable signIn(String username, String password) throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        UserManager.loginUser(username, password, new DTIOperateCallback() {
+            @Override
+            public void onSuccess(Object result, int code) {
+                answer[0] = (JSONObject) result;
+            }
+
+            @Override
+            public void onFail(Object error, int code, String message) {
+            }
+        });
+        for (int i = 0; i < 50 && answer[0] == null; i++) {
+            waitSeconds(0.1);
+        }
+        JSONObject data = answer[0].getJSONObject("data");
+        UserTable user = new UserTable();
+        user.setUid(data.getString("uid"));
+        user.setToken(data.getString("token"));
+        user.setUserName(username);
+        user.setType(1);
+        UserDao.getInstance().insert(user);
+        MyApp.getInstance().setCurrentUser(user);
+        return user;
     }
 
     /** Lets time pass: the clock of the main looper and, for the network threads, real time. */

@@ -12,16 +12,16 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.bradavan.dtcloud.UserManager;
-import com.bradavan.dtcloud.push.DTIOperateCallback;
+
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.dao.DeviceDao;
-import com.brilevan.ucanwell.dao.UserDao;
+
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.start.AppDriver;
 import com.brilevan.ucanwell.view.LockPatternUtils;
 
-import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,28 +46,7 @@ public class SettingsJobsTest {
     public void signIn() throws Exception {
         CloudServer.start(0);
         // the session the app keeps from an earlier sign-in of the experience account
-        final JSONObject[] answer = new JSONObject[1];
-        UserManager.loginUser("88888888", "88888888", new DTIOperateCallback() {
-            @Override
-            public void onSuccess(Object result, int code) {
-                answer[0] = (JSONObject) result;
-            }
-
-            @Override
-            public void onFail(Object error, int code, String message) {
-            }
-        });
-        for (int i = 0; i < 50 && answer[0] == null; i++) {
-            app.waitSeconds(0.1);
-        }
-        JSONObject data = answer[0].getJSONObject("data");
-        user = new UserTable();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.getString("token"));
-        user.setUserName("88888888");
-        user.setType(1);
-        UserDao.getInstance().insert(user);
-        MyApp.getInstance().setCurrentUser(user);
+        user = app.signIn("88888888", "88888888");
     }
 
     @After

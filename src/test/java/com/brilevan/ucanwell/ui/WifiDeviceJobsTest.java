@@ -18,16 +18,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.bradavan.dtcloud.UserManager;
-import com.bradavan.dtcloud.push.DTIOperateCallback;
+
+
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.business.ProductInfoBusiness;
-import com.brilevan.ucanwell.dao.UserDao;
+
 import com.brilevan.ucanwell.db.DeviceTable;
-import com.brilevan.ucanwell.db.UserTable;
+
 import com.brilevan.ucanwell.start.AppDriver;
 
-import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,28 +55,7 @@ public class WifiDeviceJobsTest {
     @Before
     public void signIn() throws Exception {
         CloudServer.start(0);
-        final JSONObject[] answer = new JSONObject[1];
-        UserManager.loginUser("88888888", "88888888", new DTIOperateCallback() {
-            @Override
-            public void onSuccess(Object result, int code) {
-                answer[0] = (JSONObject) result;
-            }
-
-            @Override
-            public void onFail(Object error, int code, String message) {
-            }
-        });
-        for (int i = 0; i < 50 && answer[0] == null; i++) {
-            app.waitSeconds(0.1);
-        }
-        JSONObject data = answer[0].getJSONObject("data");
-        UserTable user = new UserTable();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.getString("token"));
-        user.setUserName("88888888");
-        user.setType(1);
-        UserDao.getInstance().insert(user);
-        MyApp.getInstance().setCurrentUser(user);
+        app.signIn("88888888", "88888888");
         // the phone is on the Wi-Fi network "home"
         Application a = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,5 +1,6 @@
 package com.brilevan.ucanwell.zigbee;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,13 +25,13 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.bradavan.dtcloud.UserManager;
-import com.bradavan.dtcloud.push.DTIOperateCallback;
+
+
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.business.DHomePrefs_;
-import com.brilevan.ucanwell.dao.UserDao;
-import com.brilevan.ucanwell.db.UserTable;
+
+
 import com.brilevan.ucanwell.ui.MainActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
@@ -44,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,26 +68,7 @@ public abstract class GatewayMainBase {
     @Before
     public void signedInMain() throws Exception {
         CloudServer.start(0);
-        final JSONObject[] answer = new JSONObject[1];
-        UserManager.loginUser("88888888", "88888888", new DTIOperateCallback() {
-            @Override
-            public void onSuccess(Object result, int code) {
-                answer[0] = (JSONObject) result;
-            }
-
-            @Override
-            public void onFail(Object error, int code, String message) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        JSONObject data = answer[0].getJSONObject("data");
-        UserTable user = new UserTable();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.getString("token"));
-        user.setUserName("88888888");
-        user.setType(1);
-        UserDao.getInstance().insert(user);
-        MyApp.getInstance().setCurrentUser(user);
+        new AppDriver().signIn("88888888", "88888888");
         // the gateway already holds one room: the living room (picture 1) with the plug in it
         serial = MyApp.getInstance().getSerial();
         serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);

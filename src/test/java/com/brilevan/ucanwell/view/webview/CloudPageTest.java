@@ -1,19 +1,20 @@
 package com.brilevan.ucanwell.view.webview;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bradavan.dtcloud.UserManager;
-import com.bradavan.dtcloud.push.DTIOperateCallback;
+
+
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.utils.ActivityShowUtils;
 
-import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,27 +35,7 @@ public class CloudPageTest {
     @Before
     public void openBoundDevicePage() throws Exception {
         CloudServer.start(0);
-        final JSONObject[] login = new JSONObject[1];
-        UserManager.loginUser(CloudState.DEMO_USER, CloudState.DEMO_USER, new DTIOperateCallback() {
-            @Override
-            public void onSuccess(Object result, int code) {
-                login[0] = (JSONObject) result;
-            }
-
-            @Override
-            public void onFail(Object error, int code, String message) {
-            }
-        });
-        for (int i = 0; i < 500 && login[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        JSONObject data = login[0].getJSONObject("data");
-        UserTable user = new UserTable();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.getString("token"));
-        user.setUserName(CloudState.DEMO_USER);
-        MyApp.getInstance().setCurrentUser(user);
+        UserTable user = new AppDriver().signIn(CloudState.DEMO_USER, CloudState.DEMO_USER);
         DeviceTable device = new DeviceTable();
         device.setMac("ACCF23000002");
         device.setType(201);
