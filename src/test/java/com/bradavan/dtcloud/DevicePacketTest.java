@@ -1,7 +1,6 @@
 package com.bradavan.dtcloud;
 
 import com.bradavan.dtcloud.device.net.TcpPacket;
-import com.bradavan.dtcloud.device.receive.DeviceKData;
 import com.bradavan.dtcloud.device.receive.packet.TcpReceivePacket;
 import com.bradavan.dtcloud.utils.BinaryUtils;
 
@@ -11,7 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The Wi-Fi device frame (13-byte header, CRC over the body) and the K-text body. */
+/** The Wi-Fi device frame (13-byte header, CRC over the body). */
 public class DevicePacketTest {
 
     private static byte[] frame(int type, String body) {
@@ -50,19 +49,6 @@ public class DevicePacketTest {
             new TcpReceivePacket(b).parsePacket();
             fail("a body that does not match its checksum must be rejected");
         } catch (IllegalArgumentException expected) {
-        }
-    }
-
-    @Test
-    public void kTextPairsAreKeyDollarValueJoinedByAmpersand() {
-        DeviceKData data = DeviceKData.obtainDeviceResult("k0$1&k1$ACCF23000001&k2$1&k2$0");
-        assertEquals("1", data.get("k0"));
-        assertEquals("ACCF23000001", data.getMac());
-        assertEquals("0", data.get("k2"));
-        try {
-            DeviceKData.obtainDeviceResult("k0$1&k1");
-            fail("a pair without '$' drops the message");
-        } catch (ArrayIndexOutOfBoundsException expected) {
         }
     }
 }

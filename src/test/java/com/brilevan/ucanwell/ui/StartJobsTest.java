@@ -87,7 +87,7 @@ public class StartJobsTest {
         app.launch();
         app.waitSeconds(3.5);
         app.tap("发现");
-        for (String row : new String[] { "rl_scene", "rl_gateway" }) {
+        for (String row : new String[] { "rl_scene", "rl_gateway", "rl_xiao_bai" }) {
             app.tap(row);
             assertEquals(MainActivity_.class, app.top().getClass());
             assertEquals(app.top().getString(R.string.please_login), ShadowToast.getTextOfLatestToast());

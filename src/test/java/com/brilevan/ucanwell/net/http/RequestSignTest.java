@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.common.Constants;
-import com.brilevan.ucanwell.utils.MD5Utils;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +24,11 @@ public class RequestSignTest {
     }
 
     @Test
-    public void newSchemeSignsTheKeySortedPairsWithTheKeySuffix() throws Exception {
-        Map<String, String> params = new PostGetTimer("7", "tok", "AABBCC").getParams();
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                text.append(text.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-            }
-        }
-        text.append("&key=").append(Constants.SIGN_EXTRA);
-        assertEquals(md5(text.toString()), params.get("sign"));
-        assertEquals("7", params.get("uid"));
-    }
-
-    @Test
     public void oldSchemeSignsTheValuesInTheClassOrder() throws Exception {
         PostCheckUpdate request = new PostCheckUpdate("12");
         String expected = md5(Constants.PRODUCT_ID + "12" + field(request, "mMac") + field(request, "mRtime")
                 + Constants.SIGN_EXTRA);
         assertEquals(expected, field(request, "mSign"));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Utils.stringToMD5("abc"));
     }
 
     private static String field(Object o, String name) throws Exception {

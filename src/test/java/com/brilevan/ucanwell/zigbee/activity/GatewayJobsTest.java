@@ -147,18 +147,6 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void guestIsAskedToLogInBeforeGatewaysAndXiaoBai() {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Discovery");
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int entry : new int[] { R.id.rl_gateway, R.id.rl_xiao_bai }) {
-            main.findViewById(entry).performClick();
-            assertEquals(main.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
     public void gatewayListShowsMyGateway() throws Exception {
         signIn(CloudState.DEMO_USER, CloudState.DEMO_USER);
         RecyclerView list = openGateways().findViewById(R.id.recycler_view);
