@@ -15,7 +15,7 @@ import com.brilevan.ucanwell.zigbee.jw.LocalDevice;
 import java.util.List;
 
 /**
- * 局域网里搜到、尚未添加的摄像头；点一行去手动添加（添加成功后列表界面自行关闭）。
+ * 局域网里搜到、尚未添加的摄像头；点一行打开填好其 id 的添加界面（添加成功后列表界面自行关闭）。
  */
 public class LocalDeviceListAdapter extends BaseAdapter {
 
@@ -54,14 +54,14 @@ public class LocalDeviceListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_local_device, parent, false);
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    IpcAddManuallyActivity_.intent(mContext).start();
-                }
-            });
         }
-        LocalDevice device = mDevices.get(position);
+        final LocalDevice device = mDevices.get(position);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IpcAddManuallyActivity_.intent(mContext).extra("contactId", device.contactId).start();
+            }
+        });
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(device.name);
         ((TextView) convertView.findViewById(R.id.tv_id)).setText(device.contactId);
         return convertView;

@@ -41,6 +41,8 @@ public class IpcAddManuallyActivity extends BaseActivity {
 	@AfterViews
 	public void init(){
 		titleTv.setText(R.string.add_camera);
+		// A camera picked from the LAN list comes with its id.
+		cameraIdEt.setText(getIntent().getStringExtra("contactId"));
 		navBackIv.setOnClickListener(this);
 		addTv.setOnClickListener(this);
 		cancelTv.setOnClickListener(this);
