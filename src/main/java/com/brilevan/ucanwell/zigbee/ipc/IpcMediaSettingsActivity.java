@@ -280,14 +280,13 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 					Log.e("my", "net error resend:set npc settings video volume");
 				}
 			} else if (intent.getAction().equals("com.sjg.yyt.RET_GET_IMAGE_REVERSE")) {
-				// The mapping is inverted: type 0 checks the toggle and clears isOpenReverse, and
-				// type 1 does the reverse.
+				// type 1: the picture is turned over, the toggle checked
 				int type = intent.getIntExtra("type", -1);
 				if (type == 0) {
-					inverseToggle.setChecked(true);
+					inverseToggle.setChecked(false);
 					isOpenReverse = false;
 				} else if (type == 1) {
-					inverseToggle.setChecked(false);
+					inverseToggle.setChecked(true);
 					isOpenReverse = true;
 				}
 			} else if (intent.getAction().equals("com.sjg.yyt.ACK_VRET_SET_IMAGEREVERSE")) {
@@ -303,10 +302,10 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 					// A 9997 ack flips the toggle and the flag, so the next click sends the other
 					// value.
 					if (isOpenReverse) {
-						inverseToggle.setChecked(true);
+						inverseToggle.setChecked(false);
 						isOpenReverse = false;
 					} else {
-						inverseToggle.setChecked(false);
+						inverseToggle.setChecked(true);
 						isOpenReverse = true;
 					}
 				}
