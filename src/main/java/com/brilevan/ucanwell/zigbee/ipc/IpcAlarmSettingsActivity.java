@@ -62,10 +62,11 @@ public class IpcAlarmSettingsActivity extends BaseActivity implements View.OnCli
 			} else if (intent.getAction().equals("com.sjg.yyt.RET_SET_MOTION")) {
 				// 0 means success. A missing extra gives -1 and shows the error message.
 				int result = intent.getIntExtra("result", -1);
-				if (result == 0)
+				if (result == 0) {
+					motionTg.setChecked(cur_modify_motion_state == 1);
 					com.brilevan.ucanwell.zigbee.jw.T.showShort(IpcAlarmSettingsActivity.this.getApplicationContext(),
 							R.string.modify_success);
-				else
+				} else
 					com.brilevan.ucanwell.zigbee.jw.T.showShort(IpcAlarmSettingsActivity.this.getApplicationContext(),
 							R.string.operator_error);
 			} else if (intent.getAction().equals("com.sjg.yyt.RET_GET_BUZZER")) {
