@@ -64,6 +64,9 @@ public interface ISettingListener {
     /** ACK_RET_SET_REMOTE_RECORD */
     void onAckSetRemoteRecord(String contactId, int result);
 
+    /** ACK_RET_GET_RECORD_FILES */
+    void onAckGetRecordFiles(String contactId, int result);
+
     /** ACK_GET_SD_CARD_CAPACITY */
     void onAckGetSdCardCapacity(String contactId, int result);
 
@@ -143,6 +146,9 @@ public interface ISettingListener {
 
     /** RET_SET_REMOTE_RECORD */
     void onRetSetRemoteRecord(String contactId, int result);
+
+    /** RET_GET_RECORD_FILES (extra "files", String[]): the recordings' file names, oldest first. */
+    void onRetGetRecordFiles(String contactId, String[] files);
 
     /**
      * RET_GET_SD_CARD_CAPACITY (extras "total_capacity", "remain_capacity" in MB, "SDcardID",

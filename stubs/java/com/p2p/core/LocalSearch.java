@@ -10,7 +10,9 @@ public class LocalSearch {
     public static Map<String, String> search() {
         Map<String, String> found = new LinkedHashMap<>();
         for (SimulatedCamera camera : SimulatedCamera.all()) {
-            found.put(camera.id, "127.0.0." + camera.lanPart);
+            if (camera.online) {
+                found.put(camera.id, "127.0.0." + camera.lanPart);
+            }
         }
         return found;
     }

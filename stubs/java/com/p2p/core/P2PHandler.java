@@ -1,5 +1,7 @@
 // Stand-in for the IP camera SDK (com.p2p.core), which can't be had here: the P2P link to the cameras.
 // Talks to the simulated cameras of SimulatedCamera; every answer comes through the two listeners given to p2pInit, on the main thread.
+// The app's code names no SDK call for the smart-link or for the list of recordings: startSmartLink and getRecordFiles
+// are named here in the style of the others.
 package com.p2p.core;
 
 import android.content.Context;
@@ -347,14 +349,42 @@ public class P2PHandler {
                 (l, id, c) -> l.onRetSetRecordPlanTime(id, result(c.setPlan(time))));
     }
 
+    /** Starting a manual recording and stopping it makes a recording on the camera's storage. */
     public void setRemoteRecord(String contactId, String password, final int state) {
         command(contactId, password, ISettingListener::onAckSetRemoteRecord, (l, id, c) -> {
             boolean ok = state == 0 || state == 1;
+            if (ok && state != c.remoteRecord) {
+                if (state == 1) {
+                    c.recordingSince = c.clock("yyyy-MM-dd_HH-mm-ss");
+                } else {
+                    c.recordings.add(c.recordingSince + "_M.av");
+                }
+            }
             if (ok) {
                 c.remoteRecord = state;
             }
             l.onRetSetRemoteRecord(id, result(ok));
         });
+    }
+
+    /** Reports the recordings on the camera's storage, by file name, oldest first. */
+    public void getRecordFiles(String contactId, String password) {
+        command(contactId, password, ISettingListener::onAckGetRecordFiles,
+                (l, id, c) -> l.onRetGetRecordFiles(id, c.recordings.toArray(new String[0])));
+    }
+
+    /**
+     * Sends the phone's network and its password to the cameras not yet on a network, as the
+     * smart-link does over the air: each joins the network named with the password sent.
+     */
+    public void startSmartLink(String ssid, String password) {
+        for (SimulatedCamera camera : SimulatedCamera.all()) {
+            if (!camera.online && ssid != null && !ssid.isEmpty()) {
+                camera.wifiSsid = ssid;
+                camera.wifiPassword = password;
+                camera.online = true;
+            }
+        }
     }
 
     /** Reports the storage: the SD card slot always, a USB drive where the camera has one. */

@@ -1,5 +1,6 @@
 // Stand-in for the IP camera SDK (com.p2p.core), which can't be had here: one simulated camera and its settings.
 // The cameras are a setting (system property p2p.cameras, "id:password,id:password"); P2PHandler reads and changes them.
+// Those of p2p.new_cameras (same form) are not yet on a network: they join the one a smart-link sends them.
 package com.p2p.core;
 
 import java.text.SimpleDateFormat;
@@ -14,6 +15,8 @@ import java.util.regex.Pattern;
 class SimulatedCamera {
     static final String CAMERAS_PROPERTY = "p2p.cameras";
     static final String DEFAULT_CAMERAS = "3000001:123456,3000002:123456";
+    static final String NEW_CAMERAS_PROPERTY = "p2p.new_cameras";
+    static final String DEFAULT_NEW_CAMERAS = "3000003:123456";
 
     static final int RIGHTS_NONE = 0, RIGHTS_VISITOR = 1, RIGHTS_ADMIN = 2;
     /** The SD card's id has bit 4 set, a USB drive's has not. */
@@ -36,6 +39,12 @@ class SimulatedCamera {
     final boolean hasSdCard;
     int storageTotal, storageUsed;
     int viewers = 0;
+    /** On a network (reachable and found by the LAN search); the network it joined and its password. */
+    boolean online = true;
+    String wifiSsid, wifiPassword;
+    /** The recordings on its storage, by file name, and the start of the manual recording running. */
+    final List<String> recordings = new ArrayList<>();
+    String recordingSince;
 
     private SimulatedCamera(String id, String password, int index) {
         this.id = id;
@@ -50,21 +59,26 @@ class SimulatedCamera {
     static synchronized List<SimulatedCamera> all() {
         if (cameras == null) {
             cameras = new ArrayList<>();
-            String setting = System.getProperty(CAMERAS_PROPERTY, DEFAULT_CAMERAS);
-            for (String entry : setting.split(",")) {
-                String[] idAndPassword = entry.trim().split(":", 2);
-                if (idAndPassword.length == 2) {
-                    cameras.add(new SimulatedCamera(idAndPassword[0], idAndPassword[1], cameras.size()));
+            String[] settings = {System.getProperty(CAMERAS_PROPERTY, DEFAULT_CAMERAS),
+                    System.getProperty(NEW_CAMERAS_PROPERTY, DEFAULT_NEW_CAMERAS)};
+            for (int list = 0; list < settings.length; list++) {
+                for (String entry : settings[list].split(",")) {
+                    String[] idAndPassword = entry.trim().split(":", 2);
+                    if (idAndPassword.length == 2) {
+                        SimulatedCamera camera = new SimulatedCamera(idAndPassword[0], idAndPassword[1], cameras.size());
+                        camera.online = list == 0;
+                        cameras.add(camera);
+                    }
                 }
             }
         }
         return cameras;
     }
 
-    /** The camera a request names by id or by the last part of its LAN address. */
+    /** The camera on the network that a request names by id or by the last part of its LAN address. */
     static SimulatedCamera find(String idOrLanPart) {
         for (SimulatedCamera camera : all()) {
-            if (camera.id.equals(idOrLanPart) || camera.lanPart.equals(idOrLanPart)) {
+            if (camera.online && (camera.id.equals(idOrLanPart) || camera.lanPart.equals(idOrLanPart))) {
                 return camera;
             }
         }

@@ -310,7 +310,7 @@ public class CameraListActivity extends BaseActivity {
                     IpcPlaybackListActivity_.intent(CameraListActivity.this).contact(contact).start();
                     break;
                 case R.id.iv_camera:     // 截图
-                    IpcScreenshotListActivity_.intent(CameraListActivity.this).start();
+                    IpcScreenshotListActivity_.intent(CameraListActivity.this).contact(contact).start();
                     break;
                 case R.id.iv_setting:    // 设置
                     settingClicked(contact);

@@ -93,6 +93,13 @@ public class SettingListener implements ISettingListener {
     }
 
     @Override
+    public void onAckGetRecordFiles(String contactId, int result) {
+        Intent intent = new Intent("com.sjg.yyt.ACK_RET_GET_RECORD_FILES");
+        intent.putExtra("result", result);
+        send(intent);
+    }
+
+    @Override
     public void onAckGetSdCardCapacity(String contactId, int result) {
         Intent intent = new Intent("com.sjg.yyt.ACK_GET_SD_CARD_CAPACITY");
         intent.putExtra("result", result);
@@ -273,6 +280,13 @@ public class SettingListener implements ISettingListener {
     public void onRetSetRemoteRecord(String contactId, int result) {
         Intent intent = new Intent("com.sjg.yyt.RET_SET_REMOTE_RECORD");
         intent.putExtra("result", result);
+        send(intent);
+    }
+
+    @Override
+    public void onRetGetRecordFiles(String contactId, String[] files) {
+        Intent intent = new Intent("com.sjg.yyt.RET_GET_RECORD_FILES");
+        intent.putExtra("files", files);
         send(intent);
     }
 
