@@ -43,6 +43,8 @@ public class IpcSettingsActivity extends BaseActivity implements View.OnClickLis
     View recordSettingsV;
     @ViewById(R.id.alarm_settings)
     View alarmSettingsV;
+    @ViewById(R.id.time_settings)
+    View timeSettingsV;
     @ViewById(R.id.firmware_settings)
     View firmwareSettingsV;
     /**
@@ -60,6 +62,7 @@ public class IpcSettingsActivity extends BaseActivity implements View.OnClickLis
         securitySettingsV.setOnClickListener(this);
         recordSettingsV.setOnClickListener(this);
         alarmSettingsV.setOnClickListener(this);
+        timeSettingsV.setOnClickListener(this);
         firmwareSettingsV.setOnClickListener(this);
         nameTv.setText(contact.getContactName());
         // The cached snapshot is looked up as <contactId>.jpg in this folder; for example,
@@ -130,6 +133,11 @@ public class IpcSettingsActivity extends BaseActivity implements View.OnClickLis
             case R.id.alarm_settings:
                 intent.putExtra("contact", contact);
                 intent.setClass(this, IpcAlarmSettingsActivity_.class);
+                startActivity(intent);
+                break;
+            case R.id.time_settings:
+                intent.putExtra("contact", contact);
+                intent.setClass(this, IpcTimeSettingsActivity_.class);
                 startActivity(intent);
                 break;
             case R.id.firmware_settings:

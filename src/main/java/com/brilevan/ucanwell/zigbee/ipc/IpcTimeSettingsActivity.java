@@ -349,7 +349,6 @@ public class IpcTimeSettingsActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		regFilter(); //注册广播监听器
 	}
 	
 	@Override
