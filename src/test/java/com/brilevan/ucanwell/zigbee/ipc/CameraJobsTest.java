@@ -8,15 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import antistatic.spinnerwheel.WheelVerticalView;
 
 import com.bradavan.dtcloud.UserManager;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
@@ -27,8 +35,10 @@ import com.brilevan.ucanwell.ui.MainActivity_;
 import com.brilevan.ucanwell.zigbee.jw.FList;
 import com.brilevan.ucanwell.zigbee.jw.NpcCommon;
 import com.brilevan.ucanwell.zigbee.jw.data.Contact;
+import com.p2p.core.P2PHandler;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import cloudstub.CloudServer;
 
@@ -83,6 +95,7 @@ public class CameraJobsTest {
             c.contactName = "门口";
             c.contactPassword = "123456";
             c.userPassword = "123456";
+            c.userPassword = "123456";
             c.activeUser = NpcCommon.mThreeNum;
             FList.getInstance().insert(c);
         }
@@ -124,6 +137,25 @@ public class CameraJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** A camera screen as the settings hand it the camera. */
+    private static Intent forCamera(Class<? extends Activity> screen) {
+        return new Intent(MyApp.getInstance(), screen).putExtra("contact", FList.isContact("3000001"));
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T a = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The camera answers from its own thread, and the screens send from background ones. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     @Test
     public void theListShowsTheCameraAndItsLockArmsIt() throws Exception {
         RecyclerView rv = openList();
@@ -158,13 +190,151 @@ public class CameraJobsTest {
                 ((TextView) monitor.findViewById(R.id.tv_watched_num)).getText().toString());
     }
 
+    /** The settings open after the camera takes the password; their time entry sets the camera's zone. */
     @Test
     public void settingsOpenAfterTheCameraTakesThePassword() throws Exception {
         RecyclerView rv = openList();
         touch(rv.getChildAt(0).findViewById(R.id.iv_setting), 50);
         Intent settings = next(list);
         assertEquals(IpcSettingsActivity_.class.getName(), settings.getComponent().getClassName());
-        assertEquals("3000001", ((Contact) settings.getSerializableExtra("contact")).contactId);
+        Activity hub = open(IpcSettingsActivity_.class, settings);
+        assertEquals("门口", ((TextView) hub.findViewById(R.id.tv_name)).getText().toString());
+
+        hub.findViewById(R.id.time_settings).performClick();
+        Activity time = open(IpcTimeSettingsActivity_.class, next(hub));
+        TextView zone = (TextView) time.findViewById(R.id.tv_timezone);
+        waitFor(() -> zone.getVisibility() == View.VISIBLE);
+        assertEquals("UTC+8:00", zone.getText().toString());
+        ((WheelVerticalView) time.findViewById(R.id.wheel_timezone)).setCurrentItem(25);
+        time.findViewById(R.id.tv_timezone_apply).performClick();
+        waitFor(() -> time.getString(R.string.timezone_success).equals(ShadowToast.getTextOfLatestToast()));
+        // opened again, the screen shows the camera's new zone
+        hub.findViewById(R.id.time_settings).performClick();
+        TextView zoneNow = (TextView) open(IpcTimeSettingsActivity_.class, next(hub)).findViewById(R.id.tv_timezone);
+        waitFor(() -> zoneNow.getVisibility() == View.VISIBLE);
+        assertEquals("UTC+9:00", zoneNow.getText().toString());
+    }
+
+    /** Security > admin password, then the visitor password sent with the new one; the camera keeps both. */
+    @Test
+    public void theAdminAndVisitorPasswordsChangeOnTheCamera() throws Exception {
+        Activity security = open(IpcSecuritySettingsActivity_.class, forCamera(IpcSecuritySettingsActivity_.class));
+        security.findViewById(R.id.admin_setting).performClick();
+        Activity admin = open(IpcSetAdminPwdActivity_.class, next(security));
+        ((EditText) admin.findViewById(R.id.et_input_old)).setText("123456");
+        ((EditText) admin.findViewById(R.id.et_input_new)).setText("654321");
+        ((EditText) admin.findViewById(R.id.et_input_again)).setText("654321");
+        admin.findViewById(R.id.tv_save).performClick();
+        waitFor(admin::isFinishing);
+        try {
+            assertEquals("654321", FList.isContact("3000001").contactPassword);
+            security.findViewById(R.id.visitor_setting).performClick();
+            Activity visitor = open(IpcSetVisitorPwdActivity_.class, next(security));
+            ((EditText) visitor.findViewById(R.id.et_input_visitor_pwd)).setText("888888");
+            visitor.findViewById(R.id.tv_save).performClick();
+            waitFor(visitor::isFinishing);
+            assertTrue(visitor.isFinishing());
+            // opened again, the screen shows what the camera now reports
+            EditText now = (EditText) open(IpcSetVisitorPwdActivity_.class, forCamera(IpcSetVisitorPwdActivity_.class))
+                    .findViewById(R.id.et_input_visitor_pwd);
+            waitFor(() -> "888888".equals(now.getText().toString()));
+            assertEquals("888888", now.getText().toString());
+        } finally {
+            // the other tests take the camera with its first password (the contacts are kept between tests)
+            P2PHandler.getInstance().setDevicePassword("3000001", "654321", "123456");
+            idle();
+            Contact c = FList.isContact("3000001");
+            c.contactPassword = "123456";
+            c.userPassword = "123456";
+            FList.getInstance().update(c);
+        }
+    }
+
+    /** A camera the list finds on the LAN: its row opens the add form with its id. */
+    @Test
+    public void aCameraPickedFromTheLanListOpensItsFormFilledIn() throws Exception {
+        openList();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        idle();
+        Activity lan = open(LocalDeviceListActivity_.class, next(list));
+        ListView rows = (ListView) lan.findViewById(R.id.lv_local_device);
+        View row = rows.getAdapter().getView(0, null, rows);
+        String id = ((TextView) row.findViewById(R.id.tv_id)).getText().toString();
+        row.performClick();
+        Activity form = open(IpcAddManuallyActivity_.class, next(lan));
+        assertEquals(id, ((EditText) form.findViewById(R.id.et_camera_id)).getText().toString());
+    }
+
+    /** + > 智能联机 sends the phone's network and its password to a new camera; it joins and its form opens. */
+    @Test
+    public void smartLinkHandsTheNetworkToANewCameraThatIsThenAdded() throws Exception {
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("home");
+        shadowOf((WifiManager) MyApp.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        openList();
+        list.findViewById(R.id.iv_right).performClick();
+        Activity option = open(IpcAddOptionActivity_.class, next(list));
+        option.findViewById(R.id.lay_smart_config).performClick();
+        Activity radar = open(IpcRadarAddActivity_.class, next(option));
+        assertEquals("home", ((TextView) radar.findViewById(R.id.tv_wifi_name)).getText().toString());
+        ((EditText) radar.findViewById(R.id.et_wifi_pwd)).setText("wifi-pass");
+        radar.findViewById(R.id.tv_search).performClick();
+        waitFor(radar::isFinishing);
+
+        Activity form = open(IpcAddManuallyActivity_.class, next(radar));
+        assertEquals("3000003", ((EditText) form.findViewById(R.id.et_camera_id)).getText().toString());
+        ((EditText) form.findViewById(R.id.et_camera_name)).setText("客厅");
+        ((EditText) form.findViewById(R.id.et_camera_pwd)).setText("123456");
+        form.findViewById(R.id.tv_add).performClick();
+        assertNotNull(FList.isContact("3000003"));
+        // the other tests find their camera first in the list (the contacts are kept between tests)
+        FList.getInstance().delete(FList.isContact("3000003"), 0, null);
+    }
+
+    /** Motion off and a 3-minute buzzer: the toggle and the one checked choice follow the camera. */
+    @Test
+    public void motionAndBuzzerFollowTheCamera() throws Exception {
+        Activity screen = open(IpcAlarmSettingsActivity_.class, forCamera(IpcAlarmSettingsActivity_.class));
+        CheckedTextView motion = (CheckedTextView) screen.findViewById(R.id.toggle_motion);
+        RadioButton one = (RadioButton) screen.findViewById(R.id.radio_one);
+        RadioButton three = (RadioButton) screen.findViewById(R.id.radio_three);
+        assertTrue(motion.isChecked());
+        assertTrue(one.isChecked());
+        motion.performClick();
+        three.performClick();
+        waitFor(() -> !motion.isChecked());
+        assertFalse(motion.isChecked());
+        assertTrue(three.isChecked());
+        assertFalse(one.isChecked());
+        // opened again, the screen shows what the camera now reports
+        screen = open(IpcAlarmSettingsActivity_.class, forCamera(IpcAlarmSettingsActivity_.class));
+        assertFalse(((CheckedTextView) screen.findViewById(R.id.toggle_motion)).isChecked());
+        assertTrue(((RadioButton) screen.findViewById(R.id.radio_three)).isChecked());
+    }
+
+    /** A manual recording from the recording screen is listed by the playback list; the screenshots are the camera's. */
+    @Test
+    public void thePlaybackListShowsARecordingMadeFromTheRecordingScreen() throws Exception {
+        Activity record = open(IpcRecordSettingsActivity_.class, forCamera(IpcRecordSettingsActivity_.class));
+        CheckedTextView manual = (CheckedTextView) record.findViewById(R.id.toggle_manual_record);
+        manual.performClick();
+        waitFor(manual::isChecked);
+        manual.performClick();
+        waitFor(() -> !manual.isChecked());
+
+        RecyclerView rv = openList();
+        touch(rv.getChildAt(0).findViewById(R.id.iv_video), 50);
+        Activity playback = open(IpcPlaybackListActivity_.class, next(list));
+        ListView files = (ListView) playback.findViewById(R.id.lv_playback);
+        waitFor(() -> files.getAdapter() != null);
+        assertEquals(1, files.getAdapter().getCount());
+        assertTrue(((String) files.getAdapter().getItem(0)).endsWith("_M.av"));
+        assertEquals(View.GONE, playback.findViewById(R.id.tv_empty).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(rv.getChildAt(0).findViewById(R.id.iv_camera), 50);
+        assertEquals("3000001", ((Contact) next(list).getSerializableExtra("contact")).contactId);
     }
 
     @Test
@@ -174,18 +344,18 @@ public class CameraJobsTest {
         IpcMediaSettingsActivity screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
         idle();
         CheckedTextView flip = (CheckedTextView) screen.findViewById(R.id.toggle_inverse_img);
-        assertTrue(flip.isChecked());
+        assertFalse(flip.isChecked());
 
         flip.performClick();
         // the camera answers from its own thread
-        for (int i = 0; i < 100 && flip.isChecked(); i++) {
+        for (int i = 0; i < 100 && !flip.isChecked(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertFalse(flip.isChecked());
+        assertTrue(flip.isChecked());
         // opened again, the screen shows what the camera now reports
         screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
         idle();
-        assertFalse(((CheckedTextView) screen.findViewById(R.id.toggle_inverse_img)).isChecked());
+        assertTrue(((CheckedTextView) screen.findViewById(R.id.toggle_inverse_img)).isChecked());
     }
 }
