@@ -10,11 +10,18 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -31,13 +38,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 /**
  * Drives the app as a person would, inside Robolectric: starts the manifest's launcher activity,
@@ -211,14 +224,14 @@ public class AppDriver {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
-    /** The view with this id name (or else the clickable view showing this text), in an open dialog first. */
+    /** The view with this id name (or else the view showing this text), in sight first, in an open dialog first. */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(idName, "id", "android");
-        }
+        int id = idOf(idName);
+        View v = inSight(idName, id);
         View root = root();
-        View v = id == 0 || root == null ? null : root.findViewById(id);
+        if (v == null && id != 0 && root != null) {
+            v = root.findViewById(id);
+        }
         if (v == null && top() != null && id != 0) {
             v = top().getWindow().getDecorView().findViewById(id);
         }
@@ -229,6 +242,77 @@ public class AppDriver {
             throw new IllegalArgumentException("no view with id or text " + idName + " on this screen");
         }
         return v;
+    }
+
+    private int idOf(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(idName, "id", "android");
+    }
+
+    /** The view the person sees with this id (the first) or else this text (the one on top), in an open dialog first. */
+    private View inSight(String idName, int id) {
+        View v = null;
+        for (View root : new View[] { root(), top() == null ? null : top().getWindow().getDecorView() }) {
+            if (v == null && root != null && id != 0) {
+                v = inSight(root, id, null);
+            }
+            if (v == null && root != null) {
+                v = inSight(root, 0, idName);
+            }
+        }
+        return v;
+    }
+
+    private static View inSight(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.getGlobalVisibleRect(new Rect()) ? v : null;
+        }
+        int n = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;
+        for (int i = 0; i < n; i++) {
+            // by id the first one, by text the last drawn: the view on top
+            View found = inSight(((ViewGroup) v).getChildAt(id != 0 ? i : n - 1 - i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view in sight, the lists and pages on screen scrolled on (as a finger does) until it shows. */
+    private View reach(String idName) throws Exception {
+        int id = idOf(idName);
+        for (int turn = 0; turn < 30; turn++) {
+            View v = inSight(idName, id);
+            if (v != null) {
+                return v;
+            }
+            List<View> lists = new ArrayList<>();
+            scrollable(root(), lists);
+            if (lists.isEmpty()) {
+                break;
+            }
+            for (View list : lists) {
+                Rect r = new Rect();
+                list.getGlobalVisibleRect(r);
+                finger(list, 0, -r.height() / 2f, 200);
+            }
+        }
+        throw new IllegalArgumentException("no view with id or text " + idName + " in sight");
+    }
+
+    private static void scrollable(View v, List<View> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (v.canScrollVertically(1)) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            scrollable(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     private static View withText(View v, String text) {
@@ -254,8 +338,9 @@ public class AppDriver {
         return null;
     }
 
+    /** A finger on what shows of the view (a list row: the row), lifted at once. */
     public void tap(String idName) throws Exception {
-        View v = find(idName);
+        View v = reach(idName);
         for (View x = v; x.getParent() instanceof View; x = (View) x.getParent()) {
             if (x.getParent() instanceof TabHost && ((TabHost) x.getParent()).indexOfChild(x) > 0) {
                 // Robolectric's TabHost keeps each tab's indicator as its own child, after its content
@@ -265,19 +350,97 @@ public class AppDriver {
                 return;
             }
         }
-        if (v.isClickable() || v.hasOnClickListeners()) {
-            v.performClick();
-        } else {
-            // rows of lists that listen for touches on their parent
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            View r = v.getRootView();
-            r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            r.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        finger(v, 0, 0, 50);
+    }
+
+    /** A finger held on the view: a long press. */
+    public void hold(String idName) throws Exception {
+        finger(reach(idName), 0, 0, ViewConfiguration.getLongPressTimeout() + 200);
+    }
+
+    /** A finger put on the view, drawn dx, dy pixels across the screen, at rest, then lifted. */
+    public void swipe(String idName, float dx, float dy) throws Exception {
+        finger(reach(idName), dx, dy, 200);
+    }
+
+    private void finger(View v, float dx, float dy, long ms) throws Exception {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        float x = r.exactCenterX(), y = r.exactCenterY();
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        if (dx != 0 || dy != 0) {
+            // at rest before it is lifted: a drag, not a fling
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        // a list's item click follows once the pressed state has shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 50));
+        settle();
+    }
+
+    /** The open scan screen's camera reads this text. */
+    public void scan(String text) throws Exception {
+        if (!(top() instanceof QRCodeView.Delegate)) {
+            throw new IllegalStateException("no scan screen is open");
+        }
+        ((QRCodeView.Delegate) top()).onScanQRCodeSuccess(text);
+        settle();
+    }
+
+    /** The open page's script calls the app (loads http://dt_jscall/QUERY); returns what the app hands back to the page. */
+    public List<String> js(String query) throws Exception {
+        WebView page = webView(top().getWindow().getDecorView());
+        if (page == null) {
+            throw new IllegalStateException("no page is open");
+        }
+        ShadowWebView shadow = shadowOf(page);
+        String last = shadow.getLastEvaluatedJavascript();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(page, "http://dt_jscall/" + query);
+        List<String> answers = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            Thread.sleep(10);
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                String now = shadow.getLastEvaluatedJavascript();
+                if (now != null && !now.equals(last)) {
+                    answers.add(last = now);
+                }
+            }
         }
         settle();
+        return answers;
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the phone on the Wi-Fi network with this name. */
+    public void wifi(String ssid) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     public void type(String idName, String text) throws Exception {
@@ -317,7 +480,7 @@ public class AppDriver {
     }
 
     private void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof ViewGroup) {

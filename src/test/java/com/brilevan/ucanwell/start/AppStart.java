@@ -1,22 +1,30 @@
 package com.brilevan.ucanwell.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import cloudstub.CloudServer;
+import standin.wifiplug.SimulatedSmartPlug;
 
 /**
- * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in and
- * the MQTT broker up,
- * prints each screen it reaches and takes typed actions on standard input, one a line:
- * tap ID (or the text shown), type ID TEXT, back, wait SECONDS, screen, quit.
+ * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in, the
+ * MQTT broker and the simulated Wi-Fi plug up, the phone on a Wi-Fi network and with a network location;
+ * prints each screen it reaches and takes typed actions on standard input, one a line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,7 +42,22 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         System.out.println("cloud stand-in at " + CloudServer.start(0));
+        SimulatedSmartPlug plug = new SimulatedSmartPlug("5ccf7f000001", 1101);
+        try {
+            plug.start();
+            plug.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
+            System.out.println("Wi-Fi plug 5ccf7f000001 (智能插座) on 127.0.0.1");
+        } catch (IOException e) {
+            System.out.println("! no Wi-Fi plug: its ports are taken (" + e + ")");
+        }
         AppDriver app = new AppDriver();
+        app.wifi("home");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(22.54);
+        here.setLongitude(114.06);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
         app.launch();
         System.out.print(app.describe());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -45,17 +68,28 @@ public class AppStart {
                 switch (w[0]) {
                     case "tap": app.tap(w[1]); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "hold": app.hold(w[1]); break;
+                    case "swipe": app.swipe(w[1], Float.parseFloat(w[2].split(" ")[0]), Float.parseFloat(w[2].split(" ")[1])); break;
+                    case "scan": app.scan(line.trim().substring(5)); break;
+                    case "js":
+                        for (String answer : app.js(w[1])) {
+                            System.out.println("-- page got: " + answer);
+                        }
+                        break;
+                    case "wifi": app.wifi(line.trim().substring(5)); break;
                     case "back": app.back(); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
-                    case "quit": CloudServer.stop(); return;
-                    default: System.out.println("commands: tap ID, type ID TEXT, back, wait SECONDS, screen, quit"); continue;
+                    case "quit": plug.stop(); CloudServer.stop(); return;
+                    default: System.out.println("commands: tap ID, hold ID, swipe ID DX DY, type ID TEXT, back, wait SECONDS,"
+                            + " scan TEXT, js QUERY, wifi SSID, screen, quit (ID: a view id or the text shown)"); continue;
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
             System.out.print(app.describe());
         }
+        plug.stop();
         CloudServer.stop();
     }
 }
