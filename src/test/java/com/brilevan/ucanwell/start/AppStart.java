@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 
 import cloudstub.CloudServer;
@@ -47,8 +46,8 @@ public class AppStart {
             plug.start();
             plug.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
             System.out.println("Wi-Fi plug 5ccf7f000001 (智能插座) on 127.0.0.1");
-        } catch (IOException e) {
-            System.out.println("! no Wi-Fi plug: its ports are taken (" + e + ")");
+        } catch (Exception e) {
+            System.out.println("! the Wi-Fi plug is not up: " + e);
         }
         AppDriver app = new AppDriver();
         app.wifi("home");
