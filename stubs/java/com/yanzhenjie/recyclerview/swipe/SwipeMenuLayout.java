@@ -1,6 +1,6 @@
 // Stand-in for SwipeRecyclerView 1.0.x (the registry serves only 1.1.x, which dropped this API):
 // a row that slides its content sideways over the menu buttons; a tap on a button reaches the
-// list's OnSwipeMenuItemClickListener with this row as the Closeable.
+// list's OnSwipeMenuItemClickListener with this row as the Closeable, a tap on the closed row is its click.
 package com.yanzhenjie.recyclerview.swipe;
 
 import android.support.v7.widget.RecyclerView;
@@ -123,7 +123,10 @@ class SwipeMenuLayout extends FrameLayout implements Closeable {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			float offset = offset();
-			if (!dragging) {
+			if (!dragging && startOffset == 0) {
+				// a finger's tap on the row: its click
+				performClick();
+			} else if (!dragging) {
 				smoothCloseMenu();
 			} else if (offset < 0 && -offset > rightMenu.getWidth() / 2f) {
 				setOffset(-rightMenu.getWidth());
