@@ -194,6 +194,11 @@ public final class CloudState {
         appNews = news;
     }
 
+    /** The gateway firmware ("GD") the version file offers. */
+    public synchronized void setGatewayFirmware(String version) {
+        gatewayFirmware = version;
+    }
+
     public synchronized String uidOf(String username) {
         User u = users.get(username);
         return u == null ? null : u.uid;

@@ -209,6 +209,11 @@ public class Serial {
 		return 1;
 	}
 
+	/** Drops the link to the gateway (the app signing out). */
+	public synchronized void disconnect() {
+		connected = false;
+	}
+
 	public String[] getGatewayIps(int count) {
 		return Arrays.copyOf(new String[] { gatewayIp }, Math.min(count, 1));
 	}

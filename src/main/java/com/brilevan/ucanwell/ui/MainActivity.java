@@ -1,5 +1,6 @@
 package com.brilevan.ucanwell.ui;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -87,6 +88,8 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -169,7 +172,7 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
                 if (isNeedToShowUpdate) {
                     if (!TextUtils.isEmpty(netGateWayVersion)) {
                         String updateTip = getResources().getString(R.string.version_format, netGateWayVersion, version);
-                        if (!netGateWayVersion.equals(version) && !isCheckUpdateOnce) {
+                        if (isNewer(netGateWayVersion, version) && !isCheckUpdateOnce) {
                             isCheckUpdateOnce = true;
                             new AlertDialog.Builder(mainActivity).setTitle(R.string.tip).setMessage(updateTip).
                                     setPositiveButton(R.string.update_button_tip, (dialog, which) -> {
@@ -355,7 +358,24 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sjg.zhijz.sensor_report");
         filter.addAction("com.sjg.zhijz.ver");
+        filter.addAction("action_gateway_update_result");
         registerReceiver(mReceiver, filter);
+    }
+
+    /** 版本号 a 比 b 新（逐段比较数字） */
+    private static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+                if (d != 0) {
+                    return d > 0;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return false;
     }
 
     private void sendNotification(String msg) {
@@ -432,8 +452,7 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
         getHttpCurrentGateWayVersion();
         setHasFinishAnim(false);
         mLocator = new Locator(this);
-        //用网络加速定位
-        mLocator.getLocation(Locator.Method.NETWORK,this);
+        requestLocationPermissions();
 
         setContentView(R.layout.activity_main);
         UserTable user = MyApp.getInstance().getCurrentUser();
@@ -518,6 +537,7 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
                         int code2 = Integer.parseInt(loginResult.getP2PVerifyCode2());
                         boolean connect = P2PHandler.getInstance().p2pConnect(loginResult.getUserID(), code1, code2);
                         if (connect) {
+                            sP2PHolder = MainActivity.this;
                             prefs.gwellLoginId().put(loginResult.getUserID());
                             boolean b = verifyLogin();
                             P2PHandler.getInstance().p2pInit(MediaPlayer.mContext, new P2PListener(), new SettingListener());
@@ -544,6 +564,8 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
     }
 
     ProgressDialog prg;
+    /** 持有摄像头连接的主页 */
+    private static MainActivity sP2PHolder;
 
 
     private boolean verifyLogin() {
@@ -746,7 +768,11 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        P2PHandler.getInstance().p2pDisconnect();
+        // 新的主页已登录摄像头云时，连接归它
+        if (sP2PHolder == this) {
+            sP2PHolder = null;
+            P2PHandler.getInstance().p2pDisconnect();
+        }
         unregisterReceiver(mReceiver);
 
     }
@@ -767,6 +793,24 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
     }
 
     Locator mLocator;
+    private static final int REQUEST_CODE_LOCATION_PERMISSIONS = 2;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @AfterPermissionGranted(REQUEST_CODE_LOCATION_PERMISSIONS)
+    private void requestLocationPermissions() {
+        String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (!EasyPermissions.hasPermissions(this, perms)) {
+            EasyPermissions.requestPermissions(this, "获取天气需要定位权限", REQUEST_CODE_LOCATION_PERMISSIONS, perms);
+        } else {
+            //用网络加速定位
+            mLocator.getLocation(Locator.Method.NETWORK, this);
+        }
+    }
     @Override
     public void onLocationFound(Location location) {
         Debugger.logD(TAG, "时间：" + location.getTime());

@@ -139,7 +139,7 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
      * Logout. The current user must be read before setCurrentUser(null). It is marked type 2 in
      * UserDao and its name saved as the exit user name. The pattern lock and gesture flag are
      * cleared, the main activity is shown, the cloud UserManager logs out, and gateway user and
-     * password are blanked.
+     * password are blanked and the gateway link dropped.
      */
     private void quit(){
         UserTable userTable = MyApp.getInstance().getCurrentUser();
@@ -156,6 +156,10 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
         UserManager.logoutUser();
         prefs.gatewayUser().put("");
         prefs.gatewayPassword().put("");
+        MyApp.gatewayUser = "";
+        MyApp.gatewayPwd = "";
+        MyApp.GatewayOnline = false;
+        MyApp.getInstance().getSerial().disconnect();
         MyApp.getInstance().setCurrentUser(null);
         UserInfoManager.getInstance().setHasUpdateUserInfo(false);
     }

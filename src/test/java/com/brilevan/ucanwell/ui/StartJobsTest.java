@@ -3,6 +3,14 @@ package com.brilevan.ucanwell.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -14,19 +22,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import cloudstub.CloudServer;
 
-/** START jobs: the update prompt and the APK download from the splash. */
+/** START jobs: the update prompt and the APK download from the splash, the weather header, the gateway firmware offer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        CloudServer.start(0);
+        // the gateway firmware version file is on the cloud stand-in
+        System.setProperty("ucanwell.gateway_version_base", CloudServer.start(0));
     }
 
     @AfterClass
@@ -95,6 +106,51 @@ public class StartJobsTest {
         }
         app.tap("rl_safe");
         assertEquals(com.brilevan.ucanwell.zigbee.activity.SafeZoneListActivity_.class, app.top().getClass());
+    }
+
+    @Test
+    public void mainAsksForTheLocationAndTheHeaderShowsItsWeather() throws Exception {
+        CloudServer.start(0); // no app update on offer
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location shanghai = new Location(LocationManager.NETWORK_PROVIDER);
+        shanghai.setLongitude(121.47);
+        shanghai.setLatitude(31.23);
+        locations.simulateLocation(shanghai);
+        app.launch();
+        app.waitSeconds(4.5);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        // granted as the person answered Main's request
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                app.top().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
+        assertEquals("上海", ((TextView) app.find("tv_city")).getText().toString());
+        assertEquals("多云", ((TextView) app.find("tv_weather")).getText().toString());
+        assertEquals("28℃", ((TextView) app.find("tv_temperature")).getText().toString());
+    }
+
+    @Test
+    public void gatewayFirmwareIsOfferedOnlyWhenNewerAndItsProgressClosesOnTheGatewaysResult() throws Exception {
+        CloudServer.start(0); // no app update on offer
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4.5);
+        assertEquals(MainActivity_.class, app.top().getClass());
+        assertFalse("1.0.0 is older than the gateway's 2.2.8", app.describe().contains("-- dialog"));
+
+        CloudServer.state().setGatewayFirmware("2.3.0");
+        app = new AppDriver();
+        app.launch();
+        app.waitSeconds(4.5);
+        assertTrue(app.describe().contains("message: " + app.top().getString(R.string.version_format, "2.3.0", "2.2.8")));
+        app.tap("升级");
+        // the gateway fetches the image and reports; the progress closes on its result
+        app.waitSeconds(1);
+        assertFalse(app.describe().contains("-- dialog"));
+        assertEquals("升级成功", ShadowToast.getTextOfLatestToast());
     }
 
     private static android.webkit.WebView findWeb(android.view.View v) {
