@@ -29,17 +29,23 @@ import org.robolectric.annotation.Config;
 public class GatewayPageTest {
     private static final int CURTAIN = 0x3A1C01, DOOR_LOCK = 0x3A1B01;
 
-    /** Logs the gateway in and keeps what its discovery reports, as the device list does. */
+    /** Logs the gateway in and keeps what its discovery and state reports say, as the device list does. */
     @Before
     public void gatewayDevices() {
         Context app = RuntimeEnvironment.getApplication();
+        IntentFilter reports = new IntentFilter("com.sjg.zhijz.device_discover");
+        reports.addAction("com.sjg.zhijz.device_state");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DeviceInfo info = (DeviceInfo) intent.getSerializableExtra("extra_device_info");
+                if (info == null) {
+                    info = DeviceStateManager.getInstance().getDeviceInfo("" + intent.getIntExtra("extra_device_uid", 0));
+                    info.setDeviceState((byte) intent.getIntExtra("extra_device_state", 0));
+                }
                 DeviceStateManager.getInstance().getDeviceInfoMap().put("" + info.getUId(), info);
             }
-        }, new IntentFilter("com.sjg.zhijz.device_discover"));
+        }, reports);
         Serial serial = MyApp.getInstance().getSerial();
         serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
         serial.getDevices();
@@ -73,5 +79,10 @@ public class GatewayPageTest {
         assertEquals("dtNativeCallJs({\"taskId\":\"2\",\"state\":200})", page.call("2", "door_unlock", Serial.doorLockPassword));
         assertEquals("dtNativeCallJs({\"action\":\"ACTION_LOCK_STATE_UPDATE\",\"state\":200,\"result\":{\"lockstate\":1}})",
                 page.await("lockstate"));
+        assertEquals("dtNativeCallJs({\"taskId\":\"3\",\"state\":200,\"result\":{\"status\":1}})", page.call("3", "door_query_status"));
+
+        assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "door_lock", Serial.doorLockPassword));
+        page.await("\"lockstate\":0");
+        assertEquals("dtNativeCallJs({\"taskId\":\"5\",\"state\":200,\"result\":{\"status\":0}})", page.call("5", "door_query_status"));
     }
 }

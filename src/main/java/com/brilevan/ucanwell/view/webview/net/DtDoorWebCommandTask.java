@@ -3,6 +3,7 @@ package com.brilevan.ucanwell.view.webview.net;
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.view.webview.DtJsCallNativeExecutor;
 import com.brilevan.ucanwell.zigbee.db.Device;
+import com.eltezo.utils.DeviceStateManager;
 import com.eltezo.zllctl.DeviceInfo;
 import com.eltezo.zllctl.Serial;
 
@@ -66,7 +67,9 @@ public class DtDoorWebCommandTask {
                     queryLog(mCurdeviceInfo);
                     break;
             }
-            mOnLockListener.onResult(sent, mCurrentDevice.deviceState);
+            // the lock's state as the gateway last reported it
+            DeviceInfo reported = DeviceStateManager.getInstance().getDeviceInfo("" + mCurrentDevice.deviceUId);
+            mOnLockListener.onResult(sent, reported == null ? 0 : reported.getDeviceState());
         }).start();
     }
 
@@ -81,13 +84,7 @@ public class DtDoorWebCommandTask {
     private void lock(DeviceInfo deviceInfo) {
         String password = mParams.get(0);//密码参数
         byte[] pwd = password.getBytes();
-        int state;
-        if(mCurrentDevice.deviceState != 1){
-            state=1;
-        }else {
-            state=0;
-        }
-        MyApp.getInstance().getSerial().setGatedoorState(deviceInfo, state, encrypt(pwd));
+        MyApp.getInstance().getSerial().setGatedoorState(deviceInfo, 0, encrypt(pwd));
     }
 
     private void queryLog(DeviceInfo deviceInfo) {
