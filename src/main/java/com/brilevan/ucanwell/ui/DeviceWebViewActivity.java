@@ -1069,6 +1069,9 @@ public class DeviceWebViewActivity extends BaseActivity implements
 			mVRightTopButtonText.setVisibility(View.VISIBLE);
 			mVRightTopButtonText.setText(textOrIconPath);
 			String[] colorsValue = selectedIconPath.split("-");
+			for (int i = 0; i < colorsValue.length; i++) {
+				colorsValue[i] = "#" + colorsValue[i];
+			}
 			ColorStateList colorStateList = ColorUtils
 					.getColorStateList(colorsValue);
 			mVRightTopButtonText.setTextColor(colorStateList);

@@ -74,6 +74,13 @@ public class DtJsCallBridgeTest {
 
         js = call("http://dt_jscall/method=get_device_name&action=DT_NAME&taskId=8");
         assertEquals("dtNativeCallJs({\"taskId\":\"8\",\"state\":200,\"result\":{\"text\":\"客厅插座\"}})", js);
+
+        // a text button with its normal and pressed colours
+        call("http://dt_jscall/method=show_right_top_button&action=DT_BUTTON&taskId=11&type=2&text=Edit&colors=ffffff-cccccc");
+        TextView button = (TextView) activity.findViewById(R.id.right_top_button_text);
+        assertTrue(button.isShown());
+        assertEquals("Edit", button.getText().toString());
+        assertEquals(0xffffffff, button.getCurrentTextColor());
     }
 
     @Test
