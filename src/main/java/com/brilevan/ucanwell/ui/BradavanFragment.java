@@ -701,6 +701,9 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
                 if(zigBeeGroup!=null) {
                     sections.add(zigBeeGroup);
                 }
+                if (mVEmptyView != null) {
+                    mVEmptyView.setVisibility(sections.isEmpty() ? View.VISIBLE : View.GONE);
+                }
 
                 if (sectionedAdapter == null) {
                     if(getActivity()!=null){

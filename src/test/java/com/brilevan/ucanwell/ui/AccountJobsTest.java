@@ -87,6 +87,9 @@ public class AccountJobsTest {
         waitFor(app, () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000010"), MyApp.getInstance().getCurrentUser().getUid());
+        // a new user has no device: the list offers to add one
+        waitFor(app, () -> app.find("empty").isShown());
+        assertTrue(app.find("tv_try_add").isShown());
     }
 
     /** A phone account made on the cloud as the register screen makes it (SMS code, then the SDK). */
@@ -233,6 +236,22 @@ public class AccountJobsTest {
         waitFor(app, () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000012"), MyApp.getInstance().getCurrentUser().getUid());
+    }
+
+    /** WEB-2: a page of the guest pager opens its product's demo. */
+    @Test
+    public void guestPagerPageOpensItsProductDemo() throws Exception {
+        AppDriver app = guestAtMain();
+        ViewPager pager = (ViewPager) app.find("view_pager");
+        pager.setCurrentItem(2, false);
+        app.settle();
+        // the page shown is tapped (each page hands the tap to the pager's current item)
+        pager.getChildAt(0).performClick();
+        app.settle();
+        assertEquals(DeviceWebViewActivity.class, app.top().getClass());
+        android.webkit.WebView web = ((DeviceWebViewActivity) app.top()).getDtWebPage().getWebView();
+        assertEquals("file:///android_asset/trial_1003/view_zh-cn/index.html",
+                org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
