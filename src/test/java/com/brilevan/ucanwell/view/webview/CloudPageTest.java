@@ -56,6 +56,15 @@ public class CloudPageTest {
     public void pageListsTheDevicesUsers() throws Exception {
         String users = page.call("1", "user_get");
         assertTrue(users, users.contains("\"state\":200") && users.contains(CloudState.DEMO_USER));
+
+        // shared with another account, then that user removed
+        CloudServer.state().addUser("13800000012", "pass12", false);
+        assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "user_share", "13800000012"));
+        assertTrue(page.call("5", "user_get").contains("13800000012"));
+        assertEquals("dtNativeCallJs({\"taskId\":\"6\",\"state\":200})",
+                page.call("6", "user_delete", CloudServer.state().uidOf("13800000012")));
+        users = page.call("7", "user_get");
+        assertTrue(users, users.contains(CloudState.DEMO_USER) && !users.contains("13800000012"));
     }
 
     @Test
