@@ -1013,7 +1013,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
-		openMic();
+		// the @AfterPermissionGranted method opens the microphone
 	}
 
 	@Override

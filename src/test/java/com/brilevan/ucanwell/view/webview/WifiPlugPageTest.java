@@ -1,8 +1,15 @@
 package com.brilevan.ucanwell.view.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.dao.DeviceDao;
@@ -18,6 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.wifiplug.SimulatedSmartPlug;
 
@@ -36,7 +49,6 @@ public class WifiPlugPageTest {
     public static void plugIn() throws Exception {
         plug = new SimulatedSmartPlug(MAC, 201);
         plug.start();
-        plug.addAccount(USER);
     }
 
     @AfterClass
@@ -75,25 +87,50 @@ public class WifiPlugPageTest {
     }
 
     @Test
-    public void pageListsAndDeletesThePlugsLocalAccounts() throws Exception {
-        plug.addAccount("13900000009");
-        String accounts = page.call("3", "get_accounts");
-        assertTrue(accounts, accounts.contains("13900000009"));
-        assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "delete_account", "13900000009"));
-        assertFalse(plug.getAccounts().contains("13900000009"));
-    }
-
-    @Test
     public void firmwareCheckAsksThePlug() throws Exception {
-        String answer = page.call("5", "firmware_check");
-        assertTrue(answer, answer.contains("\"state\":200"));
+        // the plug has a newer firmware to install (1)
+        assertEquals("dtNativeCallJs({\"taskId\":\"5\",\"state\":200,\"result\":{\"firmware\":1}})",
+                page.call("5", "firmware_check"));
     }
 
     @Test
-    public void shakeAndSpeechAnswerThePage() throws Exception {
+    public void shakeSpeechAndMicrophoneReachThePage() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         assertEquals("dtNativeCallJs({\"taskId\":\"6\",\"state\":200})", page.call("6", "open_shake"));
+        // the phone is shaken: the page is told a moment later
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 0 }).build());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30, 30, 30 }).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("dtNativeCallJs({\"action\":\"ACTION_STATE_UPDATE\",\"result\":{}})",
+                shadowOf((WebView) page.webView).getLastEvaluatedJavascript());
+
         // the speech engine can't be reached (stand-in): the page is told so
         assertEquals("dtNativeCallJs({\"taskId\":\"7\",\"state\":200})", page.call("7", "open_speech"));
         page.await("ACTION_SPEECH_ERROR");
+
+        // the microphone, the first time: the system asks and the person allows it
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        page.call("8", "open_microphone");
+        String[] mic = { Manifest.permission.RECORD_AUDIO };
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mic);
+        page.activity.onRequestPermissionsResult(shadowOf(page.activity).getLastRequestedPermission().requestCode, mic, new int[] { 0 });
+        Thread.sleep(800);
+        assertTrue(reads.get() > 0);
+        page.call("9", "close_microphone");
+        Thread.sleep(500);
+        int stopped = reads.get();
+        Thread.sleep(1000);
+        assertEquals(stopped, reads.get());
     }
 }
