@@ -166,9 +166,9 @@ public class UserTable implements Serializable {
 
     /**
      * The user name the Wi-Fi devices know this account by (k6 of a command, the uid prefix of a
-     * type 15 frame): the sign-in user name.
+     * type 15 frame): the one the SDK's provisioning registers on the device.
      */
     public String getCmdUser() {
-        return userName;
+        return com.bradavan.dtcloud.utils.Constants.DEFAULT_USER;
     }
 }

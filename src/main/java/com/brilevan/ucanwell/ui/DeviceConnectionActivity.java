@@ -275,8 +275,15 @@ public class DeviceConnectionActivity extends BaseActivity implements NetworkSta
                 // control device.
                 device.setDeviceId(connectedDevice.getDeviceId());
                 device.setAccess(1);
-                // 设备配网成功
-                DeviceDao.getInstance().insert(device);
+                device.setBind(2);
+                // 设备配网成功；已存的设备（如扫码绑定过的）更新其行
+                DeviceTable stored = DeviceDao.getInstance().getDeviceByMac(device.getUid(), device.getMac());
+                if (stored == null) {
+                    DeviceDao.getInstance().insert(device);
+                } else {
+                    device.setId(stored.getId());
+                    DeviceDao.getInstance().update(device);
+                }
 
                 // 更新全局单例设备列表
                 MyApp.getInstance().addDeviceList(device);

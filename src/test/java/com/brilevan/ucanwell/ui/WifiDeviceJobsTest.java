@@ -23,9 +23,11 @@ import android.widget.TextView;
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.business.ProductInfoBusiness;
 
+import com.brilevan.ucanwell.dao.DeviceDao;
 import com.brilevan.ucanwell.db.DeviceTable;
 
 import com.brilevan.ucanwell.start.AppDriver;
+import com.brilevan.ucanwell.view.webview.DevicePage;
 
 
 import org.junit.After;
@@ -64,6 +66,10 @@ public class WifiDeviceJobsTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("home");
         shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        // a phone that stored no Wi-Fi device yet (the app's database outlives a test here)
+        for (DeviceTable stored : DeviceDao.getInstance().getBindingDeviceByUid(MyApp.getInstance().getCurrentUser().getUid())) {
+            DeviceDao.getInstance().delete(stored);
+        }
     }
 
     @After
@@ -120,11 +126,29 @@ public class WifiDeviceJobsTest {
         await(() -> app.top() instanceof DeviceConnectionActivity_);
     }
 
+    /** The positions of the device list's rows that show this name. */
+    private java.util.List<Integer> rows(String name) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.find("rv_all_devices");
+        java.util.List<Integer> at = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(com.brilevan.ucanwell.R.id.name);
+            if (text != null && list.getChildAt(i).getVisibility() == View.VISIBLE && name.contentEquals(text.getText())) {
+                at.add(i);
+            }
+        }
+        return at;
+    }
+
     @Test
     public void plugIsAddedFromTheCatalogueAndPutOnMyWifi() throws Exception {
         plug = new SimulatedSmartPlug("5ccf7f000001", 1101);
         plug.start();
         launch();
+        // its label was scanned first: the plug is bound and listed, not yet on the Wi-Fi
+        app.tap("iv_add");
+        app.tap("tv_scan_to_add");
+        ((ScanActivity) app.top()).onScanQRCodeSuccess("x:5ccf7f000001:1101");
+        await(() -> app.top() instanceof MainActivity_ && shows("智能插座"));
         pickPlugAndDownloadItsPack();
         assertTrue(ProductInfoBusiness.getInstance().hasProductPack(1101));
         assertEquals("home", ((TextView) app.find("tv_wifi")).getText().toString());
@@ -134,10 +158,69 @@ public class WifiDeviceJobsTest {
         assertEquals("home", plug.getSsid());
         assertEquals("12345678", plug.getPassword());
         assertEquals("智能插座", ((TextView) app.find("title")).getText().toString());
+        // the page: bound, and the plug holds the app's account
+        DevicePage page = new DevicePage((DeviceWebViewActivity) app.top());
+        assertEquals("dtNativeCallJs({\"taskId\":\"1\",\"state\":200,\"result\":{\"bind\":1}})", page.call("1", "is_bind"));
+        assertEquals("dtNativeCallJs({\"taskId\":\"2\",\"state\":200})", page.call("2", "bind_device"));
+        String user = MyApp.getInstance().getCurrentUser().getCmdUser();
+        assertEquals("dtNativeCallJs({\"taskId\":\"3\",\"state\":200,\"result\":{\"accounts\":[\"" + user + "\"]}})",
+                page.call("3", "get_accounts"));
 
         app.back();
         await(() -> shows("智能单品"));
         assertEquals("在线", rowText("智能插座", "check_wifi_status"));
+        assertEquals(1, rows("智能插座").size());
+
+        // WIFI-8: its row opens its page, which removes the app's account from the plug
+        app.tap("智能插座");
+        page = new DevicePage((DeviceWebViewActivity) app.top());
+        assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "delete_account", user));
+        assertFalse(plug.getAccounts().contains(user));
+    }
+
+    /** WIFI-8: a row not on this Wi-Fi opens the form; its long press renames it, then deletes it. */
+    @Test
+    public void rowOpensRenamesAndDeletesTheDevice() throws Exception {
+        CloudServer.state().addDevice("88888888", "5ccf7f000006", 1102, "书房插座");
+        launch();
+        await(() -> shows("书房插座"));
+        // its pack is fetched, then it is put on the Wi-Fi
+        app.tap("书房插座");
+        await(() -> app.top() instanceof DeviceConnectionActivity_);
+        app.back();
+        await(() -> shows("书房插座"));
+
+        app.find("书房插座").performLongClick();
+        app.settle();
+        tapRow("list", 0);
+        app.type("name", "卧室插座");
+        app.tap("ok");
+        assertTrue(shows("卧室插座"));
+
+        app.find("卧室插座").performLongClick();
+        app.settle();
+        tapRow("list", 1);
+        await(() -> !shows("卧室插座"));
+        assertFalse(shows("卧室插座"));
+    }
+
+    /** WIFI-9: the group's sort screen moves the first Wi-Fi device below the second; the list keeps that order. */
+    @Test
+    public void myWifiDevicesAreSorted() throws Exception {
+        CloudServer.state().addDevice("88888888", "5ccf7f000007", 1101, "甲插座");
+        CloudServer.state().addDevice("88888888", "5ccf7f000008", 1101, "乙插座");
+        launch();
+        await(() -> shows("甲插座") && shows("乙插座"));
+        boolean firstBefore = rows("甲插座").get(0) < rows("乙插座").get(0);
+        app.tap("iv_sort");
+        assertEquals(DeviceSortManagerActivity_.class, app.top().getClass());
+        // what dragging the first row's handle onto the second does
+        android.support.v7.widget.RecyclerView sort = (android.support.v7.widget.RecyclerView) app.find("recycler_view");
+        ((com.brilevan.ucanwell.adapter.DeviceManagerSortAdapter) sort.getAdapter()).onItemMove(0, 1);
+        app.tap("complete");
+        await(() -> app.top() instanceof MainActivity_ && shows("甲插座") && shows("乙插座")
+                && rows("甲插座").get(0) < rows("乙插座").get(0) != firstBefore);
+        assertEquals(!firstBefore, rows("甲插座").get(0) < rows("乙插座").get(0));
     }
 
     @Test

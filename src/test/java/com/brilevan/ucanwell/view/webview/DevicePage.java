@@ -3,7 +3,6 @@ package com.brilevan.ucanwell.view.webview;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,15 +17,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A device page opened as ActivityShowUtils opens it; records every call the native side makes into the page. */
-class DevicePage {
+public class DevicePage {
     final DeviceWebViewActivity activity;
     final DtWebView webView;
     final List<String> pushed = new ArrayList<String>();
 
     /** Takes the page the app just asked to start (ActivityShowUtils.showDeviceWebViewActivity). */
     DevicePage() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(DeviceWebViewActivity.class, started).setup().get();
+        this(Robolectric.buildActivity(DeviceWebViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get());
+    }
+
+    /** A page the app has open (AppDriver's top screen). */
+    public DevicePage(DeviceWebViewActivity activity) {
+        this.activity = activity;
         webView = activity.getDtWebPage().getWebView();
     }
 
@@ -35,7 +39,7 @@ class DevicePage {
     }
 
     /** Runs the main looper one task at a time until a call into the page contains the text. */
-    String await(String text) throws InterruptedException {
+    public String await(String text) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000; i++) {
             for (String js : pushed) {
@@ -58,7 +62,7 @@ class DevicePage {
     }
 
     /** What the page does to call native code: load a dt_jscall URL. Returns the answer to that task. */
-    String call(String taskId, String method, String... args) throws InterruptedException {
+    public String call(String taskId, String method, String... args) throws InterruptedException {
         StringBuilder url = new StringBuilder("http://dt_jscall/method=" + method + "&action=DT_" + method.toUpperCase()
                 + "&taskId=" + taskId);
         for (int i = 0; i < args.length; i++) {

@@ -56,7 +56,7 @@ public class DtDeleteDeviceAccountTask {
 
 		@Override
 		public void onSuccess(Object object, int operateCode) {
-			// Result "2" sends the notice if the device info still exists and 400 if not. Result
+			// Result "2" sends the notice if the device info still exists, and 400. Result
 			// "1" reports 200. Null or any other result reports 400.
 			DTAccountDeleteResult deleteResult = (DTAccountDeleteResult) object;
 			String result = deleteResult.getResult();
@@ -65,9 +65,8 @@ public class DtDeleteDeviceAccountTask {
 				DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(mCurrentDevice.getMac());
 				if (deviceInfo != null) {
 					noAccessNotice();
-				} else {
-					mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 				}
+				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 			} else if (result != null && result.equals("1")) {// 取消分享成功
 				mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
 				// 判断是否是自己取消分享

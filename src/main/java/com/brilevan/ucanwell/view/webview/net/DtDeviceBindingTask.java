@@ -59,12 +59,15 @@ public class DtDeviceBindingTask {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					if (response.getInt("errcode") == 0) {
+					// 400010: the cloud holds the device for this user already, as the SDK's bind reads it
+					int errcode = response.getInt("errcode");
+					if (errcode == 0 || errcode == 400010) {
 						// 保存云端的设备id
 						JSONObject dataInfo = response.getJSONObject("data");
 						DeviceTable device = MyApp.getInstance().getCurrentControlDevice();
 						device.setDeviceId(dataInfo.getString("device_id"));
 						device.setDataId(dataInfo.getString("id"));
+						device.setBind(2);
 						DeviceDao.getInstance().update(device);
 						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
 						return;

@@ -64,9 +64,8 @@ public class DtGetDeviceAccountsTask {
 
                 if (deviceInfo != null) {
                     noAccessNotice();
-                } else {
-                    mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
                 }
+                mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 400, null);
 
             } else {
                 /*
