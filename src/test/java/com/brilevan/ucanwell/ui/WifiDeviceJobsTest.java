@@ -190,15 +190,13 @@ public class WifiDeviceJobsTest {
         app.back();
         await(() -> shows("书房插座"));
 
-        app.find("书房插座").performLongClick();
-        app.settle();
+        app.hold("书房插座");
         tapRow("list", 0);
         app.type("name", "卧室插座");
         app.tap("ok");
         assertTrue(shows("卧室插座"));
 
-        app.find("卧室插座").performLongClick();
-        app.settle();
+        app.hold("卧室插座");
         tapRow("list", 1);
         await(() -> !shows("卧室插座"));
         assertFalse(shows("卧室插座"));
