@@ -1,5 +1,6 @@
 // Part of the ActiveAndroid stand-in (no registry serves ActiveAndroid): the database and the
-// table description read from a model's @Table/@Column annotations.
+// table description read from a model's @Table/@Column annotations. As the library does, it keeps
+// one object per table and id: a row read again refreshes and answers the object read before.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.LruCache;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -25,6 +27,8 @@ public final class Database {
 
 	private static SQLiteOpenHelper helper;
 	private static final Map<Class<?>, TableInfo> TABLES = new HashMap<>();
+	/** The models read, by table name and id (ActiveAndroid's Cache, of its default size). */
+	private static final LruCache<String, Model> CACHE = new LruCache<>(1024);
 
 	private Database() {
 	}
@@ -41,6 +45,7 @@ public final class Database {
 				}
 			};
 			TABLES.clear();
+			CACHE.evictAll();
 		}
 	}
 
@@ -76,6 +81,11 @@ public final class Database {
 			cursor.close();
 		}
 		return result;
+	}
+
+	/** Drops a deleted model from the cache. */
+	static synchronized void forget(Model model) {
+		CACHE.remove(table(model.getClass()).name + "@" + model.getId());
 	}
 
 	/** DELETE FROM the model's table [WHERE clause]. */
@@ -145,9 +155,14 @@ public final class Database {
 
 		<T extends Model> T load(Cursor cursor) {
 			try {
+				long id = cursor.getLong(cursor.getColumnIndexOrThrow(ID));
 				@SuppressWarnings("unchecked")
-				T model = (T) type.newInstance();
-				model.setId(cursor.getLong(cursor.getColumnIndexOrThrow(ID)));
+				T model = (T) CACHE.get(name + "@" + id);
+				if (model == null) {
+					model = (T) type.newInstance();
+					model.setId(id);
+					CACHE.put(name + "@" + id, model);
+				}
 				for (int i = 0; i < fields.size(); i++) {
 					int index = cursor.getColumnIndex(columns.get(i));
 					if (index < 0) {

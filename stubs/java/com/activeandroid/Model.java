@@ -36,6 +36,7 @@ public abstract class Model {
 	public final void delete() {
 		if (mId != null) {
 			Database.delete(getClass(), Database.ID + " = ?", new Object[] { mId });
+			Database.forget(this);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -115,6 +116,15 @@ public class RoomJobsTest extends GatewayMainBase {
         waitFor(() -> !states.isEmpty());
         assertEquals(0x3A1301, states.get(0).getIntExtra("extra_device_uid", 0));
         assertEquals(0, states.get(0).getIntExtra("extra_device_state", -1));
+        // a member's toggle, tapped twice: on, then off, at the gateway and on the screen
+        for (int state : new int[] { 1, 0 }) {
+            states.clear();
+            lv.getChildAt(0).findViewById(R.id.toggle).performClick();
+            waitFor(() -> !states.isEmpty());
+            assertEquals(state, states.get(0).getIntExtra("extra_device_state", -1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state == 1, ((CheckedTextView) lv.getChildAt(0).findViewById(R.id.toggle)).isChecked());
+        }
     }
 
     /** ROOM-8: edit from the room's settings: the new name goes to the gateway and back to the settings. */
