@@ -21,6 +21,9 @@ import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.net.http.PostDeviceBinding;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddSingleProductActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity;
+import com.brilevan.ucanwell.zigbee.activity.RoomPictureActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomSingleProductSettingActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomSettingActivity_;
@@ -147,7 +150,10 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals("大客厅", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
     }
 
-    /** ROOM-1, ROOM-10, ROOM-9: under 单品, + makes a room of a bound device; the tab shown again lists it. */
+    /**
+     * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of a bound device with a picture; the tab shown
+     * again lists it; the room opens with its device; edited, it keeps its picture; long press deletes it.
+     */
     @Test
     public void singleProductRoomFromABoundDevice() throws Exception {
         UserTable user = MyApp.getInstance().getCurrentUser();
@@ -164,6 +170,10 @@ public class RoomJobsTest extends GatewayMainBase {
         ListView lv = add.findViewById(R.id.lv_device);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         ((EditText) add.findViewById(R.id.et_room_name)).setText("卧室");
+        add.findViewById(R.id.iv_add_image).performClick();
+        RoomPictureActivity_ picture = follow(add, RoomPictureActivity_.class);
+        picture.findViewById(R.id.iv_kitchen).performClick();
+        shadowOf(add).receiveResult(picture.getIntent(), Activity.RESULT_OK, shadowOf(picture).getResultIntent());
         shadowOf(lv).performItemClick(0);
         add.findViewById(R.id.tv_right).performClick();
         waitFor(add::isFinishing);
@@ -174,5 +184,25 @@ public class RoomJobsTest extends GatewayMainBase {
         RecyclerView rooms = main.findViewById(R.id.rv_room);
         waitFor(() -> rooms.getAdapter().getItemCount() == 1 && rooms.getChildCount() == 1);
         assertEquals("卧室", ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
+
+        touch(rooms.getChildAt(0), 50);
+        RoomSingleProductSettingActivity_ room = follow(main, RoomSingleProductSettingActivity_.class);
+        assertEquals("卧室", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
+        ListView members = room.findViewById(R.id.lv_device);
+        waitFor(() -> members.getAdapter().getCount() == 1);
+        room.findViewById(R.id.tv_edit).performClick();
+        RoomAddSingleProductActivity_ edit = follow(room, RoomAddSingleProductActivity_.class);
+        edit.findViewById(R.id.tv_right).performClick();
+        waitFor(edit::isFinishing);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView edited = main.findViewById(R.id.rv_room);
+        waitFor(() -> edited.getChildCount() == 1);
+        assertEquals(RoomAddActivity.roomImg[3], shadowOf(edited.getChildAt(0).findViewById(R.id.container_room).getBackground()).getCreatedFromResId());
+
+        touch(edited.getChildAt(0), 1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor(() -> edited.getAdapter().getItemCount() == 0);
     }
 }

@@ -242,6 +242,10 @@ public class RoomAddSingleProductActivity extends BaseActivity {
 			// Puts the cursor at the end of the prefilled name.
 			Selection.setSelection(roomNameEt.getText(), room.getRoom_name()
 				.length());
+			// The room keeps its picture unless another one is picked.
+			roomImgNo = Integer.parseInt(room.getImg());
+			roomHeadV.setBackgroundResource(roomImg[roomImgNo % roomImg.length]);
+			addImageIv.setVisibility(View.INVISIBLE);
 			if (detailResultBeans != null) {
 				for (SingleProductDetailResult.DataBean detailResultBean : detailResultBeans) {
 					NoGroupResult.DataBean dataBean = new NoGroupResult.DataBean();
