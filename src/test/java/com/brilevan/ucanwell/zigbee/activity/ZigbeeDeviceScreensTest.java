@@ -2,11 +2,13 @@ package com.brilevan.ucanwell.zigbee.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +61,13 @@ public class ZigbeeDeviceScreensTest {
         Device saved = Device.getDeviceByDeviceUId(0x3A2001);
         assertNotNull(saved);
         assertEquals("新插座", saved.deviceName);
+        // the countdown, run out, hides itself and leaves the back button and the joined device
+        TextView time = activity.findViewById(R.id.tv_time);
+        for (int i = 0; i < 100 && !"0s".contentEquals(time.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.rl).getVisibility());
+        assertTrue(lv.isShown() && activity.findViewById(R.id.iv_back).isShown());
     }
 
     /** ROOM-6: a tapped tile is returned as its index in the room picture order. */
