@@ -199,14 +199,15 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
             } else if ("com.sjg.zhijz.sensor_report".equals(intent.getAction())) {
                 int uid = intent.getIntExtra("extra_device_uid", 0x0000);
                 int data = intent.getIntExtra("extra_sensor_data", 0);
-                if (uid != 0x0106) {
+                Device device = Device.getDeviceByDeviceUId(uid);
+                // The light sensor and the thermometer report measures; other sensors an alarm bit.
+                if (device != null && device.deviceId != 0x0106 && device.deviceId != 0x0302) {
                     if ((data & 1) == 1 || (data >> 1 & 1) == 1)
                         data = 1;
                     else
                         data = 0;
                 }
 
-                Device device = Device.getDeviceByDeviceUId(uid);
                 if (device != null) {
                     Debugger.logD("Sensor data", device.deviceName + " sensor changed " + data);
                 }

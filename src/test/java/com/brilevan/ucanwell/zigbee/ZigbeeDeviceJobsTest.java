@@ -23,17 +23,22 @@ import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.zigbee.activity.ColorfulLightActivity_;
 import com.brilevan.ucanwell.zigbee.activity.DimmerLightActivity_;
 import com.brilevan.ucanwell.zigbee.activity.DoorLockActivity_;
+import com.brilevan.ucanwell.zigbee.activity.DoorLockLogActivity_;
 import com.brilevan.ucanwell.zigbee.activity.SensorMsgActivity_;
 import com.brilevan.ucanwell.zigbee.activity.SensorThermostatMsgActivity_;
 import com.brilevan.ucanwell.zigbee.activity.TimerListActivity_;
 import com.eltezo.zllctl.DeviceInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloudstub.CloudServer;
@@ -126,6 +131,25 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         TimerListActivity_ timers = follow(main, TimerListActivity_.class);
         ListView lv = timers.findViewById(R.id.lv_timers);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, timers.findViewById(R.id.empty).getVisibility());
+        // long press, delete: the gateway forgets the timer and the list says it has none
+        touch(lv.getChildAt(0), 1000);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(View.VISIBLE, timers.findViewById(R.id.empty).getVisibility());
+        List<Intent> left = new ArrayList<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                left.add(intent);
+            }
+        };
+        app.registerReceiver(r, new IntentFilter("com.sjg.zhijz.timer_get"));
+        serial.getTimers();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(r);
+        assertTrue(left.isEmpty());
     }
 
     /** ZDEV-6: the dimmer's row opens its screen; power switches it at the gateway. */
@@ -155,13 +179,44 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
     public void doorLockOpensWithItsCode() throws Exception {
         row("智能门锁").findViewById(R.id.device_root).performClick();
         DoorLockActivity_ lock = follow(main, DoorLockActivity_.class);
-        lock.findViewById(R.id.iv_lock).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("123456");
-        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertEquals("智能门锁", ((TextView) lock.findViewById(R.id.tv_title)).getText().toString());
+        TextView state = lock.findViewById(R.id.tv_lock_state);
+        assertEquals("已上锁", state.getText().toString());
+        for (String code : new String[] { "654321", "123456" }) {
+            lock.findViewById(R.id.iv_lock).performClick();
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            dialog.getInputEditText().setText(code);
+            dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the wrong code leaves the door locked
+            assertEquals(code.equals("123456") ? "已开锁" : "已上锁", state.getText().toString());
+        }
         waitFor(() -> !states.isEmpty());
         assertEquals(0x3A1B01, states.get(0).getIntExtra("extra_device_uid", 0));
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
+    }
+
+    /** ZDEV-9: the lock's records, cleared, stay cleared when the lock screen shows them again. */
+    @Test
+    public void clearedLockRecordsStayCleared() throws Exception {
+        CloudServer.state().addSensorWarning("" + 0x3A1B01, "密码开门", "3.3");
+        row("智能门锁").findViewById(R.id.device_root).performClick();
+        ActivityController<DoorLockActivity_> lock = Robolectric.buildActivity(DoorLockActivity_.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        for (int records : new int[] { 1, 0 }) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            lock.get().findViewById(R.id.more).performClick();
+            lock.pause().stop();
+            DoorLockLogActivity_ log = follow(lock.get(), DoorLockLogActivity_.class);
+            ListView lv = log.findViewById(R.id.listView);
+            assertEquals(records, lv.getAdapter().getCount());
+            log.findViewById(R.id.clean).performClick();
+            waitFor(() -> lv.getAdapter().getCount() == 0);
+            log.finish();
+            lock.restart().resume();
+        }
     }
 
     /** ZDEV-10: a door sensor's row opens its screen: the cloud's records and battery. */
@@ -184,6 +239,9 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         row("温湿度传感器").findViewById(R.id.device_root).performClick();
         SensorThermostatMsgActivity_ t = follow(main, SensorThermostatMsgActivity_.class);
         assertEquals("温湿度传感器", ((TextView) t.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("25°", ((TextView) t.findViewById(R.id.tv_temperature_state_value)).getText().toString());
+        assertEquals("55%", ((TextView) t.findViewById(R.id.tv_humidity_state_value)).getText().toString());
+        assertEquals("温度:  25°  湿度:  55%", ((TextView) row("温湿度传感器").findViewById(R.id.tv_device_state)).getText().toString());
         TextView battery = t.findViewById(R.id.electricity_number);
         waitFor(() -> "50%".contentEquals(battery.getText()));
     }

@@ -1,5 +1,9 @@
 package com.brilevan.ucanwell.zigbee.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,11 +60,37 @@ public class DoorLockActivity extends BaseActivity {
 
     @AfterViews
     public void init() {
-        Device current = MyApp.getInstance().getCurrentZigbeeDevice();
         deviceInfo = (DeviceInfo) getIntent().getSerializableExtra("extra_device_info");
+        tvTitle.setText(deviceInfo.getDeviceName());
+        showLockState(deviceInfo.getDeviceState());
+        registerReceiver(doorStateReceiver, new IntentFilter("com.sjg.zhijz.door_state"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The records are read again each time, so records cleared on the records screen stay cleared.
+        Device current = MyApp.getInstance().getCurrentZigbeeDevice();
         addNetSubscription(service.getSensorMsg(ParamsHelper.sensorMsgParams(current.deviceUId + "")).subscribeOn
                 (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> getSensorMsg((GetSensorMsg) result), error ->
                 netError((Throwable) error)));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(doorStateReceiver);
+    }
+
+    private BroadcastReceiver doorStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showLockState(intent.getIntExtra("extra_door_state", 0));
+        }
+    };
+
+    private void showLockState(int state) {
+        tvLock.setText(state == 1 ? R.string.door_opened : R.string.door_locked);
     }
 
     @Override
@@ -80,6 +110,7 @@ public class DoorLockActivity extends BaseActivity {
     }
 
     final void getSensorMsg(GetSensorMsg result) {
+        datas.clear();
         if (result.getErrcode() == 0) {
             if (TextUtils.isEmpty(result.getElectricity())) {
                 vBattery.setProgress(0);

@@ -81,6 +81,8 @@ public class TimerListActivity extends BaseActivity implements AdapterView.OnIte
                     timerInfo.setDevice(deviceId);
                     data.add(timerInfo);
                     timerAdapter.notifyDataSetChanged();
+                    // A timer arriving after the wait is listed, so the list is not empty.
+                    linearLayout.setVisibility(View.GONE);
                 }
             }
         }
