@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -16,8 +17,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.DeviceManager;
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.start.AppDriver;
+import com.brilevan.ucanwell.start.LocalBroker;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.net.http.PostDeviceBinding;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddSingleProductActivity_;
@@ -28,15 +32,32 @@ import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomSettingActivity_;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
+import cloudstub.CloudServer;
+import standin.wifiplug.SimulatedSmartPlug;
+
 /** Room tab: gateway rooms (ROOM-2..5, 7, 8) and single-product rooms, from a signed-in Main. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest extends GatewayMainBase {
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        LocalBroker.start();
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        LocalBroker.stop();
+    }
 
     private RecyclerView roomTab() throws Exception {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
@@ -152,16 +173,27 @@ public class RoomJobsTest extends GatewayMainBase {
 
     /**
      * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of a bound device with a picture; the tab shown
-     * again lists it; the room opens with its device; edited, it keeps its picture; long press deletes it.
+     * again lists it; the room opens with its device; edited, it keeps its picture; all on / all off switch its
+     * lamp (online through the broker); long press deletes it.
      */
     @Test
     public void singleProductRoomFromABoundDevice() throws Exception {
         UserTable user = MyApp.getInstance().getCurrentUser();
         final boolean[] bound = new boolean[1];
-        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1102", "AA:BB:CC:00:11:22", "台灯", "1");
+        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1102", "ACCF23000B01", "台灯", "1");
         bind.setListener(response -> bound[0] = true);
         bind.execute();
         waitFor(() -> bound[0]);
+        // the lamp is away from the phone's LAN, online through the broker; the device list, pulled, shows it
+        CloudServer.state().setDeviceStatus("ACCF23000B01", 1, 0);
+        SimulatedSmartPlug lamp = new SimulatedSmartPlug("ACCF23000B01", 1102);
+        lamp.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFor(() -> DeviceManager.getDevicesState("ACCF23000B01") != null);
         roomTab();
         main.findViewById(R.id.single_product_rb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,6 +232,18 @@ public class RoomJobsTest extends GatewayMainBase {
         RecyclerView edited = main.findViewById(R.id.rv_room);
         waitFor(() -> edited.getChildCount() == 1);
         assertEquals(RoomAddActivity.roomImg[3], shadowOf(edited.getChildAt(0).findViewById(R.id.container_room).getBackground()).getCreatedFromResId());
+        touch(edited.getChildAt(0).findViewById(R.id.tv_all_on), 50);
+        AppDriver phone = new AppDriver(); // runs the service the commands go through
+        waitFor(() -> {
+            phone.settle();
+            return lamp.isSwitchOn();
+        });
+        touch(edited.getChildAt(0).findViewById(R.id.tv_all_off), 50);
+        waitFor(() -> {
+            phone.settle();
+            return !lamp.isSwitchOn();
+        });
+        lamp.stop();
 
         touch(edited.getChildAt(0), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
