@@ -8,31 +8,56 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradavan.dtcloud.DeviceManager;
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.start.AppDriver;
+import com.brilevan.ucanwell.start.LocalBroker;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.net.http.PostDeviceBinding;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddSingleProductActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity;
+import com.brilevan.ucanwell.zigbee.activity.RoomPictureActivity_;
+import com.brilevan.ucanwell.zigbee.activity.RoomSingleProductSettingActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomAddActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomEditActivity_;
 import com.brilevan.ucanwell.zigbee.activity.RoomSettingActivity_;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
+import cloudstub.CloudServer;
+import standin.wifiplug.SimulatedSmartPlug;
+
 /** Room tab: gateway rooms (ROOM-2..5, 7, 8) and single-product rooms, from a signed-in Main. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest extends GatewayMainBase {
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        LocalBroker.start();
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        LocalBroker.stop();
+    }
 
     private RecyclerView roomTab() throws Exception {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
@@ -115,6 +140,15 @@ public class RoomJobsTest extends GatewayMainBase {
         waitFor(() -> !states.isEmpty());
         assertEquals(0x3A1301, states.get(0).getIntExtra("extra_device_uid", 0));
         assertEquals(0, states.get(0).getIntExtra("extra_device_state", -1));
+        // a member's toggle, tapped twice: on, then off, at the gateway and on the screen
+        for (int state : new int[] { 1, 0 }) {
+            states.clear();
+            lv.getChildAt(0).findViewById(R.id.toggle).performClick();
+            waitFor(() -> !states.isEmpty());
+            assertEquals(state, states.get(0).getIntExtra("extra_device_state", -1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state == 1, ((CheckedTextView) lv.getChildAt(0).findViewById(R.id.toggle)).isChecked());
+        }
     }
 
     /** ROOM-8: edit from the room's settings: the new name goes to the gateway and back to the settings. */
@@ -137,15 +171,29 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals("大客厅", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
     }
 
-    /** ROOM-1, ROOM-10, ROOM-9: under 单品, + makes a room of a bound device; the tab shown again lists it. */
+    /**
+     * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of a bound device with a picture; the tab shown
+     * again lists it; the room opens with its device; edited, it keeps its picture; all on / all off switch its
+     * lamp (online through the broker); long press deletes it.
+     */
     @Test
     public void singleProductRoomFromABoundDevice() throws Exception {
         UserTable user = MyApp.getInstance().getCurrentUser();
         final boolean[] bound = new boolean[1];
-        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1102", "AA:BB:CC:00:11:22", "台灯", "1");
+        PostDeviceBinding bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1102", "ACCF23000B01", "台灯", "1");
         bind.setListener(response -> bound[0] = true);
         bind.execute();
         waitFor(() -> bound[0]);
+        // the lamp is away from the phone's LAN, online through the broker; the device list, pulled, shows it
+        CloudServer.state().setDeviceStatus("ACCF23000B01", 1, 0);
+        SimulatedSmartPlug lamp = new SimulatedSmartPlug("ACCF23000B01", 1102);
+        lamp.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFor(() -> DeviceManager.getDevicesState("ACCF23000B01") != null);
         roomTab();
         main.findViewById(R.id.single_product_rb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +202,10 @@ public class RoomJobsTest extends GatewayMainBase {
         ListView lv = add.findViewById(R.id.lv_device);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         ((EditText) add.findViewById(R.id.et_room_name)).setText("卧室");
+        add.findViewById(R.id.iv_add_image).performClick();
+        RoomPictureActivity_ picture = follow(add, RoomPictureActivity_.class);
+        picture.findViewById(R.id.iv_kitchen).performClick();
+        shadowOf(add).receiveResult(picture.getIntent(), Activity.RESULT_OK, shadowOf(picture).getResultIntent());
         shadowOf(lv).performItemClick(0);
         add.findViewById(R.id.tv_right).performClick();
         waitFor(add::isFinishing);
@@ -164,5 +216,37 @@ public class RoomJobsTest extends GatewayMainBase {
         RecyclerView rooms = main.findViewById(R.id.rv_room);
         waitFor(() -> rooms.getAdapter().getItemCount() == 1 && rooms.getChildCount() == 1);
         assertEquals("卧室", ((TextView) rooms.getChildAt(0).findViewById(R.id.tv_room_name)).getText().toString());
+
+        touch(rooms.getChildAt(0), 50);
+        RoomSingleProductSettingActivity_ room = follow(main, RoomSingleProductSettingActivity_.class);
+        assertEquals("卧室", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
+        ListView members = room.findViewById(R.id.lv_device);
+        waitFor(() -> members.getAdapter().getCount() == 1);
+        room.findViewById(R.id.tv_edit).performClick();
+        RoomAddSingleProductActivity_ edit = follow(room, RoomAddSingleProductActivity_.class);
+        edit.findViewById(R.id.tv_right).performClick();
+        waitFor(edit::isFinishing);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView edited = main.findViewById(R.id.rv_room);
+        waitFor(() -> edited.getChildCount() == 1);
+        assertEquals(RoomAddActivity.roomImg[3], shadowOf(edited.getChildAt(0).findViewById(R.id.container_room).getBackground()).getCreatedFromResId());
+        touch(edited.getChildAt(0).findViewById(R.id.tv_all_on), 50);
+        AppDriver phone = new AppDriver(); // runs the service the commands go through
+        waitFor(() -> {
+            phone.settle();
+            return lamp.isSwitchOn();
+        });
+        touch(edited.getChildAt(0).findViewById(R.id.tv_all_off), 50);
+        waitFor(() -> {
+            phone.settle();
+            return !lamp.isSwitchOn();
+        });
+        lamp.stop();
+
+        touch(edited.getChildAt(0), 1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor(() -> edited.getAdapter().getItemCount() == 0);
     }
 }
