@@ -375,6 +375,7 @@ public class TriggerAddActivity extends BaseActivity {
                 if (task == null) {
                     task = new Task();
                 }
+                task.taskName = taskName;
                 int sceneId = intent.getShortExtra("extra_task_scene_id1", (short) 0);
                 byte isAlarm = intent.getByteExtra("extra_task_is_alarm", (byte) 0);
                 task.sceneId = sceneId;

@@ -446,14 +446,15 @@ public class TriggerManageActivity extends BaseActivity {
             viewRoot.setOnLongClickListener(view -> showMenuDialog(position));
 
             TriggerItem_ triggerItem = (TriggerItem_) rowView.findViewById(R.id.trigger_item);
-            // Flips isAlarm between 0 and 1 and resends the whole task under the same name with
-            // the new flag.
+            // Flips isAlarm between 0 and 1, stores it and resends the whole task under the same
+            // name with the new flag.
             triggerItem.setOnClickListener((v) -> {
                 if (task.isAlarm > 0) {
                     task.isAlarm = 0;
                 } else {
                     task.isAlarm = 1;
                 }
+                task.save();
                 TaskDeviceAction taskDeviceAction = new TaskDeviceAction();
                 taskDeviceAction.setDeviceId((short) device.deviceId);
                 taskDeviceAction.setuId(device.deviceUId);

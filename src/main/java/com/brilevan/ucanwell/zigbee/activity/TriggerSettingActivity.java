@@ -232,7 +232,7 @@ public class TriggerSettingActivity extends BaseActivity{
                 int taskId = intent.getShortExtra("extra_task_id", (short) 0);
                 String taskName = intent.getStringExtra("extra_task_name");
 
-                Task task = Task.getById(taskId);
+                Task task = Task.getByName(taskName);
                 if(task == null)
                     task = new Task();
                 task.taskId = taskId;
@@ -254,6 +254,7 @@ public class TriggerSettingActivity extends BaseActivity{
                 Task task = Task.getByName(taskName);
                 if(task == null)
                     task = new Task();
+                task.taskName = taskName;
                 int sceneId = intent.getShortExtra("extra_task_scene_id1", (short) 0);
                 byte isAlarm = intent.getByteExtra("extra_task_is_alarm", (byte) 0);
                 task.sceneId = sceneId;

@@ -1,25 +1,40 @@
 package com.brilevan.ucanwell.zigbee.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
+import com.brilevan.ucanwell.start.AppDriver;
 import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.Serial;
 import com.eltezo.zllctl.TaskDeviceAction;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstub.CloudServer;
 
 /** Triggers (TRIG) and safe zones (ZONE). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +77,111 @@ public class TriggerZoneJobsTest {
         assertEquals("大门门磁", ((TextView) rv.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) rv.getChildAt(0).findViewById(R.id.number)).getText().toString());
         assertEquals("0", ((TextView) rv.getChildAt(1).findViewById(R.id.number)).getText().toString());
+    }
+
+    @After
+    public void stopCloud() {
+        CloudServer.stop();
+    }
+
+    /** Signed in as the experience account, Main up, Discovery > Triggers open. */
+    private static AppDriver triggers() throws Exception {
+        CloudServer.start(0);
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4);
+        app.tap("发现");
+        app.tap("rl_trigger");
+        app.waitSeconds(1);
+        return app;
+    }
+
+    /** The gateway's triggers: name -> isAlarm. */
+    private static Map<String, Byte> gatewayTriggers(String... names) {
+        final Map<String, Byte> found = new HashMap<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                found.put(i.getStringExtra("extra_task_name"), i.getByteExtra("extra_task_is_alarm", (byte) -1));
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(r, new IntentFilter("com.sjg.zhijz.task_detail_get"));
+        for (String name : names) {
+            MyApp.getInstance().getSerial().getTaskInfo(name);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(r);
+        return found;
+    }
+
+    /** The trigger rows of the manage screen: name -> alarm switch on. */
+    private static Map<String, Boolean> triggerRows(AppDriver app) {
+        ListView lv = (ListView) app.find("lv_device");
+        Map<String, Boolean> rows = new HashMap<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            CheckedTextView name = (CheckedTextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name);
+            assertFalse("listed twice: " + name.getText(), rows.containsKey(name.getText().toString()));
+            rows.put(name.getText().toString(), name.isChecked());
+        }
+        return rows;
+    }
+
+    /** TRIG-3, TRIG-1: a trigger added on a sensor is listed once with its name, and counted once after reopening. */
+    @Test
+    public void addedTriggerIsListedOnceWithItsName() throws Exception {
+        AppDriver app = triggers();
+        app.tap("客厅人体感应");
+        assertEquals(TriggerManageActivity_.class, app.top().getClass());
+        app.tap("iv_add");
+        assertEquals(TriggerAddActivity_.class, app.top().getClass());
+        app.type("et_task_name", "有人开灯");
+        app.tap("toggle");
+        app.tap("tv_save");
+        app.waitSeconds(1);
+        assertEquals(TriggerManageActivity_.class, app.top().getClass());
+        assertEquals(Byte.valueOf((byte) 1), gatewayTriggers("有人开灯").get("有人开灯"));
+        assertEquals(1, triggerRows(app).size());
+        assertEquals(Boolean.TRUE, triggerRows(app).get("有人开灯"));
+
+        app.back();
+        app.back();
+        app.tap("rl_trigger");
+        app.waitSeconds(1);
+        TextView count = (TextView) ((View) app.find("客厅人体感应").getParent()).findViewById(R.id.number);
+        assertEquals("1", count.getText().toString());
+    }
+
+    /** TRIG-2: the alarm switch turned off reaches the gateway and stays off; a long press deletes the trigger. */
+    @Test
+    public void alarmSwitchKeepsItsStateAndLongPressDeletes() throws Exception {
+        Serial serial = MyApp.getInstance().getSerial();
+        serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
+        TaskDeviceAction action = new TaskDeviceAction();
+        action.setuId(0x3A1701);
+        action.setDeviceId((short) 0x0402);
+        action.setCondition1((byte) 2);
+        action.setData1((byte) 1);
+        serial.addDeviceTask("开门报警", action, (short) 0, (byte) 1, 1);
+        AppDriver app = triggers();
+        app.tap("大门门磁");
+        assertEquals(Boolean.TRUE, triggerRows(app).get("开门报警"));
+        app.tap("alramState");
+        assertEquals(Byte.valueOf((byte) 0), gatewayTriggers("开门报警").get("开门报警"));
+        app.back();
+        app.waitSeconds(0.5);
+        app.tap("大门门磁");
+        assertEquals(Boolean.FALSE, triggerRows(app).get("开门报警"));
+
+        ListView lv = (ListView) app.find("lv_device");
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if ("开门报警".contentEquals(((TextView) lv.getChildAt(i).findViewById(R.id.name)).getText())) {
+                lv.getChildAt(i).performLongClick();
+            }
+        }
+        app.tap("ok");
+        assertFalse(triggerRows(app).containsKey("开门报警"));
+        assertTrue(gatewayTriggers("开门报警").isEmpty());
     }
 }
