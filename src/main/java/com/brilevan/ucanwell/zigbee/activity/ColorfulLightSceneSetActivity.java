@@ -140,10 +140,10 @@ public class ColorfulLightSceneSetActivity extends BaseActivity {
                         if (TYPE_COLOR == type) {
                             float[] hsv = new float[3];
                             Color.colorToHSV(pixel, hsv);
-                            // Hue 0..360 maps to 0..225 and saturation 0..1 maps to 0..254, so 180
-                            // degrees gives 112. Values above 127 wrap to negative bytes but keep
+                            // Hue 0..360 maps to 0..255 and saturation 0..1 maps to 0..254, so 180
+                            // degrees gives 127. Values above 127 wrap to negative bytes but keep
                             // their unsigned bit pattern.
-                            hue = (byte) (int) (hsv[0] / 360f * 225);
+                            hue = (byte) (int) (hsv[0] / 360f * 255);
                             sat = (byte) (int) (hsv[1] * 254);
                         } else {
                             // For the colour-temperature wheel, the blue and red channels of the
