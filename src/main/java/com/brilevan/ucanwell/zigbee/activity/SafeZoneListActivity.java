@@ -61,8 +61,8 @@ public class SafeZoneListActivity extends BaseActivity implements SwipeRefreshLa
 
     private List<SafeZoneBean> datas = new ArrayList<>();
     /**
-     * Global switch state; only 0 or 1 is ever stored. It starts armed, and the switch icon must
-     * be kept in step with it by hand.
+     * Global switch state; only 0 or 1 is ever stored. It starts armed and follows the zones the
+     * gateway reports; the switch icon must be kept in step with it by hand.
      */
     int isdefense = 1;
     private boolean isSetGlobalDefense = false;
@@ -256,6 +256,7 @@ public class SafeZoneListActivity extends BaseActivity implements SwipeRefreshLa
                     if (item.zone == safeZoneBean.zone){
                         datas.set(i,safeZoneBean);
                         refreshAdaperItemChange(i);
+                        syncGlobalDefense();
                         return;
                     }
 
@@ -268,9 +269,23 @@ public class SafeZoneListActivity extends BaseActivity implements SwipeRefreshLa
 
                 datas.add(safeZoneBean);
                 refreshAdaper();
+                syncGlobalDefense();
             }
         }
     };
+
+    /**
+     * 全部布防 shows armed only while every zone in the list is armed.
+     */
+    private void syncGlobalDefense() {
+        isdefense = 1;
+        for (SafeZoneBean item:datas){
+            if (item.isdefense != 1){
+                isdefense = 0;
+            }
+        }
+        ivOpenOrClose.setImageResource(isdefense == 1 ? R.drawable.switch_on : R.drawable.switch_off);
+    }
 
 
     /**
