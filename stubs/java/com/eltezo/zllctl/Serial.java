@@ -786,6 +786,12 @@ public class Serial {
 		return t;
 	}
 
+	/** Whether the task of that name is enabled (1) or saved off (0); -1 for no such task. */
+	public synchronized int getTaskEnable(String name) {
+		Task t = tasks.get(name);
+		return t == null ? -1 : t.enable;
+	}
+
 	public synchronized void deleteTask(String name) {
 		Task t = connected && name != null ? tasks.remove(name) : null;
 		if (t != null) {

@@ -99,8 +99,6 @@ public class SceneTimerAddActivity extends BaseActivity {
         byte hour = (byte) hourWv.getCurrentItem();
         byte minute = (byte) minWv.getCurrentItem();
         byte second = 0;
-        if(powerCb.isChecked()){
-        }
         Serial serial = MyApp.getInstance().getSerial();
         String sceneName = etTimerName.getText().toString().trim();
         TaskTimerAction info = new TaskTimerAction();
@@ -108,7 +106,7 @@ public class SceneTimerAddActivity extends BaseActivity {
         info.setM((byte)minute);
         info.setS((byte)second);
         info.setWorkMode((byte)mode);
-        serial.addTimerTask(sceneName, info, (short)sceneid, 1);
+        serial.addTimerTask(sceneName, info, (short)sceneid, powerCb.isChecked() ? 1 : 0);
 
         finish();
     }

@@ -25,6 +25,7 @@ import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.business.DHomePrefs_;
 import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.start.AppDriver;
 import com.brilevan.ucanwell.ui.MainActivity_;
 import com.activeandroid.query.Select;
 import com.brilevan.ucanwell.zigbee.db.Device;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import cloudstub.CloudServer;
 
 /** Gateway scenes (ZSCENE): the Scene tab, the scene editors and their gateway calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -289,5 +293,55 @@ public class SceneJobsTest {
         assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
         // the device rows the screen touched stay one a device
         assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
+    }
+
+    @After
+    public void stopCloud() {
+        CloudServer.stop();
+    }
+
+    /** Signed in as the experience account, Main up, the Scene tab's first scene opened for editing. */
+    private static AppDriver editFirstScene() throws Exception {
+        CloudServer.start(0);
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4);
+        app.tap("场景");
+        touchFirstTile((RecyclerView) app.find("rv_scene"), true);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.waitSeconds(1);
+        assertEquals(SceneEditActivity_.class, app.top().getClass());
+        return app;
+    }
+
+    /** ZSCENE-9, ZSCENE-8: a timer added with 开启 off reaches the gateway off and is listed; a long press deletes it. */
+    @Test
+    public void sceneTimerSavedOffStaysOffAndLongPressDeletesIt() throws Exception {
+        addScene("回家#3", 0x3A1201, (short) 2, 1);
+        AppDriver app = editFirstScene();
+        app.tap("time_list_root");
+        app.tap("iv_add");
+        assertEquals(SceneTimerAddActivity_.class, app.top().getClass());
+        app.type("et_timer_name", "早起");
+        app.tap("tv_save");
+        app.waitSeconds(3.5);
+        assertEquals(SceneTimerListActivity_.class, app.top().getClass());
+        assertEquals(0, serial.getTaskEnable("早起"));
+        ListView timers = (ListView) app.find("lv_timers");
+        assertEquals(1, timers.getAdapter().getCount());
+        assertEquals("早起", ((TextView) timers.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        View row = timers.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        timers.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, row.getTop() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        timers.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, row.getTop() + 10, 0));
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.settle();
+        assertEquals(0, timers.getAdapter().getCount());
+        assertEquals(-1, serial.getTaskEnable("早起"));
     }
 }
