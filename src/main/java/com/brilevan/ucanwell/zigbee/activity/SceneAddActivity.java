@@ -449,7 +449,13 @@ public class SceneAddActivity extends BaseActivity {
 			if ("com.sjg.zhijz.group_member_get".equals(intent.getAction())) {
 				short groupId = intent.getShortExtra("extra_group_id", (short)0);
 				int[] uids = intent.getIntArrayExtra("extra_group_info");
-				Room room = Room.getById(groupId);
+				// the list's own room: a new room saved is another object than the row read again
+				Room room = null;
+				for (Room inner : mRoomList) {
+					if (inner.groupId == groupId) {
+						room = inner;
+					}
+				}
 				if (room != null && uids != null) {
 					room.members = uids;
 					room.groupIconPath = groupIconPath;

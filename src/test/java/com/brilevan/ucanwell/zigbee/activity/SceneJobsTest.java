@@ -265,6 +265,37 @@ public class SceneJobsTest {
         waitFor(() -> rows(lv).containsKey("智能插座"));
         assertEquals("false/false", rows(lv).get("客厅灯"));
         assertEquals("false/false", rows(lv).get("智能插座"));
+        // each device under its room's label
+        Map<String, String> rooms = new HashMap<>();
+        String label = null;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (row.findViewById(R.id.tv_device) != null) {
+                rooms.put(((TextView) row.findViewById(R.id.tv_device)).getText().toString(), label);
+            } else if (row.findViewById(R.id.text) != null) {
+                label = ((TextView) row.findViewById(R.id.text)).getText().toString();
+            }
+        }
+        assertEquals("客厅", rooms.get("客厅灯"));
+        assertEquals("卧室", rooms.get("智能插座"));
+        assertEquals("未分组", rooms.get("卧室调光灯"));
+
+        // ZSCENE-6: the icon tapped on the picture screen comes back to the new scene
+        adder.findViewById(R.id.iv_scene).performClick();
+        Intent pick = shadowOf(adder).getNextStartedActivity();
+        ScenePictureActivity_ pictures = Robolectric.buildActivity(ScenePictureActivity_.class, pick).setup().get();
+        RecyclerView grid = (RecyclerView) pictures.findViewById(R.id.rv_scene);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 800);
+        View tile = grid.getChildAt(4);
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(pictures.isFinishing());
+        shadowOf(adder).receiveResult(pick, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
         ((TextView) adder.findViewById(R.id.et_scene_name)).setText("起床");
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
@@ -286,7 +317,7 @@ public class SceneJobsTest {
             }
         };
         RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
-        serial.getSenceDetails((short) -1, "起床#0");
+        serial.getSenceDetails((short) -1, "起床#4");
         idle();
         assertEquals(0x3A1301, detail[0].getIntArrayExtra("extra_scene_dev_uids")[0]);
         assertEquals(1, detail[0].getByteArrayExtra("extra_scene_data1")[0]);
