@@ -326,6 +326,72 @@ public class SceneJobsTest {
         assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
     }
 
+    /** A row of the scene editor's device list, by the device's name. */
+    private static View row(ListView lv, String name) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView tv = (TextView) row.findViewById(R.id.tv_device);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The 更多 screen of a row, checked for the scene: its slider set and let go. */
+    private static void slide(SceneAddActivity_ adder, ListView lv, String name, Class<? extends android.app.Activity> screen,
+            int slider, int progress) {
+        View row = row(lv, name);
+        row.findViewById(R.id.add_to_scene_check).performClick();
+        row.findViewById(R.id.tv_more).performClick();
+        Intent more = shadowOf(adder).getNextStartedActivity();
+        assertEquals(screen.getName(), more.getComponent().getClassName());
+        android.app.Activity set = Robolectric.buildActivity(screen, more).setup().get();
+        android.widget.SeekBar bar = (android.widget.SeekBar) set.findViewById(slider);
+        bar.setProgress(progress);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    /** ZSCENE-10, ZSCENE-11: a dimmer's and a colour bulb's brightness set through 更多 go into the new scene. */
+    @Test
+    public void dimmerAndColourBulbLevelsGoIntoTheScene() throws Exception {
+        RecyclerView rv = sceneTab();
+        View tab = (View) rv.getParent();
+        while (tab.findViewById(R.id.ivAdd) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.ivAdd).performClick();
+        SceneAddActivity_ adder = Robolectric.buildActivity(SceneAddActivity_.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView lv = (ListView) adder.findViewById(R.id.lv_device);
+        waitFor(() -> rows(lv).containsKey("彩色灯泡"));
+        slide(adder, lv, "卧室调光灯", DimmerLightSceneSetActivity_.class, R.id.seekBar2, 50);
+        slide(adder, lv, "彩色灯泡", ColorfulLightSceneSetActivity_.class, R.id.seekBar1, 40);
+        ((TextView) adder.findViewById(R.id.et_scene_name)).setText("阅读");
+        adder.findViewById(R.id.tv_right).performClick();
+        waitFor(adder::isFinishing);
+
+        final Intent[] detail = new Intent[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                detail[0] = i;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
+        serial.getSenceDetails((short) -1, "阅读#0");
+        idle();
+        Map<Integer, Integer> levels = new HashMap<>();
+        int[] uids = detail[0].getIntArrayExtra("extra_scene_dev_uids");
+        for (int i = 0; i < detail[0].getIntExtra("extra_scene_dev_num", 0); i++) {
+            levels.put(uids[i], detail[0].getByteArrayExtra("extra_scene_data2")[i] & 0xFF);
+        }
+        assertEquals(Integer.valueOf(127), levels.get(0x3A1401));
+        assertEquals(Integer.valueOf(102), levels.get(0x3A1501));
+    }
+
     @After
     public void stopCloud() {
         CloudServer.stop();
