@@ -392,6 +392,55 @@ public class SceneJobsTest {
         assertEquals(Integer.valueOf(102), levels.get(0x3A1501));
     }
 
+    /** ZSCENE-13, ZSCENE-12: the editor's IR blaster 更多, + and a stored code put it in the scene; listed, its swipe menu takes it out. */
+    @Test
+    public void irCodeAddedToASceneIsListedAndSwipedOut() throws Exception {
+        addScene("观影#5", 0x3A1201, (short) 2, 1);
+        com.eltezo.zllctl.IRDataInfo code = new com.eltezo.zllctl.IRDataInfo();
+        code.IRDataId = 7;
+        code.IRDataName = "电视开机";
+        code.uId = 0x3A1D01;
+        serial.SaveIRDataToGW(code, new byte[] {1, 2, 3});
+        AppDriver app = editFirstScene();
+        ListView lv = (ListView) app.find("lv_device");
+        waitFor(() -> rows(lv).containsKey("红外转发器"));
+        row(lv, "红外转发器").findViewById(R.id.tv_more).performClick();
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataListActivity_.class, app.top().getClass());
+        app.tap("iv_right");
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataAddActivity_.class, app.top().getClass());
+        app.tap("电视开机");
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataListActivity_.class, app.top().getClass());
+        RecyclerView codes = (RecyclerView) app.find("listView");
+        assertEquals(1, codes.getAdapter().getItemCount());
+        assertEquals("电视开机", ((TextView) codes.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        View row = codes.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        float w = row.getWidth();
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 5, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 5, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 5, y, 0));
+        app.tap(app.top().getString(R.string.delete));
+        app.waitSeconds(0.5);
+        assertEquals(0, codes.getAdapter().getItemCount());
+        final Intent[] detail = new Intent[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                detail[0] = i;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
+        serial.getSenceDetails((short) -1, "观影#5");
+        idle();
+        assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
+    }
+
     @After
     public void stopCloud() {
         CloudServer.stop();
