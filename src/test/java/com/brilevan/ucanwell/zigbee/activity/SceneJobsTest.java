@@ -441,6 +441,46 @@ public class SceneJobsTest {
         assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
     }
 
+    /** ZSCENE-14: the scene switch's row on the home list opens its binding; a scene tapped there is bound on the gateway. */
+    @Test
+    public void sceneSwitchBindsAScene() throws Exception {
+        addScene("回家#3", 0x3A1201, (short) 2, 1);
+        CloudServer.start(0);
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4);
+        RecyclerView devices = (RecyclerView) app.find("rv_all_devices");
+        devices.scrollToPosition(devices.getAdapter().getItemCount() - 1);
+        app.settle();
+        app.tap("情景开关");
+        assertEquals(SceneBindActivity_.class, app.top().getClass());
+        android.widget.ExpandableListView elv = (android.widget.ExpandableListView) app.find("elv_data");
+        waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
+        elv.performItemClick(null, 1, 0);
+        app.settle();
+
+        final Map<String, Integer> got = new HashMap<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                if ("com.sjg.zhijz.scene_get".equals(i.getAction())) {
+                    got.put(i.getStringExtra("extra_scene_name"), (int) i.getShortExtra("extra_scene_id", (short) -1));
+                } else if (i.getIntExtra("extra_device_uid", 0) == 0x3A1E01) {
+                    got.put("bound", i.getIntExtra("extra_timer_bind_scene_tar_id", -1));
+                }
+            }
+        };
+        IntentFilter f = new IntentFilter("com.sjg.zhijz.scene_get");
+        f.addAction("com.sjg.zhijz.bind_scene_get");
+        RuntimeEnvironment.getApplication().registerReceiver(r, f);
+        serial.getSences();
+        serial.getBindInfo();
+        idle();
+        assertTrue(got.containsKey("bound"));
+        assertEquals(got.get("回家#3"), got.get("bound"));
+    }
+
     @After
     public void stopCloud() {
         CloudServer.stop();
