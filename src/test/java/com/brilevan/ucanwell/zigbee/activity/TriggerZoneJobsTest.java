@@ -73,10 +73,13 @@ public class TriggerZoneJobsTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 600, 800);
 
-        assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("大门门磁", ((TextView) rv.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("2", ((TextView) rv.getChildAt(0).findViewById(R.id.number)).getText().toString());
-        assertEquals("0", ((TextView) rv.getChildAt(1).findViewById(R.id.number)).getText().toString());
+        // the database outlives a test: other tests' sensors and triggers may be listed too
+        Map<String, String> counts = new HashMap<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            counts.put(((TextView) rv.getChildAt(i).findViewById(R.id.name)).getText().toString(),
+                    ((TextView) rv.getChildAt(i).findViewById(R.id.number)).getText().toString());
+        }
+        assertEquals("2", counts.get("大门门磁"));
     }
 
     @After
@@ -84,15 +87,15 @@ public class TriggerZoneJobsTest {
         CloudServer.stop();
     }
 
-    /** Signed in as the experience account, Main up, Discovery > Triggers open. */
-    private static AppDriver triggers() throws Exception {
+    /** Signed in as the experience account, Main up, a row of Discovery (Triggers, Safe) open. */
+    private static AppDriver discovery(String row) throws Exception {
         CloudServer.start(0);
         AppDriver app = new AppDriver();
         app.signIn("88888888", "88888888");
         app.launch();
         app.waitSeconds(4);
         app.tap("发现");
-        app.tap("rl_trigger");
+        app.tap(row);
         app.waitSeconds(1);
         return app;
     }
@@ -131,7 +134,7 @@ public class TriggerZoneJobsTest {
     /** TRIG-3, TRIG-1: a trigger added on a sensor is listed once with its name, and counted once after reopening. */
     @Test
     public void addedTriggerIsListedOnceWithItsName() throws Exception {
-        AppDriver app = triggers();
+        AppDriver app = discovery("rl_trigger");
         app.tap("客厅人体感应");
         assertEquals(TriggerManageActivity_.class, app.top().getClass());
         app.tap("iv_add");
@@ -164,7 +167,7 @@ public class TriggerZoneJobsTest {
         action.setCondition1((byte) 2);
         action.setData1((byte) 1);
         serial.addDeviceTask("开门报警", action, (short) 0, (byte) 1, 1);
-        AppDriver app = triggers();
+        AppDriver app = discovery("rl_trigger");
         app.tap("大门门磁");
         assertEquals(Boolean.TRUE, triggerRows(app).get("开门报警"));
         app.tap("alramState");
@@ -183,5 +186,40 @@ public class TriggerZoneJobsTest {
         app.tap("ok");
         assertFalse(triggerRows(app).containsKey("开门报警"));
         assertTrue(gatewayTriggers("开门报警").isEmpty());
+    }
+
+    /** ZONE-2: + on the safe-zone list, a name and a trigger switched on, save: the zone is listed and holds the trigger. */
+    @Test
+    public void addedSafeZoneHoldsItsTrigger() throws Exception {
+        Serial serial = MyApp.getInstance().getSerial();
+        serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
+        TaskDeviceAction action = new TaskDeviceAction();
+        action.setuId(0x3A1801);
+        action.setDeviceId((short) 0x0402);
+        serial.addDeviceTask("有人报警", action, (short) 0, (byte) 1, 1);
+        AppDriver app = discovery("rl_safe");
+        app.tap("ivAdd");
+        assertEquals(SafeZoneEditActivity_.class, app.top().getClass());
+        app.type("et_safe_zone_name", "车库");
+        RecyclerView tasks = (RecyclerView) app.find("recycler_view");
+        assertEquals("有人报警", ((TextView) tasks.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        tasks.getChildAt(0).findViewById(R.id.iv_open_or_close_safe).performClick();
+        app.tap("tvSave");
+        assertEquals(SafeZoneListActivity_.class, app.top().getClass());
+        RecyclerView zones = (RecyclerView) app.find("recycler_view");
+        assertEquals(1, zones.getAdapter().getItemCount());
+
+        final com.brilevan.ucanwell.zigbee.bean.SafeZoneBean[] zone = new com.brilevan.ucanwell.zigbee.bean.SafeZoneBean[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                zone[0] = (com.brilevan.ucanwell.zigbee.bean.SafeZoneBean) i.getSerializableExtra("extra_safe_zone_bean");
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("action_safe_zone_get"));
+        serial.getZONEInfos();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("车库", zone[0].zoneName);
+        assertEquals(1, zone[0].taskId.length);
     }
 }
