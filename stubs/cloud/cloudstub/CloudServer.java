@@ -66,6 +66,7 @@ public final class CloudServer {
         sServer.createContext("/", CloudServer::handle);
         sServer.start();
         System.setProperty("ucanwell.url_base", sBaseUrl);
+        System.setProperty("ucanwell.gateway_version_base", sBaseUrl);
         Constants.URL_BASE = sBaseUrl;
         log("started at " + sBaseUrl + " (gateway account " + sState.gatewayUser + ")");
         return sBaseUrl;

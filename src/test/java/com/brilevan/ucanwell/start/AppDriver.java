@@ -56,7 +56,8 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 /**
  * Drives the app as a person would, inside Robolectric: starts the manifest's launcher activity,
- * follows the activities the app starts and finishes, describes the screen and acts on views by id.
+ * follows the activities the app starts and finishes, describes the screen and acts on what is in sight
+ * as a finger, the camera or a page's script does.
  */
 public class AppDriver {
 
@@ -205,8 +206,8 @@ public class AppDriver {
         }
     }
 
-    /** The open dialog, if any: one whose activity has gone went with its window, as on a phone. */
-    private static Dialog openDialog() {
+    /** The open dialog, if any: one whose activity has gone went with its window, one of a screen below stays below. */
+    private Dialog openDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing() || d.getWindow() == null) {
             return null;
@@ -215,7 +216,7 @@ public class AppDriver {
         while (c instanceof ContextWrapper && !(c instanceof Activity)) {
             c = ((ContextWrapper) c).getBaseContext();
         }
-        return c instanceof Activity && ((Activity) c).isFinishing() ? null : d;
+        return c instanceof Activity && (((Activity) c).isFinishing() || c != top()) ? null : d;
     }
 
     private View root() {
@@ -290,6 +291,11 @@ public class AppDriver {
             View v = inSight(idName, id);
             if (v != null) {
                 return v;
+            }
+            if (turn == 0) {
+                // a screen just opened is laid out at its first frames
+                frames(root(), 3);
+                continue;
             }
             List<View> lists = new ArrayList<>();
             scrollable(root(), lists);
@@ -384,13 +390,18 @@ public class AppDriver {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         // the screen's frames for half a second: a list's item click follows the pressed state, pages settle
+        frames(root, 30);
+        settle();
+    }
+
+    /** The screen's next frames, 16 ms apart: layout, then drawing (where pages and swipes move on). */
+    private static void frames(View root, int count) {
         Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(screen);
         }
-        settle();
     }
 
     /** The open scan screen's camera reads this text. */
