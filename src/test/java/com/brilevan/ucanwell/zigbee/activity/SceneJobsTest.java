@@ -402,9 +402,7 @@ public class SceneJobsTest {
         code.uId = 0x3A1D01;
         serial.SaveIRDataToGW(code, new byte[] {1, 2, 3});
         AppDriver app = editFirstScene();
-        ListView lv = (ListView) app.find("lv_device");
-        waitFor(() -> rows(lv).containsKey("红外转发器"));
-        row(lv, "红外转发器").findViewById(R.id.tv_more).performClick();
+        row((ListView) app.find("lv_device"), "红外转发器").findViewById(R.id.tv_more).performClick();
         app.waitSeconds(0.5);
         assertEquals(SceneIrDataListActivity_.class, app.top().getClass());
         app.tap("iv_right");
@@ -499,6 +497,10 @@ public class SceneJobsTest {
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         app.waitSeconds(1);
         assertEquals(SceneEditActivity_.class, app.top().getClass());
+        ListView lv = (ListView) app.find("lv_device");
+        for (int i = 0; i < 50 && !rows(lv).containsKey("红外转发器"); i++) {
+            app.waitSeconds(0.1);
+        }
         return app;
     }
 
