@@ -25,6 +25,7 @@ import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.business.DHomePrefs_;
 import com.brilevan.ucanwell.db.UserTable;
+import com.brilevan.ucanwell.start.AppDriver;
 import com.brilevan.ucanwell.ui.MainActivity_;
 import com.activeandroid.query.Select;
 import com.brilevan.ucanwell.zigbee.db.Device;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import cloudstub.CloudServer;
 
 /** Gateway scenes (ZSCENE): the Scene tab, the scene editors and their gateway calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +265,37 @@ public class SceneJobsTest {
         waitFor(() -> rows(lv).containsKey("智能插座"));
         assertEquals("false/false", rows(lv).get("客厅灯"));
         assertEquals("false/false", rows(lv).get("智能插座"));
+        // each device under its room's label
+        Map<String, String> rooms = new HashMap<>();
+        String label = null;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (row.findViewById(R.id.tv_device) != null) {
+                rooms.put(((TextView) row.findViewById(R.id.tv_device)).getText().toString(), label);
+            } else if (row.findViewById(R.id.text) != null) {
+                label = ((TextView) row.findViewById(R.id.text)).getText().toString();
+            }
+        }
+        assertEquals("客厅", rooms.get("客厅灯"));
+        assertEquals("卧室", rooms.get("智能插座"));
+        assertEquals("未分组", rooms.get("卧室调光灯"));
+
+        // ZSCENE-6: the icon tapped on the picture screen comes back to the new scene
+        adder.findViewById(R.id.iv_scene).performClick();
+        Intent pick = shadowOf(adder).getNextStartedActivity();
+        ScenePictureActivity_ pictures = Robolectric.buildActivity(ScenePictureActivity_.class, pick).setup().get();
+        RecyclerView grid = (RecyclerView) pictures.findViewById(R.id.rv_scene);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 800);
+        View tile = grid.getChildAt(4);
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(pictures.isFinishing());
+        shadowOf(adder).receiveResult(pick, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
         ((TextView) adder.findViewById(R.id.et_scene_name)).setText("起床");
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
@@ -282,12 +317,219 @@ public class SceneJobsTest {
             }
         };
         RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
-        serial.getSenceDetails((short) -1, "起床#0");
+        serial.getSenceDetails((short) -1, "起床#4");
         idle();
         assertEquals(0x3A1301, detail[0].getIntArrayExtra("extra_scene_dev_uids")[0]);
         assertEquals(1, detail[0].getByteArrayExtra("extra_scene_data1")[0]);
         assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
         // the device rows the screen touched stay one a device
         assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
+    }
+
+    /** A row of the scene editor's device list, by the device's name. */
+    private static View row(ListView lv, String name) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView tv = (TextView) row.findViewById(R.id.tv_device);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The 更多 screen of a row, checked for the scene: its slider set and let go. */
+    private static void slide(SceneAddActivity_ adder, ListView lv, String name, Class<? extends android.app.Activity> screen,
+            int slider, int progress) {
+        View row = row(lv, name);
+        row.findViewById(R.id.add_to_scene_check).performClick();
+        row.findViewById(R.id.tv_more).performClick();
+        Intent more = shadowOf(adder).getNextStartedActivity();
+        assertEquals(screen.getName(), more.getComponent().getClassName());
+        android.app.Activity set = Robolectric.buildActivity(screen, more).setup().get();
+        android.widget.SeekBar bar = (android.widget.SeekBar) set.findViewById(slider);
+        bar.setProgress(progress);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    /** ZSCENE-10, ZSCENE-11: a dimmer's and a colour bulb's brightness set through 更多 go into the new scene. */
+    @Test
+    public void dimmerAndColourBulbLevelsGoIntoTheScene() throws Exception {
+        RecyclerView rv = sceneTab();
+        View tab = (View) rv.getParent();
+        while (tab.findViewById(R.id.ivAdd) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.ivAdd).performClick();
+        SceneAddActivity_ adder = Robolectric.buildActivity(SceneAddActivity_.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView lv = (ListView) adder.findViewById(R.id.lv_device);
+        waitFor(() -> rows(lv).containsKey("彩色灯泡"));
+        slide(adder, lv, "卧室调光灯", DimmerLightSceneSetActivity_.class, R.id.seekBar2, 50);
+        slide(adder, lv, "彩色灯泡", ColorfulLightSceneSetActivity_.class, R.id.seekBar1, 40);
+        ((TextView) adder.findViewById(R.id.et_scene_name)).setText("阅读");
+        adder.findViewById(R.id.tv_right).performClick();
+        waitFor(adder::isFinishing);
+
+        final Intent[] detail = new Intent[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                detail[0] = i;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
+        serial.getSenceDetails((short) -1, "阅读#0");
+        idle();
+        Map<Integer, Integer> levels = new HashMap<>();
+        int[] uids = detail[0].getIntArrayExtra("extra_scene_dev_uids");
+        for (int i = 0; i < detail[0].getIntExtra("extra_scene_dev_num", 0); i++) {
+            levels.put(uids[i], detail[0].getByteArrayExtra("extra_scene_data2")[i] & 0xFF);
+        }
+        assertEquals(Integer.valueOf(127), levels.get(0x3A1401));
+        assertEquals(Integer.valueOf(102), levels.get(0x3A1501));
+    }
+
+    /** ZSCENE-13, ZSCENE-12: the editor's IR blaster 更多, + and a stored code put it in the scene; listed, its swipe menu takes it out. */
+    @Test
+    public void irCodeAddedToASceneIsListedAndSwipedOut() throws Exception {
+        addScene("观影#5", 0x3A1201, (short) 2, 1);
+        com.eltezo.zllctl.IRDataInfo code = new com.eltezo.zllctl.IRDataInfo();
+        code.IRDataId = 7;
+        code.IRDataName = "电视开机";
+        code.uId = 0x3A1D01;
+        serial.SaveIRDataToGW(code, new byte[] {1, 2, 3});
+        AppDriver app = editFirstScene();
+        row((ListView) app.find("lv_device"), "红外转发器").findViewById(R.id.tv_more).performClick();
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataListActivity_.class, app.top().getClass());
+        app.tap("iv_right");
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataAddActivity_.class, app.top().getClass());
+        app.tap("电视开机");
+        app.waitSeconds(0.5);
+        assertEquals(SceneIrDataListActivity_.class, app.top().getClass());
+        RecyclerView codes = (RecyclerView) app.find("listView");
+        assertEquals(1, codes.getAdapter().getItemCount());
+        assertEquals("电视开机", ((TextView) codes.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        View row = codes.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        float w = row.getWidth();
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 5, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 5, y, 0));
+        codes.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 5, y, 0));
+        app.tap(app.top().getString(R.string.delete));
+        app.waitSeconds(0.5);
+        assertEquals(0, codes.getAdapter().getItemCount());
+        final Intent[] detail = new Intent[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                detail[0] = i;
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
+        serial.getSenceDetails((short) -1, "观影#5");
+        idle();
+        assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
+    }
+
+    /** ZSCENE-14: the scene switch's row on the home list opens its binding; a scene tapped there is bound on the gateway. */
+    @Test
+    public void sceneSwitchBindsAScene() throws Exception {
+        addScene("回家#3", 0x3A1201, (short) 2, 1);
+        CloudServer.start(0);
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4);
+        RecyclerView devices = (RecyclerView) app.find("rv_all_devices");
+        devices.scrollToPosition(devices.getAdapter().getItemCount() - 1);
+        app.settle();
+        app.tap("情景开关");
+        assertEquals(SceneBindActivity_.class, app.top().getClass());
+        android.widget.ExpandableListView elv = (android.widget.ExpandableListView) app.find("elv_data");
+        waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
+        elv.performItemClick(null, 1, 0);
+        app.settle();
+
+        final Map<String, Integer> got = new HashMap<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                if ("com.sjg.zhijz.scene_get".equals(i.getAction())) {
+                    got.put(i.getStringExtra("extra_scene_name"), (int) i.getShortExtra("extra_scene_id", (short) -1));
+                } else if (i.getIntExtra("extra_device_uid", 0) == 0x3A1E01) {
+                    got.put("bound", i.getIntExtra("extra_timer_bind_scene_tar_id", -1));
+                }
+            }
+        };
+        IntentFilter f = new IntentFilter("com.sjg.zhijz.scene_get");
+        f.addAction("com.sjg.zhijz.bind_scene_get");
+        RuntimeEnvironment.getApplication().registerReceiver(r, f);
+        serial.getSences();
+        serial.getBindInfo();
+        idle();
+        assertTrue(got.containsKey("bound"));
+        assertEquals(got.get("回家#3"), got.get("bound"));
+    }
+
+    @After
+    public void stopCloud() {
+        CloudServer.stop();
+    }
+
+    /** Signed in as the experience account, Main up, the Scene tab's first scene opened for editing. */
+    private static AppDriver editFirstScene() throws Exception {
+        CloudServer.start(0);
+        AppDriver app = new AppDriver();
+        app.signIn("88888888", "88888888");
+        app.launch();
+        app.waitSeconds(4);
+        app.tap("场景");
+        touchFirstTile((RecyclerView) app.find("rv_scene"), true);
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.waitSeconds(1);
+        assertEquals(SceneEditActivity_.class, app.top().getClass());
+        ListView lv = (ListView) app.find("lv_device");
+        for (int i = 0; i < 50 && !rows(lv).containsKey("红外转发器"); i++) {
+            app.waitSeconds(0.1);
+        }
+        return app;
+    }
+
+    /** ZSCENE-9, ZSCENE-8: a timer added with 开启 off reaches the gateway off and is listed; a long press deletes it. */
+    @Test
+    public void sceneTimerSavedOffStaysOffAndLongPressDeletesIt() throws Exception {
+        addScene("回家#3", 0x3A1201, (short) 2, 1);
+        AppDriver app = editFirstScene();
+        app.tap("time_list_root");
+        app.tap("iv_add");
+        assertEquals(SceneTimerAddActivity_.class, app.top().getClass());
+        app.type("et_timer_name", "早起");
+        app.tap("tv_save");
+        app.waitSeconds(3.5);
+        assertEquals(SceneTimerListActivity_.class, app.top().getClass());
+        assertEquals(0, serial.getTaskEnable("早起"));
+        ListView timers = (ListView) app.find("lv_timers");
+        assertEquals(1, timers.getAdapter().getCount());
+        assertEquals("早起", ((TextView) timers.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        View row = timers.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        timers.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, row.getTop() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        timers.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, row.getTop() + 10, 0));
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.settle();
+        assertEquals(0, timers.getAdapter().getCount());
+        assertEquals(-1, serial.getTaskEnable("早起"));
     }
 }
