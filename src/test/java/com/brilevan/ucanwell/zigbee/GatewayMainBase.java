@@ -101,7 +101,7 @@ public abstract class GatewayMainBase {
         CloudServer.stop();
     }
 
-    interface Cond {
+    protected interface Cond {
         boolean ok() throws Exception;
     }
 

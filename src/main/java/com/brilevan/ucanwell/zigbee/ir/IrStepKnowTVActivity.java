@@ -72,9 +72,9 @@ public class IrStepKnowTVActivity extends BaseActivity {
     @ViewById(R.id.min)
     ImageView minIv;// 音量-
     @ViewById(R.id.next)
-    ImageView nextIv;// 频道向下
+    ImageView nextIv;// 频道+
     @ViewById(R.id.forward)
-    ImageView forwardIv;// 频道向上
+    ImageView forwardIv;// 频道-
     @ViewById(R.id.bt_back)
     ImageView bkIv;// 返回
 
@@ -322,7 +322,7 @@ public class IrStepKnowTVActivity extends BaseActivity {
                 finish();
                 break;
             // 返回键
-            case R.id.back:
+            case R.id.bt_back:
                 mKey = 8231;
                 work();
                 break;
@@ -354,14 +354,14 @@ public class IrStepKnowTVActivity extends BaseActivity {
                 mKey = 8205;
                 work();
                 break;
-            // 频道-
+            // 频道+
             case R.id.next:
-                mKey = 8199;
+                mKey = 8195;
                 work();
                 break;
-            // 频道+
+            // 频道-
             case R.id.forward:
-                mKey = 8195;
+                mKey = 8199;
                 work();
                 break;
             // 上一个

@@ -1,88 +1,124 @@
 package com.brilevan.ucanwell.zigbee.ir;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
-import com.brilevan.ucanwell.zigbee.db.Device;
+import com.brilevan.ucanwell.zigbee.GatewayMainBase;
+import com.brilevan.ucanwell.zigbee.view.ZjzPullToRefreshGridView;
 import com.eltezo.ir.bean.ETGlobal;
 import com.eltezo.ir.bean.ETGroup;
 import com.eltezo.ir.bean.ETInfo;
 import com.eltezo.ir.bean.ETPage;
-import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.ir.etclass.ParseTV;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** IR jobs started as the app starts them, through the real screens and the gateway stand-in. */
+/** IR jobs from the home list's IR blaster row, through the real screens and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class IrJobsTest {
+public class IrJobsTest extends GatewayMainBase {
 
     private static final int BLASTER = 0x3A1D01;
+    private IRDeviceListActivity list;
+    private GridView grid;
 
-    /** Opens the remotes of the simulated gateway's IR blaster as the home list does. */
-    private MyApp openBlaster() {
-        MyApp app = MyApp.getInstance();
-        app.getSerial().connectLANZll();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                DeviceInfo d = (DeviceInfo) i.getSerializableExtra("extra_device_info");
-                if (d.getUId() == BLASTER) {
-                    MyApp.mCurrentDeviceInfo = d;
+    /** IR-1: the blaster's row on the home list opens its remotes. */
+    private void openBlaster() throws Exception {
+        ETGlobal.mPage = null;
+        RecyclerView rv = main.findViewById(R.id.rv_all_devices);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 10);
+        for (int pos = 0; list == null && pos < rv.getAdapter().getItemCount(); pos++) {
+            rv.scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                TextView name = rv.getChildAt(i).findViewById(R.id.name);
+                if (name != null && "红外转发器".contentEquals(name.getText())) {
+                    rv.getChildAt(i).findViewById(R.id.device_root).performClick();
+                    list = follow(main, IRDeviceListActivity.class);
+                    break;
                 }
             }
-        }, new IntentFilter("com.sjg.zhijz.device_discover"));
-        app.getSerial().getDevices();
-        shadowOf(Looper.getMainLooper()).idle();
-        Device blaster = new Device();
-        blaster.deviceUId = BLASTER;
-        blaster.deviceName = "红外转发器";
-        app.setCurrentZigbeeDevice(blaster);
-        return app;
+        }
+        grid = ((ZjzPullToRefreshGridView) list.findViewById(R.id.deviceList)).getRefreshableView();
+        waitFor(() -> grid.getAdapter() != null);
+    }
+
+    /** IR-2: the add screen's menu for a type, the entry at this position (smart, manual, learn). */
+    private <T extends Activity> T add(int type, int entry, Class<T> next) {
+        list.findViewById(R.id.ivAdd).performClick();
+        IRAddDeviceActivity add = follow(list, IRAddDeviceActivity.class);
+        add.findViewById(type).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, entry, entry);
+        return follow(add, next);
+    }
+
+    /** IR-3: the brand with this name. */
+    private static void pick(Activity brands, String name) {
+        ListView l = brands.findViewById(R.id.list);
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (name.equals(l.getAdapter().getItem(i))) {
+                l.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private byte[] lastSent() {
+        assertEquals(BLASTER, serial.getTransmissions().get(serial.getTransmissions().size() - 1).uId);
+        return serial.getTransmissions().get(serial.getTransmissions().size() - 1).data;
     }
 
     @Test
     public void aNewBlasterGetsItsOwnGroupAsTheCurrentOne() throws Exception {
-        MyApp app = openBlaster();
         ETPage saved = new ETPage(app, new ETInfo(), app.getFilesDir().getPath() + File.separator + "xml.db");
         ETGroup other = new ETGroup();
         other.SetGroupName("卧室转发器");
         other.SetUid(0x3A0001);
         saved.AddGroup(other);
         saved.save();
-        ETGlobal.mPage = null;
-        ETGlobal.mCurrentGroup = null;
 
-        Robolectric.buildActivity(IRDeviceListActivity.class, new Intent(app, IRDeviceListActivity.class)).setup();
-        for (int i = 0; i < 100 && ETGlobal.mCurrentGroup == null; i++) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        openBlaster();
 
         assertEquals(2, ETGlobal.mPage.GetGroupList().size());
         assertEquals(BLASTER, ETGlobal.mPage.GetGroup(ETGlobal.mCurrentGroupIndex).GetUid());
     }
 
+    /** IR-5: the TV smart-match pad sends each key's own code from the brand's code set. */
     @Test
-    public void aLearnedTvKeyIsStoredAndItsTestOpens() {
-        MyApp app = openBlaster();
-        ETGlobal.mCurrentGroup = new ETGroup();
+    public void tvSmartMatchPadSendsEachKeysOwnCode() throws Exception {
+        openBlaster();
+        Activity brands = add(R.id.tv, 0, IRSelectBrandActivity.class);
+        pick(brands, "远景 Vista");
+        IrStepKnowTVActivity pad = follow(brands, IrStepKnowTVActivity_.class);
+        String set = ParseTV.CODE_SETS[2];
+
+        pad.findViewById(R.id.bt_back).performClick();
+        assertArrayEquals(ParseTV.search(2, set, 8231), lastSent());
+        pad.findViewById(R.id.next).performClick();
+        assertArrayEquals(ParseTV.search(2, set, 8195), lastSent());
+        pad.findViewById(R.id.forward).performClick();
+        assertArrayEquals(ParseTV.search(2, set, 8199), lastSent());
+    }
+
+    @Test
+    public void aLearnedTvKeyIsStoredAndItsTestOpens() throws Exception {
+        openBlaster();
         ETGlobal.mCurrentDevice = null;
-        IRStudyTvDeviceActivity screen = Robolectric.buildActivity(IRStudyTvDeviceActivity_.class,
-                new Intent(app, IRStudyTvDeviceActivity_.class)).setup().get();
+        IRStudyTvDeviceActivity screen = add(R.id.tv, 2, IRStudyTvDeviceActivity_.class);
 
         screen.findViewById(R.id.power).performClick();
         shadowOf(Looper.getMainLooper()).idle();
