@@ -125,11 +125,14 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
                 finish();
                 break;
             case R.id.power:
-            case R.id.cinema_title:
                 // Each button maps to a fixed key code that is looked up with mDevice.Found.
                 // onLongClick repeats this mapping, so a code changed here must also be changed
                 // there.
                 mKey = 24587;
+                work();
+                break;
+            case R.id.cinema_title:
+                mKey = 24607;
                 work();
                 break;
             case R.id.sys:
@@ -215,7 +218,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
                 mKey = 24587;
                 break;
             case R.id.cinema_title:
-                mKey = 24587;
+                mKey = 24607;
                 work();
                 break;
             case R.id.sys:

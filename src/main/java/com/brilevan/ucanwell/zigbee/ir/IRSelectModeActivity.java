@@ -290,7 +290,7 @@ public class IRSelectModeActivity extends BaseActivity implements IModel, ICmdDa
                 for (int i = 0; i < iCount; i++) {
                     try {
                         if (ETGlobal.mCurrentOption == 1) {
-                            b = ((ETAirDevice) tempNew).getAir().search(iIndex, mCurrentCmdData, iEndKey);
+                            b = new AIR().search(iIndex, mCurrentCmdData, iEndKey);
                         } else if (ETGlobal.mCurrentOption == 2) {
                             b = ParseDVD.search(iIndex, mCurrentCmdData, iEndKey);
                         } else if (ETGlobal.mCurrentOption == 3) {

@@ -508,7 +508,7 @@ public class IRStudyTvDeviceActivity extends BaseActivity
                 work();
                 break;
             case R.id.num:
-                mKey = 25;
+                mKey = 8225;
                 work();
                 break;
 

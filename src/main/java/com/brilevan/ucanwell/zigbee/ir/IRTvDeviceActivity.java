@@ -223,7 +223,7 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
                 work();
                 break;
             case R.id.num:
-                mKey = 25;
+                mKey = 8225;
                 work();
                 break;
             case R.id.bt_back:
@@ -311,7 +311,7 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
                 mKey = 8227;
                 break;
             case R.id.num:
-                mKey = 25;
+                mKey = 8225;
                 break;
             case R.id.bt_back:
                 mKey = 8231;

@@ -651,7 +651,7 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
                 if (keyBytes.get(irkey) != null) {
                     data = BinaryUtils.hexStringToBytes(keyBytes.get(irkey));
                 } else {
-                    data = mDevice.getAir().search(mCodeIndex, mCmdData, irkey);
+                    data = new AIR().search(mCodeIndex, mCmdData, irkey);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -20,6 +20,8 @@ import com.eltezo.ir.bean.ETGlobal;
 import com.eltezo.ir.bean.ETGroup;
 import com.eltezo.ir.bean.ETInfo;
 import com.eltezo.ir.bean.ETPage;
+import com.eltezo.ir.etclass.AIR;
+import com.eltezo.ir.etclass.ParseDVD;
 import com.eltezo.ir.etclass.ParseTV;
 
 import java.io.File;
@@ -77,6 +79,23 @@ public class IrJobsTest extends GatewayMainBase {
         }
     }
 
+    /** IR-3, IR-4: a remote matched by hand: the brand, then its first model. */
+    private void manual(int type, String brand) throws Exception {
+        Activity brands = add(type, 1, IRSelectBrandActivity.class);
+        pick(brands, brand);
+        IRSelectModeActivity models = follow(brands, IRSelectModeActivity.class);
+        ListView l = models.findViewById(R.id.list);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        models.findViewById(R.id.sure).performClick();
+        waitFor(models::isFinishing);
+    }
+
+    /** The remote at this place in the blaster's grid. */
+    private <T extends Activity> T open(int position, Class<T> cls) {
+        grid.performItemClick(null, position, position);
+        return follow(list, cls);
+    }
+
     private byte[] lastSent() {
         assertEquals(BLASTER, serial.getTransmissions().get(serial.getTransmissions().size() - 1).uId);
         return serial.getTransmissions().get(serial.getTransmissions().size() - 1).data;
@@ -112,6 +131,26 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseTV.search(2, set, 8195), lastSent());
         pad.findViewById(R.id.forward).performClick();
         assertArrayEquals(ParseTV.search(2, set, 8199), lastSent());
+    }
+
+    /** IR-6: matched remotes send each key's own code; an air remote starts off, as it was saved. */
+    @Test
+    public void matchedRemotesSendEachKeysOwnCode() throws Exception {
+        openBlaster();
+        manual(R.id.air, "北风 Boreal");
+        manual(R.id.tv, "远景 Vista");
+        manual(R.id.cinema, "乐声 Melody");
+
+        IRAirDeviceActivity air = open(0, IRAirDeviceActivity.class);
+        AIR remote = new AIR();
+        air.findViewById(R.id.power).performClick();
+        assertArrayEquals(remote.search(0, AIR.CODE_SETS[0], 49153), lastSent());
+        air.findViewById(R.id.mode).performClick();
+        assertArrayEquals(remote.search(0, AIR.CODE_SETS[0], 49154), lastSent());
+        open(1, IRTvDeviceActivity.class).findViewById(R.id.num).performClick();
+        assertArrayEquals(ParseTV.search(2, ParseTV.CODE_SETS[2], 8225), lastSent());
+        open(2, IRCinemaDeviceActivity.class).findViewById(R.id.cinema_title).performClick();
+        assertArrayEquals(ParseDVD.search(0, ParseDVD.CODE_SETS[0], 24607), lastSent());
     }
 
     @Test
