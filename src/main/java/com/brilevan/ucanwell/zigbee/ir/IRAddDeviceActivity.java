@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.dialog.ChoiceListDialog;
 import com.brilevan.ucanwell.ui.BaseActivity;
+import com.eltezo.ir.bean.ETGlobal;
 
 import java.util.ArrayList;
 
@@ -176,6 +177,8 @@ public class IRAddDeviceActivity extends BaseActivity {
                     case 2:
                         // Only TV and cinema have a learning screen. The air menu has just two
                         // entries, so position 2 never arises for it, and no screen starts.
+                        // The learned remote is a new one, not the remote opened last.
+                        ETGlobal.mCurrentDevice = null;
                         if (deviceType == 1) {
                             intent = new Intent(IRAddDeviceActivity.this,
                                     IRStudyTvDeviceActivity_.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.zigbee.GatewayMainBase;
 import com.brilevan.ucanwell.zigbee.view.ZjzPullToRefreshGridView;
+import com.eltezo.ir.bean.ETDevice;
 import com.eltezo.ir.bean.ETGlobal;
 import com.eltezo.ir.bean.ETGroup;
 import com.eltezo.ir.bean.ETInfo;
@@ -25,6 +26,7 @@ import com.eltezo.ir.etclass.ParseDVD;
 import com.eltezo.ir.etclass.ParseTV;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,18 +155,28 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseDVD.search(0, ParseDVD.CODE_SETS[0], 24607), lastSent());
     }
 
+    /** IR-7: a remote learned after another was opened is added beside it, once. */
     @Test
-    public void aLearnedTvKeyIsStoredAndItsTestOpens() throws Exception {
+    public void aLearnedTvRemoteIsAddedBesideTheOpenedOne() throws Exception {
         openBlaster();
-        ETGlobal.mCurrentDevice = null;
-        IRStudyTvDeviceActivity screen = add(R.id.tv, 2, IRStudyTvDeviceActivity_.class);
+        manual(R.id.tv, "远景 Vista");
+        open(0, IRTvDeviceActivity.class).finish();
+        IRStudyTvDeviceActivity study = add(R.id.tv, 2, IRStudyTvDeviceActivity_.class);
 
-        screen.findViewById(R.id.power).performClick();
+        study.findViewById(R.id.power).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent test = shadowOf(study).getNextStartedActivity();
+        assertEquals(IrStudyTestActivity_.class.getName(), test.getComponent().getClassName());
+        assertEquals(8203, test.getIntExtra("key", 0));
+        study.findViewById(R.id.tv_save).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).setText("卧室电视");
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
 
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(IrStudyTestActivity_.class.getName(), next.getComponent().getClassName());
-        assertEquals(8203, next.getIntExtra("key", 0));
-        assertTrue(ETGlobal.mCurrentDevice.Found(8203).GetKeyValue().length > 0);
+        List<ETDevice> remotes = ETGlobal.mCurrentGroup.GetDeviceList();
+        assertEquals(2, remotes.size());
+        assertEquals(app.getString(R.string.tv), remotes.get(0).GetDeviceName());
+        assertArrayEquals(ParseTV.search(2, ParseTV.CODE_SETS[2], 8203), remotes.get(0).Found(8203).GetKeyValue());
+        assertEquals("卧室电视", remotes.get(1).GetDeviceName());
+        assertTrue(remotes.get(1).Found(8203).GetKeyValue().length > 0);
     }
 }
