@@ -560,10 +560,16 @@ public class IRAirDeviceActivity extends BaseActivity implements View.OnLongClic
         Device device = MyApp.getInstance().getCurrentZigbeeDevice();
         DeviceInfo deviceInfo = DeviceStateManager.getInstance().getDeviceInfo(device.deviceUId + "");
 
-        // The new id is the number of distinct entries received so far plus one, so three received
-        // entries give id 4; it depends on the broadcasts from getAllIRdataName having arrived
+        // The new id is the lowest one no entry holds (entries saved here included), so ids 1, 2
+        // and 4 give id 3; it depends on the broadcasts from getAllIRdataName having arrived
         // before the save.
-        int fuckLogicId  =irDataInfos.size()+1;
+        int fuckLogicId = 1;
+        for (int i = 0; i < irDataInfos.size(); i++) {
+            if (irDataInfos.get(i).IRDataId == fuckLogicId) {
+                fuckLogicId++;
+                i = -1;
+            }
+        }
 
         // Ids above 250 are refused with a toast and nothing is sent to the gateway; 250 itself is
         // still saved.
@@ -579,6 +585,7 @@ public class IRAirDeviceActivity extends BaseActivity implements View.OnLongClic
             irDataInfo.uId= device.deviceUId;
             //保存遥控数据
             MyApp.getInstance().getSerial().SaveIRDataToGW(irDataInfo,key);
+            irDataInfos.add(irDataInfo);
         }
 
     }

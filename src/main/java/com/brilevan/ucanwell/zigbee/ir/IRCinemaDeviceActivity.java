@@ -503,11 +503,16 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
         DeviceStateManager.getInstance().getDeviceInfo("" + device.deviceUId);
 
 
-        // The new entry's id is the count of names already received plus one, so ids run from 1
-        // and the cap of 250 is the largest id handed out. With 3 names received the new id is 4,
-        // and with 249 it is 250. With 250 or more the save is refused with a toast and nothing is
-        // sent.
-        int maxSize = irDataInfos.size()+1;
+        // The new entry's id is the lowest one no name holds (names saved here included), so ids
+        // run from 1 and the cap of 250 is the largest id handed out. With ids 1, 2 and 4 the new
+        // id is 3. With all 250 taken the save is refused with a toast and nothing is sent.
+        int maxSize = 1;
+        for (int i = 0; i < irDataInfos.size(); i++) {
+            if (irDataInfos.get(i).IRDataId == maxSize) {
+                maxSize++;
+                i = -1;
+            }
+        }
         if (maxSize > 250) {
             ToastUtils.showToast(R.string.full_Ir_data_id);
         } else {
@@ -517,6 +522,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
             irDataInfo.IRDataName = name;
             irDataInfo.uId = device.deviceUId;
             MyApp.getInstance().getSerial().SaveIRDataToGW(irDataInfo, key);
+            irDataInfos.add(irDataInfo);
         }
     }
 

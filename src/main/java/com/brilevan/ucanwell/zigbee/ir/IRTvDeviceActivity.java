@@ -507,8 +507,8 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
                 // Each broadcast carries a single record.
                 IRDataInfo irInfo = (IRDataInfo) intent
                         .getSerializableExtra("extra_ir_data_info_ir");
-                // Records are keyed by IRDataId, and a repeated id is dropped. The list size then
-                // feeds the next id in saveRemoteDataToSerial, so duplicates must not be counted.
+                // Records are keyed by IRDataId, and a repeated id is dropped. The list then gives
+                // the next free id in saveRemoteDataToSerial.
                 for (IRDataInfo info : irDataInfos) {
                     if (info.IRDataId == irInfo.IRDataId) {
                         return;
@@ -586,10 +586,16 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
 
         Device device = MyApp.getInstance().getCurrentZigbeeDevice();
         DeviceStateManager.getInstance().getDeviceInfo("" + device.deviceUId);
-        // The id is one more than the number of distinct records received so far, so 3 known
-        // records give id 4. Ids run from 1 to 250, which also keeps the short cast below
+        // The id is the lowest one no record holds (records saved here included), so known ids 1,
+        // 2 and 4 give id 3. Ids run from 1 to 250, which also keeps the short cast below
         // lossless; with 250 records the next id would be 251 and is refused.
-        int fuckLogicId = irDataInfos.size() + 1; // 逻辑上的id
+        int fuckLogicId = 1; // 逻辑上的id
+        for (int i = 0; i < irDataInfos.size(); i++) {
+            if (irDataInfos.get(i).IRDataId == fuckLogicId) {
+                fuckLogicId++;
+                i = -1;
+            }
+        }
         if (fuckLogicId > 250) {
             ToastUtils.showToast(R.string.full_Ir_data_id);
             return;
@@ -599,5 +605,6 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
         irDataInfo.IRDataName = name;
         irDataInfo.uId = device.deviceUId;
         MyApp.getInstance().getSerial().SaveIRDataToGW(irDataInfo, key);
+        irDataInfos.add(irDataInfo);
     }
 }

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.zigbee.GatewayMainBase;
 import com.brilevan.ucanwell.zigbee.view.ZjzPullToRefreshGridView;
@@ -24,8 +29,12 @@ import com.eltezo.ir.bean.ETPage;
 import com.eltezo.ir.etclass.AIR;
 import com.eltezo.ir.etclass.ParseDVD;
 import com.eltezo.ir.etclass.ParseTV;
+import com.eltezo.zllctl.IRDataInfo;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import org.junit.Test;
@@ -153,6 +162,38 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseTV.search(2, ParseTV.CODE_SETS[2], 8225), lastSent());
         open(2, IRCinemaDeviceActivity.class).findViewById(R.id.cinema_title).performClick();
         assertArrayEquals(ParseDVD.search(0, ParseDVD.CODE_SETS[0], 24607), lastSent());
+    }
+
+    /** IR-8: two keys saved from a remote are both on the gateway, beside what it held (id 1 freed). */
+    @Test
+    public void twoSavedKeysAreBothOnTheGateway() throws Exception {
+        IRDataInfo kept = new IRDataInfo();
+        kept.IRDataId = 2;
+        kept.IRDataName = "客厅灯开";
+        serial.SaveIRDataToGW(kept, new byte[] {1, 2});
+        openBlaster();
+        manual(R.id.tv, "远景 Vista");
+        IRTvDeviceActivity tv = open(0, IRTvDeviceActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String[] key : new String[][] {{"power", "开电视"}, {"add", "音量加"}}) {
+            tv.findViewById(app.getResources().getIdentifier(key[0], "id", app.getPackageName())).performLongClick();
+            MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+            name.getInputEditText().setText(key[1]);
+            name.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+
+        Set<String> names = new HashSet<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                names.add(((IRDataInfo) intent.getSerializableExtra("extra_ir_data_info_ir")).IRDataName);
+            }
+        };
+        app.registerReceiver(r, new IntentFilter("action_all_ir_data_receiver"));
+        serial.getAllIRdataName();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<>(Arrays.asList("客厅灯开", "开电视", "音量加")), names);
     }
 
     /** IR-7: a remote learned after another was opened is added beside it, once. */
