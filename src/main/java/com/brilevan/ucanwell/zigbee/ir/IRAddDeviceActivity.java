@@ -8,7 +8,9 @@ import android.widget.AdapterView;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.dialog.ChoiceListDialog;
 import com.brilevan.ucanwell.ui.BaseActivity;
+import com.eltezo.ir.bean.ETAirDevice;
 import com.eltezo.ir.bean.ETGlobal;
+import com.eltezo.ir.etclass.AIR;
 
 import java.util.ArrayList;
 
@@ -99,6 +101,7 @@ public class IRAddDeviceActivity extends BaseActivity {
         mAirMenuList = new ArrayList<String>();
         mAirMenuList.add("智能匹配");
         mAirMenuList.add("手动匹配空调型号");
+        mAirMenuList.add("学习现有遥控器");
 
         mTvMenuList = new ArrayList<String>();
         mTvMenuList.add("智能匹配");
@@ -175,11 +178,15 @@ public class IRAddDeviceActivity extends BaseActivity {
                         break;
                     // 学习遥控
                     case 2:
-                        // Only TV and cinema have a learning screen. The air menu has just two
-                        // entries, so position 2 never arises for it, and no screen starts.
-                        // The learned remote is a new one, not the remote opened last.
+                        // Air, TV and cinema each have a learning screen. The learned remote is a
+                        // new one, not the remote opened last.
                         ETGlobal.mCurrentDevice = null;
-                        if (deviceType == 1) {
+                        if (deviceType == 0) {
+                            ETGlobal.mCurrentDevice = new ETAirDevice(new AIR());
+                            intent = new Intent(IRAddDeviceActivity.this,
+                                    IRStudyAirDeviceActivity.class);
+                            startActivity(intent);
+                        } else if (deviceType == 1) {
                             intent = new Intent(IRAddDeviceActivity.this,
                                     IRStudyTvDeviceActivity_.class);
                             startActivity(intent);

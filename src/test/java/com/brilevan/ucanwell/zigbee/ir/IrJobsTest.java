@@ -76,7 +76,9 @@ public class IrJobsTest extends GatewayMainBase {
         list.findViewById(R.id.ivAdd).performClick();
         IRAddDeviceActivity add = follow(list, IRAddDeviceActivity.class);
         add.findViewById(type).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, entry, entry);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertTrue(entry < menu.getCount());
+        menu.performItemClick(null, entry, entry);
         return follow(add, next);
     }
 
@@ -194,6 +196,13 @@ public class IrJobsTest extends GatewayMainBase {
         serial.getAllIRdataName();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new HashSet<>(Arrays.asList("客厅灯开", "开电视", "音量加")), names);
+    }
+
+    /** IR-9: the air menu's learn entry opens the air learning screen. */
+    @Test
+    public void airLearnEntryOpensTheAirLearningScreen() throws Exception {
+        openBlaster();
+        add(R.id.air, 2, IRStudyAirDeviceActivity.class);
     }
 
     /** IR-7: a remote learned after another was opened is added beside it, once. */
