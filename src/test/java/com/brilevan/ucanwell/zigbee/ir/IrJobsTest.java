@@ -129,7 +129,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertEquals(BLASTER, ETGlobal.mPage.GetGroup(ETGlobal.mCurrentGroupIndex).GetUid());
     }
 
-    /** IR-5: the TV smart-match pad sends each key's own code from the brand's code set. */
+    /** IR-5: the TV smart-match pad sends each key's own code from the brand's code set; named, it is added. */
     @Test
     public void tvSmartMatchPadSendsEachKeysOwnCode() throws Exception {
         openBlaster();
@@ -144,6 +144,11 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseTV.search(2, set, 8195), lastSent());
         pad.findViewById(R.id.forward).performClick();
         assertArrayEquals(ParseTV.search(2, set, 8199), lastSent());
+        pad.findViewById(R.id.tv_save).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).setText("客厅电视");
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
+        assertEquals("客厅电视", ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetDeviceName());
+        assertEquals(2, ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetCodeGroupIndex());
     }
 
     /** IR-6: matched remotes send each key's own code; an air remote starts off, as it was saved. */
