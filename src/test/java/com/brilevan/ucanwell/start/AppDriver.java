@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -509,10 +510,11 @@ public class AppDriver {
         }
         String id = v.getId() > 0 ? idName(v.getId()) : null;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        String checked = v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "";
         if (text != null && text.length() > 0) {
-            out.append("  ").append(id == null ? "-" : id).append(": ").append(text).append('\n');
+            out.append("  ").append(id == null ? "-" : id).append(": ").append(text).append(checked).append('\n');
         } else if (id != null && v.isClickable()) {
-            out.append("  ").append(id).append(" [").append(v.getClass().getSimpleName()).append("]\n");
+            out.append("  ").append(id).append(" [").append(v.getClass().getSimpleName()).append("]").append(checked).append('\n');
         }
     }
 
