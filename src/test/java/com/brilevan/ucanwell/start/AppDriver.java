@@ -513,7 +513,7 @@ public class AppDriver {
         String checked = v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "";
         if (text != null && text.length() > 0) {
             out.append("  ").append(id == null ? "-" : id).append(": ").append(text).append(checked).append('\n');
-        } else if (id != null && v.isClickable()) {
+        } else if (id != null && (v.isClickable() || v.isFocusable())) {
             out.append("  ").append(id).append(" [").append(v.getClass().getSimpleName()).append("]").append(checked).append('\n');
         }
     }
