@@ -304,10 +304,15 @@ public class AppDriver {
                 break;
             }
             for (View list : lists) {
-                Rect r = new Rect();
-                list.getGlobalVisibleRect(r);
-                finger(list, 0, -r.height() / 2f, 200);
+                // scrolled on by half its height, as a finger on its empty edge would, so no control in it is touched
+                int half = list.getHeight() / 2;
+                if (list instanceof android.widget.AbsListView) {
+                    ((android.widget.AbsListView) list).scrollListBy(half);
+                } else {
+                    list.scrollBy(0, half);
+                }
             }
+            frames(root(), 3);
         }
         throw new IllegalArgumentException("no view with id or text " + idName + " in sight");
     }
