@@ -142,11 +142,15 @@ public class SettingsJobsTest {
         assertEquals("0K", text("tv_cache_size"));
         app.tap("ll_about_us");
         assertEquals(AboutDtActivity.class, app.top().getClass());
+        assertEquals("版本 1.0", text("tv_version"));
+        assertTrue(app.describe().contains("智能家居控制应用"));
     }
 
     @Test
-    public void signOutLeavesMainAsGuest() throws Exception {
+    public void signOutLeavesMainAsGuestWithoutTheGateway() throws Exception {
         launch();
+        app.waitSeconds(1);
+        assertEquals(com.eltezo.zllctl.Serial.gatewayUser, MyApp.gatewayUser);
         app.tap("我的");
         app.tap("tv_settings");
         app.tap("ll_exit");
@@ -155,6 +159,13 @@ public class SettingsJobsTest {
         assertNull(UserManager.getUid());
         app.tap("我的");
         assertEquals("登录", text("tv_login"));
+        // the Scene tab's all on/off is gone, and its all on no longer reaches the old gateway
+        app.tap("场景");
+        assertEquals(android.view.View.GONE, app.find("head_scene").getVisibility());
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        app.find("tv_all_on").performClick();
+        app.settle();
+        assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test
@@ -221,5 +232,6 @@ public class SettingsJobsTest {
         app.tap("我的");
         app.tap("tv_help");
         assertEquals(HelpActivity_.class, app.top().getClass());
+        assertTrue(app.describe().contains("设备连不上网络怎么办？"));
     }
 }
