@@ -19,6 +19,11 @@ import com.brilevan.ucanwell.dao.UserDao;
 import com.brilevan.ucanwell.db.UserTable;
 import com.brilevan.ucanwell.net.http.PostSendVcode;
 import com.brilevan.ucanwell.start.AppDriver;
+import com.brilevan.ucanwell.zigbee.ipc.IpcMonitorActivity_;
+import com.brilevan.ucanwell.zigbee.ipc.IpcSettingsActivity_;
+import com.brilevan.ucanwell.zigbee.jw.FList;
+import com.brilevan.ucanwell.zigbee.jw.NpcCommon;
+import com.brilevan.ucanwell.zigbee.jw.data.Contact;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloudstub.CloudServer;
 
-/** ACC jobs: register, sign in, reset password, the experience account, profile, personal info, family. */
+/** ACC jobs: register, sign in, reset password, the experience account, profile, personal info, family; the cameras after a sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -123,6 +128,38 @@ public class AccountJobsTest {
         app.tap("我的");
         waitFor(app, () -> !text(app, "nick").isEmpty());
         assertEquals("13800000011", text(app, "nick"));
+    }
+
+    @Test
+    public void afterSignInTheCameraShowsItsLivePictureAndOpensItsSettings() throws Exception {
+        AppDriver app = guestAtMain();
+        phoneAccount(app, "13800000014", "pass14");
+        app.tap("我的");
+        app.tap("tv_login");
+        app.type("et_username", "13800000014");
+        app.type("et_password", "pass14");
+        app.tap("tv_register_or_login");
+        waitFor(app, () -> app.top() instanceof MainActivity_ && NpcCommon.mThreeNum != null);
+        // a camera the user added before
+        Contact door = new Contact();
+        door.contactId = "3000001";
+        door.contactName = "门口";
+        door.contactPassword = "123456";
+        door.userPassword = "123456";
+        door.activeUser = NpcCommon.mThreeNum;
+        FList.getInstance().insert(door);
+
+        app.tap("发现");
+        app.tap("rl_ipc");
+        waitFor(app, () -> app.describe().contains("门口"));
+        app.tap("tv_ipc_name");
+        waitFor(app, () -> app.top() instanceof IpcMonitorActivity_
+                && text(app, "tv_watched_num").equals(app.top().getString(R.string.watched_num, 1)));
+        assertEquals(app.top().getString(R.string.watched_num, 1), text(app, "tv_watched_num"));
+        app.tap("iv_back");
+        app.tap("iv_setting");
+        waitFor(app, () -> app.top() instanceof IpcSettingsActivity_);
+        assertEquals(IpcSettingsActivity_.class, app.top().getClass());
     }
 
     private static String text(AppDriver app, String id) {
