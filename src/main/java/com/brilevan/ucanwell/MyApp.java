@@ -16,6 +16,7 @@ import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.DeviceInfo;
 import com.eltezo.zllctl.Serial;
 import com.p2p.core.MediaPlayer;
+import com.tencent.android.tpush.XGPushManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,8 @@ public class MyApp extends Application {
         mSerial = new Serial(this);
         MediaPlayer.mContext = getApplicationContext();
         initDtCloud();
+        // 注册信鸽推送，结果由 MessageReceiver 接收
+        XGPushManager.registerPush(this);
     }
 
     public Serial getSerial() {

@@ -5,6 +5,15 @@ package com.tencent.android.tpush;
 public class XGPushRegisterResult {
 	private String token;
 
+	XGPushRegisterResult(String token) {
+		this.token = token;
+	}
+
+	@Override
+	public String toString() {
+		return "XGPushRegisterResult [token=" + token + "]";
+	}
+
 	public String getToken() {
 		return token;
 	}

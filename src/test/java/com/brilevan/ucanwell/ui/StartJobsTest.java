@@ -24,13 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import cloudstub.CloudServer;
 
-/** START jobs: the update prompt and the APK download from the splash, the weather header, the gateway firmware offer. */
+/** START jobs: the update prompt and the APK download from the splash, the weather header, the gateway firmware offer, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -151,6 +152,16 @@ public class StartJobsTest {
         app.waitSeconds(1);
         assertFalse(app.describe().contains("-- dialog"));
         assertEquals("升级成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAppRegistersForPushAndItsReceiverTakesTheToken() throws Exception {
+        new AppDriver().launch();
+        boolean registered = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TPushReceiver")) {
+            registered |= item.msg.matches("XGPushRegisterResult \\[token=\\w{32}\\]注册成功");
+        }
+        assertTrue(registered);
     }
 
     private static android.webkit.WebView findWeb(android.view.View v) {
