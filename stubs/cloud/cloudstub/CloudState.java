@@ -153,6 +153,21 @@ public final class CloudState {
         return id;
     }
 
+    /**
+     * A XiaoBai patch binds itself to the user its QR names (uid and token), as the patch does; the
+     * user's phone gets the JPush custom message at the registration id it uploaded.
+     */
+    public synchronized String bindXiaoBai(String uid, String token, String mac) throws Refused {
+        User u = users.values().stream().filter(x -> x.uid.equals(uid) && !x.token.isEmpty() && x.token.equals(token))
+                .findFirst().orElseThrow(() -> new Refused(ERR_TOKEN, "登录已失效，请重新登录"));
+        String id = id();
+        u.xiaoBai.add(row("id", id, "name", "小白体温贴", "mac", mac, "ctime", "" + now()));
+        cn.jpush.android.api.PushServer.pushMessage(u.deviceToken, "小白体温贴绑定成功",
+                "{\"type\":\"xiaobai\",\"id\":\"" + id + "\",\"mac\":\"" + mac + "\"}");
+        CloudServer.log("小白 " + mac + " 绑定到 " + u.username);
+        return id;
+    }
+
     /** A cloud scene on this user's list, as the app's own save would store it. */
     public synchronized String addScene(String username, String name, String sceneData) {
         String id = id();

@@ -18,6 +18,8 @@ import com.eltezo.zllctl.Serial;
 import com.p2p.core.MediaPlayer;
 import com.tencent.android.tpush.XGPushManager;
 
+import cn.jpush.android.api.JPushInterface;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,8 @@ public class MyApp extends Application {
         initDtCloud();
         // 注册信鸽推送，结果由 MessageReceiver 接收
         XGPushManager.registerPush(this);
+        // 极光推送：网关的标签和小白绑定结果，由 JPushReceiver 接收
+        JPushInterface.init(this);
     }
 
     public Serial getSerial() {

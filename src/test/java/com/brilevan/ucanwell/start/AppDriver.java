@@ -280,6 +280,25 @@ public class AppDriver {
         settle();
     }
 
+    /** A XiaoBai patch pairs: it reads the QR on the screen (ssid, psw, uid, token) and binds itself through the cloud. */
+    public void xiaobai() throws Exception {
+        android.widget.ImageView shown = (android.widget.ImageView) find("iv_qr_code");
+        for (int i = 0; i < 30 && shown.getDrawable() == null; i++) {
+            waitSeconds(0.1); // the QR is drawn off the main thread
+        }
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
+        int w = qr.getWidth(), h = qr.getHeight();
+        int[] pixels = new int[w * h];
+        qr.getPixels(pixels, 0, w, 0, 0, w, h);
+        String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
+        System.out.println("(xiaobai read: " + text + ")");
+        JSONObject data = new JSONObject(text).getJSONObject("data");
+        cloudstub.CloudServer.state().bindXiaoBai(data.getString("uid"), data.getString("token"),
+                String.format("AC%06X", new java.util.Random().nextInt(0x1000000)));
+        waitSeconds(0.2);
+    }
+
     public void type(String idName, String text) throws Exception {
         ((EditText) find(idName)).setText(text);
         settle();

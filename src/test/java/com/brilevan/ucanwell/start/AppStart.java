@@ -16,7 +16,8 @@ import cloudstub.CloudServer;
  * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in and
  * the MQTT broker up,
  * prints each screen it reaches and takes typed actions on standard input, one a line:
- * tap ID (or the text shown), type ID TEXT, back, wait SECONDS, screen, quit.
+ * tap ID (or the text shown), type ID TEXT, back, wait SECONDS, xiaobai (a XiaoBai patch pairs from the
+ * QR on the screen), screen, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,10 +47,11 @@ public class AppStart {
                     case "tap": app.tap(w[1]); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": app.back(); break;
+                    case "xiaobai": app.xiaobai(); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
                     case "quit": CloudServer.stop(); return;
-                    default: System.out.println("commands: tap ID, type ID TEXT, back, wait SECONDS, screen, quit"); continue;
+                    default: System.out.println("commands: tap ID, type ID TEXT, back, wait SECONDS, xiaobai, screen, quit"); continue;
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);

@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import com.brilevan.ucanwell.start.AppDriver;
+
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 
-/** Cloud scenes (CSCENE-1..4) and the XiaoBai list (XB-1..3), signed in, through the cloud stand-in. */
+/** Cloud scenes (CSCENE-1..4) and the XiaoBai list and pairing (XB-1..3, 5), signed in, through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class CloudSceneJobsTest {
@@ -226,6 +228,33 @@ public class CloudSceneJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aPatchPairedFromTheQrClosesStepTwoAndIsListed() throws Exception {
+        CloudServer.state().addUser("13800000020", "abc12345", false);
+        AppDriver app = new AppDriver();
+        app.signIn("13800000020", "abc12345");
+        app.launch();
+        app.waitSeconds(4);
+        // adding the gateway by its QR uploads the phone's push registration id
+        app.tap("发现");
+        app.tap("rl_gateway");
+        app.tap("iv_add");
+        app.tap("tv_scan_to_add_gateway");
+        app.top().setResult(Activity.RESULT_OK, new Intent().putExtra("id", "SN:" + com.eltezo.zllctl.Serial.gatewaySnid
+                + "GT" + com.eltezo.zllctl.Serial.gatewayUser + "pass" + com.eltezo.zllctl.Serial.gatewayPassword));
+        app.top().finish();
+        app.waitSeconds(2);
+        app.back();
+        app.tap("rl_xiao_bai");
+        app.tap("iv_add");
+        app.type("et_password", "12345678");
+        app.tap("btn_next");
+        assertEquals(XiaoBaiAddStepTwoActivity_.class, app.top().getClass());
+        app.xiaobai();
+        assertEquals(XiaoBaiListActivity_.class, app.top().getClass());
+        waitFor(() -> app.describe().contains("tv_name: 小白体温贴"));
     }
 
     @Test
