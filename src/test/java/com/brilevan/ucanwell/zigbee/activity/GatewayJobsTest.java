@@ -149,6 +149,8 @@ public class GatewayJobsTest {
     @Test
     public void guestIsAskedToLogInBeforeGatewaysAndXiaoBai() {
         FragmentActivity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        // Main asks for the location first (the weather)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Discovery");
         shadowOf(Looper.getMainLooper()).idle();
         for (int entry : new int[] { R.id.rl_gateway, R.id.rl_xiao_bai }) {
