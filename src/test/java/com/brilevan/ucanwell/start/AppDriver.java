@@ -140,13 +140,17 @@ public class AppDriver {
         }
     }
 
-    /** The person answers the system's permission question with "allow". */
+    /** The person answers the system's permission question with "allow"; the answer goes to the screen that asked. */
     private void allow(Intent request) {
         String[] perms = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int code = shadowOf(top()).getLastRequestedPermission().requestCode;
+        Activity asker = top();
+        for (int i = stack.size() - 1; i >= 0 && shadowOf(asker).getLastRequestedPermission() == null; i--) {
+            asker = stack.get(i).get(); // a screen it started (e.g. the gesture lock) may cover it
+        }
+        int code = shadowOf(asker).getLastRequestedPermission().requestCode;
         shadowOf(app).grantPermissions(perms);
         int[] results = new int[perms.length];
-        top().onRequestPermissionsResult(code, perms, results);
+        asker.onRequestPermissionsResult(code, perms, results);
         System.out.println("(allowed: " + String.join(", ", perms) + ")");
     }
 
