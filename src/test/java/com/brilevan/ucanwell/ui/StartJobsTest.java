@@ -37,8 +37,7 @@ public class StartJobsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        // the gateway firmware version file is on the cloud stand-in
-        System.setProperty("ucanwell.gateway_version_base", CloudServer.start(0));
+        CloudServer.start(0);
     }
 
     @AfterClass
