@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.start.AppDriver;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,12 @@ public class StartJobsTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         CloudServer.start(0);
+    }
+
+    /** A test's screens end with it: the app's screen stack outlives a test in this JVM. */
+    @After
+    public void closeScreens() {
+        com.brilevan.ucanwell.utils.Activitystack.finishAll();
     }
 
     @AfterClass
