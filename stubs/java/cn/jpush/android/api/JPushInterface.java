@@ -1,13 +1,12 @@
 // Stand-in for the JPush SDK (not served by any registry; a remote push service). The push server is
-// PushServer in this process: init registers the device (a registration id), tags are kept, and a
-// push to this device's registration id arrives as a custom message (ACTION_MESSAGE_RECEIVED).
+// PushServer in this process: init registers the device (a registration id), which can then set its
+// tags, and a push to this device's registration id arrives as a custom message (ACTION_MESSAGE_RECEIVED).
 package cn.jpush.android.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -20,7 +19,6 @@ public final class JPushInterface {
 
 	static Context sContext;
 	static String sRegistrationId = "";
-	static final Set<String> sTags = new HashSet<>();
 
 	private JPushInterface() {
 	}
@@ -38,13 +36,9 @@ public final class JPushInterface {
 		return sRegistrationId;
 	}
 
-	/** Replaces the device's tags; a device that never registered gets no answer in time. */
+	/** Sets the device's tags; a device that never registered gets no answer in time. */
 	public static void setTags(Context context, final Set<String> tags, final TagAliasCallback callback) {
 		final boolean registered = !sRegistrationId.isEmpty();
-		if (registered) {
-			sTags.clear();
-			sTags.addAll(tags);
-		}
 		if (callback != null) {
 			new Handler(Looper.getMainLooper()).post(() -> callback.gotResult(registered ? 0 : ERROR_TIMEOUT, null, tags));
 		}
