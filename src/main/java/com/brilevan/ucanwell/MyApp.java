@@ -16,6 +16,9 @@ import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.DeviceInfo;
 import com.eltezo.zllctl.Serial;
 import com.p2p.core.MediaPlayer;
+import com.tencent.android.tpush.XGPushManager;
+
+import cn.jpush.android.api.JPushInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +83,10 @@ public class MyApp extends Application {
         mSerial = new Serial(this);
         MediaPlayer.mContext = getApplicationContext();
         initDtCloud();
+        // 注册信鸽推送，结果由 MessageReceiver 接收
+        XGPushManager.registerPush(this);
+        // 极光推送：网关的标签和小白绑定结果，由 JPushReceiver 接收
+        JPushInterface.init(this);
     }
 
     public Serial getSerial() {

@@ -77,11 +77,12 @@ public class AppStart {
                         break;
                     case "wifi": app.wifi(line.trim().substring(5)); break;
                     case "back": app.back(); break;
+                    case "xiaobai": app.xiaobai(); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
                     case "quit": plug.stop(); CloudServer.stop(); return;
                     default: System.out.println("commands: tap ID, hold ID, swipe ID DX DY, type ID TEXT, back, wait SECONDS,"
-                            + " scan TEXT, js QUERY, wifi SSID, screen, quit (ID: a view id or the text shown)"); continue;
+                            + " scan TEXT, js QUERY, wifi SSID, xiaobai, screen, quit (ID: a view id or the text shown)"); continue;
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);

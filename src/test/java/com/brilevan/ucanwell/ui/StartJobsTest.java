@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.start.AppDriver;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,20 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import cloudstub.CloudServer;
 
-/** START jobs: the update prompt and the APK download from the splash, the weather header, the gateway firmware offer. */
+/** START jobs: the update prompt and the APK download from the splash, the weather header, the gateway firmware offer, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        // the gateway firmware version file is on the cloud stand-in
-        System.setProperty("ucanwell.gateway_version_base", CloudServer.start(0));
+        CloudServer.start(0);
+    }
+
+    /** A test's screens end with it: the app's screen stack outlives a test in this JVM. */
+    @After
+    public void closeScreens() {
+        com.brilevan.ucanwell.utils.Activitystack.finishAll();
     }
 
     @AfterClass
@@ -151,6 +158,16 @@ public class StartJobsTest {
         app.waitSeconds(1);
         assertFalse(app.describe().contains("-- dialog"));
         assertEquals("升级成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAppRegistersForPushAndItsReceiverTakesTheToken() throws Exception {
+        new AppDriver().launch();
+        boolean registered = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TPushReceiver")) {
+            registered |= item.msg.matches("XGPushRegisterResult \\[token=\\w{32}\\]注册成功");
+        }
+        assertTrue(registered);
     }
 
     private static android.webkit.WebView findWeb(android.view.View v) {
