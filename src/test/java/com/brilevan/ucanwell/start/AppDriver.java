@@ -161,6 +161,9 @@ public class AppDriver {
     private void allow(Intent request) {
         String[] perms = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         Activity asker = top();
+        if (asker == null) {
+            return; // asked by a screen the driver did not start
+        }
         for (int i = stack.size() - 1; i >= 0 && shadowOf(asker).getLastRequestedPermission() == null; i--) {
             asker = stack.get(i).get(); // a screen it started (e.g. the gesture lock) may cover it
         }
