@@ -25,7 +25,6 @@ import com.brilevan.ucanwell.zigbee.jw.FList;
 import com.brilevan.ucanwell.zigbee.jw.NpcCommon;
 import com.brilevan.ucanwell.zigbee.jw.data.Contact;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -119,12 +118,7 @@ public class AccountJobsTest {
     @Test
     public void signInWithPhoneAndPasswordOpensMainAndProfileShowsTheUser() throws Exception {
         AppDriver app = guestAtMain();
-        phoneAccount(app, "13800000011", "pass11");
-        app.tap("我的");
-        app.tap("tv_login");
-        app.type("et_username", "13800000011");
-        app.type("et_password", "pass11");
-        app.tap("tv_register_or_login");
+        logInFromProfile(app, "13800000011", "pass11");
         waitFor(app, () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000011"), MyApp.getInstance().getCurrentUser().getUid());
@@ -136,12 +130,7 @@ public class AccountJobsTest {
     @Test
     public void afterSignInTheCameraShowsItsLivePictureAndOpensItsSettings() throws Exception {
         AppDriver app = guestAtMain();
-        phoneAccount(app, "13800000014", "pass14");
-        app.tap("我的");
-        app.tap("tv_login");
-        app.type("et_username", "13800000014");
-        app.type("et_password", "pass14");
-        app.tap("tv_register_or_login");
+        logInFromProfile(app, "13800000014", "pass14");
         waitFor(app, () -> app.top() instanceof MainActivity_ && NpcCommon.mThreeNum != null);
         // a camera the user added before
         Contact door = new Contact();
@@ -165,6 +154,16 @@ public class AccountJobsTest {
         assertEquals(IpcSettingsActivity_.class, app.top().getClass());
     }
 
+    /** A phone account made, then signed in on Profile's login screen. */
+    private static void logInFromProfile(AppDriver app, String phone, String password) throws Exception {
+        phoneAccount(app, phone, password);
+        app.tap("我的");
+        app.tap("tv_login");
+        app.type("et_username", phone);
+        app.type("et_password", password);
+        app.tap("tv_register_or_login");
+    }
+
     private static String text(AppDriver app, String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
@@ -173,26 +172,7 @@ public class AccountJobsTest {
     private static AppDriver signedInAtMain(String phone) throws Exception {
         AppDriver app = new AppDriver();
         phoneAccount(app, phone, "pass" + phone.substring(9));
-        final JSONObject[] answer = new JSONObject[1];
-        UserManager.loginUser(phone, "pass" + phone.substring(9), new DTIOperateCallback() {
-            @Override
-            public void onSuccess(Object result, int code) {
-                answer[0] = (JSONObject) result;
-            }
-
-            @Override
-            public void onFail(Object error, int code, String message) {
-            }
-        });
-        waitFor(app, () -> answer[0] != null);
-        JSONObject data = answer[0].getJSONObject("data");
-        UserTable user = new UserTable();
-        user.setUid(data.getString("uid"));
-        user.setToken(data.getString("token"));
-        user.setUserName(phone);
-        user.setType(1);
-        UserDao.getInstance().insert(user);
-        MyApp.getInstance().setCurrentUser(user);
+        app.signIn(phone, "pass" + phone.substring(9));
         app.launch();
         app.waitSeconds(3.5);
         assertEquals(MainActivity_.class, app.top().getClass());

@@ -253,14 +253,7 @@ public class SceneJobsTest {
     @Test
     public void addedSceneReachesTheGateway() throws Exception {
         devicesAndRoom();
-        RecyclerView rv = sceneTab();
-        View tab = (View) rv.getParent();
-        while (tab.findViewById(R.id.ivAdd) == null) {
-            tab = (View) tab.getParent();
-        }
-        tab.findViewById(R.id.ivAdd).performClick();
-        Intent add = shadowOf(main).getNextStartedActivity();
-        SceneAddActivity_ adder = Robolectric.buildActivity(SceneAddActivity_.class, add).setup().get();
+        SceneAddActivity_ adder = newScene();
         ListView lv = (ListView) adder.findViewById(R.id.lv_device);
         waitFor(() -> rows(lv).containsKey("智能插座"));
         assertEquals("false/false", rows(lv).get("客厅灯"));
@@ -297,18 +290,33 @@ public class SceneJobsTest {
         assertTrue(pictures.isFinishing());
         shadowOf(adder).receiveResult(pick, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
         ((TextView) adder.findViewById(R.id.et_scene_name)).setText("起床");
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            TextView name = (TextView) row.findViewById(R.id.tv_device);
-            if (name != null && "智能插座".contentEquals(name.getText())) {
-                row.findViewById(R.id.add_to_scene_check).performClick();
-                row.findViewById(R.id.toggle).performClick();
-            }
-        }
+        View plug = row(lv, "智能插座");
+        plug.findViewById(R.id.add_to_scene_check).performClick();
+        plug.findViewById(R.id.toggle).performClick();
         adder.findViewById(R.id.tv_right).performClick();
         waitFor(adder::isFinishing);
         assertTrue(adder.isFinishing());
 
+        Intent detail = sceneDetail("起床#4");
+        assertEquals(0x3A1301, detail.getIntArrayExtra("extra_scene_dev_uids")[0]);
+        assertEquals(1, detail.getByteArrayExtra("extra_scene_data1")[0]);
+        assertEquals(1, detail.getIntExtra("extra_scene_dev_num", 0));
+        // the device rows the screen touched stay one a device
+        assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
+    }
+
+    /** + on the Scene tab: the new scene's editor. */
+    private SceneAddActivity_ newScene() {
+        View tab = (View) sceneTab().getParent();
+        while (tab.findViewById(R.id.ivAdd) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.ivAdd).performClick();
+        return Robolectric.buildActivity(SceneAddActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The scene as the gateway holds it: its scene_detail_get broadcast. */
+    private Intent sceneDetail(String scene) {
         final Intent[] detail = new Intent[1];
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
@@ -317,13 +325,10 @@ public class SceneJobsTest {
             }
         };
         RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
-        serial.getSenceDetails((short) -1, "起床#4");
+        serial.getSenceDetails((short) -1, scene);
         idle();
-        assertEquals(0x3A1301, detail[0].getIntArrayExtra("extra_scene_dev_uids")[0]);
-        assertEquals(1, detail[0].getByteArrayExtra("extra_scene_data1")[0]);
-        assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
-        // the device rows the screen touched stay one a device
-        assertEquals(1, new Select().from(Device.class).where("deviceUId = ?", 0x3A1301).execute().size());
+        RuntimeEnvironment.getApplication().unregisterReceiver(r);
+        return detail[0];
     }
 
     /** A row of the scene editor's device list, by the device's name. */
@@ -357,14 +362,7 @@ public class SceneJobsTest {
     /** ZSCENE-10, ZSCENE-11: a dimmer's and a colour bulb's brightness set through 更多 go into the new scene. */
     @Test
     public void dimmerAndColourBulbLevelsGoIntoTheScene() throws Exception {
-        RecyclerView rv = sceneTab();
-        View tab = (View) rv.getParent();
-        while (tab.findViewById(R.id.ivAdd) == null) {
-            tab = (View) tab.getParent();
-        }
-        tab.findViewById(R.id.ivAdd).performClick();
-        SceneAddActivity_ adder = Robolectric.buildActivity(SceneAddActivity_.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SceneAddActivity_ adder = newScene();
         ListView lv = (ListView) adder.findViewById(R.id.lv_device);
         waitFor(() -> rows(lv).containsKey("彩色灯泡"));
         slide(adder, lv, "卧室调光灯", DimmerLightSceneSetActivity_.class, R.id.seekBar2, 50);
@@ -373,20 +371,11 @@ public class SceneJobsTest {
         adder.findViewById(R.id.tv_right).performClick();
         waitFor(adder::isFinishing);
 
-        final Intent[] detail = new Intent[1];
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                detail[0] = i;
-            }
-        };
-        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
-        serial.getSenceDetails((short) -1, "阅读#0");
-        idle();
+        Intent detail = sceneDetail("阅读#0");
         Map<Integer, Integer> levels = new HashMap<>();
-        int[] uids = detail[0].getIntArrayExtra("extra_scene_dev_uids");
-        for (int i = 0; i < detail[0].getIntExtra("extra_scene_dev_num", 0); i++) {
-            levels.put(uids[i], detail[0].getByteArrayExtra("extra_scene_data2")[i] & 0xFF);
+        int[] uids = detail.getIntArrayExtra("extra_scene_dev_uids");
+        for (int i = 0; i < detail.getIntExtra("extra_scene_dev_num", 0); i++) {
+            levels.put(uids[i], detail.getByteArrayExtra("extra_scene_data2")[i] & 0xFF);
         }
         assertEquals(Integer.valueOf(127), levels.get(0x3A1401));
         assertEquals(Integer.valueOf(102), levels.get(0x3A1501));
@@ -426,17 +415,8 @@ public class SceneJobsTest {
         app.tap(app.top().getString(R.string.delete));
         app.waitSeconds(0.5);
         assertEquals(0, codes.getAdapter().getItemCount());
-        final Intent[] detail = new Intent[1];
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                detail[0] = i;
-            }
-        };
-        RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter("com.sjg.zhijz.scene_detail_get"));
-        serial.getSenceDetails((short) -1, "观影#5");
-        idle();
-        assertEquals(1, detail[0].getIntExtra("extra_scene_dev_num", 0));
+        Intent detail = sceneDetail("观影#5");
+        assertEquals(1, detail.getIntExtra("extra_scene_dev_num", 0));
     }
 
     /** ZSCENE-14: the scene switch's row on the home list opens its binding; a scene tapped there is bound on the gateway. */
