@@ -563,13 +563,7 @@ public class IRAirDeviceActivity extends BaseActivity implements View.OnLongClic
         // The new id is the lowest one no entry holds (entries saved here included), so ids 1, 2
         // and 4 give id 3; it depends on the broadcasts from getAllIRdataName having arrived
         // before the save.
-        int fuckLogicId = 1;
-        for (int i = 0; i < irDataInfos.size(); i++) {
-            if (irDataInfos.get(i).IRDataId == fuckLogicId) {
-                fuckLogicId++;
-                i = -1;
-            }
-        }
+        int fuckLogicId = IRTvDeviceActivity.freeIrDataId(irDataInfos);
 
         // Ids above 250 are refused with a toast and nothing is sent to the gateway; 250 itself is
         // still saved.

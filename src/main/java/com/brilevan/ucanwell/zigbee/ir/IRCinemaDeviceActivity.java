@@ -506,13 +506,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
         // The new entry's id is the lowest one no name holds (names saved here included), so ids
         // run from 1 and the cap of 250 is the largest id handed out. With ids 1, 2 and 4 the new
         // id is 3. With all 250 taken the save is refused with a toast and nothing is sent.
-        int maxSize = 1;
-        for (int i = 0; i < irDataInfos.size(); i++) {
-            if (irDataInfos.get(i).IRDataId == maxSize) {
-                maxSize++;
-                i = -1;
-            }
-        }
+        int maxSize = IRTvDeviceActivity.freeIrDataId(irDataInfos);
         if (maxSize > 250) {
             ToastUtils.showToast(R.string.full_Ir_data_id);
         } else {

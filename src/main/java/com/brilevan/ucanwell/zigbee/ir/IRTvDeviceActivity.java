@@ -589,13 +589,7 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
         // The id is the lowest one no record holds (records saved here included), so known ids 1,
         // 2 and 4 give id 3. Ids run from 1 to 250, which also keeps the short cast below
         // lossless; with 250 records the next id would be 251 and is refused.
-        int fuckLogicId = 1; // 逻辑上的id
-        for (int i = 0; i < irDataInfos.size(); i++) {
-            if (irDataInfos.get(i).IRDataId == fuckLogicId) {
-                fuckLogicId++;
-                i = -1;
-            }
-        }
+        int fuckLogicId = freeIrDataId(irDataInfos); // 逻辑上的id
         if (fuckLogicId > 250) {
             ToastUtils.showToast(R.string.full_Ir_data_id);
             return;
@@ -606,5 +600,18 @@ public class IRTvDeviceActivity extends BaseActivity implements View.OnLongClick
         irDataInfo.uId = device.deviceUId;
         MyApp.getInstance().getSerial().SaveIRDataToGW(irDataInfo, key);
         irDataInfos.add(irDataInfo);
+    }
+
+    /** The lowest IR data id, from 1, that no record in the list holds. */
+    static int freeIrDataId(List<IRDataInfo> records) {
+        java.util.Set<Integer> used = new java.util.HashSet<>();
+        for (IRDataInfo info : records) {
+            used.add((int) info.IRDataId);
+        }
+        int id = 1;
+        while (used.contains(id)) {
+            id++;
+        }
+        return id;
     }
 }
