@@ -158,7 +158,9 @@ public class GatewayJobsTest {
         signIn(CloudState.DEMO_USER, CloudState.DEMO_USER);
         RecyclerView list = openGateways().findViewById(R.id.recycler_view);
         laidOut(list).findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> Serial.gatewayUser.equals(prefs.gatewayUser().get()));
+        // the list's login thread stores the user, then the password
+        waitFor(() -> Serial.gatewayUser.equals(prefs.gatewayUser().get())
+                && Serial.gatewayPassword.equals(prefs.gatewayPassword().get()));
         assertEquals(Serial.gatewayPassword, prefs.gatewayPassword().get());
         assertEquals(Serial.gatewayUser, MyApp.gatewayUser);
     }
