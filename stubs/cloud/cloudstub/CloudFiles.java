@@ -114,7 +114,11 @@ final class CloudFiles {
                         + "</h3><p id=\"state\">-</p>\n"
                         + "<button onclick=\"dtCall('send_command&action=DT_TURN_ON')\">开</button>\n"
                         + "<button onclick=\"dtCall('send_command&action=DT_TURN_OFF')\">关</button>\n</body></html>\n",
-                "config/device.json", "{\"setting\":{\"refresh\":{\"index\":[\"power\"]}}}\n",
+                // the commands are the plug's type 10 frames (SimulatedSmartPlug.handleFrame): 10 03 switches
+                "config/device.json", "{\"setting\":{\"refresh\":{\"index\":[\"power\"]}},\"command\":{\n"
+                        + "\"DT_TURN_ON\":{\"type\":\"10\",\"data\":\"00000000000000000010030000010000000000000000000000000000\"},\n"
+                        + "\"DT_TURN_OFF\":{\"type\":\"10\",\"data\":\"00000000000000000010030000000000000000000000000000000000\"},\n"
+                        + "\"DT_QUERY\":{\"type\":\"10\",\"data\":\"00000000000000000000000000000000000000000000000000000000\"}}}\n",
                 "config/title-bar.json", "{\"index\":{\"title_name\":\"dt_device_name\",\"title_name_color\":\"#ffffff\","
                         + "\"back_icon\":\"\",\"back_text\":\"返回\",\"back_text_color\":\"#ffffff\","
                         + "\"backgroud_color\":\"#2196f3\",\"backgroud_icon\":\"\",\"right_icon\":\"\","

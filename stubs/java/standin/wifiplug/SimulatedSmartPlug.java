@@ -2,6 +2,7 @@
 // on loopback answering the SDK's UDP scan/search/provisioning, its TCP commands and its MQTT remote path.
 package standin.wifiplug;
 
+import com.bradavan.dtcloud.common.ProtocolType;
 import com.bradavan.dtcloud.device.net.TcpPacket;
 import com.bradavan.dtcloud.device.receive.DeviceKData;
 import com.bradavan.dtcloud.device.receive.packet.TcpReceivePacket;
@@ -28,9 +29,10 @@ import java.util.Set;
 
 /**
  * A smart plug: switch, indicator light, local accounts, firmware. UDP on 127.0.0.1:8090 (scan and search
- * "cmd$…", provisioning "cmd$2&ssid$hex&pwd$hex&user$u"), TCP on 127.0.0.1:8091 (types 2/4/10 K-text, 6/7
- * accounts, 11/13 firmware; the download notice follows as UDP type 12 to port 8092), MQTT topics
- * device/<mac>/down (commands) and device/<mac>/up (frames: type 1 data, type 3 online notice).
+ * "cmd$…", provisioning "cmd$2&ssid$hex&pwd$hex&user$u"), TCP on 127.0.0.1:8091 (types 2/4/10 K-text, 15
+ * frames, 6/7 accounts, 11/13 firmware; the download notice follows as UDP type 12 to port 8092), MQTT topics
+ * device/<mac>/down (commands: K-text or type 15 bodies) and device/<mac>/up (frames: type 1 data, type 3 online
+ * notice).
  */
 public class SimulatedSmartPlug {
     private final String mac;
@@ -77,7 +79,8 @@ public class SimulatedSmartPlug {
             }
 
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                final String reply = handleKText(new String(message.getPayload(), "utf-8"));
+                String command = new String(message.getPayload(), "utf-8");
+                final String reply = command.startsWith("k") ? handleKText(command) : handleFrame(command);
                 if (reply != null) {
                     // not on the callback thread: a blocking publish there waits for itself
                     daemon("plug-mqtt", new Runnable() {
@@ -216,6 +219,10 @@ public class SimulatedSmartPlug {
     }
 
     private byte[] handleTcp(int protocol, String body) throws Exception {
+        if (protocol == ProtocolType.DEVICE_COMMAND) {
+            String reply = handleFrame(body);
+            return reply == null ? null : frame(1, reply);
+        }
         DeviceKData k = DeviceKData.obtainDeviceResult(body);
         String user = k.get("k6");
         switch (protocol) {
@@ -271,6 +278,29 @@ public class SimulatedSmartPlug {
             return null;
         }
         return "k0$" + cmd + "&k1$" + mac + "&k2$" + (switchOn ? 1 : 0);
+    }
+
+    /**
+     * Type 15 bodies: the user prefix "LL01<user hex>" (LL: two hex digits, the user's bytes + 2), then a frame as
+     * hex text: AA, length (all its bytes), type, data, check (all bytes sum to 0). Type 10 with command 10 03
+     * (bytes 12-13) sets the switch from byte 16; any other frame asks for the state. Answers as the K-text switch
+     * and query do; null for a malformed frame.
+     */
+    private String handleFrame(String body) {
+        try {
+            byte[] f = BinaryUtils.hexStringToBytes(body.substring(4 + (Integer.parseInt(body.substring(0, 2), 16) - 2) * 2));
+            int sum = 0;
+            for (byte b : f) {
+                sum += b & 0xff;
+            }
+            if (f.length < 17 || (f[0] & 0xff) != 0xAA || (f[1] & 0xff) != f.length || (sum & 0xff) != 0) {
+                return null;
+            }
+            boolean setSwitch = f[2] == 0x10 && f[12] == 0x10 && f[13] == 0x03;
+            return handleKText(setSwitch ? "k0$1&k2$" + f[16] : "k0$3");
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private void downloadFirmware() {

@@ -38,16 +38,16 @@ public class DeviceUartData {
     }
 
     /**
-     * The frame text of a type and body: header, length, type, body and the XOR of all the
-     * bytes before the check.
+     * The frame text of a type and body: header, length, type, body and the check that makes
+     * all the frame's bytes sum to 0 (as the app's own switch frames have it).
      */
     public static String buildFrame(String typeHex, String bodyHex) {
         String head = HEADER + String.format("%02X", (bodyHex.length() / 2) + 4) + typeHex.toUpperCase()
                 + bodyHex.toUpperCase();
         int check = 0;
         for (byte b : BinaryUtils.hexStringToBytes(head)) {
-            check ^= b & 0xff;
+            check += b & 0xff;
         }
-        return head + String.format("%02X", check);
+        return head + String.format("%02X", -check & 0xff);
     }
 }

@@ -165,6 +165,10 @@ public class WifiDeviceJobsTest {
         String user = MyApp.getInstance().getCurrentUser().getCmdUser();
         assertEquals("dtNativeCallJs({\"taskId\":\"3\",\"state\":200,\"result\":{\"accounts\":[\"" + user + "\"]}})",
                 page.call("3", "get_accounts"));
+        // WEB-4: the page's 打开 sends the pack's DT_TURN_ON, which switches the plug
+        app.tap("on");
+        await(plug::isSwitchOn);
+        assertTrue(plug.isSwitchOn());
 
         app.back();
         await(() -> shows("智能单品"));
@@ -176,6 +180,9 @@ public class WifiDeviceJobsTest {
         page = new DevicePage((DeviceWebViewActivity) app.top());
         assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "delete_account", user));
         assertFalse(plug.getAccounts().contains(user));
+        // WEB-6: unbound from its page, the page reads it unbound
+        assertEquals("dtNativeCallJs({\"taskId\":\"5\",\"state\":200})", page.call("5", "unbind_device"));
+        assertEquals("dtNativeCallJs({\"taskId\":\"6\",\"state\":200,\"result\":{\"bind\":0}})", page.call("6", "is_bind"));
     }
 
     /** WIFI-8: a row not on this Wi-Fi opens the form; its long press renames it, then deletes it. */

@@ -172,9 +172,10 @@ public class RoomJobsTest extends GatewayMainBase {
     }
 
     /**
-     * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of a bound device with a picture; the tab shown
-     * again lists it; the room opens with its device; edited, it keeps its picture; all on / all off switch its
-     * lamp (online through the broker); long press deletes it.
+     * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of two bound devices with a picture; the tab
+     * shown again lists it; the room opens with them; renamed, its screen shows the new name and it keeps its
+     * picture; all on / all off switch its lamp (K-text) and plug (type 15 frames), online through the broker;
+     * long press deletes it.
      */
     @Test
     public void singleProductRoomFromABoundDevice() throws Exception {
@@ -184,29 +185,38 @@ public class RoomJobsTest extends GatewayMainBase {
         bind.setListener(response -> bound[0] = true);
         bind.execute();
         waitFor(() -> bound[0]);
+        bound[0] = false;
+        bind = new PostDeviceBinding(user.getUid(), user.getToken(), "1101", "ACCF23000B02", "床头插座", "1");
+        bind.setListener(response -> bound[0] = true);
+        bind.execute();
+        waitFor(() -> bound[0]);
         // the lamp is away from the phone's LAN, online through the broker; the device list, pulled, shows it
         CloudServer.state().setDeviceStatus("ACCF23000B01", 1, 0);
         SimulatedSmartPlug lamp = new SimulatedSmartPlug("ACCF23000B01", 1102);
         lamp.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
+        CloudServer.state().setDeviceStatus("ACCF23000B02", 1, 0);
+        SimulatedSmartPlug plug = new SimulatedSmartPlug("ACCF23000B02", 1101);
+        plug.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
-        waitFor(() -> DeviceManager.getDevicesState("ACCF23000B01") != null);
+        waitFor(() -> DeviceManager.getDevicesState("ACCF23000B01") != null && DeviceManager.getDevicesState("ACCF23000B02") != null);
         roomTab();
         main.findViewById(R.id.single_product_rb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ivAdd).performClick();
         RoomAddSingleProductActivity_ add = follow(main, RoomAddSingleProductActivity_.class);
         ListView lv = add.findViewById(R.id.lv_device);
-        waitFor(() -> lv.getAdapter().getCount() == 1);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
         ((EditText) add.findViewById(R.id.et_room_name)).setText("卧室");
         add.findViewById(R.id.iv_add_image).performClick();
         RoomPictureActivity_ picture = follow(add, RoomPictureActivity_.class);
         picture.findViewById(R.id.iv_kitchen).performClick();
         shadowOf(add).receiveResult(picture.getIntent(), Activity.RESULT_OK, shadowOf(picture).getResultIntent());
         shadowOf(lv).performItemClick(0);
+        shadowOf(lv).performItemClick(1);
         add.findViewById(R.id.tv_right).performClick();
         waitFor(add::isFinishing);
 
@@ -221,11 +231,14 @@ public class RoomJobsTest extends GatewayMainBase {
         RoomSingleProductSettingActivity_ room = follow(main, RoomSingleProductSettingActivity_.class);
         assertEquals("卧室", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
         ListView members = room.findViewById(R.id.lv_device);
-        waitFor(() -> members.getAdapter().getCount() == 1);
+        waitFor(() -> members.getAdapter().getCount() == 2);
         room.findViewById(R.id.tv_edit).performClick();
         RoomAddSingleProductActivity_ edit = follow(room, RoomAddSingleProductActivity_.class);
+        ((EditText) edit.findViewById(R.id.et_room_name)).setText("主卧");
         edit.findViewById(R.id.tv_right).performClick();
         waitFor(edit::isFinishing);
+        shadowOf(room).receiveResult(edit.getIntent(), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals("主卧", ((TextView) room.findViewById(R.id.tv_title)).getText().toString());
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -236,14 +249,15 @@ public class RoomJobsTest extends GatewayMainBase {
         AppDriver phone = new AppDriver(); // runs the service the commands go through
         waitFor(() -> {
             phone.settle();
-            return lamp.isSwitchOn();
+            return lamp.isSwitchOn() && plug.isSwitchOn();
         });
         touch(edited.getChildAt(0).findViewById(R.id.tv_all_off), 50);
         waitFor(() -> {
             phone.settle();
-            return !lamp.isSwitchOn();
+            return !lamp.isSwitchOn() && !plug.isSwitchOn();
         });
         lamp.stop();
+        plug.stop();
 
         touch(edited.getChildAt(0), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

@@ -178,6 +178,12 @@ public class RoomAddSingleProductActivity extends BaseActivity {
 	final void editResult(BaseResult result) {
 		if (result.getErrcode() == 0) {
 			ToastUtils.showToast(R.string.add_success);
+			if (room != null) {
+				// the edited room goes back to its screen (RoomSingleProductSettingActivity)
+				room.setRoom_name(roomNameEt.getText().toString());
+				room.setImg(roomImgNo + "");
+				setResult(RESULT_OK, new Intent().putExtra("extra_room_bean", room));
+			}
 			finish();
 		} else {
 			ToastUtils.showToast(result.getErrmsg());

@@ -1,5 +1,6 @@
 package com.brilevan.ucanwell.zigbee.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 
 import rx.Subscription;
@@ -49,6 +51,7 @@ public class RoomSingleProductSettingActivity extends BaseActivity implements DT
      * the same room.
      */
     public static final String EXTRA_ROOM_BEAN = "extra_room_bean";
+    public static final int REQUEST_ROOM_EDIT = 1;
 
     @ViewById(R.id.iv_back)
     ImageView backIv;
@@ -176,7 +179,7 @@ public class RoomSingleProductSettingActivity extends BaseActivity implements DT
                 RoomAddSingleProductActivity_.intent(this).extra(RoomSingleProductSettingActivity.EXTRA_ROOM_BEAN, room)
                         .extra("extra_room_do_main", domain)
                         .extra("extra_room_detail_bean", ((Serializable) detailResultBeans))
-                        .start();
+                        .startForResult(REQUEST_ROOM_EDIT);
                 break;
             case R.id.btn_all_on:
                 allOn();
@@ -184,6 +187,16 @@ public class RoomSingleProductSettingActivity extends BaseActivity implements DT
             case R.id.btn_all_off:
                 allOff();
                 break;
+        }
+    }
+
+    /** The edited room: its new name and picture, which the next edit starts from. */
+    @OnActivityResult(REQUEST_ROOM_EDIT)
+    void onEdited(int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            room = (SingleGroupResult.DataBean) data.getSerializableExtra(EXTRA_ROOM_BEAN);
+            titleTv.setText(room.getRoom_name());
+            containerV.setBackgroundResource(RoomAddActivity.roomImg[Integer.parseInt(room.getImg())]);
         }
     }
 

@@ -32,8 +32,16 @@ public class SingleGroupResult extends BaseResult {
             return room_name;
         }
 
+        public void setRoom_name(String room_name) {
+            this.room_name = room_name;
+        }
+
         public String getImg() {
             return img;
+        }
+
+        public void setImg(String img) {
+            this.img = img;
         }
     }
 }

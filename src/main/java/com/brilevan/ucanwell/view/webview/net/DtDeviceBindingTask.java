@@ -95,6 +95,7 @@ public class DtDeviceBindingTask {
 					if (errcode == 0 || errcode == 400011) {
 						// 先删除数据库，再删除内存中的状态值
 						DeviceDao.getInstance().delete(deviceTable);
+						deviceTable.setBind(1);
 						DeviceInfoManager.getInstance().removeDeviceInfo(deviceTable.getMac());
 						mDtJsCallNativeExecutor.onTaskFinished(mTaskId, 200, null);
 						return;
