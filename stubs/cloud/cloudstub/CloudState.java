@@ -144,6 +144,7 @@ public final class CloudState {
         sensorWarnings.computeIfAbsent(sensorUid, k -> new ArrayList<>())
                 .add(row("id", id(), "content", content, "ctime", "" + now()));
         electricity.put(sensorUid, volts);
+        CloudServer.log("传感器 " + sensorUid + ": " + content);
     }
 
     /** A XiaoBai device on this user's list, as its own pairing would record it. */

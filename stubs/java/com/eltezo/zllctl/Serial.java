@@ -1,5 +1,6 @@
 // Stand-in for the Zigbee gateway SDK (com.eltezo.zllctl.Serial) and the gateway it talks to: neither can
 // be had here. A simulated gateway in memory, written from the app's calls, answering with the app's broadcasts.
+// It prints a line ("[gateway] ...") for each call that changes it.
 package com.eltezo.zllctl;
 
 import android.content.Context;
@@ -43,6 +44,10 @@ public class Serial {
 	public static String gatewayPassword = System.getProperty("zllctl.gateway_password", "zll123456");
 	public static String gatewaySnid = System.getProperty("zllctl.gateway_snid", "12345678");
 	public static String gatewayIp = "127.0.0.1";
+	/** A second gateway's account and serial number (the simulation keeps one set of devices for both). */
+	public static String gateway2User = System.getProperty("zllctl.gateway2_user", "zll0002");
+	public static String gateway2Password = System.getProperty("zllctl.gateway2_password", "zll654321");
+	public static String gateway2Snid = System.getProperty("zllctl.gateway2_snid", "87654321");
 	public static String gatewayVersion = System.getProperty("zllctl.gateway_version", "2.2.8");
 	/** The code the door lock opens with (the app sends it XOR-ed with "KEYKEY"). */
 	public static String doorLockPassword = System.getProperty("zllctl.door_lock_password", "123456");
@@ -117,7 +122,11 @@ public class Serial {
 		Set<Integer> devices = new LinkedHashSet<>();
 	}
 
+	/** The link made last (the app makes one): the gateway whose sensors tripSensor trips. */
+	private static Serial current;
 	private final Context context;
+	/** The account of the gateway logged in to. */
+	private String account = gatewayUser;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean connected;
 	private final Map<Integer, Node> devices = new LinkedHashMap<>();
@@ -135,6 +144,7 @@ public class Serial {
 
 	public Serial(Context context) {
 		this.context = context.getApplicationContext();
+		current = this;
 		add(devices, 0x3A1201, "客厅灯", ID_SWITCH, 0, 1, 0, 0, 0, 0);
 		add(devices, 0x3A1301, "智能插座", ID_PLUG, 0, 1, 0, 0, 0, 1);
 		add(devices, 0x3A1401, "卧室调光灯", ID_DIMMER, 0, 1, 0, 0, 1, 0);
@@ -183,6 +193,7 @@ public class Serial {
 
 	/** Searches the LAN: returns the number of gateways found (1 also connects to it), 0 for none. */
 	public synchronized int connectLANZll() {
+		account = gatewayUser;
 		connected = true;
 		return 1;
 	}
@@ -190,6 +201,7 @@ public class Serial {
 	public synchronized int connectLANZllByIp(String ip, String snid) {
 		connected = false;
 		if (gatewayIp.equals(ip) && gatewaySnid.equals(snid)) {
+			account = gatewayUser;
 			connected = true;
 			return 1;
 		}
@@ -199,12 +211,13 @@ public class Serial {
 	/** 1 = logged in, -2 = no gateway has this user, -1 = wrong password. */
 	public synchronized int connectRemoteZll(String user, String pwd) {
 		connected = false;
-		if (user == null || !user.equals(gatewayUser)) {
+		if (user == null || !user.equals(gatewayUser) && !user.equals(gateway2User)) {
 			return -2;
 		}
-		if (!gatewayPassword.equals(pwd)) {
+		if (!(user.equals(gatewayUser) ? gatewayPassword : gateway2Password).equals(pwd)) {
 			return -1;
 		}
+		account = user;
 		connected = true;
 		return 1;
 	}
@@ -229,8 +242,8 @@ public class Serial {
 		Intent i = new Intent("com.sjg.zhijz.ver");
 		i.putExtra("extra_ver", gatewayVersion);
 		i.putExtra("extra_device_num", (byte) devices.size());
-		i.putExtra("extra_user_name", padded(gatewayUser));
-		i.putExtra("extra_password", padded(gatewayPassword));
+		i.putExtra("extra_user_name", padded(account));
+		i.putExtra("extra_password", padded(account.equals(gatewayUser) ? gatewayPassword : gateway2Password));
 		send(i);
 	}
 
@@ -242,6 +255,7 @@ public class Serial {
 		if (!connected || url == null || url.isEmpty()) {
 			return -1;
 		}
+		log("firmware upgrade from " + url);
 		new Thread(() -> {
 			boolean ok = false;
 			try {
@@ -277,6 +291,7 @@ public class Serial {
 		}
 		Node n = waitingToJoin.remove(0);
 		devices.put(n.info.uId, n);
+		log(n.info.deviceName + " joined");
 		discover(n);
 	}
 
@@ -330,6 +345,7 @@ public class Serial {
 		}
 		int uid = n.info.uId;
 		devices.remove(uid);
+		log(n.info.deviceName + " deleted");
 		for (Group g : groups.values()) {
 			g.members.remove(uid);
 		}
@@ -350,6 +366,7 @@ public class Serial {
 	public synchronized void ChangeDeviceName(DeviceInfo d, byte[] name) {
 		Node n = node(d);
 		if (n != null && name != null) {
+			log(n.info.deviceName + " renamed " + new String(name, StandardCharsets.UTF_8));
 			n.info.deviceName = new String(name, StandardCharsets.UTF_8);
 		}
 	}
@@ -379,6 +396,7 @@ public class Serial {
 		} else {
 			n.info.deviceState = (byte) (state != 0 ? 1 : 0);
 		}
+		log(n.info.deviceName + " state " + n.info.deviceState);
 		stateReport(n);
 	}
 
@@ -393,6 +411,7 @@ public class Serial {
 		Node n = node(d);
 		if (n != null && n.info.hasDimmable == 1) {
 			n.level = level & 0xFF;
+			log(n.info.deviceName + " level " + n.level);
 		}
 	}
 
@@ -401,6 +420,7 @@ public class Serial {
 		if (n != null && n.info.hasColourable == 1) {
 			n.hue = hue & 0xFF;
 			n.sat = sat & 0xFF;
+			log(n.info.deviceName + " hue " + n.hue + " sat " + n.sat);
 		}
 	}
 
@@ -408,6 +428,7 @@ public class Serial {
 		Node n = node(d);
 		if (n != null && n.info.hasColourable == 1) {
 			n.kelvin = kelvin;
+			log(n.info.deviceName + " colour temperature " + kelvin + " K");
 		}
 	}
 
@@ -426,6 +447,7 @@ public class Serial {
 			return;
 		}
 		n.info.deviceState = (byte) (state == 1 ? 1 : 0);
+		log(n.info.deviceName + (state == 1 ? " unlocked" : " locked"));
 		stateReport(n);
 		Intent i = new Intent("com.sjg.zhijz.door_state");
 		i.putExtra("extra_door_state", (int) n.info.deviceState);
@@ -473,12 +495,14 @@ public class Serial {
 		g.id = freeId(groups.keySet());
 		g.name = name;
 		groups.put(g.id, g);
+		log("room " + g.id + " " + name + " added");
 	}
 
 	public synchronized void deleteGroup(String name) {
 		Group g = connected ? groupByName(name) : null;
 		if (g != null) {
 			groups.remove(g.id);
+			log("room " + g.name + " deleted");
 		}
 	}
 
@@ -486,21 +510,22 @@ public class Serial {
 		Group g = connected ? groups.get(groupId) : null;
 		if (g != null && name != null) {
 			g.name = new String(name, StandardCharsets.UTF_8);
+			log("room " + groupId + " renamed " + g.name);
 		}
 	}
 
 	public synchronized void addDeviceToGroup(DeviceInfo d, GroupInfo gi) {
 		Group g = group(gi);
 		Node n = node(d);
-		if (g != null && n != null) {
-			g.members.add(n.info.uId);
+		if (g != null && n != null && g.members.add(n.info.uId)) {
+			log(n.info.deviceName + " added to room " + g.name);
 		}
 	}
 
 	public synchronized void deleteDeviceFromGroup(DeviceInfo d, GroupInfo gi) {
 		Group g = group(gi);
-		if (g != null && d != null) {
-			g.members.remove(d.getUId());
+		if (g != null && d != null && g.members.remove(d.getUId())) {
+			log("device " + hex(d.getUId()) + " taken out of room " + g.name);
 		}
 	}
 
@@ -606,6 +631,8 @@ public class Serial {
 			s.name = name;
 			scenes.put(s.id, s);
 		}
+		log("scene " + name + ": " + devices.get(uid).info.deviceName + " on " + onoff + " level " + (level & 0xFF)
+				+ " hue " + (hue & 0xFF) + " sat " + (sat & 0xFF) + (irDataId != 0 ? " IR " + irDataId : "") + " delay " + delay);
 		Member m = null;
 		for (Member x : s.members) {
 			if (x.uId == uid && x.irId == irDataId) {
@@ -630,6 +657,7 @@ public class Serial {
 		Scene s = connected ? sceneByName(name) : null;
 		if (s != null) {
 			removeMembers(s, uid, null);
+			log("scene " + name + ": device " + hex(uid) + " taken out");
 		}
 	}
 
@@ -637,6 +665,7 @@ public class Serial {
 		Scene s = connected ? sceneByName(name) : null;
 		if (s != null) {
 			removeMembers(s, uid, (int) irDataId);
+			log("scene " + name + ": IR " + irDataId + " of " + hex(uid) + " taken out");
 		}
 	}
 
@@ -653,12 +682,14 @@ public class Serial {
 		Scene s = connected ? sceneByName(name) : null;
 		if (s != null) {
 			scenes.remove(s.id);
+			log("scene " + name + " deleted");
 		}
 	}
 
 	public synchronized void ChangeSceneName(short sceneId, String name) {
 		Scene s = connected ? scenes.get(sceneId) : null;
 		if (s != null && name != null) {
+			log("scene " + s.name + " renamed " + name);
 			s.name = name;
 		}
 	}
@@ -669,6 +700,7 @@ public class Serial {
 		if (s == null) {
 			return;
 		}
+		log("scene " + s.name + " runs");
 		for (Member m : s.members) {
 			Node n = devices.get(m.uId);
 			if (n == null || n.info.deviceStatus == 0) {
@@ -677,16 +709,18 @@ public class Serial {
 			if (m.irId != 0) {
 				byte[] code = irCodes.get((short) m.irId);
 				if (code != null && n.info.deviceId == ID_IR) {
-					transmissions.add(new Transmission(n.info.uId, code.clone()));
+					transmit(n, code);
 				}
 				continue;
 			}
 			if (n.info.hasDimmable == 1) {
 				n.level = m.level & 0xFF;
+				log(n.info.deviceName + " level " + n.level);
 			}
 			if (n.info.hasColourable == 1) {
 				n.hue = m.hue & 0xFF;
 				n.sat = m.sat & 0xFF;
+				log(n.info.deviceName + " hue " + n.hue + " sat " + n.sat);
 			}
 			if (n.info.hasSwitchable == 1 || n.info.deviceId == ID_CURTAIN) {
 				switchTo(n, m.onoff);
@@ -788,6 +822,8 @@ public class Serial {
 		t.type = type;
 		t.sceneId = sceneId;
 		t.enable = enable;
+		log(new String[] { "", "timer", "device", "scene" }[type] + " task " + name + " saved "
+				+ (enable != 0 ? "on" : "off") + ", scene " + sceneId);
 		return t;
 	}
 
@@ -800,6 +836,7 @@ public class Serial {
 	public synchronized void deleteTask(String name) {
 		Task t = connected && name != null ? tasks.remove(name) : null;
 		if (t != null) {
+			log("task " + name + " deleted");
 			for (Zone z : zones.values()) {
 				z.tasks.remove((byte) t.id);
 			}
@@ -839,6 +876,8 @@ public class Serial {
 		if (id <= 255) {
 			// address mode 2: the device's own (short) address
 			timers.add(new TimerInfo(uid, (byte) 2, (byte) id, workMode, h, m, s, type, data1, data2));
+			log("timer " + id + " of " + devices.get(uid).info.deviceName + " at " + h + ":" + String.format("%02d", m)
+					+ ", type " + type + " data " + data1);
 		}
 	}
 
@@ -850,6 +889,7 @@ public class Serial {
 			TimerInfo t = it.next();
 			if (t.timerId == timer.timerId && t.uId == timer.uId) {
 				it.remove();
+				log("timer " + t.timerId + " of " + hex(t.uId) + " deleted");
 			}
 		}
 	}
@@ -894,6 +934,7 @@ public class Serial {
 		Bind b = bind(n);
 		b.devices.clear();
 		b.sceneId = sceneId & 0xFF;
+		log(n.info.deviceName + " bound to scene " + b.sceneId);
 		return 1;
 	}
 
@@ -907,6 +948,7 @@ public class Serial {
 		Bind b = bind(n);
 		b.sceneId = -1;
 		b.devices.add(t.info.uId);
+		log(n.info.deviceName + " bound to " + t.info.deviceName);
 		return 1;
 	}
 
@@ -916,6 +958,7 @@ public class Serial {
 		if (b == null || target == null || !b.devices.remove(target.getUId())) {
 			return -1;
 		}
+		log(n.info.deviceName + " unbound from " + hex(target.getUId()));
 		return 1;
 	}
 
@@ -988,12 +1031,14 @@ public class Serial {
 			z.zone = (byte) id;
 			z.name = zoneName;
 			zones.put(z.zone, z);
+			log("zone " + z.zone + " " + zoneName + " made");
 		}
 		if (taskInfos != null) {
 			for (TaskInfo ti : taskInfos) {
 				for (Task t : tasks.values()) {
 					if (t.id == ti.getTaskId()) {
 						z.tasks.put((byte) t.id, able);
+						log("zone " + zoneName + ": task " + t.name + (able != 0 ? " enabled" : " disabled"));
 					}
 				}
 			}
@@ -1004,6 +1049,7 @@ public class Serial {
 		Zone z = connected ? zones.get(zone) : null;
 		if (z != null && name != null) {
 			z.name = new String(name, StandardCharsets.UTF_8);
+			log("zone " + zone + " renamed " + z.name);
 		}
 	}
 
@@ -1014,6 +1060,7 @@ public class Serial {
 		}
 		Zone z = zones.get(zone);
 		if (z != null) {
+			log("zone " + z.name + (taskIds == null ? " deleted" : ": tasks " + Arrays.toString(taskIds) + " taken out"));
 			if (taskIds == null) {
 				zones.remove(zone);
 			} else {
@@ -1036,6 +1083,7 @@ public class Serial {
 		for (Zone z : zones.values()) {
 			z.isdefense = arm;
 		}
+		log("zones " + (arm != 0 ? "armed" : "disarmed"));
 	}
 
 	public synchronized void setZONEToAble(byte zone, byte isdefense) {
@@ -1045,6 +1093,7 @@ public class Serial {
 		Zone z = zones.get(zone);
 		if (z != null) {
 			z.isdefense = isdefense;
+			log("zone " + z.name + (isdefense != 0 ? " armed" : " disarmed"));
 		}
 		Intent i = new Intent("action_zone_to_abel_call_back");
 		i.putExtra("extra_zone_to_able_call_back_bean",
@@ -1072,10 +1121,12 @@ public class Serial {
 		}
 		irNames.put(info.IRDataId, copy(info));
 		irCodes.put(info.IRDataId, code.clone());
+		log("IR key " + info.IRDataId + " " + info.IRDataName + " saved: " + hex(code));
 	}
 
 	public synchronized void RemoveIRDataByIRDataId(IRDataInfo info) {
 		if (connected && info != null) {
+			log("IR key " + info.IRDataId + " removed");
 			irNames.remove(info.IRDataId);
 			irCodes.remove(info.IRDataId);
 		}
@@ -1087,8 +1138,13 @@ public class Serial {
 		if (n == null || n.info.deviceId != ID_IR || code == null || code.length == 0) {
 			return -1;
 		}
-		transmissions.add(new Transmission(n.info.uId, code.clone()));
+		transmit(n, code);
 		return 1;
+	}
+
+	private void transmit(Node n, byte[] code) {
+		transmissions.add(new Transmission(n.info.uId, code.clone()));
+		log(n.info.deviceName + " sends IR " + hex(code));
 	}
 
 	/**
@@ -1141,7 +1197,46 @@ public class Serial {
 		return Arrays.copyOf(learned, Math.min(learned.length, 2 + (learned[1] & 0xFF)));
 	}
 
+	// ------------------------------------------------------------------ sensors
+
+	/**
+	 * Trips the sensor of that name, as a door opening or a person passing does:
+	 * its alarm bit is set and reported to the phone. Returns its uid, or -1 for no such sensor.
+	 */
+	public static int tripSensor(String name) {
+		Serial s = current;
+		synchronized (s) {
+			for (Node n : s.devices.values()) {
+				if (n.info.deviceName.equals(name) && n.info.deviceId == ID_SENSOR) {
+					n.info.sensordata |= 1;
+					log(name + " tripped");
+					if (s.connected) {
+						s.sensorReport(n);
+					}
+					return n.info.uId;
+				}
+			}
+		}
+		return -1;
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static void log(String text) {
+		System.out.println("[gateway] " + text);
+	}
+
+	private static String hex(int uid) {
+		return String.format("%06X", uid);
+	}
+
+	private static String hex(byte[] b) {
+		StringBuilder out = new StringBuilder();
+		for (byte x : b) {
+			out.append(out.length() > 0 ? " " : "").append(String.format("%02x", x));
+		}
+		return out.toString();
+	}
 
 	/** Posts the broadcast on the main looper, addressed to this app. */
 	private void send(final Intent intent) {

@@ -493,6 +493,16 @@ public class AppDriver {
         waitSeconds(0.2);
     }
 
+    /** A sensor of the simulated gateway trips: the gateway reports it to the phone and uploads its alarm record to the cloud. */
+    public void sensor(String name) throws Exception {
+        int uid = com.eltezo.zllctl.Serial.tripSensor(name);
+        if (uid < 0) {
+            throw new IllegalArgumentException("no sensor " + name + " on the gateway");
+        }
+        cloudstub.CloudServer.state().addSensorWarning("" + uid, name + "报警", "3.3");
+        waitSeconds(0.2);
+    }
+
     public void type(String idName, String text) throws Exception {
         ((EditText) find(idName)).setText(text);
         settle();

@@ -78,6 +78,7 @@ public class AppStart {
                     case "wifi": app.wifi(line.trim().substring(5)); break;
                     case "back": app.back(); break;
                     case "xiaobai": app.xiaobai(); break;
+                    case "sensor": app.sensor(line.trim().substring(7)); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
                     case "quit": plug.stop(); CloudServer.stop(); return;

@@ -28,6 +28,7 @@ import com.brilevan.ucanwell.zigbee.activity.SensorMsgActivity_;
 import com.brilevan.ucanwell.zigbee.activity.SensorThermostatMsgActivity_;
 import com.brilevan.ucanwell.zigbee.activity.TimerListActivity_;
 import com.eltezo.zllctl.DeviceInfo;
+import com.eltezo.zllctl.Serial;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,17 +220,24 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         }
     }
 
-    /** ZDEV-10: a door sensor's row opens its screen: the cloud's records and battery. */
+    /** ZDEV-10: a tripped door sensor's row opens its screen: open, the record the gateway uploaded, battery; cleared. */
     @Test
-    public void sensorShowsItsRecordsAndBattery() throws Exception {
+    public void trippedSensorShowsItsRecordsAndBattery() throws Exception {
+        row("大门门磁");
+        Serial.tripSensor("大门门磁");
+        // the gateway uploads the alarm record
         CloudServer.state().addSensorWarning("" + 0x3A1701, "门磁打开", "3.3");
+        waitFor(() -> "门磁开".contentEquals(((TextView) row("大门门磁").findViewById(R.id.tv_device_state)).getText()));
         row("大门门磁").findViewById(R.id.device_root).performClick();
         SensorMsgActivity_ sensor = follow(main, SensorMsgActivity_.class);
+        assertEquals("门磁开", ((TextView) sensor.findViewById(R.id.tv_state_value)).getText().toString());
         ListView log = sensor.findViewById(R.id.listView);
         waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 1);
         TextView msg = log.getAdapter().getView(0, null, log).findViewById(R.id.tv_msg);
         assertEquals("门磁打开", msg.getText().toString());
         assertEquals("100%", ((TextView) sensor.findViewById(R.id.electricity_number)).getText().toString());
+        sensor.findViewById(R.id.btn_clean_log).performClick();
+        waitFor(() -> log.getAdapter().getCount() == 0);
     }
 
     /** ZDEV-11: the thermometer's row opens its screen with its name and the battery the cloud reports. */

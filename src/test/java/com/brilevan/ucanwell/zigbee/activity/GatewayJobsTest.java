@@ -153,16 +153,21 @@ public class GatewayJobsTest {
         assertEquals("网关" + Serial.gatewaySnid, rowText(list, 0, R.id.tv_name));
     }
 
+    /** GW-2: with a second gateway added by its QR, tapping a row logs that gateway in and remembers it. */
     @Test
-    public void tappingAGatewayLogsItInAndRemembersIt() throws Exception {
+    public void tappingAGatewaySwitchesToIt() throws Exception {
         signIn(CloudState.DEMO_USER, CloudState.DEMO_USER);
+        scanGateway(addGateway(), Serial.gateway2Snid, Serial.gateway2User, Serial.gateway2Password);
         RecyclerView list = openGateways().findViewById(R.id.recycler_view);
-        laidOut(list).findViewHolderForAdapterPosition(0).itemView.performClick();
-        // the list's login thread stores the user, then the password
-        waitFor(() -> Serial.gatewayUser.equals(prefs.gatewayUser().get())
-                && Serial.gatewayPassword.equals(prefs.gatewayPassword().get()));
-        assertEquals(Serial.gatewayPassword, prefs.gatewayPassword().get());
-        assertEquals(Serial.gatewayUser, MyApp.gatewayUser);
+        assertEquals("网关" + Serial.gateway2Snid, rowText(list, 1, R.id.tv_name));
+        String[][] accounts = { { Serial.gatewayUser, Serial.gatewayPassword }, { Serial.gateway2User, Serial.gateway2Password } };
+        for (int row = 0; row < 2; row++) {
+            String[] account = accounts[row];
+            laidOut(list).findViewHolderForAdapterPosition(row).itemView.performClick();
+            // the list's login thread stores the user, then the password
+            waitFor(() -> account[0].equals(prefs.gatewayUser().get()) && account[1].equals(prefs.gatewayPassword().get()));
+            assertEquals(account[0], MyApp.gatewayUser);
+        }
     }
 
     @Test
@@ -219,6 +224,10 @@ public class GatewayJobsTest {
     private AddGateWayActivity openAddGateway() throws Exception {
         CloudServer.state().addUser(NEW_USER, "abc12345", false);
         signIn(NEW_USER, "abc12345");
+        return addGateway();
+    }
+
+    private static AddGateWayActivity addGateway() throws Exception {
         GatewayListActivity list = Robolectric.buildActivity(GatewayListActivity_.class).setup().get();
         list.findViewById(R.id.iv_add).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
@@ -234,14 +243,17 @@ public class GatewayJobsTest {
 
     @Test
     public void gatewayAddedByItsQrCodeIsBound() throws Exception {
-        AddGateWayActivity a = openAddGateway();
+        scanGateway(openAddGateway(), Serial.gatewaySnid, Serial.gatewayUser, Serial.gatewayPassword);
+        assertBound();
+    }
+
+    /** GW-7's way: the scan screen reads the gateway's QR; the add screen closes once it is bound. */
+    private static void scanGateway(AddGateWayActivity a, String sn, String user, String password) throws Exception {
         a.findViewById(R.id.tv_scan_to_add_gateway).performClick();
         Intent scan = shadowOf(a).getNextStartedActivity();
         assertEquals(ScanActivity_.class.getName(), scan.getComponent().getClassName());
-        String qr = "SN:" + Serial.gatewaySnid + "GT" + Serial.gatewayUser + "pass" + Serial.gatewayPassword;
-        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("id", qr));
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("id", "SN:" + sn + "GT" + user + "pass" + password));
         waitFor(a::isFinishing);
-        assertBound();
     }
 
     /** GW-8's way: the LAN search lists the gateway; picking it asks for its account. */
