@@ -19,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,6 +27,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -217,20 +220,27 @@ public class AppDriver {
     /** The open dialog, if any: one whose activity has gone went with its window, one of a screen below stays below. */
     private Dialog openDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d.getWindow() == null) {
-            return null;
-        }
-        Context c = d.getContext();
+        return d == null || !d.isShowing() || d.getWindow() == null || !onTop(d.getContext()) ? null : d;
+    }
+
+    /** The open popup window's view, if any, as the open dialog. */
+    private View openPopup() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        return p == null || !p.isShowing() || !onTop(p.getContentView().getContext()) ? null : p.getContentView().getRootView();
+    }
+
+    private boolean onTop(Context c) {
         while (c instanceof ContextWrapper && !(c instanceof Activity)) {
             c = ((ContextWrapper) c).getBaseContext();
         }
-        return c instanceof Activity && (((Activity) c).isFinishing() || c != top()) ? null : d;
+        return !(c instanceof Activity && (((Activity) c).isFinishing() || c != top()));
     }
 
     private View root() {
+        View p = openPopup();
         Dialog d = openDialog();
-        if (d != null) {
-            return d.getWindow().getDecorView();
+        if (p != null || d != null) {
+            return p != null ? p : d.getWindow().getDecorView();
         }
         return top() == null ? null : top().getWindow().getDecorView();
     }
@@ -238,7 +248,7 @@ public class AppDriver {
     /** The view with this id name (or else the view showing this text), in sight first, in an open dialog first. */
     public View find(String idName) {
         int id = idOf(idName);
-        View v = inSight(idName, id);
+        View v = inSight(idName);
         View root = root();
         if (v == null && id != 0 && root != null) {
             v = root.findViewById(id);
@@ -260,43 +270,49 @@ public class AppDriver {
         return id != 0 ? id : app.getResources().getIdentifier(idName, "id", "android");
     }
 
-    /** The view the person sees with this id (the first) or else this text (the one on top), in an open dialog first. */
-    private View inSight(String idName, int id) {
-        View v = null;
+    /**
+     * The view the person sees with this id (the first) or else this text (the one on top), in an open dialog
+     * first; "ID@N" is the N-th in sight (from 1, in the screen's order).
+     */
+    private View inSight(String idName) {
+        int at = idName.lastIndexOf('@');
+        int n = at > 0 && idName.substring(at + 1).matches("[1-9][0-9]*") ? Integer.parseInt(idName.substring(at + 1)) : 0;
+        String name = n > 0 ? idName.substring(0, at) : idName;
+        int id = idOf(name);
         for (View root : new View[] { root(), top() == null ? null : top().getWindow().getDecorView() }) {
-            if (v == null && root != null && id != 0) {
-                v = inSight(root, id, null);
-            }
-            if (v == null && root != null) {
-                v = inSight(root, 0, idName);
-            }
-        }
-        return v;
-    }
-
-    private static View inSight(View v, int id, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v.getGlobalVisibleRect(new Rect()) ? v : null;
-        }
-        int n = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;
-        for (int i = 0; i < n; i++) {
-            // by id the first one, by text the last drawn: the view on top
-            View found = inSight(((ViewGroup) v).getChildAt(id != 0 ? i : n - 1 - i), id, text);
-            if (found != null) {
-                return found;
+            for (int byId = id != 0 ? 1 : 0; root != null && byId >= 0; byId--) {
+                List<View> found = new ArrayList<>();
+                inSight(root, byId == 1 ? id : 0, name, found);
+                // by id the first one, by text the last drawn: the view on top
+                int i = n > 0 ? n - 1 : byId == 1 ? 0 : found.size() - 1;
+                if (i >= 0 && i < found.size()) {
+                    return found.get(i);
+                }
             }
         }
         return null;
     }
 
-    /** The view in sight, the lists and pages on screen scrolled on (as a finger does) until it shows. */
+    private static void inSight(View v, int id, String text, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (id != 0 ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            if (v.getGlobalVisibleRect(new Rect())) {
+                out.add(v);
+            }
+            return;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            inSight(((ViewGroup) v).getChildAt(i), id, text, out);
+        }
+    }
+
+    /** The view in sight, the lists and pages on screen scrolled on (as a finger does) until it shows, past the end back up. */
     private View reach(String idName) throws Exception {
-        int id = idOf(idName);
-        for (int turn = 0; turn < 30; turn++) {
-            View v = inSight(idName, id);
+        int way = 1;
+        for (int turn = 0; turn < 60; turn++) {
+            View v = inSight(idName);
             if (v != null) {
                 return v;
             }
@@ -306,13 +322,16 @@ public class AppDriver {
                 continue;
             }
             List<View> lists = new ArrayList<>();
-            scrollable(root(), lists);
+            scrollable(root(), lists, way);
+            if (lists.isEmpty() && way == 1) {
+                scrollable(root(), lists, way = -1);
+            }
             if (lists.isEmpty()) {
                 break;
             }
             for (View list : lists) {
                 // scrolled on by half its height, as a finger on its empty edge would, so no control in it is touched
-                int half = list.getHeight() / 2;
+                int half = way * list.getHeight() / 2;
                 if (list instanceof android.widget.AbsListView) {
                     ((android.widget.AbsListView) list).scrollListBy(half);
                 } else {
@@ -324,15 +343,15 @@ public class AppDriver {
         throw new IllegalArgumentException("no view with id or text " + idName + " in sight");
     }
 
-    private static void scrollable(View v, List<View> out) {
+    private static void scrollable(View v, List<View> out, int way) {
         if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        if (v.canScrollVertically(1)) {
+        if (v.canScrollVertically(way)) {
             out.add(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            scrollable(((ViewGroup) v).getChildAt(i), out);
+            scrollable(((ViewGroup) v).getChildAt(i), out, way);
         }
     }
 
@@ -500,7 +519,11 @@ public class AppDriver {
 
     public void back() throws Exception {
         Dialog d = openDialog();
-        if (d != null) {
+        View p = openPopup();
+        if (p != null) {
+            p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (d != null) {
             d.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();
@@ -508,7 +531,7 @@ public class AppDriver {
         settle();
     }
 
-    /** The top screen: activity, open dialog, new toast, and each visible text with its view id. */
+    /** The top screen: activity, open dialog or popup, new toast, each visible text with its view id, the images shown. */
     public String describe() {
         StringBuilder out = new StringBuilder();
         Activity a = top();
@@ -520,6 +543,11 @@ public class AppDriver {
         if (d != null) {
             out.append("-- dialog ").append(d.getClass().getSimpleName()).append('\n');
             texts(d.getWindow().getDecorView(), out);
+        }
+        View p = openPopup();
+        if (p != null) {
+            out.append("-- popup\n");
+            texts(p, out);
         }
         android.widget.Toast t = ShadowToast.getLatestToast();
         if (t != null && t != lastToast) {
@@ -544,9 +572,29 @@ public class AppDriver {
         String checked = v instanceof Checkable && ((Checkable) v).isChecked() ? " (checked)" : "";
         if (text != null && text.length() > 0) {
             out.append("  ").append(id == null ? "-" : id).append(": ").append(text).append(checked).append('\n');
-        } else if (id != null && (v.isClickable() || v.isFocusable())) {
-            out.append("  ").append(id).append(" [").append(v.getClass().getSimpleName()).append("]").append(checked).append('\n');
+        } else if (id != null && (v.isClickable() || v.isFocusable() || v instanceof Checkable || !drawn(v).isEmpty())) {
+            out.append("  ").append(id).append(" [").append(v.getClass().getSimpleName()).append("]").append(checked)
+                    .append(drawn(v)).append('\n');
         }
+    }
+
+    /** The drawable resources the view shows: an image view's image, a background, e.g. " @drawable/switch_on". */
+    private String drawn(View v) {
+        StringBuilder out = new StringBuilder();
+        android.graphics.drawable.Drawable[] shown = { v instanceof ImageView ? ((ImageView) v).getDrawable() : null, v.getBackground() };
+        for (int i = 0; i < 2; i++) {
+            int res = shown[i] == null ? 0 : shadowOf(shown[i]).getCreatedFromResId();
+            String type = res > 0 ? app.getResources().getResourceTypeName(res) : "";
+            // a background that only changes when pressed or checked, or the system's own, is left out
+            if (i == 1 && (shown[i] instanceof android.graphics.drawable.StateListDrawable
+                    || res > 0 && "android".equals(app.getResources().getResourcePackageName(res)))) {
+                continue;
+            }
+            if (type.equals("drawable") || type.equals("mipmap")) {
+                out.append(i == 0 ? " @" : " background @").append(type).append('/').append(app.getResources().getResourceEntryName(res));
+            }
+        }
+        return out.toString();
     }
 
     private String idName(int id) {

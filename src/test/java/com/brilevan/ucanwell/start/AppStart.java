@@ -63,11 +63,12 @@ public class AppStart {
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split(" ", 3);
+            String rest = line.trim().substring(w[0].length()).trim();
             try {
                 switch (w[0]) {
-                    case "tap": app.tap(w[1]); break;
+                    case "tap": app.tap(rest); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
-                    case "hold": app.hold(w[1]); break;
+                    case "hold": app.hold(rest); break;
                     case "swipe": app.swipe(w[1], Float.parseFloat(w[2].split(" ")[0]), Float.parseFloat(w[2].split(" ")[1])); break;
                     case "scan": app.scan(line.trim().substring(5)); break;
                     case "js":
@@ -82,7 +83,7 @@ public class AppStart {
                     case "screen": case "": break;
                     case "quit": plug.stop(); CloudServer.stop(); return;
                     default: System.out.println("commands: tap ID, hold ID, swipe ID DX DY, type ID TEXT, back, wait SECONDS,"
-                            + " scan TEXT, js QUERY, wifi SSID, xiaobai, screen, quit (ID: a view id or the text shown)"); continue;
+                            + " scan TEXT, js QUERY, wifi SSID, xiaobai, screen, quit (ID: a view id or the text shown, ID@N the N-th in sight)"); continue;
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
