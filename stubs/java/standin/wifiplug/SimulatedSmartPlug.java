@@ -1,5 +1,7 @@
 // Stand-in for the Wi-Fi smart plug that the dtcloud SDK drives (a device, not present here): a simulated plug
 // on loopback answering the SDK's UDP scan/search/provisioning, its TCP commands and its MQTT remote path.
+// Its Wi-Fi network is the one it was provisioned with; over the LAN only a phone on that network reaches it
+// (the phone's network: system property wifiplug.phone_network, unset: the same), the broker from anywhere.
 package standin.wifiplug;
 
 import com.bradavan.dtcloud.device.net.TcpPacket;
@@ -71,13 +73,16 @@ public class SimulatedSmartPlug {
     public synchronized void connectBroker(String brokerUrl) throws Exception {
         mqtt = new MqttClient(brokerUrl, "plug-" + mac, new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
-        options.setWill("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$0"), 0, false);
+        // retained: whoever subscribes later learns whether it is online
+        options.setWill("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$0"), 1, true);
         mqtt.setCallback(new MqttCallback() {
             public void connectionLost(Throwable cause) {
             }
 
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                final String reply = handleKText(new String(message.getPayload(), "utf-8"));
+                String command = new String(message.getPayload(), "utf-8");
+                System.out.println("[plug] by the broker: " + command);
+                final String reply = handleKText(command);
                 if (reply != null) {
                     // not on the callback thread: a blocking publish there waits for itself
                     daemon("plug-mqtt", new Runnable() {
@@ -96,13 +101,13 @@ public class SimulatedSmartPlug {
         });
         mqtt.connect(options);
         mqtt.subscribe("device/" + mac + "/down", 0);
-        mqtt.publish("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$1"), 0, false);
+        mqtt.publish("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$1"), 1, true);
     }
 
     public synchronized void stop() {
         try {
             if (mqtt != null && mqtt.isConnected()) {
-                mqtt.publish("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$0"), 0, false);
+                mqtt.publish("device/" + mac + "/up", frame(3, "k1$" + mac + "&online$0"), 1, true);
                 mqtt.disconnect();
             }
         } catch (Exception ignored) {
@@ -130,6 +135,17 @@ public class SimulatedSmartPlug {
         return ssid;
     }
 
+    /** Puts the plug on this Wi-Fi network, as its provisioning does. */
+    public void joinNetwork(String ssid) {
+        this.ssid = ssid;
+    }
+
+    /** The LAN reaches the plug from the phone only while both are on one network (or the plug, unprovisioned, is on none). */
+    private boolean nearThePhone() {
+        String phone = System.getProperty("wifiplug.phone_network");
+        return ssid == null || phone == null || phone.equals(ssid);
+    }
+
     public String getPassword() {
         return password;
     }
@@ -151,6 +167,9 @@ public class SimulatedSmartPlug {
             try {
                 DatagramPacket in = new DatagramPacket(new byte[1024], 1024);
                 udp.receive(in);
+                if (!nearThePhone()) {
+                    continue;
+                }
                 TcpReceivePacket packet = new TcpReceivePacket(in.getData());
                 packet.parsePacket();
                 if (packet.mType != 5) {
@@ -192,6 +211,9 @@ public class SimulatedSmartPlug {
 
     private void serveConnection(Socket s) {
         try {
+            if (!nearThePhone()) {
+                return; // not reached: the connection is dropped
+            }
             DataInputStream in = new DataInputStream(s.getInputStream());
             byte[] header = new byte[13];
             in.readFully(header);
@@ -222,6 +244,7 @@ public class SimulatedSmartPlug {
             case 2:
             case 4:
             case 10:
+                System.out.println("[plug] on the LAN: " + body);
                 String reply = handleKText(body);
                 return reply == null ? null : frame(1, reply);
             case 6:

@@ -10,15 +10,22 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -40,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,6 +110,11 @@ public class AppDriver {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                     allow(next);
+                    changed = true;
+                    continue;
+                }
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                    camera(next);
                     changed = true;
                     continue;
                 }
@@ -155,6 +171,53 @@ public class AppDriver {
             }
             // started with startActivity: no result to hand on
         }
+    }
+
+    /** The camera app takes a picture: written where the asker said (EXTRA_OUTPUT), else kept in the gallery, whose uri it hands back. */
+    private void camera(Intent request) throws Exception {
+        Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) {
+            // a content: uri (the system swaps the asker's file: uri for the media store's) names its file in the media store
+            String path = out.getPath();
+            if ("content".equals(out.getScheme())) {
+                try (Cursor c = app.getContentResolver().query(out, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+                    path = c.moveToFirst() ? c.getString(0) : null;
+                }
+            }
+            try (OutputStream file = new FileOutputStream(path)) {
+                picture(file);
+            }
+        }
+        Uri taken = out != null ? out : photo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/IMG_" + System.currentTimeMillis() + ".jpg"));
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, out != null ? null : new Intent().setData(taken));
+        System.out.println("(camera: a picture, " + taken + ")");
+    }
+
+    /** A photo in the gallery: a JPEG file, which the media store's scanner lists; returns its uri. */
+    public Uri photo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream jpeg = new FileOutputStream(file)) {
+            picture(jpeg);
+        }
+        return app.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getAbsolutePath(), null)
+                .getParcelable(Intent.EXTRA_STREAM);
+    }
+
+    private static void picture(OutputStream out) {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(Color.rgb(70, 130, 180));
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** The person closes the app (every screen goes) and opens it again from the launcher. */
+    public Activity restart() throws Exception {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+        return launch();
     }
 
     /** The person answers the system's permission question with "allow"; the answer goes to the screen that asked. */
@@ -464,14 +527,40 @@ public class AppDriver {
         return null;
     }
 
-    /** Puts the phone on the Wi-Fi network with this name. */
-    public void wifi(String ssid) {
+    /** Puts the phone on the Wi-Fi network with this name, which the phone announces; the simulated plug is reached on its own network only. */
+    public void wifi(String ssid) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(network);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        System.setProperty("wifiplug.phone_network", ssid);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network)
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        settle();
+    }
+
+    /** The phone shaken: its accelerometer reads a jolt after a still moment; returns what an open page is told within 2 s. */
+    public List<String> shake() throws Exception {
+        WebView view = top() == null ? null : webView(top().getWindow().getDecorView());
+        ShadowWebView page = view == null ? null : shadowOf(view);
+        String last = page == null ? null : page.getLastEvaluatedJavascript();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
+        Thread.sleep(100);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 25, 25, 9.8f }).build());
+        List<String> answers = new ArrayList<>();
+        for (int i = 0; i < 20 && answers.isEmpty(); i++) {
+            waitSeconds(0.1);
+            if (page != null && page.getLastEvaluatedJavascript() != last) {
+                answers.add(last = page.getLastEvaluatedJavascript()); // a new call, though its text may repeat the last
+            }
+        }
+        return answers;
     }
 
     /** A XiaoBai patch pairs: it reads the QR on the screen (ssid, psw, uid, token) and binds itself through the cloud. */

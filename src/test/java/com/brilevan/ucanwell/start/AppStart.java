@@ -3,18 +3,25 @@ package com.brilevan.ucanwell.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 import cloudstub.CloudServer;
@@ -22,7 +29,8 @@ import standin.wifiplug.SimulatedSmartPlug;
 
 /**
  * The start: runs the app in Robolectric from the manifest's launcher, with the cloud stand-in, the
- * MQTT broker and the simulated Wi-Fi plug up, the phone on a Wi-Fi network and with a network location;
+ * MQTT broker and the simulated Wi-Fi plug up, the phone on a Wi-Fi network, with a network location, an
+ * accelerometer and a photo in its gallery;
  * prints each screen it reaches and takes typed actions on standard input, one a line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +51,10 @@ public class AppStart {
         System.out.println("cloud stand-in at " + CloudServer.start(0));
         SimulatedSmartPlug plug = new SimulatedSmartPlug("5ccf7f000001", 1101);
         try {
+            plug.joinNetwork("home");
             plug.start();
             plug.connectBroker(System.getProperty("dtcloud.mqtt_broker"));
-            System.out.println("Wi-Fi plug 5ccf7f000001 (智能插座) on 127.0.0.1");
+            System.out.println("Wi-Fi plug 5ccf7f000001 (智能插座) on 127.0.0.1, Wi-Fi network home");
         } catch (Exception e) {
             System.out.println("! the Wi-Fi plug is not up: " + e);
         }
@@ -57,6 +66,12 @@ public class AppStart {
         here.setLongitude(114.06);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
+        // the phone's accelerometer, its storage, and a photo in its gallery
+        Context phone = RuntimeEnvironment.getApplication();
+        shadowOf((SensorManager) phone.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        app.photo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg"));
         app.launch();
         System.out.print(app.describe());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -76,13 +91,19 @@ public class AppStart {
                         }
                         break;
                     case "wifi": app.wifi(line.trim().substring(5)); break;
+                    case "shake":
+                        for (String answer : app.shake()) {
+                            System.out.println("-- page got: " + answer);
+                        }
+                        break;
+                    case "restart": app.restart(); break;
                     case "back": app.back(); break;
                     case "xiaobai": app.xiaobai(); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
                     case "quit": plug.stop(); CloudServer.stop(); return;
                     default: System.out.println("commands: tap ID, hold ID, swipe ID DX DY, type ID TEXT, back, wait SECONDS,"
-                            + " scan TEXT, js QUERY, wifi SSID, xiaobai, screen, quit (ID: a view id or the text shown)"); continue;
+                            + " scan TEXT, js QUERY, wifi SSID, xiaobai, shake, restart, screen, quit (ID: a view id or the text shown)"); continue;
                 }
             } catch (Exception e) {
                 System.out.println("! " + e);
