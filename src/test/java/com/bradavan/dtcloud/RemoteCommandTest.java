@@ -57,8 +57,11 @@ public class RemoteCommandTest {
         UserManager.loginUser("88888888", "88888888", callback);
         waitFor(app, results, 1);
         // the plug was bound earlier and the cloud knows it online; here it is away from the phone's LAN
-        new PostDeviceBinding(UserManager.getUid(), UserManager.getToken(), "1102", MAC, "卧室插座", "1").execute();
-        app.waitSeconds(0.5);
+        PostDeviceBinding bind = new PostDeviceBinding(UserManager.getUid(), UserManager.getToken(), "1102", MAC, "卧室插座", "1");
+        final boolean[] bound = new boolean[1];
+        bind.setListener(answer -> bound[0] = true);
+        bind.execute();
+        app.await("the cloud's answer to the binding", () -> bound[0]);
         CloudServer.state().setDeviceStatus(MAC, 1, 0);
         DeviceManager.getBindDevices(callback);
         waitFor(app, results, 2);
@@ -76,18 +79,14 @@ public class RemoteCommandTest {
         DeviceManager.sendOldMessage(MAC, UserManager.getUid(), 2,
                 ("k0$1&k2$1&k6$" + UserManager.getUid()).getBytes(), callback);
         assertEquals("ok", results.get(2));
-        for (int i = 0; i < 50 && answers.isEmpty(); i++) {
-            app.waitSeconds(0.1);
-        }
+        app.await("the plug's answer through the broker", () -> !answers.isEmpty());
         assertTrue(plug.isSwitchOn());
         assertEquals(MAC + "|k0$1&k1$" + MAC + "&k2$1", answers.get(0));
         plug.stop();
     }
 
     private static void waitFor(AppDriver app, List<Object> results, int n) throws Exception {
-        for (int i = 0; i < 50 && results.size() < n; i++) {
-            app.waitSeconds(0.1);
-        }
+        app.await("the cloud's answer " + n, () -> results.size() >= n);
         assertEquals("ok", results.get(n - 1));
     }
 }

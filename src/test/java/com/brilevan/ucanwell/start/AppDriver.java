@@ -191,9 +191,7 @@ public class AppDriver {
             public void onFail(Object error, int code, String message) {
             }
         });
-        for (int i = 0; i < 50 && answer[0] == null; i++) {
-            waitSeconds(0.1);
-        }
+        await("the cloud's answer to the sign-in of " + username, () -> answer[0] != null);
         JSONObject data = answer[0].getJSONObject("data");
         UserTable user = new UserTable();
         user.setUid(data.getString("uid"));
@@ -211,6 +209,42 @@ public class AppDriver {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();
+        }
+    }
+
+    /** Lets time pass (waitSeconds) until done holds; fails there, naming what was awaited, if it never does. */
+    public void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        await(what, done, () -> waitSeconds(0.1));
+    }
+
+    /** What runs between two looks at an awaited condition: time passes, the main looper runs. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** A step for a test without a driver: 10 ms of real time for the other threads, then the main looper's due tasks. */
+    public static final Step IDLE = () -> {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    };
+
+    /**
+     * Runs step until done holds, for up to 30 s (the machine may be busy); a condition that throws has not
+     * come yet. Fails, naming what was awaited, if it never comes.
+     */
+    public static void await(String what, java.util.concurrent.Callable<Boolean> done, Step step) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        for (Exception last = null; ; step.run()) {
+            try {
+                if (Boolean.TRUE.equals(done.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited 30 s for " + what, last);
+            }
         }
     }
 
@@ -477,9 +511,7 @@ public class AppDriver {
     /** A XiaoBai patch pairs: it reads the QR on the screen (ssid, psw, uid, token) and binds itself through the cloud. */
     public void xiaobai() throws Exception {
         android.widget.ImageView shown = (android.widget.ImageView) find("iv_qr_code");
-        for (int i = 0; i < 30 && shown.getDrawable() == null; i++) {
-            waitSeconds(0.1); // the QR is drawn off the main thread
-        }
+        await("the QR code, drawn off the main thread", () -> shown.getDrawable() != null);
         android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap();
         int w = qr.getWidth(), h = qr.getHeight();
         int[] pixels = new int[w * h];

@@ -71,12 +71,6 @@ public class AccountJobsTest {
         return app;
     }
 
-    private static void waitFor(AppDriver app, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            app.waitSeconds(0.1);
-        }
-    }
-
     @Test
     public void registerWithSmsCodeOpensMainSignedIn() throws Exception {
         AppDriver app = guestAtMain();
@@ -84,22 +78,22 @@ public class AccountJobsTest {
         app.tap("tv_register");
         app.type("et_phone_no", "13800000010");
         app.tap("tv_get_captcha");
-        waitFor(app, () -> CloudServer.state().lastVcode("13800000010", 1) != null);
+        app.await("the SMS code sent to 13800000010", () -> CloudServer.state().lastVcode("13800000010", 1) != null);
         app.type("et_captcha", CloudServer.state().lastVcode("13800000010", 1));
         app.type("et_register_password", "abc123");
         app.tap("tv_register_or_login");
-        waitFor(app, () -> app.top() instanceof MainActivity_);
+        app.await("Main after the sign-up", () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000010"), MyApp.getInstance().getCurrentUser().getUid());
         // a new user has no device: the list offers to add one
-        waitFor(app, () -> app.find("empty").isShown());
+        app.await("the empty list's offer to add a device", () -> app.find("empty").isShown());
         assertTrue(app.find("tv_try_add").isShown());
     }
 
     /** A phone account made on the cloud as the register screen makes it (SMS code, then the SDK). */
     private static void phoneAccount(AppDriver app, String phone, String password) throws Exception {
         new PostSendVcode(phone, 1).execute();
-        waitFor(app, () -> CloudServer.state().lastVcode(phone, 1) != null);
+        app.await("the SMS code sent to the phone", () -> CloudServer.state().lastVcode(phone, 1) != null);
         final boolean[] done = new boolean[1];
         UserManager.registerUser(phone, password, CloudServer.state().lastVcode(phone, 1), new DTIOperateCallback() {
             @Override
@@ -111,7 +105,7 @@ public class AccountJobsTest {
             public void onFail(Object error, int code, String message) {
             }
         });
-        waitFor(app, () -> done[0]);
+        app.await("the cloud's answer to the sign-up", () -> done[0]);
         UserManager.logoutUser();
     }
 
@@ -119,11 +113,11 @@ public class AccountJobsTest {
     public void signInWithPhoneAndPasswordOpensMainAndProfileShowsTheUser() throws Exception {
         AppDriver app = guestAtMain();
         logInFromProfile(app, "13800000011", "pass11");
-        waitFor(app, () -> app.top() instanceof MainActivity_);
+        app.await("Main after the sign-in", () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000011"), MyApp.getInstance().getCurrentUser().getUid());
         app.tap("我的");
-        waitFor(app, () -> !text(app, "nick").isEmpty());
+        app.await("the user's nick on Profile", () -> !text(app, "nick").isEmpty());
         assertEquals("13800000011", text(app, "nick"));
     }
 
@@ -131,7 +125,7 @@ public class AccountJobsTest {
     public void afterSignInTheCameraShowsItsLivePictureAndOpensItsSettings() throws Exception {
         AppDriver app = guestAtMain();
         logInFromProfile(app, "13800000014", "pass14");
-        waitFor(app, () -> app.top() instanceof MainActivity_ && NpcCommon.mThreeNum != null);
+        app.await("Main signed in to the camera cloud", () -> app.top() instanceof MainActivity_ && NpcCommon.mThreeNum != null);
         // a camera the user added before
         Contact door = new Contact();
         door.contactId = "3000001";
@@ -143,14 +137,14 @@ public class AccountJobsTest {
 
         app.tap("发现");
         app.tap("rl_ipc");
-        waitFor(app, () -> app.describe().contains("门口"));
+        app.await("the camera 门口 listed", () -> app.describe().contains("门口"));
         app.tap("tv_ipc_name");
-        waitFor(app, () -> app.top() instanceof IpcMonitorActivity_
+        app.await("the live picture's watcher count", () -> app.top() instanceof IpcMonitorActivity_
                 && text(app, "tv_watched_num").equals(app.top().getString(R.string.watched_num, 1)));
         assertEquals(app.top().getString(R.string.watched_num, 1), text(app, "tv_watched_num"));
         app.tap("iv_back");
         app.tap("iv_setting");
-        waitFor(app, () -> app.top() instanceof IpcSettingsActivity_);
+        app.await("the camera's settings screen", () -> app.top() instanceof IpcSettingsActivity_);
         assertEquals(IpcSettingsActivity_.class, app.top().getClass());
     }
 
@@ -188,13 +182,13 @@ public class AccountJobsTest {
         app.tap("ll_height");
         ((AbstractWheel) app.find("height_wheel")).setCurrentItem(175 - 60);
         app.tap("heightChange");
-        waitFor(app, () -> text(app, "height").startsWith("175"));
+        app.await("the height 175 saved", () -> text(app, "height").startsWith("175"));
         assertEquals("175" + app.top().getString(R.string.cm), text(app, "height"));
 
         app.tap("ll_nick");
         app.type("nickName", "小王");
         app.tap("save");
-        waitFor(app, () -> app.top() instanceof PersonalInfoActivity);
+        app.await("the personal info screen after the nick is saved", () -> app.top() instanceof PersonalInfoActivity);
         assertEquals("小王", text(app, "userName"));
         app.back();
         assertEquals("小王", text(app, "nick"));
@@ -203,8 +197,7 @@ public class AccountJobsTest {
         MyApp.getInstance().getCurrentUser().setNick("");
         app.tap("设备");
         app.tap("我的");
-        app.waitSeconds(0.5);
-        assertEquals("小王", text(app, "nick"));
+        app.await("the nick fetched from the cloud", () -> "小王".equals(text(app, "nick")));
         assertEquals("175", MyApp.getInstance().getCurrentUser().getHeight());
     }
 
@@ -217,8 +210,8 @@ public class AccountJobsTest {
         ((AbstractWheel) app.find("wheel_avtar")).setCurrentItem(3);
         ((AbstractWheel) app.find("wheel_age")).setCurrentItem(54);
         app.tap("tv_save");
-        waitFor(app, () -> app.top() instanceof FamilyActivity);
-        waitFor(app, () -> app.describe().contains("tv_age: 55"));
+        app.await("the family screen after the save", () -> app.top() instanceof FamilyActivity);
+        app.await("the member aged 55 listed", () -> app.describe().contains("tv_age: 55"));
         String card = app.describe();
         assertTrue(card, card.contains("tv_avatar: 父亲") && card.contains("tv_age: 55"));
 
@@ -226,13 +219,13 @@ public class AccountJobsTest {
         assertEquals(FamilyEditActivity_.class, app.top().getClass());
         ((AbstractWheel) app.find("wheel_age")).setCurrentItem(55);
         app.tap("tv_save");
-        waitFor(app, () -> app.describe().contains("tv_age: 56"));
+        app.await("the member aged 56 listed", () -> app.describe().contains("tv_age: 56"));
         assertTrue(app.describe().contains("tv_age: 56"));
 
         app.tap("tv_avatar");
         app.tap("btn_delte");
-        waitFor(app, () -> app.top() instanceof FamilyActivity);
-        waitFor(app, () -> !app.describe().contains("tv_age"));
+        app.await("the family screen after the delete", () -> app.top() instanceof FamilyActivity);
+        app.await("no member left listed", () -> !app.describe().contains("tv_age"));
         assertEquals(FamilyActivity_.class, app.top().getClass());
         assertTrue(!app.describe().contains("tv_age"));
     }
@@ -246,11 +239,11 @@ public class AccountJobsTest {
         app.tap("tv_forget_password");
         app.type("et_phone_no", "13800000012");
         app.tap("tv_get_captcha");
-        waitFor(app, () -> CloudServer.state().lastVcode("13800000012", 2) != null);
+        app.await("the SMS code sent to 13800000012", () -> CloudServer.state().lastVcode("13800000012", 2) != null);
         app.type("et_captcha", CloudServer.state().lastVcode("13800000012", 2));
         app.type("et_register_password", "new12");
         app.tap("complete");
-        waitFor(app, () -> app.top() instanceof MainActivity_);
+        app.await("Main after the reset", () -> app.top() instanceof MainActivity_);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("13800000012"), MyApp.getInstance().getCurrentUser().getUid());
     }
@@ -277,7 +270,7 @@ public class AccountJobsTest {
         ((ViewPager) app.find("view_pager")).setCurrentItem(3, false);
         app.settle();
         app.tap("tv_pager");
-        waitFor(app, () -> !"".equals(MyApp.gatewayUser));
+        app.await("the gateway's account after the experience sign-in", () -> !"".equals(MyApp.gatewayUser));
         app.waitSeconds(1);
         assertEquals(MainActivity_.class, app.top().getClass());
         assertEquals(CloudServer.state().uidOf("88888888"), MyApp.getInstance().getCurrentUser().getUid());

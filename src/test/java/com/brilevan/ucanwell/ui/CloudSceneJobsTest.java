@@ -63,7 +63,7 @@ public class CloudSceneJobsTest {
             public void onFail(Object error, int code, String message) {
             }
         });
-        waitFor(() -> login[0] != null);
+        waitFor("the cloud's answer to the sign-in", () -> login[0] != null);
         JSONObject data = login[0].getJSONObject("data");
         UserTable user = new UserTable();
         user.setUid(data.getString("uid"));
@@ -78,14 +78,13 @@ public class CloudSceneJobsTest {
         CloudServer.stop();
     }
 
-    /** Runs the main looper while the network threads answer, until the condition holds. */
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    /** Runs the main looper while the network threads answer, until the condition holds; fails naming what if it never does. */
+    private static void waitFor(String what, BooleanSupplier done) throws Exception {
+        AppDriver.await(what, done::getAsBoolean, () -> {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
+        });
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no answer in time", done.getAsBoolean());
     }
 
     private static String toastNow() {
@@ -96,7 +95,7 @@ public class CloudSceneJobsTest {
         SceneActivity a = Robolectric.buildActivity(SceneActivity_.class).setup().get();
         ListView list = a.findViewById(R.id.list);
         // the list fetched from the cloud is drawn once the first answer came in
-        waitFor(() -> list.getEmptyView() != null);
+        waitFor("the scene list drawn", () -> list.getEmptyView() != null);
         return a;
     }
 
@@ -129,7 +128,7 @@ public class CloudSceneJobsTest {
         SceneActivity a = openScenes();
         sceneRow(a.findViewById(R.id.list), "回家").findViewById(R.id.execute).performClick();
         String done = a.getString(R.string.execute_successfully);
-        waitFor(() -> done.equals(toastNow()));
+        waitFor("the toast " + done, () -> done.equals(toastNow()));
     }
 
     @Test
@@ -139,7 +138,7 @@ public class CloudSceneJobsTest {
         ListView list = a.findViewById(R.id.list);
         sceneRow(list, "回家").findViewById(R.id.tv_delete).performClick();
         String done = a.getString(R.string.delete_successfully);
-        waitFor(() -> done.equals(toastNow()));
+        waitFor("the toast " + done, () -> done.equals(toastNow()));
         assertEquals(null, sceneRow(list, "回家"));
         assertEquals(null, sceneRow(openScenes().findViewById(R.id.list), "回家"));
     }
@@ -168,7 +167,7 @@ public class CloudSceneJobsTest {
         step.setTime("3");
         shadowOf(add).receiveResult(stepIntent, Activity.RESULT_OK, new Intent().putExtra("key_device", step));
         add.findViewById(R.id.complete).performClick();
-        waitFor(add::isFinishing);
+        waitFor("the new scene saved and its screen closed", add::isFinishing);
 
         shadowOf(scenes).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertTrue(sceneRow(scenes.findViewById(R.id.list), "回家") != null);
@@ -185,10 +184,10 @@ public class CloudSceneJobsTest {
         Intent editIntent = shadowOf(scenes).getNextStartedActivity();
         AddSceneActivity edit = Robolectric.buildActivity(AddSceneActivity_.class, editIntent).setup().get();
         ListView steps = edit.findViewById(R.id.list);
-        waitFor(() -> steps.getAdapter().getCount() == 1);
+        waitFor("the scene's step loaded", () -> steps.getAdapter().getCount() == 1);
         nameTheScene(edit, "回家了");
         edit.findViewById(R.id.complete).performClick();
-        waitFor(edit::isFinishing);
+        waitFor("the edited scene saved and its screen closed", edit::isFinishing);
         shadowOf(scenes).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(sceneRow(list, "回家了") != null);
     }
@@ -198,7 +197,7 @@ public class CloudSceneJobsTest {
     private static XiaoBaiListActivity openXiaoBai() throws Exception {
         XiaoBaiListActivity a = Robolectric.buildActivity(XiaoBaiListActivity_.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() > 0 || a.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        waitFor("the XiaoBai list or its empty view", () -> list.getAdapter().getItemCount() > 0 || a.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
         return a;
     }
 
@@ -254,15 +253,8 @@ public class CloudSceneJobsTest {
         assertEquals(XiaoBaiAddStepTwoActivity_.class, app.top().getClass());
         app.xiaobai();
         assertEquals(XiaoBaiListActivity_.class, app.top().getClass());
-        waitFor(() -> app.describe().contains("tv_name: 小白体温贴"));
-    }
-
-    @Test
-    public void xiaoBaiListShowsMyDevices() throws Exception {
-        CloudServer.state().addXiaoBai(CloudState.DEMO_USER, "宝宝体温贴", "AC0001");
-        XiaoBaiListActivity a = openXiaoBai();
-        assertEquals("宝宝体温贴", xiaoBaiRow(a.findViewById(R.id.recycler_view), 0).getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.view_empty).getVisibility());
+        waitFor("the paired 小白体温贴 listed", () -> app.describe().contains("tv_name: 小白体温贴"));
+        assertEquals(View.GONE, app.top().findViewById(R.id.view_empty).getVisibility());
     }
 
     @Test
@@ -274,7 +266,7 @@ public class CloudSceneJobsTest {
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         d.getInputEditText().setText("妹妹体温贴");
         d.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
-        waitFor(() -> "妹妹体温贴".contentEquals(xiaoBaiRow(list, 0).getText()));
+        waitFor("the new name 妹妹体温贴", () -> "妹妹体温贴".contentEquals(xiaoBaiRow(list, 0).getText()));
         assertEquals("妹妹体温贴", xiaoBaiRow(openXiaoBai().findViewById(R.id.recycler_view), 0).getText().toString());
     }
 
@@ -286,7 +278,7 @@ public class CloudSceneJobsTest {
         menuButton(list, 0, R.string.delete).performClick();
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         d.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        waitFor("the unbound patch gone", () -> list.getAdapter().getItemCount() == 0);
         XiaoBaiListActivity again = openXiaoBai();
         assertEquals(View.VISIBLE, again.findViewById(R.id.view_empty).getVisibility());
     }

@@ -27,6 +27,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +66,7 @@ public class DeviceSceneScreensTest {
         Activity two = Robolectric.buildActivity(XiaoBaiAddStepTwoActivity_.class, next).setup().get();
         ImageView qrView = (ImageView) two.findViewById(R.id.iv_qr_code);
         // the code is drawn off the main thread and handed back to it
-        for (int i = 0; i < 100 && qrView.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppDriver.await("the QR code", () -> qrView.getDrawable() != null, AppDriver.IDLE);
         Bitmap qr = ((BitmapDrawable) qrView.getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());

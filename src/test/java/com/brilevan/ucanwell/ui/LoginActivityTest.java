@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brilevan.ucanwell.R;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,10 +75,7 @@ public class LoginActivityTest {
         TextView get = a.findViewById(R.id.tv_get_captcha);
         get.performClick();
         String again = a.getString(R.string.get_again);
-        for (int i = 0; i < 250 && !get.getText().toString().startsWith(again); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppDriver.await("the countdown after the code was sent", () -> get.getText().toString().startsWith(again), AppDriver.IDLE);
         assertEquals(again + "(60)", get.getText().toString());
         assertFalse(get.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -66,10 +66,7 @@ public class SettingsJobsTest {
     }
 
     private void awaitScreen(Class<?> screen) throws Exception {
-        for (int i = 0; i < 50 && app.top().getClass() != screen; i++) {
-            app.waitSeconds(0.1);
-        }
-        assertEquals(screen, app.top().getClass());
+        app.await(screen.getSimpleName() + " on top", () -> app.top().getClass() == screen);
     }
 
     private void tapRow(String listId, int position) throws Exception {
@@ -116,9 +113,7 @@ public class SettingsJobsTest {
         launch();
         app.tap("我的");
         app.tap("iv_message");
-        for (int i = 0; i < 30 && ((AdapterView<?>) app.find("lv")).getCount() == 0; i++) {
-            app.waitSeconds(0.1);
-        }
+        app.await("the cloud's messages listed", () -> ((AdapterView<?>) app.find("lv")).getCount() > 0);
         assertEquals("停电通知", text("tv_title"));
         assertEquals("刚刚", text("tv_time"));
         tapRow("lv", 0);
@@ -149,8 +144,7 @@ public class SettingsJobsTest {
     @Test
     public void signOutLeavesMainAsGuestWithoutTheGateway() throws Exception {
         launch();
-        app.waitSeconds(1);
-        assertEquals(com.eltezo.zllctl.Serial.gatewayUser, MyApp.gatewayUser);
+        app.await("the gateway's account the cloud hands out", () -> com.eltezo.zllctl.Serial.gatewayUser.equals(MyApp.gatewayUser));
         app.tap("我的");
         app.tap("tv_settings");
         app.tap("ll_exit");

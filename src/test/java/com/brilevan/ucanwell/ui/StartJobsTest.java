@@ -57,12 +57,11 @@ public class StartJobsTest {
         CloudServer.state().setAppRelease(3, 2, "必须更新");
         AppDriver app = new AppDriver();
         app.launch();
-        app.waitSeconds(4);
-        assertEquals(WelcomeActivity_.class, app.top().getClass());
-        assertEquals(app.top().getString(R.string.update_tip_need), ((TextView) app.find("content")).getText());
+        String need = RuntimeEnvironment.getApplication().getString(R.string.update_tip_need);
+        app.await("the forced update's prompt on the splash", () -> app.top() instanceof WelcomeActivity_
+                && need.contentEquals(((TextView) app.find("content")).getText()));
         app.tap("cancel");
-        app.waitSeconds(1.5);
-        assertEquals(null, app.top());
+        app.await("every screen closed", () -> app.top() == null);
     }
 
     @Test
@@ -70,16 +69,12 @@ public class StartJobsTest {
         CloudServer.state().setAppRelease(2, 1, "新功能");
         AppDriver app = new AppDriver();
         app.launch();
-        app.waitSeconds(4);
-        assertEquals(WelcomeActivity_.class, app.top().getClass());
-        assertEquals(app.top().getString(R.string.update_tip), ((TextView) app.find("content")).getText());
+        String tip = RuntimeEnvironment.getApplication().getString(R.string.update_tip);
+        app.await("the update's prompt on the splash", () -> app.top() instanceof WelcomeActivity_
+                && tip.contentEquals(((TextView) app.find("content")).getText()));
         app.tap("ok");
         File apk = new File(Environment.getExternalStorageDirectory(), "ucanwell/download/ucanwell.apk");
-        for (int i = 0; i < 30 && !apk.isFile(); i++) {
-            app.waitSeconds(0.1);
-        }
-        app.waitSeconds(0.5);
-        assertTrue(apk.length() > 0);
+        app.await("the update's apk downloaded", () -> apk.length() > 0);
     }
 
     @Test
@@ -128,8 +123,8 @@ public class StartJobsTest {
         shanghai.setLatitude(31.23);
         locations.simulateLocation(shanghai);
         app.launch();
-        app.waitSeconds(4.5);
-        assertEquals(MainActivity_.class, app.top().getClass());
+        app.await("the weather of 上海 on Main", () -> app.top() instanceof MainActivity_
+                && "上海".contentEquals(((TextView) app.find("tv_city")).getText()));
         // granted as the person answered Main's request
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 app.top().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
@@ -151,13 +146,13 @@ public class StartJobsTest {
         CloudServer.state().setGatewayFirmware("2.3.0");
         app = new AppDriver();
         app.launch();
-        app.waitSeconds(4.5);
-        assertTrue(app.describe().contains("message: " + app.top().getString(R.string.version_format, "2.3.0", "2.2.8")));
+        String offer = "message: " + RuntimeEnvironment.getApplication().getString(R.string.version_format, "2.3.0", "2.2.8");
+        AppDriver second = app;
+        second.await("the firmware 2.3.0 offered", () -> second.describe().contains(offer));
         app.tap("升级");
         // the gateway fetches the image and reports; the progress closes on its result
-        app.waitSeconds(1);
+        app.await("the toast 升级成功", () -> "升级成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app.describe().contains("-- dialog"));
-        assertEquals("升级成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

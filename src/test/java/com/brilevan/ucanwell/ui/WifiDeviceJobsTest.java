@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
 import standin.wifiplug.SimulatedSmartPlug;
@@ -86,12 +85,6 @@ public class WifiDeviceJobsTest {
         app.waitSeconds(0.5);
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-            app.waitSeconds(0.1);
-        }
-    }
-
     private void tapRow(String listId, int position) throws Exception {
         AdapterView<?> list = (AdapterView<?>) app.find(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -123,7 +116,7 @@ public class WifiDeviceJobsTest {
         assertEquals(DeviceAddActivity_.class, app.top().getClass());
         tapRow("lv_device_type", 2);
         app.tap("下载");
-        await(() -> app.top() instanceof DeviceConnectionActivity_);
+        app.await("the Wi-Fi form after the pack's download", () -> app.top() instanceof DeviceConnectionActivity_);
     }
 
     /** The positions of the device list's rows that show this name. */
@@ -148,13 +141,13 @@ public class WifiDeviceJobsTest {
         app.tap("iv_add");
         app.tap("tv_scan_to_add");
         ((ScanActivity) app.top()).onScanQRCodeSuccess("x:5ccf7f000001:1101");
-        await(() -> app.top() instanceof MainActivity_ && shows("智能插座"));
+        app.await("智能插座 listed on Main after the scan", () -> app.top() instanceof MainActivity_ && shows("智能插座"));
         pickPlugAndDownloadItsPack();
         assertTrue(ProductInfoBusiness.getInstance().hasProductPack(1101));
         assertEquals("home", ((TextView) app.find("tv_wifi")).getText().toString());
         app.type("et_password", "12345678");
         app.tap("btn_next");
-        await(() -> app.top() instanceof DeviceWebViewActivity);
+        app.await("the plug's page after provisioning", () -> app.top() instanceof DeviceWebViewActivity);
         assertEquals("home", plug.getSsid());
         assertEquals("12345678", plug.getPassword());
         assertEquals("智能插座", ((TextView) app.find("title")).getText().toString());
@@ -167,7 +160,7 @@ public class WifiDeviceJobsTest {
                 page.call("3", "get_accounts"));
 
         app.back();
-        await(() -> shows("智能单品"));
+        app.await("the list's group 智能单品", () -> shows("智能单品"));
         assertEquals("在线", rowText("智能插座", "check_wifi_status"));
         assertEquals(1, rows("智能插座").size());
 
@@ -183,23 +176,24 @@ public class WifiDeviceJobsTest {
     public void rowOpensRenamesAndDeletesTheDevice() throws Exception {
         CloudServer.state().addDevice("88888888", "5ccf7f000006", 1102, "书房插座");
         launch();
-        await(() -> shows("书房插座"));
+        app.await("the row 书房插座", () -> shows("书房插座"));
         // its pack is fetched, then it is put on the Wi-Fi
         app.tap("书房插座");
-        await(() -> app.top() instanceof DeviceConnectionActivity_);
+        app.await("the Wi-Fi form after the pack's download", () -> app.top() instanceof DeviceConnectionActivity_);
         app.back();
-        await(() -> shows("书房插座"));
+        app.await("Main with the row 书房插座 again", () -> app.top() instanceof MainActivity_ && shows("书房插座"));
 
         app.hold("书房插座");
+        app.await("the row's menu", () -> shows("list"));
         tapRow("list", 0);
         app.type("name", "卧室插座");
         app.tap("ok");
-        assertTrue(shows("卧室插座"));
+        app.await("the renamed row 卧室插座", () -> shows("卧室插座"));
 
         app.hold("卧室插座");
+        app.await("the row's menu", () -> shows("list"));
         tapRow("list", 1);
-        await(() -> !shows("卧室插座"));
-        assertFalse(shows("卧室插座"));
+        app.await("the deleted row 卧室插座 gone", () -> !shows("卧室插座"));
     }
 
     /** WIFI-9: the group's sort screen moves the first Wi-Fi device below the second; the list keeps that order. */
@@ -208,7 +202,7 @@ public class WifiDeviceJobsTest {
         CloudServer.state().addDevice("88888888", "5ccf7f000007", 1101, "甲插座");
         CloudServer.state().addDevice("88888888", "5ccf7f000008", 1101, "乙插座");
         launch();
-        await(() -> shows("甲插座") && shows("乙插座"));
+        app.await("the rows 甲插座 and 乙插座", () -> shows("甲插座") && shows("乙插座"));
         boolean firstBefore = rows("甲插座").get(0) < rows("乙插座").get(0);
         app.tap("iv_sort");
         assertEquals(DeviceSortManagerActivity_.class, app.top().getClass());
@@ -216,9 +210,8 @@ public class WifiDeviceJobsTest {
         android.support.v7.widget.RecyclerView sort = (android.support.v7.widget.RecyclerView) app.find("recycler_view");
         ((com.brilevan.ucanwell.adapter.DeviceManagerSortAdapter) sort.getAdapter()).onItemMove(0, 1);
         app.tap("complete");
-        await(() -> app.top() instanceof MainActivity_ && shows("甲插座") && shows("乙插座")
+        app.await("Main with 甲插座 and 乙插座 in the other order", () -> app.top() instanceof MainActivity_
                 && rows("甲插座").get(0) < rows("乙插座").get(0) != firstBefore);
-        assertEquals(!firstBefore, rows("甲插座").get(0) < rows("乙插座").get(0));
     }
 
     @Test
@@ -231,8 +224,7 @@ public class WifiDeviceJobsTest {
         CloudServer.stop();
         app.type("et_password", "12345678");
         app.tap("btn_next");
-        await(() -> app.top() instanceof DeviceConnectedFailedActivity_);
-        assertEquals(DeviceConnectedFailedActivity_.class, app.top().getClass());
+        app.await("the failure screen", () -> app.top() instanceof DeviceConnectedFailedActivity_);
         app.tap("btn_check_faq");
         assertEquals(HelpActivity_.class, app.top().getClass());
     }
@@ -247,7 +239,7 @@ public class WifiDeviceJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        await(() -> shows("客厅开关"));
+        app.await("the row 客厅开关 after the pull", () -> shows("客厅开关"));
         assertTrue(shows("智能单品"));
         assertEquals("离线", rowText("客厅开关", "check_wifi_status"));
     }
@@ -260,7 +252,7 @@ public class WifiDeviceJobsTest {
         assertEquals(ScanActivity_.class, app.top().getClass());
         // the camera reads the device's label
         ((ScanActivity) app.top()).onScanQRCodeSuccess("x:5ccf7f000004:1103");
-        await(() -> app.top() instanceof MainActivity_ && shows("智能灯"));
+        app.await("智能灯 listed on Main after the scan", () -> app.top() instanceof MainActivity_ && shows("智能灯"));
         assertEquals(getString(com.brilevan.ucanwell.R.string.binding_successful), ShadowToast.getTextOfLatestToast());
     }
 
@@ -278,7 +270,7 @@ public class WifiDeviceJobsTest {
         app.top().startActivity(new Intent(app.top(), DeviceConnectingActivity.class)
                 .putExtra(DeviceConnectingActivity.EXTRAS_SSID, "office").putExtra(DeviceConnectingActivity.EXTRAS_PASSWD, "pw123456"));
         app.settle();
-        await(() -> app.top() instanceof DeviceWebViewActivity);
+        app.await("the plug's page after provisioning", () -> app.top() instanceof DeviceWebViewActivity);
         assertEquals("office", plug.getSsid());
     }
 

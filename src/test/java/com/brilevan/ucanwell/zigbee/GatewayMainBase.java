@@ -3,7 +3,6 @@ package com.brilevan.ucanwell.zigbee;
 import com.brilevan.ucanwell.start.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,12 +104,16 @@ public abstract class GatewayMainBase {
         boolean ok() throws Exception;
     }
 
-    protected static void waitFor(Cond c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
+    /** Lets the gateway's and the network's threads answer until c holds; fails, naming what was awaited, if it never does. */
+    protected static void waitFor(String what, Cond c) throws Exception {
+        AppDriver.await(what, c::ok, () -> {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
-        assertTrue("timed out", c.ok());
+        });
+    }
+
+    protected static void waitFor(Cond c) throws Exception {
+        waitFor("the condition the calling line of the test awaits", c);
     }
 
     /** A touch on the view, held for holdMs (a long press when longer than the long-press time). */

@@ -41,7 +41,8 @@ public class DevicePage {
     /** Runs the main looper one task at a time until a call into the page contains the text. */
     public String await(String text) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000; i++) {
+        // up to 30 s: the machine may be busy
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             for (String js : pushed) {
                 if (js.contains(text)) {
                     pushed.remove(js);

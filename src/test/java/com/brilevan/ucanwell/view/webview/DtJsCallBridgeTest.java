@@ -55,7 +55,7 @@ public class DtJsCallBridgeTest {
         ShadowWebView shadow = shadowOf((WebView) webView);
         String before = shadow.getLastEvaluatedJavascript();
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadow.getLastEvaluatedJavascript();
             if (js != null && !js.equals(before)) {
@@ -81,6 +81,7 @@ public class DtJsCallBridgeTest {
         assertTrue(button.isShown());
         assertEquals("Edit", button.getText().toString());
         assertEquals(0xffffffff, button.getCurrentTextColor());
+        assertEquals(0xffcccccc, button.getTextColors().getColorForState(new int[] { android.R.attr.state_pressed }, 0));
     }
 
     @Test

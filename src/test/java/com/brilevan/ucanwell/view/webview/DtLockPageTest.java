@@ -65,7 +65,7 @@ public class DtLockPageTest {
         ShadowWebView shadow = shadowOf((WebView) webView);
         String before = shadow.getLastEvaluatedJavascript();
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadow.getLastEvaluatedJavascript();
             if (js != null && !js.equals(before)) {

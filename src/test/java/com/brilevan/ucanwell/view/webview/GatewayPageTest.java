@@ -1,21 +1,16 @@
 package com.brilevan.ucanwell.view.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.utils.ActivityShowUtils;
+import com.brilevan.ucanwell.zigbee.GatewayMainBase;
 import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.utils.DeviceStateManager;
 import com.eltezo.zllctl.DeviceInfo;
 import com.eltezo.zllctl.Serial;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,30 +21,20 @@ import org.robolectric.annotation.Config;
 /** Pages of Zigbee devices behind the gateway: the curtain page and the door lock page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class GatewayPageTest {
+public class GatewayPageTest extends GatewayMainBase {
     private static final int CURTAIN = 0x3A1C01, DOOR_LOCK = 0x3A1B01;
 
-    /** Logs the gateway in and keeps what its discovery and state reports say, as the device list does. */
+    /** Main is up: its device list keeps what the gateway's discovery and state reports say. */
     @Before
-    public void gatewayDevices() {
-        Context app = RuntimeEnvironment.getApplication();
-        IntentFilter reports = new IntentFilter("com.sjg.zhijz.device_discover");
-        reports.addAction("com.sjg.zhijz.device_state");
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                DeviceInfo info = (DeviceInfo) intent.getSerializableExtra("extra_device_info");
-                if (info == null) {
-                    info = DeviceStateManager.getInstance().getDeviceInfo("" + intent.getIntExtra("extra_device_uid", 0));
-                    info.setDeviceState((byte) intent.getIntExtra("extra_device_state", 0));
-                }
-                DeviceStateManager.getInstance().getDeviceInfoMap().put("" + info.getUId(), info);
-            }
-        }, reports);
-        Serial serial = MyApp.getInstance().getSerial();
-        serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword);
-        serial.getDevices();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void gatewayDevices() throws Exception {
+        waitFor("the curtain and the lock in the device list's states", () -> DeviceStateManager.getInstance().getDeviceInfo("" + CURTAIN) != null
+                && DeviceStateManager.getInstance().getDeviceInfo("" + DOOR_LOCK) != null);
+    }
+
+    /** The states are kept for the process; the next test's Main reports them again. */
+    @After
+    public void forgetDevices() {
+        DeviceStateManager.getInstance().getDeviceInfoMap().clear();
     }
 
     @Test

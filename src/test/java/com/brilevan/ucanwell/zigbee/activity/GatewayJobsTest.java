@@ -90,12 +90,9 @@ public class GatewayJobsTest {
 
     /** Runs the main looper while the network and gateway threads answer, until the condition holds. */
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        com.brilevan.ucanwell.start.AppDriver.await("the condition the calling line of the test awaits",
+                done::getAsBoolean, com.brilevan.ucanwell.start.AppDriver.IDLE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no answer in time", done.getAsBoolean());
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

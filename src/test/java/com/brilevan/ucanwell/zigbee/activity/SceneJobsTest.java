@@ -121,11 +121,11 @@ public class SceneJobsTest {
         return states;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        AppDriver.await(what, done, () -> {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        });
     }
 
     private void addScene(String name, int uid, short deviceId, int onoff) {
@@ -142,7 +142,7 @@ public class SceneJobsTest {
         assertEquals(Integer.valueOf(0), states(0x3A1201).get(0x3A1201));
 
         touchFirstTile(rv, false);
-        waitFor(() -> Integer.valueOf(1).equals(states(0x3A1201).get(0x3A1201)));
+        waitFor("the scene's plug on", () -> Integer.valueOf(1).equals(states(0x3A1201).get(0x3A1201)));
         assertEquals(Integer.valueOf(1), states(0x3A1201).get(0x3A1201));
     }
 
@@ -175,7 +175,7 @@ public class SceneJobsTest {
         idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.ok).performClick();
-        waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        waitFor("the deleted scene gone", () -> rv.getAdapter().getItemCount() == 0);
         assertEquals(0, rv.getAdapter().getItemCount());
 
         final int[] left = {0};
@@ -241,7 +241,7 @@ public class SceneJobsTest {
         assertEquals(SceneEditActivity_.class.getName(), edit.getComponent().getClassName());
 
         SceneEditActivity_ editor = Robolectric.buildActivity(SceneEditActivity_.class, edit).setup().get();
-        waitFor(() -> rows((ListView) editor.findViewById(R.id.lv_device)).containsKey("智能插座"));
+        waitFor("the editor's row 智能插座", () -> rows((ListView) editor.findViewById(R.id.lv_device)).containsKey("智能插座"));
         ListView lv = (ListView) editor.findViewById(R.id.lv_device);
         Map<String, String> rows = rows(lv);
         assertEquals("true/true", rows.get("客厅灯"));
@@ -255,7 +255,7 @@ public class SceneJobsTest {
         devicesAndRoom();
         SceneAddActivity_ adder = newScene();
         ListView lv = (ListView) adder.findViewById(R.id.lv_device);
-        waitFor(() -> rows(lv).containsKey("智能插座"));
+        waitFor("the new scene's row 智能插座", () -> rows(lv).containsKey("智能插座"));
         assertEquals("false/false", rows(lv).get("客厅灯"));
         assertEquals("false/false", rows(lv).get("智能插座"));
         // each device under its room's label
@@ -294,7 +294,7 @@ public class SceneJobsTest {
         plug.findViewById(R.id.add_to_scene_check).performClick();
         plug.findViewById(R.id.toggle).performClick();
         adder.findViewById(R.id.tv_right).performClick();
-        waitFor(adder::isFinishing);
+        waitFor("the new scene saved and its screen closed", adder::isFinishing);
         assertTrue(adder.isFinishing());
 
         Intent detail = sceneDetail("起床#4");
@@ -364,12 +364,12 @@ public class SceneJobsTest {
     public void dimmerAndColourBulbLevelsGoIntoTheScene() throws Exception {
         SceneAddActivity_ adder = newScene();
         ListView lv = (ListView) adder.findViewById(R.id.lv_device);
-        waitFor(() -> rows(lv).containsKey("彩色灯泡"));
+        waitFor("the new scene's row 彩色灯泡", () -> rows(lv).containsKey("彩色灯泡"));
         slide(adder, lv, "卧室调光灯", DimmerLightSceneSetActivity_.class, R.id.seekBar2, 50);
         slide(adder, lv, "彩色灯泡", ColorfulLightSceneSetActivity_.class, R.id.seekBar1, 40);
         ((TextView) adder.findViewById(R.id.et_scene_name)).setText("阅读");
         adder.findViewById(R.id.tv_right).performClick();
-        waitFor(adder::isFinishing);
+        waitFor("the new scene saved and its screen closed", adder::isFinishing);
 
         Intent detail = sceneDetail("阅读#0");
         Map<Integer, Integer> levels = new HashMap<>();
@@ -434,7 +434,7 @@ public class SceneJobsTest {
         app.tap("情景开关");
         assertEquals(SceneBindActivity_.class, app.top().getClass());
         android.widget.ExpandableListView elv = (android.widget.ExpandableListView) app.find("elv_data");
-        waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
+        waitFor("the scene switch's scene listed", () -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
         elv.performItemClick(null, 1, 0);
         app.settle();
 
@@ -478,9 +478,7 @@ public class SceneJobsTest {
         app.waitSeconds(1);
         assertEquals(SceneEditActivity_.class, app.top().getClass());
         ListView lv = (ListView) app.find("lv_device");
-        for (int i = 0; i < 50 && !rows(lv).containsKey("红外转发器"); i++) {
-            app.waitSeconds(0.1);
-        }
+        app.await("the editor's row 红外转发器", () -> rows(lv).containsKey("红外转发器"));
         return app;
     }
 

@@ -65,21 +65,21 @@ public class TriggerZoneJobsTest {
 
         TriggerSettingActivity_ screen = Robolectric.buildActivity(TriggerSettingActivity_.class).setup().get();
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_devices);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 800);
-
         // the database outlives a test: other tests' sensors and triggers may be listed too
         Map<String, String> counts = new HashMap<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            counts.put(((TextView) rv.getChildAt(i).findViewById(R.id.name)).getText().toString(),
-                    ((TextView) rv.getChildAt(i).findViewById(R.id.number)).getText().toString());
-        }
-        assertEquals("2", counts.get("大门门磁"));
+        AppDriver.await("大门门磁 listed with its 2 triggers", () -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 600, 800);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                counts.put(((TextView) rv.getChildAt(i).findViewById(R.id.name)).getText().toString(),
+                        ((TextView) rv.getChildAt(i).findViewById(R.id.number)).getText().toString());
+            }
+            return "2".equals(counts.get("大门门磁"));
+        }, () -> {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        });
     }
 
     @After

@@ -17,6 +17,7 @@ import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.zigbee.db.Device;
 import com.eltezo.zllctl.Serial;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +41,13 @@ public class ZigbeeDeviceScreensTest {
 
     /** ZDEV-12: the screen opens the gateway for joining and lists and saves the device that joins. */
     @Test
-    public void allowTheNetListsAndSavesTheJoinedDevice() {
+    public void allowTheNetListsAndSavesTheJoinedDevice() throws Exception {
         Serial serial = MyApp.getInstance().getSerial();
         assertEquals(1, serial.connectRemoteZll(Serial.gatewayUser, Serial.gatewayPassword));
 
         Activity activity = Robolectric.buildActivity(AllowTheNetActivity.class).setup().get();
         ListView lv = activity.findViewById(R.id.lv);
-        for (int i = 0; i < 100 && lv.getAdapter().getCount() == 0; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppDriver.await("the joined device listed", () -> lv.getAdapter().getCount() > 0, AppDriver.IDLE);
 
         assertEquals(1, lv.getAdapter().getCount());
         TextView name = lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_devicename);
@@ -63,9 +57,8 @@ public class ZigbeeDeviceScreensTest {
         assertEquals("新插座", saved.deviceName);
         // the countdown, run out, hides itself and leaves the back button and the joined device
         TextView time = activity.findViewById(R.id.tv_time);
-        for (int i = 0; i < 100 && !"0s".contentEquals(time.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        AppDriver.await("the countdown at 0s", () -> "0s".contentEquals(time.getText()),
+                () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)));
         assertEquals(View.GONE, activity.findViewById(R.id.rl).getVisibility());
         assertTrue(lv.isShown() && activity.findViewById(R.id.iv_back).isShown());
     }

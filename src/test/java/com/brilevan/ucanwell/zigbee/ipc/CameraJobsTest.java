@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import com.brilevan.ucanwell.start.AppDriver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,10 +77,7 @@ public class CameraJobsTest {
             public void onFail(Object error, int code, String message) {
             }
         });
-        for (int i = 0; i < 100 && answer[0] == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitFor("the cloud's answer to the sign-in", () -> answer[0] != null);
         JSONObject data = answer[0].getJSONObject("data");
         UserTable user = new UserTable();
         user.setUid(data.getString("uid"));
@@ -114,10 +112,7 @@ public class CameraJobsTest {
     private RecyclerView openList() throws Exception {
         list = Robolectric.buildActivity(CameraListActivity_.class).setup().get();
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.rv_ipc_list);
-        for (int i = 0; i < 100 && rv.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor("the camera list's rows", () -> rv.getChildCount() > 0);
         return rv;
     }
 
@@ -149,11 +144,8 @@ public class CameraJobsTest {
     }
 
     /** The camera answers from its own thread, and the screens send from background ones. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+    private static void waitFor(String what, BooleanSupplier done) throws Exception {
+        AppDriver.await(what, done::getAsBoolean, AppDriver.IDLE);
     }
 
     @Test
@@ -203,16 +195,17 @@ public class CameraJobsTest {
         hub.findViewById(R.id.time_settings).performClick();
         Activity time = open(IpcTimeSettingsActivity_.class, next(hub));
         TextView zone = (TextView) time.findViewById(R.id.tv_timezone);
-        waitFor(() -> zone.getVisibility() == View.VISIBLE);
+        waitFor("the camera's zone shown", () -> zone.getVisibility() == View.VISIBLE);
         assertEquals("UTC+8:00", zone.getText().toString());
-        ((WheelVerticalView) time.findViewById(R.id.wheel_timezone)).setCurrentItem(25);
+        // a half-hour zone: the wheel lists them among the others, where the screen's zone codes have them
+        ((WheelVerticalView) time.findViewById(R.id.wheel_timezone)).setCurrentItem(26);
         time.findViewById(R.id.tv_timezone_apply).performClick();
-        waitFor(() -> time.getString(R.string.timezone_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the toast that the zone is set", () -> time.getString(R.string.timezone_success).equals(ShadowToast.getTextOfLatestToast()));
         // opened again, the screen shows the camera's new zone
         hub.findViewById(R.id.time_settings).performClick();
         TextView zoneNow = (TextView) open(IpcTimeSettingsActivity_.class, next(hub)).findViewById(R.id.tv_timezone);
-        waitFor(() -> zoneNow.getVisibility() == View.VISIBLE);
-        assertEquals("UTC+9:00", zoneNow.getText().toString());
+        waitFor("the camera's new zone shown", () -> zoneNow.getVisibility() == View.VISIBLE);
+        assertEquals("UTC+9:30", zoneNow.getText().toString());
     }
 
     /** Security > admin password, then the visitor password sent with the new one; the camera keeps both. */
@@ -225,19 +218,18 @@ public class CameraJobsTest {
         ((EditText) admin.findViewById(R.id.et_input_new)).setText("654321");
         ((EditText) admin.findViewById(R.id.et_input_again)).setText("654321");
         admin.findViewById(R.id.tv_save).performClick();
-        waitFor(admin::isFinishing);
+        waitFor("the admin password set and its screen closed", admin::isFinishing);
         try {
             assertEquals("654321", FList.isContact("3000001").contactPassword);
             security.findViewById(R.id.visitor_setting).performClick();
             Activity visitor = open(IpcSetVisitorPwdActivity_.class, next(security));
             ((EditText) visitor.findViewById(R.id.et_input_visitor_pwd)).setText("888888");
             visitor.findViewById(R.id.tv_save).performClick();
-            waitFor(visitor::isFinishing);
-            assertTrue(visitor.isFinishing());
+            waitFor("the visitor password set and its screen closed", visitor::isFinishing);
             // opened again, the screen shows what the camera now reports
             EditText now = (EditText) open(IpcSetVisitorPwdActivity_.class, forCamera(IpcSetVisitorPwdActivity_.class))
                     .findViewById(R.id.et_input_visitor_pwd);
-            waitFor(() -> "888888".equals(now.getText().toString()));
+            waitFor("the visitor password the camera reports", () -> "888888".equals(now.getText().toString()));
             assertEquals("888888", now.getText().toString());
         } finally {
             // the other tests take the camera with its first password (the contacts are kept between tests)
@@ -254,7 +246,7 @@ public class CameraJobsTest {
     @Test
     public void aCameraPickedFromTheLanListOpensItsFormFilledIn() throws Exception {
         openList();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the LAN search's dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         idle();
         Activity lan = open(LocalDeviceListActivity_.class, next(list));
@@ -280,7 +272,7 @@ public class CameraJobsTest {
         assertEquals("home", ((TextView) radar.findViewById(R.id.tv_wifi_name)).getText().toString());
         ((EditText) radar.findViewById(R.id.et_wifi_pwd)).setText("wifi-pass");
         radar.findViewById(R.id.tv_search).performClick();
-        waitFor(radar::isFinishing);
+        waitFor("the new camera joined and the smart-link screen closed", radar::isFinishing);
 
         Activity form = open(IpcAddManuallyActivity_.class, next(radar));
         assertEquals("3000003", ((EditText) form.findViewById(R.id.et_camera_id)).getText().toString());
@@ -303,7 +295,7 @@ public class CameraJobsTest {
         assertTrue(one.isChecked());
         motion.performClick();
         three.performClick();
-        waitFor(() -> !motion.isChecked());
+        waitFor("motion off, as the camera answers", () -> !motion.isChecked());
         assertFalse(motion.isChecked());
         assertTrue(three.isChecked());
         assertFalse(one.isChecked());
@@ -319,15 +311,15 @@ public class CameraJobsTest {
         Activity record = open(IpcRecordSettingsActivity_.class, forCamera(IpcRecordSettingsActivity_.class));
         CheckedTextView manual = (CheckedTextView) record.findViewById(R.id.toggle_manual_record);
         manual.performClick();
-        waitFor(manual::isChecked);
+        waitFor("manual recording on", manual::isChecked);
         manual.performClick();
-        waitFor(() -> !manual.isChecked());
+        waitFor("manual recording off", () -> !manual.isChecked());
 
         RecyclerView rv = openList();
         touch(rv.getChildAt(0).findViewById(R.id.iv_video), 50);
         Activity playback = open(IpcPlaybackListActivity_.class, next(list));
         ListView files = (ListView) playback.findViewById(R.id.lv_playback);
-        waitFor(() -> files.getAdapter() != null);
+        waitFor("the recordings listed", () -> files.getAdapter() != null);
         assertEquals(1, files.getAdapter().getCount());
         assertTrue(((String) files.getAdapter().getItem(0)).endsWith("_M.av"));
         assertEquals(View.GONE, playback.findViewById(R.id.tv_empty).getVisibility());
@@ -348,11 +340,7 @@ public class CameraJobsTest {
 
         flip.performClick();
         // the camera answers from its own thread
-        for (int i = 0; i < 100 && !flip.isChecked(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(flip.isChecked());
+        waitFor("the flip on, as the camera answers", flip::isChecked);
         // opened again, the screen shows what the camera now reports
         screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
         idle();

@@ -54,7 +54,7 @@ public class IrJobsTest extends GatewayMainBase {
     private void openBlaster() throws Exception {
         ETGlobal.mPage = null;
         RecyclerView rv = main.findViewById(R.id.rv_all_devices);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 10);
+        waitFor("the home list's gateway devices", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 10);
         for (int pos = 0; list == null && pos < rv.getAdapter().getItemCount(); pos++) {
             rv.scrollToPosition(pos);
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +68,7 @@ public class IrJobsTest extends GatewayMainBase {
             }
         }
         grid = ((ZjzPullToRefreshGridView) list.findViewById(R.id.deviceList)).getRefreshableView();
-        waitFor(() -> grid.getAdapter() != null);
+        waitFor("the blaster's remotes", () -> grid.getAdapter() != null);
     }
 
     /** IR-2: the add screen's menu for a type, the entry at this position (smart, manual, learn). */
@@ -100,7 +100,7 @@ public class IrJobsTest extends GatewayMainBase {
         ListView l = models.findViewById(R.id.list);
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         models.findViewById(R.id.sure).performClick();
-        waitFor(models::isFinishing);
+        waitFor("the model saved and its screen closed", models::isFinishing);
     }
 
     /** The remote at this place in the blaster's grid. */
@@ -165,7 +165,9 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(remote.search(0, AIR.CODE_SETS[0], 49153), lastSent());
         air.findViewById(R.id.mode).performClick();
         assertArrayEquals(remote.search(0, AIR.CODE_SETS[0], 49154), lastSent());
+        int sent = serial.getTransmissions().size();
         open(1, IRTvDeviceActivity.class).findViewById(R.id.num).performClick();
+        assertEquals("one tap, one frame", sent + 1, serial.getTransmissions().size());
         assertArrayEquals(ParseTV.search(2, ParseTV.CODE_SETS[2], 8225), lastSent());
         open(2, IRCinemaDeviceActivity.class).findViewById(R.id.cinema_title).performClick();
         assertArrayEquals(ParseDVD.search(0, ParseDVD.CODE_SETS[0], 24607), lastSent());

@@ -18,6 +18,7 @@ import com.eltezo.ir.bean.ETPage;
 
 import java.io.File;
 
+import com.brilevan.ucanwell.start.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +52,8 @@ public class IrManualAddTest {
         assertEquals(1, models.getAdapter().getCount());
         models.performItemClick(models.getAdapter().getView(0, null, models), 0, 0);
         screen.findViewById(R.id.sure).performClick();
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppDriver.await("the model saved and its screen closed", screen::isFinishing, AppDriver.IDLE);
 
-        assertTrue(screen.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ETPage saved = new ETPage(app, new ETInfo(), xml);
         saved.load();

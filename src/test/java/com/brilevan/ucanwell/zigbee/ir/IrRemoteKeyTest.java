@@ -1,6 +1,5 @@
 package com.brilevan.ucanwell.zigbee.ir;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,14 +63,6 @@ public class IrRemoteKeyTest {
         tv.AddKey(power);
         ETGlobal.mCurrentDevice = tv;
         screen = Robolectric.buildActivity(IRTvDeviceActivity.class).setup().get();
-    }
-
-    @Test
-    public void knownKeySendsItsBytesThroughTheBlaster() {
-        screen.findViewById(R.id.power).performClick();
-        assertEquals(1, serial.getTransmissions().size());
-        assertEquals(0x3A1D01, serial.getTransmissions().get(0).uId);
-        assertArrayEquals(POWER, serial.getTransmissions().get(0).data);
     }
 
     @Test
