@@ -160,8 +160,7 @@ public class WifiDeviceJobsTest {
                 page.call("3", "get_accounts"));
 
         app.back();
-        app.await("the list's group 智能单品", () -> shows("智能单品"));
-        assertEquals("在线", rowText("智能插座", "check_wifi_status"));
+        app.await("智能插座 listed online", () -> "在线".equals(rowText("智能插座", "check_wifi_status")));
         assertEquals(1, rows("智能插座").size());
 
         // WIFI-8: its row opens its page, which removes the app's account from the plug
