@@ -12,7 +12,7 @@ public class MediaPlayer {
     /** The application context; the app sets it before logging in (it is handed to p2pInit). */
     public static Context mContext;
 
-    private static final String[] QUALITY = {"标清", "普通", "高清"};
+    static final String[] QUALITY = {"标清", "普通", "高清"};
 
     /** The current frame of the call in progress, or null when there is none. */
     static Bitmap frame(int width, int height) {

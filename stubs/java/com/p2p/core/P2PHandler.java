@@ -178,6 +178,7 @@ public class P2PHandler {
         Call c = call;
         if (c != null && mode >= 5 && mode <= 7) {
             c.videoMode = mode;
+            System.out.println("[camera] " + c.callId + " video " + MediaPlayer.QUALITY[mode - 5]);
         }
     }
 

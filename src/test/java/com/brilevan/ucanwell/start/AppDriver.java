@@ -714,7 +714,10 @@ public class AppDriver {
         StringBuilder out = new StringBuilder();
         android.graphics.drawable.Drawable[] shown = { v instanceof ImageView ? ((ImageView) v).getDrawable() : null, v.getBackground() };
         for (int i = 0; i < 2; i++) {
-            int res = shown[i] == null ? 0 : shadowOf(shown[i]).getCreatedFromResId();
+            // a bitmap drawable made without a bitmap (e.g. new BitmapDrawable()) comes from no resource
+            boolean none = shown[i] == null || shown[i] instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) shown[i]).getBitmap() == null;
+            int res = none ? 0 : shadowOf(shown[i]).getCreatedFromResId();
             String type = res > 0 ? app.getResources().getResourceTypeName(res) : "";
             // a background that only changes when pressed or checked, or the system's own, is left out
             if (i == 1 && (shown[i] instanceof android.graphics.drawable.StateListDrawable

@@ -160,8 +160,7 @@ public class WifiDeviceJobsTest {
                 page.call("3", "get_accounts"));
         // WEB-4: the page's 打开 sends the pack's DT_TURN_ON, which switches the plug
         app.tap("on");
-        await(plug::isSwitchOn);
-        assertTrue(plug.isSwitchOn());
+        app.await("the plug switched on", plug::isSwitchOn);
 
         app.back();
         app.await("智能插座 listed online", () -> "在线".equals(rowText("智能插座", "check_wifi_status")));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bradavan.dtcloud.DeviceManager;
 import com.brilevan.ucanwell.MyApp;
+import com.brilevan.ucanwell.device.DeviceInfoManager;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.start.AppDriver;
 import com.brilevan.ucanwell.start.LocalBroker;
@@ -251,6 +252,9 @@ public class RoomJobsTest extends GatewayMainBase {
             phone.settle();
             return lamp.isSwitchOn() && plug.isSwitchOn();
         });
+        // 全关 sends only to what the app has seen on
+        waitFor(() -> DeviceInfoManager.getInstance().getDeviceInfo("ACCF23000B01").getSwitchState() == 1
+                && DeviceInfoManager.getInstance().getDeviceInfo("ACCF23000B02").getSwitchState() == 1);
         touch(edited.getChildAt(0).findViewById(R.id.tv_all_off), 50);
         waitFor(() -> {
             phone.settle();
