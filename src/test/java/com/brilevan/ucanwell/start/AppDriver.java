@@ -625,7 +625,9 @@ public class AppDriver {
         int[] pixels = new int[w * h];
         qr.getPixels(pixels, 0, w, 0, 0, w, h);
         String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels))),
+                // the code alone on its screen: a pure code (the finder search misses some 2-pixel module codes)
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         System.out.println("(xiaobai read: " + text + ")");
         JSONObject data = new JSONObject(text).getJSONObject("data");
         cloudstub.CloudServer.state().bindXiaoBai(data.getString("uid"), data.getString("token"),
