@@ -85,13 +85,13 @@ public class AppStart {
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "hold": app.hold(rest); break;
                     case "swipe": app.swipe(w[1], Float.parseFloat(w[2].split(" ")[0]), Float.parseFloat(w[2].split(" ")[1])); break;
-                    case "scan": app.scan(line.trim().substring(5)); break;
+                    case "scan": app.scan(rest); break;
                     case "js":
                         for (String answer : app.js(w[1])) {
                             System.out.println("-- page got: " + answer);
                         }
                         break;
-                    case "wifi": app.wifi(line.trim().substring(5)); break;
+                    case "wifi": app.wifi(rest); break;
                     case "shake":
                         for (String answer : app.shake()) {
                             System.out.println("-- page got: " + answer);
@@ -100,7 +100,7 @@ public class AppStart {
                     case "restart": app.restart(); break;
                     case "back": app.back(); break;
                     case "xiaobai": app.xiaobai(); break;
-                    case "sensor": app.sensor(line.trim().substring(7)); break;
+                    case "sensor": app.sensor(rest); break;
                     case "wait": app.waitSeconds(Double.parseDouble(w[1])); break;
                     case "screen": case "": break;
                     case "quit": plug.stop(); CloudServer.stop(); return;
