@@ -188,17 +188,20 @@ public class WifiDeviceJobsTest {
         app.back();
         app.await("Main with the row 书房插座 again", () -> app.top() instanceof MainActivity_ && shows("书房插座"));
 
-        app.hold("书房插座");
-        app.await("the row's menu", () -> shows("list"));
+        holdForMenu("书房插座");
         tapRow("list", 0);
         app.type("name", "卧室插座");
         app.tap("ok");
         app.await("the renamed row 卧室插座", () -> shows("卧室插座"));
 
-        app.hold("卧室插座");
-        app.await("the row's menu", () -> shows("list"));
+        holdForMenu("卧室插座");
         tapRow("list", 1);
         app.await("the deleted row 卧室插座 gone", () -> !shows("卧室插座"));
+    }
+
+    /** A long press on the row until its menu shows: a list refresh during a press (a state poll) cancels it, as a finger's. */
+    private void holdForMenu(String row) throws Exception {
+        app.await("the row's menu", () -> shows("list"), () -> app.hold(row));
     }
 
     /** WIFI-9: the group's sort screen moves the first Wi-Fi device below the second; the list keeps that order. */
