@@ -453,10 +453,11 @@ public class SceneJobsTest {
         f.addAction("com.sjg.zhijz.bind_scene_get");
         RuntimeEnvironment.getApplication().registerReceiver(r, f);
         serial.getSences();
-        serial.getBindInfo();
-        idle();
-        assertTrue(got.containsKey("bound"));
-        assertEquals(got.get("回家#3"), got.get("bound"));
+        // the tap saves the bind on a thread of its own: the gateway is asked until it tells of it
+        waitFor("the switch bound to 回家#3 on the gateway", () -> {
+            serial.getBindInfo();
+            return got.get("bound") != null && got.get("bound").equals(got.get("回家#3"));
+        });
     }
 
     @After
