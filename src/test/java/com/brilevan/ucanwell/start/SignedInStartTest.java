@@ -1,7 +1,6 @@
 package com.brilevan.ucanwell.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 
 import android.support.v7.widget.RecyclerView;
@@ -38,10 +37,8 @@ public class SignedInStartTest {
         app.signIn("88888888", "88888888");
 
         app.launch();
-        app.waitSeconds(4);
-        assertEquals(MainActivity_.class, app.top().getClass());
+        app.await("Main with the gateway's devices", () -> app.top() instanceof MainActivity_
+                && ((RecyclerView) app.find("rv_all_devices")).getAdapter().getItemCount() > 0);
         assertEquals(Serial.gatewayUser, MyApp.gatewayUser);
-        RecyclerView devices = (RecyclerView) app.find("rv_all_devices");
-        assertTrue(devices.getAdapter().getItemCount() > 0);
     }
 }

@@ -427,10 +427,12 @@ public class SceneJobsTest {
         AppDriver app = new AppDriver();
         app.signIn("88888888", "88888888");
         app.launch();
-        app.waitSeconds(4);
-        RecyclerView devices = (RecyclerView) app.find("rv_all_devices");
-        devices.scrollToPosition(devices.getAdapter().getItemCount() - 1);
-        app.settle();
+        app.await("情景开关 at the end of Main's devices", () -> {
+            RecyclerView devices = (RecyclerView) app.find("rv_all_devices");
+            devices.scrollToPosition(devices.getAdapter().getItemCount() - 1);
+            app.settle();
+            return app.describe().contains("情景开关");
+        });
         app.tap("情景开关");
         assertEquals(SceneBindActivity_.class, app.top().getClass());
         android.widget.ExpandableListView elv = (android.widget.ExpandableListView) app.find("elv_data");

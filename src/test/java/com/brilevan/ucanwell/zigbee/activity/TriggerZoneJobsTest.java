@@ -142,8 +142,8 @@ public class TriggerZoneJobsTest {
         app.type("et_task_name", "有人开灯");
         app.tap("toggle");
         app.tap("tv_save");
-        app.waitSeconds(1);
-        assertEquals(TriggerManageActivity_.class, app.top().getClass());
+        // saved on a thread of its own, the trigger closes its screen once the gateway reads it back
+        app.await("the trigger list after the save", () -> app.top() instanceof TriggerManageActivity_);
         assertEquals(Byte.valueOf((byte) 1), gatewayTriggers("有人开灯").get("有人开灯"));
         assertEquals(1, triggerRows(app).size());
         assertEquals(Boolean.TRUE, triggerRows(app).get("有人开灯"));
