@@ -214,7 +214,7 @@ public class Serial {
 		if (user == null || !user.equals(gatewayUser) && !user.equals(gateway2User)) {
 			return -2;
 		}
-		if (!(user.equals(gatewayUser) ? gatewayPassword : gateway2Password).equals(pwd)) {
+		if (!passwordOf(user).equals(pwd)) {
 			return -1;
 		}
 		account = user;
@@ -243,7 +243,7 @@ public class Serial {
 		i.putExtra("extra_ver", gatewayVersion);
 		i.putExtra("extra_device_num", (byte) devices.size());
 		i.putExtra("extra_user_name", padded(account));
-		i.putExtra("extra_password", padded(account.equals(gatewayUser) ? gatewayPassword : gateway2Password));
+		i.putExtra("extra_password", padded(passwordOf(account)));
 		send(i);
 	}
 
@@ -1221,6 +1221,11 @@ public class Serial {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** The password of one of the two gateway accounts. */
+	private static String passwordOf(String user) {
+		return user.equals(gatewayUser) ? gatewayPassword : gateway2Password;
+	}
 
 	private static void log(String text) {
 		System.out.println("[gateway] " + text);
