@@ -446,12 +446,19 @@ public class Serial {
 		if (!doorLockPassword.equals(new String(plain, StandardCharsets.US_ASCII))) {
 			return;
 		}
-		n.info.deviceState = (byte) (state == 1 ? 1 : 0);
+		doorState(n, state == 1 ? 1 : 0);
+	}
+
+	/** The door lock opens (1) or locks (0), and the gateway reports its state. */
+	private void doorState(Node n, int state) {
+		n.info.deviceState = (byte) state;
 		log(n.info.deviceName + (state == 1 ? " unlocked" : " locked"));
-		stateReport(n);
-		Intent i = new Intent("com.sjg.zhijz.door_state");
-		i.putExtra("extra_door_state", (int) n.info.deviceState);
-		send(i);
+		if (connected) {
+			stateReport(n);
+			Intent i = new Intent("com.sjg.zhijz.door_state");
+			i.putExtra("extra_door_state", state);
+			send(i);
+		}
 	}
 
 	// ------------------------------------------------------------------ groups (rooms)
@@ -1201,12 +1208,17 @@ public class Serial {
 
 	/**
 	 * Trips the sensor of that name, as a door opening or a person passing does:
-	 * its alarm bit is set and reported to the phone. Returns its uid, or -1 for no such sensor.
+	 * its alarm bit is set and reported to the phone. The door lock is opened at the door
+	 * instead, and its state reported. Returns its uid, or -1 for no such sensor.
 	 */
 	public static int tripSensor(String name) {
 		Serial s = current;
 		synchronized (s) {
 			for (Node n : s.devices.values()) {
+				if (n.info.deviceName.equals(name) && n.info.deviceId == ID_DOORLOCK) {
+					s.doorState(n, 1);
+					return n.info.uId;
+				}
 				if (n.info.deviceName.equals(name) && n.info.deviceId == ID_SENSOR) {
 					n.info.sensordata |= 1;
 					log(name + " tripped");
@@ -1218,6 +1230,14 @@ public class Serial {
 			}
 		}
 		return -1;
+	}
+
+	/** Whether the device of that uid is the door lock, whose records are its openings. */
+	public static boolean isDoorLock(int uid) {
+		synchronized (current) {
+			Node n = current.devices.get(uid);
+			return n != null && n.info.deviceId == ID_DOORLOCK;
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

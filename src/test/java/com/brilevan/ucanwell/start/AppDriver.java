@@ -635,13 +635,17 @@ public class AppDriver {
         waitSeconds(0.2);
     }
 
-    /** A sensor of the simulated gateway trips: the gateway reports it to the phone and uploads its alarm record to the cloud. */
+    /**
+     * A sensor of the simulated gateway trips, or its door lock is opened with its code at the door: the gateway
+     * reports it to the phone and uploads its record (an alarm, or the opening) to the cloud.
+     */
     public void sensor(String name) throws Exception {
         int uid = com.eltezo.zllctl.Serial.tripSensor(name);
         if (uid < 0) {
             throw new IllegalArgumentException("no sensor " + name + " on the gateway");
         }
-        cloudstub.CloudServer.state().addSensorWarning("" + uid, name + "报警", "3.3");
+        cloudstub.CloudServer.state().addSensorWarning("" + uid,
+                com.eltezo.zllctl.Serial.isDoorLock(uid) ? "密码开门" : name + "报警", "3.3");
         waitSeconds(0.2);
     }
 
