@@ -138,6 +138,7 @@ public class DeviceManager {
     	// module must be one of the WIFI_ constants; any other value makes getWifiModular return
     	// null. The result is kept in a static field so that stopDeviceMatchingNetwork can reach
     	// it.
+    	stopDeviceMatchingNetwork();
     	mLinkManipulator = getWifiModular(module);
     	// The manipulators are shared singletons, so any earlier session is stopped before the new
     	// settings are applied.
@@ -338,11 +339,15 @@ public class DeviceManager {
                 		unsubscribeDevice(deviceMac);
                 	}
                 } catch (Throwable t) {
+                	requestResult = null;
+                	callback.onFail(t.toString(), 0, null);
                 }finally{
                 	// onSuccess runs whatever the errcode, so callers must check
-                	// requestResult.errcode. If parsing throws, an empty DTRequestResult is passed
+                	// requestResult.errcode. If parsing throws, onFail is called
                 	// instead.
-                	callback.onSuccess(requestResult, 0);
+                	if(requestResult != null){
+                		callback.onSuccess(requestResult, 0);
+                	}
                 }
             }
         });
@@ -396,10 +401,14 @@ public class DeviceManager {
                      }
                 }catch(Throwable t){
                 	t.printStackTrace();
+                	devList = null;
+                	callback.onFail(t.toString(), 0, null);
                 }finally{
-                	 // Always reports onSuccess with whatever was parsed, including an empty list
-                	 // after a parse error. Callers must read devList.errcode.
-                	 callback.onSuccess(devList, 0);
+                	 // Reports onSuccess with whatever was parsed, or onFail after an error
+                	 // while handling the reply. Callers must read devList.errcode.
+                	 if(devList != null){
+                		 callback.onSuccess(devList, 0);
+                	 }
                 }
             }
         });
