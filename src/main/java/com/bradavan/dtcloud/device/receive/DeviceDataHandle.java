@@ -24,7 +24,7 @@ public class DeviceDataHandle {
     /**
      * Created lazily on first getInstance() call and shared by every receive path.
      */
-    private static DeviceDataHandle mInstance;
+    private static volatile DeviceDataHandle mInstance;
 
     /**
      * Copy-on-write, so callbacks can be added or removed while onFirmwareData is iterating; a
