@@ -241,7 +241,7 @@ public class DeviceScanBroadcast {
 
     class PacketReceiveThread extends Thread {
 
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 
         public PacketReceiveThread() {
             super();
@@ -278,7 +278,7 @@ public class DeviceScanBroadcast {
 
     class PacketSendThread extends Thread {
 
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 
         public PacketSendThread() {
             super();
