@@ -35,6 +35,7 @@ public class DeviceSearchBroadcast {
     }
 
     public synchronized void startSearchDevice() {
+        mStop = false;
         try {
             mSocket = new DatagramSocket();
             mSocket.setBroadcast(true);
@@ -58,6 +59,10 @@ public class DeviceSearchBroadcast {
                     } catch (Throwable e) {
                         if (socket.isClosed()) {
                             break;
+                        }
+                        try {
+                            Thread.sleep(SEND_PERIOD);
+                        } catch (InterruptedException ignored) {
                         }
                     }
                 }
