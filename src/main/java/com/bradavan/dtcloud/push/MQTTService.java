@@ -61,7 +61,11 @@ public class MQTTService extends Service {
             public void run() {
                 try {
                     if (mClient != null) {
-                        mClient.disconnect();
+                        try {
+                            mClient.disconnect();
+                        } catch (Exception e) {
+                            Debugger.logD(TAG, "disconnect error: " + e.toString());
+                        }
                         mClient.close();
                     }
                 } catch (Exception e) {
