@@ -148,9 +148,10 @@ public class DeviceManagerAdapter extends BaseSwipeAdapter implements AdapterVie
 						postRemoveBinding(device);
 					}
 				} catch (Throwable e) {
-					// Any failure, such as a stale tag pointing past the end of the list, is only
-					// logged, and the row stays as it was.
+					// Any failure, such as a stale tag pointing past the end of the list, is logged
+					// and reported with a toast, and the row stays as it was.
 					e.printStackTrace();
+					ToastUtils.showToast(R.string.remove_binding_failed);
 				}
 			}
 		});

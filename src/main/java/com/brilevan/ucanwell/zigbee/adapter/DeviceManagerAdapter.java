@@ -241,7 +241,7 @@ public class DeviceManagerAdapter extends BaseAdapter {
 					// Worked example: a packed value of 0x0AF00960 has a low half of 0x0960 =
 					// 2400, which shows as 24. Its high half is 0x0AF0 = 2800, which shows as 28.
 					// The int cast truncates, so 2459 shows as 24.
-					temp1 = (int) ((temp & 0xFFFF) / 100.0);//温湿高16位为湿度 低16位为温度 100为硬件协议上的系数倍数 
+					temp1 = (int) (((short) (temp & 0xFFFF)) / 100.0);//温湿高16位为湿度 低16位为温度 100为硬件协议上的系数倍数 
 					// The mask after the shift is needed because the shift carries the sign bit.
 					// Without it, a negative packed value would produce a negative high half.
 					temp2 = (int) (((temp >> 16) & 0xFFFF) / 100.0);
