@@ -105,11 +105,15 @@ public class DeviceManagerSortAdapter extends RecyclerView.Adapter<DeviceManager
             if (currentPosition == RecyclerView.NO_POSITION) {
                 return;
             }
+            final DeviceTable clickedDevice = deviceTables.get(currentPosition);
             new AlertDialog.Builder(context).setTitle(R.string.tip).setMessage(R.string.confirm_delete).
                     setPositiveButton(R.string.dialog_button_ok, (dialog, which) -> {
-                        // The position is captured at click time; the list can change before the
-                        // dialog is confirmed.
-                        deleteDevice(currentPosition);
+                        // The row is captured at click time and looked up again here, since the
+                        // list can change before the dialog is confirmed.
+                        int index = deviceTables.indexOf(clickedDevice);
+                        if (index >= 0) {
+                            deleteDevice(index);
+                        }
                     }).setNegativeButton(R.string.cancel, null).show();
         });
     }
@@ -198,6 +202,7 @@ public class DeviceManagerSortAdapter extends RecyclerView.Adapter<DeviceManager
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            ToastUtils.showToast(R.string.remove_binding_failed);
         }
     }
 
