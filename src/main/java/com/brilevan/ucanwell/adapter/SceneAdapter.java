@@ -104,10 +104,9 @@ public class SceneAdapter extends BaseSwipeAdapter implements AdapterView.OnItem
 			@Override
 			public void onClick(View view) {
 				swipeLayout.close();
-				// The response listener removes this object rather than an index. Only the most
-				// recently tapped scene is tracked, so a second delete before the first reply
-				// replaces it.
-				mCurrentDeleteDevice = mData.get(pos);
+				// The response listener removes this object rather than an index. Each request
+				// sets this field back to its own scene before the shared listener runs.
+				mCurrentDeleteDevice = mData.get((Integer) view.getTag());
 				// The dialog is indeterminate and can be cancelled. prg is shared by delete and
 				// run, and whichever listener fires dismisses the current one.
 				prg = ProgressDialog.show(mContex, "", mContex.getString(R.string.deleting), true, true);
@@ -128,6 +127,7 @@ public class SceneAdapter extends BaseSwipeAdapter implements AdapterView.OnItem
 		SceneTable device = mData.get(position);
 		// the tag holds the index into mData
 		holder.execute.setTag(position);
+		convertView.findViewById(R.id.tv_delete).setTag(position);
 		holder.name.setText(device.getName());
 	}
 	@Override
@@ -165,7 +165,14 @@ public class SceneAdapter extends BaseSwipeAdapter implements AdapterView.OnItem
 	private void postDelete(String sceneId) {
 		UserTable user = MyApp.getInstance().getCurrentUser();
 		PostSceneDel postTast = new PostSceneDel( user.getUid(), user.getToken(),sceneId);
-		postTast.setListener(mDeleteListener);
+		final SceneTable scene = mCurrentDeleteDevice;
+		postTast.setListener(new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				mCurrentDeleteDevice = scene;
+				mDeleteListener.onResponse(response);
+			}
+		});
 		postTast.setErrorListener(mDeleteErrorListener);
 		postTast.execute();
 	}
