@@ -74,6 +74,7 @@ public class ImageZoom implements Parcelable {
 		content = in.readString();
 		isLocal = in.readInt();
 		isGif = in.readInt();
+		isCompress = in.readInt();
 
 	}
 
@@ -149,6 +150,7 @@ public class ImageZoom implements Parcelable {
 		dest.writeString(content);
 		dest.writeInt(isLocal);
 		dest.writeInt(isGif);
+		dest.writeInt(isCompress);
 	}
 
 }
