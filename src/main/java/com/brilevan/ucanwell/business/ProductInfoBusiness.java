@@ -90,7 +90,8 @@ public class ProductInfoBusiness {
                         resetData();
                     }
                 } catch (Throwable tr) {
-
+                    hasUpdateProductList = false;
+                    Debugger.logD(mTag, "" + tr.toString());
                 }
             }
 
