@@ -26,7 +26,7 @@ public class DeviceInfoManager implements DTIDeviceStateCallback, DTIDeviceMessa
     /**
      * Lazily created singleton shared by both device callbacks.
      */
-    private static DeviceInfoManager mInstance;
+    private static volatile DeviceInfoManager mInstance;
 
     /**
      * Device state keyed by MAC. ConcurrentHashMap rejects null keys and values.
