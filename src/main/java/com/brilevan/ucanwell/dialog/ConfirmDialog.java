@@ -121,7 +121,6 @@ public class ConfirmDialog extends Dialog implements DialogInterface, View.OnCli
 		} else if (v.getId() == R.id.neutral && mBtNeutralListener != null) {
 			mBtNeutralListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
 		}
-		cancel();
 		dismiss();
 	}
 
