@@ -107,19 +107,26 @@ public class DeviceNameEditDialog extends Dialog implements DialogInterface, Vie
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.ok && mBtOkListener != null) {
-			mBtOkListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if (v.getId() == R.id.cancel && mBtCancelListener != null) {
-			mBtCancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+		if (v.getId() == R.id.ok) {
+			if (mBtOkListener != null) {
+				mBtOkListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+			}
+			dismiss();
+		} else if (v.getId() == R.id.cancel) {
+			cancel();
 		}
-		cancel();
-		dismiss();
 	}
 
 	@Override
 	public void cancel() {
-		if (mBtCancelListener != null) {
-			mBtCancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+		OnClickListener listener = mBtCancelListener;
+		if (listener != null) {
+			mBtCancelListener = null;
+			try {
+				listener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+			} finally {
+				mBtCancelListener = listener;
+			}
 		}
 		super.cancel();
 	}
