@@ -87,8 +87,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, android
                 mBtCancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
             }
         }
-        // Every click closes the dialog through cancel(), whether or not a listener is set.
-        cancel();
+        // Every click closes the dialog through the base cancel(), whether or not a listener is set.
+        super.cancel();
         dismiss();
     }
 
