@@ -390,7 +390,8 @@ public class BradavanFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (!mDeviceList.isEmpty()) {
-                legacyGroup = new DeviceGroup(getString(R.string.wifi_device), bridgeDeviceList);
+                if(getActivity()!=null)
+                    legacyGroup = new DeviceGroup(getActivity().getResources().getString(R.string.wifi_device), bridgeDeviceList);
             }else{
                 legacyGroup = null;
             }
