@@ -166,9 +166,14 @@ public class ClipActivity extends BaseActivity
             if(baos != null)
             {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(baos.toByteArray());
+                    fos.flush();
+                } finally
+                {
+                    fos.close();
+                }
                 
                 path = file.getAbsolutePath();
             }
