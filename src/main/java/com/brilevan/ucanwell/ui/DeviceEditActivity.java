@@ -219,8 +219,8 @@ public class DeviceEditActivity extends BaseActivity {
     ProgressDialog prg;
 
     private void postRemoveBinding(DeviceTable device) {
-        // The progress dialog is cancelable, and cancelling it only closes the dialog.
-        prg = ProgressDialog.show(this, "", "正在解除绑定...", true, true);
+        // The progress dialog is not cancelable, so no other delete can start before the callback.
+        prg = ProgressDialog.show(this, "", "正在解除绑定...", true, false);
         DeviceManager.unbindDevice(device.getMac(), device.getDataId(), mDTIOperateCallback);
     }
 
