@@ -59,4 +59,10 @@ public class SpeechRecognizer {
 			pending = null;
 		}
 	}
+
+	/** Ends any session and releases the recognizer. */
+	public boolean destroy() {
+		stopListening();
+		return true;
+	}
 }

@@ -718,6 +718,10 @@ public class DeviceWebViewActivity extends BaseActivity implements
 
 		onCloseMic();
 
+		if (mSpeechIat != null) {
+			mSpeechIat.destroy();
+		}
+
 		super.onDestroy();
 
 	}
@@ -982,6 +986,7 @@ public class DeviceWebViewActivity extends BaseActivity implements
 
 	private void openMic() {
 
+		onCloseMic();
 		audioRecordTool = new AudioRecordTool(this);
 		audioRecordTool.startAudioRecord();
 
