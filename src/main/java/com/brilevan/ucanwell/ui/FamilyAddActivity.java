@@ -103,7 +103,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
 	    
 	    mAgeWheel.setViewAdapter(startAdapter);
 		mAgeWheel.setCyclic(true);
-		mAgeWheel.setCurrentItem(age);
+		mAgeWheel.setCurrentItem(age - 1);
 
 		// 身高
 		NumericWheelAdapter heightAdapter = new NumericWheelAdapter(this, 1, 300);
@@ -112,7 +112,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
 	    
 	    mHeightWheel.setViewAdapter(heightAdapter);
 		mHeightWheel.setCyclic(true);
-		mHeightWheel.setCurrentItem(height);
+		mHeightWheel.setCurrentItem(height - 1);
 
 		// 体重
 		NumericWheelAdapter weightAdapter = new NumericWheelAdapter(this, 1, 500);
@@ -121,7 +121,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
 	    
 	    mWeightWheel.setViewAdapter(weightAdapter);
 		mWeightWheel.setCyclic(true);
-		mWeightWheel.setCurrentItem(weight);
+		mWeightWheel.setCurrentItem(weight - 1);
 		
 
 		// 性别
@@ -221,15 +221,17 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
 				try {
 					int errcode = response.getInt("errcode");
 					// Only errcode 0 closes the screen; any other code, including 400001, leaves
-					// it open with no message.
+					// it open and shows the returned message.
 					if (errcode == 0) {
 						String msg = response.getString("errmsg");
 						ToastUtils.showToast("保存成功");
 						finish();
-					} else if (errcode == 400001) {
+					} else {
 						String msg = response.getString("errmsg");
+						ToastUtils.showToast(msg);
 					}
 				} catch (Throwable e) {
+					ToastUtils.showToast("网络繁忙，请稍后再试");
 				}
 			}
 		}
