@@ -216,8 +216,8 @@ public class FamilyEditActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	/**
-	 * Only errcode 0 confirms the save and closes the screen. Other codes and malformed JSON are
-	 * swallowed, so the screen stays open with no message.
+	 * Only errcode 0 confirms the save and closes the screen. Other codes and malformed JSON show
+	 * a message and leave the screen open.
 	 */
 	private Response.Listener<JSONObject> mSaveFamilyListener = new Response.Listener<JSONObject>() {
 		private static final String TAG = "FamilyActivity";
@@ -232,10 +232,11 @@ public class FamilyEditActivity extends BaseActivity implements View.OnClickList
 					response.getString("errmsg");
 					ToastUtils.showToast("保存成功");
 					FamilyEditActivity.this.finish();
-				} else if (errcode == 400001) {
-					response.getString("errmsg");
+				} else {
+					ToastUtils.showToast(response.optString("errmsg", "网络繁忙，请稍后再试"));
 				}
 			} catch (Throwable e) {
+				ToastUtils.showToast("网络繁忙，请稍后再试");
 			}
 		}
 	};
@@ -280,10 +281,11 @@ public class FamilyEditActivity extends BaseActivity implements View.OnClickList
 					response.getString("errmsg");
 					ToastUtils.showToast("删除成功");
 					FamilyEditActivity.this.finish();
-				} else if (errcode == 400001) {
-					response.getString("errmsg");
+				} else {
+					ToastUtils.showToast(response.optString("errmsg", "网络繁忙，请稍后再试"));
 				}
 			} catch (Throwable e) {
+				ToastUtils.showToast("网络繁忙，请稍后再试");
 			}
 		}
 	};
