@@ -126,8 +126,10 @@ public class LoginActivity extends BaseActivity {
     @ColorRes(R.color.white)
     int white;
     private ProgressDialog prg;
+    private ProgressDialog mCaptchaPrg;
     private NetworkProgressDialog mVProgressDialog;
     private Boolean isShowPassword = false;
+    private Boolean isShowRegisterPassword = false;
     private Boolean isRegisterMode = false;
     private static final int WHAT_CAPTCHA_TIME = 0x100;
     private static final int DELAY_CAPTCHA_TIME = 1000;// ms
@@ -167,6 +169,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initData() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(WHAT_CAPTCHA_TIME);
+        super.onDestroy();
     }
 
     @AfterViews
@@ -266,8 +274,8 @@ public class LoginActivity extends BaseActivity {
                 postCaptcha();
                 break;
             case R.id.iv_view_register_password:
-                isShowPassword = !isShowPassword;
-                if (!isShowPassword) {
+                isShowRegisterPassword = !isShowRegisterPassword;
+                if (!isShowRegisterPassword) {
                     mViewRegisterPasswordIv.setImageResource(R.drawable.icon_eye_off);
                     mRegisterPasswordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
@@ -516,6 +524,7 @@ public class LoginActivity extends BaseActivity {
                         String uid = data.getString("uid");
                         String token = data.getString("token");
                         String time = data.getString("time");
+                        prg.dismiss();
                         registerSuccess(uid, token, time);
                     }else {
                         ToastUtils.showToast(errmsg);
@@ -631,7 +640,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
             captchaGetting = true;
-            prg = ProgressDialog.show(this, "", "正在获取验证码...", true, true);
+            mCaptchaPrg = ProgressDialog.show(this, "", "正在获取验证码...", true, true);
             PostSendVcode postTask = new PostSendVcode(phoneNo, 1);
             postTask.setErrorListener(mCaptchaErrorListener);
             postTask.setListener(mCaptchaListener);
@@ -643,8 +652,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onResponse(JSONObject response) {
             captchaGetting = false;
-            if(prg != null){
-                prg.dismiss();
+            if(mCaptchaPrg != null){
+                mCaptchaPrg.dismiss();
             }
             if(response == null){
                 ToastUtils.showToast("网络繁忙，请稍后再试(10000)");
@@ -672,8 +681,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             captchaGetting = false;
-            if(prg != null){
-                prg.dismiss();
+            if(mCaptchaPrg != null){
+                mCaptchaPrg.dismiss();
             }
             if(error instanceof NoConnectionError){
                 ToastUtils.showToast("网络异常，请检查网络是否可用");
