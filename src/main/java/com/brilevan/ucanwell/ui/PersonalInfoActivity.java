@@ -414,6 +414,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mVIconChange.setOnClickListener(this);
         mVCamera.setOnClickListener(this);
         mVAlbum.setOnClickListener(this);
+        mVCancel.setOnClickListener(this);
 
         mLlBirthday.setOnClickListener(this);
         mVBirthdayChange.setOnClickListener(this);
@@ -562,6 +563,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mVBirthdayMenus.setVisibility(View.VISIBLE);
         mVBirthdayMenus.startAnimation(animationUp);
         mVBirthdayChange.setVisibility(View.VISIBLE);
+        mVBirthdayChange.startAnimation(animationAlphaInGone);
         UserTable table = MyApp.getInstance().getCurrentUser();
 
         if (!StringUtils.isEmpty(table.getBirthday())) {
@@ -612,6 +614,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mVHeightMenus.setVisibility(View.VISIBLE);
         mVHeightMenus.startAnimation(animationUp);
         mVHeightChange.setVisibility(View.VISIBLE);
+        mVHeightChange.startAnimation(animationAlphaInGone);
         UserTable table = MyApp.getInstance().getCurrentUser();
 
         if (!StringUtils.isEmpty(table.getHeight())) {
@@ -654,6 +657,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mVWeightMenus.setVisibility(View.VISIBLE);
         mVWeightMenus.startAnimation(animationUp);
         mVWeightChange.setVisibility(View.VISIBLE);
+        mVWeightChange.startAnimation(animationAlphaInGone);
         UserTable table = MyApp.getInstance().getCurrentUser();
 
         if (!StringUtils.isEmpty(table.getWeight())) {
@@ -698,6 +702,7 @@ public class PersonalInfoActivity extends BaseActivity implements UserInfoManage
         mVIconMenus.setVisibility(View.VISIBLE);
         mVIconMenus.startAnimation(animationUp);
         mVIconChange.setVisibility(View.VISIBLE);
+        mVIconChange.startAnimation(animationAlphaInGone);
     }
 
     /**
