@@ -60,12 +60,16 @@ public class PhotoSingleSelectionActivity extends BaseActivity {
 	public ArrayList<String> mFoldersData = new ArrayList<String>();
 	public ArrayList<ImageZoom> mPickData = new ArrayList<ImageZoom>();
 	NetworkProgressDialog mProgressDialog;
+	private boolean mDestroyed = false;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_SCAN_IMG_FINISHED:
+				if (mDestroyed) {
+					break;
+				}
 				closeDialog();
 				// Position 0 is always the "all photos" entry, because initData adds it to
 				// mFoldersData before any bucket name.
@@ -476,6 +480,9 @@ public class PhotoSingleSelectionActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		mHandler.removeMessages(WHAT_SCAN_IMG_FINISHED);
+		closeDialog();
 		super.onDestroy();
 		// Clears pending image loads so they do not keep running after the screen is gone.
 		ImageLoader.getInstance().clearTask();
