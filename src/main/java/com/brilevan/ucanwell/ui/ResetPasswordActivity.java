@@ -55,6 +55,8 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private ProgressDialog prg;
 
+    private ProgressDialog mCaptchaPrg;
+
     private NetworkProgressDialog mVProgressDialog;
 
     private View mVRoot;
@@ -160,7 +162,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
         captchaGetting = true;
 
-        prg = ProgressDialog.show(this, "", "正在获取验证码...", true, true);
+        mCaptchaPrg = ProgressDialog.show(this, "", "正在获取验证码...", true, true);
 
         PostSendVcode postTask = new PostSendVcode(userName, 2);
         postTask.setErrorListener(mCaptchaErrorListener);
@@ -172,7 +174,7 @@ public class ResetPasswordActivity extends BaseActivity {
         @Override
         public void onResponse(JSONObject response) {
             captchaGetting = false;
-            prg.dismiss();
+            mCaptchaPrg.dismiss();
 
             if (response == null) {
                 ToastUtils.showToast("网络繁忙，请稍后再试(10000)");
@@ -201,7 +203,7 @@ public class ResetPasswordActivity extends BaseActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             captchaGetting = false;
-            prg.dismiss();
+            mCaptchaPrg.dismiss();
 
             if (error instanceof NoConnectionError) {
                 ToastUtils.showToast("网络异常，请检查网络是否可用");
@@ -239,6 +241,12 @@ public class ResetPasswordActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(WHAT_CAPTCHA_TIME);
+        super.onDestroy();
+    }
 
     private void postComplete() {
         String userName = mVUserName.getText().toString().trim();
