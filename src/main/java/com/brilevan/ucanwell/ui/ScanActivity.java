@@ -169,6 +169,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     private Response.ErrorListener mBindingErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (prg != null)
+                prg.dismiss();
             if (error instanceof NoConnectionError) {
                 ToastUtils.showToast("网络异常，请检查网络是否可用");
                 return;
@@ -202,6 +204,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onScanQRCodeSuccess(String result) {
         Debugger.logD(TAG, "result:" + result);
+        if (prg != null && prg.isShowing()) {
+            qrCodeView.startSpot();
+            return;
+        }
         StringTokenizer st = new StringTokenizer(result, ":");
         String uid = MyApp.getInstance().getCurrentUser().getUid();
         String mac = "";
@@ -223,6 +229,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
         ProductInfoTable productInfoTable = ProductInfoDao.getInstance().queryProductInfoById(type);
         if (device == null && productInfoTable != null)
             device = addDevice(productInfoTable, mac);
+
+        if (device == null) {
+            ToastUtils.showToast(R.string.binding_failed);
+            qrCodeView.startSpot();
+            return;
+        }
 
         postDeviceBinding("2");
 
