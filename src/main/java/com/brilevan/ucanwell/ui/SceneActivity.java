@@ -139,8 +139,12 @@ public class SceneActivity extends BaseActivity implements View.OnClickListener,
     void onAddResult(int resultCode, @OnActivityResult.Extra("key_device") SceneTable device) {
         if (resultCode == RESULT_OK) {
             SceneDao.getInstance().insert(device);
-            mData.add(device);
-            mAdapter.notifyDataSetChanged();
+            if (mData == null) {
+                loadData();
+            } else {
+                mData.add(device);
+                mAdapter.notifyDataSetChanged();
+            }
         }
     }
 
