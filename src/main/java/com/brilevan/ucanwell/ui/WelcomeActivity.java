@@ -373,6 +373,7 @@ public class WelcomeActivity extends BaseActivity implements EasyPermissions.Per
      * Finishing prevents Back from returning to the splash screen.
      */
     private void startHomeActivity() {
+        mHandler.removeCallbacksAndMessages(null);
         ActivityShowUtils.showMainActivity(this);
         finish();
     }
