@@ -145,17 +145,23 @@ public class XiaoBaiListActivity extends BaseActivity {
                 .onPositive((dialog, which) -> {
                     String newName = dialog.getInputEditText().getText().toString();
                     editBean.setName(newName);
+                    XiaoBaiListResult.DataBean bean = editBean;
                     // Sends the entry's id with the new name; the list is updated only in the
                     // result handler.
                     addNetSubscription(uCanwellService.eidtXiaoBai(ParamsHelper.buildEditXiaoBaiParams(editBean.getId(), newName))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(o -> eidtXiaoBaiResult((BaseResult) o), o -> netError((Throwable) o)));
+                            .subscribe(o -> {
+                                editBean = bean;
+                                editPosition = indexOfEntry(bean);
+                                eidtXiaoBaiResult((BaseResult) o);
+                            }, o -> netError((Throwable) o)));
                 })
                 .show();
     }
 
     private void showDeleDialog(int position) {
         editPosition = position;
+        final XiaoBaiListResult.DataBean target = datas.get(position);
         new MaterialDialog.Builder(this)
                 .title(R.string.tip)
                 .content(R.string.confirm_delete)
@@ -163,9 +169,12 @@ public class XiaoBaiListActivity extends BaseActivity {
                 .positiveText(R.string.confirm)
                 .negativeColor(ContextCompat.getColor(this, R.color.black))
                 .negativeText(R.string.cancel)
-                .onPositive((dialog, which) -> addNetSubscription(uCanwellService.unbindXiaoBai(ParamsHelper.buildUnBindParams(datas.get(editPosition).getId()))
+                .onPositive((dialog, which) -> addNetSubscription(uCanwellService.unbindXiaoBai(ParamsHelper.buildUnBindParams(target.getId()))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(o -> unBindResult((BaseResult) o), o -> netError((Throwable) o))))
+                        .subscribe(o -> {
+                            editPosition = indexOfEntry(target);
+                            unBindResult((BaseResult) o);
+                        }, o -> netError((Throwable) o))))
                 .onNegative((dialog, which) -> {
                 })
                 .show();
@@ -175,7 +184,9 @@ public class XiaoBaiListActivity extends BaseActivity {
         if (result.getErrcode() == 0) {
             // Copies the new name onto the listed entry only after errcode 0; on failure the row
             // keeps its old name.
-            datas.get(editPosition).setName(editBean.getName());
+            if (editPosition >= 0) {
+                datas.get(editPosition).setName(editBean.getName());
+            }
             adapter.notifyDataSetChanged();
             if (datas.size() == 0) {
                 viewEmpty.setVisibility(View.VISIBLE);
@@ -189,12 +200,28 @@ public class XiaoBaiListActivity extends BaseActivity {
 
     final void unBindResult(BaseResult result) {
         if (result.getErrcode() == 0) {
-            // Removes the row at editPosition, the index stored when the delete dialog was opened.
-            datas.remove(editPosition);
+            // Removes the row at editPosition, the current index of the entry the delete dialog was opened for.
+            if (editPosition >= 0) {
+                datas.remove(editPosition);
+            }
             adapter.notifyDataSetChanged();
+            if (datas.size() == 0) {
+                viewEmpty.setVisibility(View.VISIBLE);
+                mRecyclerView.setVisibility(View.GONE);
+                topLineView.setVisibility(View.INVISIBLE);
+            }
         } else {
             ToastUtils.showToast(result.getErrmsg());
         }
+    }
+
+    private int indexOfEntry(XiaoBaiListResult.DataBean bean) {
+        for (int i = 0; i < datas.size(); i++) {
+            if (String.valueOf(datas.get(i).getId()).equals(String.valueOf(bean.getId()))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private SwipeMenuCreator swipeMenuCreator = (swipeLeftMenu, swipeRightMenu, viewType) -> {
