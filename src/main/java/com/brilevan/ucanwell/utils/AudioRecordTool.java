@@ -40,10 +40,14 @@ public class AudioRecordTool {
 				SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
 				AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
 
-		if (mAudioRecord == null) {
+		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			Log.e("sound", "mAudioRecord初始化失败");
+			mAudioRecord.release();
+			mAudioRecord = null;
+			return;
 		}
 		isGetVoiceRun = true;
+		final AudioRecord record = mAudioRecord;
 
 		// Reads run on a worker thread. stop only clears the flag, so the loop ends after its
 		// current wait and then stops and releases the recorder.
@@ -51,10 +55,10 @@ public class AudioRecordTool {
 
 			@Override
 			public void run() {
-				mAudioRecord.startRecording();
+				record.startRecording();
 				short[] buffer = new short[BUFFER_SIZE];
-				while (isGetVoiceRun) {
-					int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+				while (isGetVoiceRun && mAudioRecord == record) {
+					int r = record.read(buffer, 0, BUFFER_SIZE);
 					long v = 0;
 					/** 将 buffer 内容取出，进行平方和运算 */
 					for (int i = 0; i < buffer.length; i++) {
@@ -74,9 +78,11 @@ public class AudioRecordTool {
 						}
 					}
 				}
-				mAudioRecord.stop();
-				mAudioRecord.release();
-				mAudioRecord = null;
+				record.stop();
+				record.release();
+				if (mAudioRecord == record) {
+					mAudioRecord = null;
+				}
 			}
 		}).start();
 
