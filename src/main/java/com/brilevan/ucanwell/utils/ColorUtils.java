@@ -33,19 +33,19 @@ public class ColorUtils {
 			// set wins.
 			if (colorsValue.length > 1) {
 				stateSets[0] = new int[] { android.R.attr.state_pressed };
-				colors[0] = Color.parseColor(colorsValue[1]);
+				colors[0] = parseColor(colorsValue[1]);
 
 				stateSets[1] = new int[] { android.R.attr.state_focused };
-				colors[1] = Color.parseColor(colorsValue[1]);
+				colors[1] = parseColor(colorsValue[1]);
 
 				stateSets[2] = new int[] { android.R.attr.state_selected };
-				colors[2] = Color.parseColor(colorsValue[1]);
+				colors[2] = parseColor(colorsValue[1]);
 
 				stateSets[3] = new int[0];
-				colors[3] = Color.parseColor(colorsValue[0]);
+				colors[3] = parseColor(colorsValue[0]);
 			} else {
 				stateSets[0] = new int[0];
-				colors[0] = Color.parseColor(colorsValue[0]);
+				colors[0] = parseColor(colorsValue[0]);
 			}
 
 		} catch (Throwable e) {
