@@ -64,8 +64,9 @@ public class UploadUtil {
 
 	private void toUploadFile(File file, String fileKey, String requestURL, Map<String, String> param) {
 		String boundary = UUID.randomUUID().toString();
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
+			conn = (HttpURLConnection) new URL(requestURL).openConnection();
 			conn.setReadTimeout(30000);
 			conn.setConnectTimeout(30000);
 			conn.setDoInput(true);
@@ -100,14 +101,17 @@ public class UploadUtil {
 			byte[] bytes = new byte[1024];
 			int len;
 			long curLen = 0;
-			while ((len = is.read(bytes)) != -1) {
-				curLen += len;
-				out.write(bytes, 0, len);
-				if (onUploadProcessListener != null) {
-					onUploadProcessListener.onUploadProcess(curLen);
+			try {
+				while ((len = is.read(bytes)) != -1) {
+					curLen += len;
+					out.write(bytes, 0, len);
+					if (onUploadProcessListener != null) {
+						onUploadProcessListener.onUploadProcess(curLen);
+					}
 				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			out.write(LINE_END.getBytes());
 			out.write((PREFIX + boundary + PREFIX + LINE_END).getBytes());
 			out.flush();
@@ -124,9 +128,12 @@ public class UploadUtil {
 			} else {
 				sendMessage(UPLOAD_SERVER_ERROR_CODE, "上传失败：code=" + res);
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			sendMessage(UPLOAD_SERVER_ERROR_CODE, "上传失败：error=" + e.getMessage());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
