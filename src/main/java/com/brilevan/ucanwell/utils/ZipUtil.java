@@ -45,17 +45,26 @@ public class ZipUtil {
 						temp.getParentFile().mkdirs();
 					}
 					OutputStream out = new FileOutputStream(temp);
-					// 读取（字节）字节到缓冲区
-					InputStream in = zipFile.getInputStream(zipEntry);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = in.read(buffer)) != -1) {
-						// 从缓冲区（0）位置写入（字节）字节
-						out.write(buffer, 0, len);
+					InputStream in = null;
+					try {
+						// 读取（字节）字节到缓冲区
+						in = zipFile.getInputStream(zipEntry);
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = in.read(buffer)) != -1) {
+							// 从缓冲区（0）位置写入（字节）字节
+							out.write(buffer, 0, len);
+						}
+						out.flush();
+					} finally {
+						try {
+							out.close();
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+						}
 					}
-					out.flush();
-					out.close();
-					in.close();
 				}
 			}
 			// True only when every entry was written; any Throwable returns false and leaves files
@@ -67,6 +76,13 @@ public class ZipUtil {
 			if (inZip != null) {
 				try {
 					inZip.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (zipFile != null) {
+				try {
+					zipFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
