@@ -40,6 +40,7 @@ public class BatteryView extends View {
 	}
 
 	private int batteryColor = -11613321;
+	private Integer customColor;
 	private Paint imgPaint;
 	private Paint textPaint;
 	/** 默认背景图标 */
@@ -104,6 +105,7 @@ public class BatteryView extends View {
 	 */
 	public void setBatteryColor(int color) {
 		batteryColor = color;
+		customColor = color;
 	}
 
 	public void setProgress(int progress) {
@@ -125,6 +127,10 @@ public class BatteryView extends View {
 			if (!handler.hasMessages(101)) {
 				handler.sendEmptyMessageDelayed(101, delay);
 			}
+		}
+
+		if (customColor != null) {
+			batteryColor = customColor;
 		}
 
 		// Values outside 0 to 101 are still stored; onDraw then draws no bar.
@@ -179,6 +185,24 @@ public class BatteryView extends View {
 				5), (float) (getHeight() + fontHeight) / 2
 				- TypedValueUtils.dipToPixel(getContext(), 5), textPaint);
 
+	}
+
+	private boolean chargingStoppedOnDetach = false;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (chargingStoppedOnDetach && progress == 101 && !handler.hasMessages(101)) {
+			handler.sendEmptyMessageDelayed(101, delay);
+		}
+		chargingStoppedOnDetach = false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		chargingStoppedOnDetach = handler.hasMessages(101);
+		handler.removeMessages(101);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
