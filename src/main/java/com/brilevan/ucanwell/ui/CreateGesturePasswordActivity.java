@@ -92,7 +92,11 @@ public class CreateGesturePasswordActivity extends BaseActivity {
             mFirstPattern = new ArrayList<Integer>(mPattern);
             mTvTip.setText(R.string.draw_gesture_again);
         } else if (mFirstPattern.equals(mPattern)) {
-            LockPatternUtils.getInstance(this).saveLockPattern(mPattern);
+            if (!LockPatternUtils.getInstance(this).saveLockPattern(mPattern)) {
+                ToastUtils.showToast(R.string.save_failed);
+                clearPattern();
+                return;
+            }
             SharedPreferencesUtils.editBoolean(this, "key_gesture_password", true);
             ToastUtils.showToast(R.string.gesture_saved);
             finish();

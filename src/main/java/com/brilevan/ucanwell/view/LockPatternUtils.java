@@ -42,10 +42,10 @@ public class LockPatternUtils {
 	/**
 	 * 保存手势；为空时清除手势密码。
 	 */
-	public void saveLockPattern(List<Integer> pattern) {
+	public boolean saveLockPattern(List<Integer> pattern) {
 		if (pattern == null || pattern.isEmpty()) {
 			mPatternFile.delete();
-			return;
+			return true;
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(mPatternFile);
@@ -54,8 +54,10 @@ public class LockPatternUtils {
 			} finally {
 				out.close();
 			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
