@@ -39,9 +39,9 @@ public class MyLinearLayout extends LinearLayout {
 	}
 
 	private void updateTitleBarEmptyView() {
-		int insetHight = Math.abs(windowInsets.height());
+		int insetHight = windowInsets.top;
 		int statusBarHeight = SystemBarUtils.getStatusBarHeight(getContext());
-		// abs turns a reversed rect positive, e.g. top 72, bottom 0 gives 72; min caps it at the
+		// The top inset covers the status bar, e.g. top 72 gives 72; min caps it at the
 		// status bar height.
 		int emptyViewHight = Math.min(insetHight, statusBarHeight);
 		FitSystemWindowsHelper.getInstance().onUpdateTitleBarEmptyView(
