@@ -40,7 +40,7 @@ public class DtDoorWebCommandTask {
 
         byte[] newPaString = new byte[pwd.length];
         for (int i = 0; i < newPaString.length; i++) {
-            newPaString[i] = (byte) (key[i] ^ pwd[i]);
+            newPaString[i] = (byte) (key[i % key.length] ^ pwd[i]);
         }
         return newPaString;
     }
