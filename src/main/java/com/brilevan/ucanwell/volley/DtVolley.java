@@ -6,7 +6,7 @@ import com.brilevan.ucanwell.MyApp;
 
 public class DtVolley {
 
-   private static DtVolley mInstance = null;
+   private static volatile DtVolley mInstance = null;
    private RequestQueue mRequestQueue = null;
 
    private DtVolley() {
