@@ -255,12 +255,14 @@ public class AddGateWayActivity extends BaseActivity {
             int userIdx = mainControlId.indexOf("GT");
             int pwdIdx = mainControlId.indexOf("pass");
             // The scanned id must contain "GT" before "pass": the user is the text between them
-            // and the password is everything after "pass". If either marker is missing, indexOf
-            // returns -1 and substring throws StringIndexOutOfBoundsException.
+            // and the password is everything after "pass". An id without both markers in that
+            // order, or shorter than 11 characters, is ignored.
+            if (userIdx < 0 || pwdIdx < userIdx + 2 || mainControlId.length() < 11) {
+                return;
+            }
             user = mainControlId.substring(userIdx + 2, pwdIdx);
             password = mainControlId.substring(pwdIdx + 4);
-            // The serial is always the eight characters at indices 3 to 10, so an id shorter than
-            // 11 characters throws here.
+            // The serial is always the eight characters at indices 3 to 10.
             sn = mainControlId.substring(3, 11);
             isBackgroundScanning = true;
             //调用WANLoginAPI
@@ -554,6 +556,8 @@ public class AddGateWayActivity extends BaseActivity {
     final void bindFail(Throwable e) {
         e.printStackTrace();
         sn = "";
+        closePrg();
+        ToastUtils.showToast("绑定网关失败");
     }
 
     /**
@@ -622,6 +626,7 @@ public class AddGateWayActivity extends BaseActivity {
             if (userResult.data != null) {
                 if (userResult.data.length > 0) {
                     Arrays.asList(userResult.data);
+                    closePrg();
                     finish();
                 } else {
                     ToastUtils.showToast(R.string.need_active_user_to_bind);
