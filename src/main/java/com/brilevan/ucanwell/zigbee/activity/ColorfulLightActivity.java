@@ -149,8 +149,10 @@ public class ColorfulLightActivity extends BaseActivity {
                     progressTv.setText(i + "%");
                     changeToLevel((byte)(bvl * 100 / 100));
 					Device theLightDevice = MyApp.getInstance().getCurrentZigbeeDevice();
-					theLightDevice.lighteness = (byte)i;
-					MyApp.getInstance().setCurrentZigbeeDevice(theLightDevice);
+					if(theLightDevice != null) {
+						theLightDevice.lighteness = (byte)i;
+						MyApp.getInstance().setCurrentZigbeeDevice(theLightDevice);
+					}
                 }
                 return false;
             }
@@ -168,8 +170,10 @@ public class ColorfulLightActivity extends BaseActivity {
 					}
                     changeToLevel((byte) (bvl * 100 / 100));
 					Device theLightDevice = MyApp.getInstance().getCurrentZigbeeDevice();
-					theLightDevice.lighteness = (byte)i;
-					MyApp.getInstance().setCurrentZigbeeDevice(theLightDevice);
+					if(theLightDevice != null) {
+						theLightDevice.lighteness = (byte)i;
+						MyApp.getInstance().setCurrentZigbeeDevice(theLightDevice);
+					}
                 }
                 return false;
             }
