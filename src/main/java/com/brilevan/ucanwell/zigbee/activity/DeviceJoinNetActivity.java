@@ -163,6 +163,7 @@ public class DeviceJoinNetActivity extends BaseActivity {
 		mVIconMenus.setVisibility(View.VISIBLE);
 		mVIconMenus.startAnimation(animation_menu);
 		mVIconChange.setVisibility(View.VISIBLE);
+		mVIconChange.startAnimation(animation_change);
 	}
 
 	/**
