@@ -280,15 +280,15 @@ public class DeviceManagerActivity extends BaseActivity implements
 			finish();
 			return;
 		}
+		setContentView(R.layout.activity_zigbee_device_manager);
+
+		initViews();
 		initData();
 		loadDevices();
 		registerGatewayReceive();
 		registerSensorReceive();
 		registerGroupDiscovery();
 		registerGroupMemberDiscovery();
-		setContentView(R.layout.activity_zigbee_device_manager);
-
-		initViews();
 		initEvents();
 
 	}
@@ -575,6 +575,9 @@ public class DeviceManagerActivity extends BaseActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (prg != null) {
+					prg.dismiss();
+				}
 				prg = ProgressDialog.show(DeviceManagerActivity.this, "",
 						"正在查找网关...", true, true);
 			}
@@ -875,6 +878,7 @@ public class DeviceManagerActivity extends BaseActivity implements
 		} else {
 			mVPullToRefreshGridView.setVisibility(View.VISIBLE);
 			mVEmptyView.setVisibility(View.GONE);
+			mvUnbind.setVisibility(View.VISIBLE);
 		}
 		mAdapter.setDeviceList(mDeviceList);
 		mAdapter.notifyDataSetChanged();
@@ -892,10 +896,12 @@ public class DeviceManagerActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		unregisterGatewayReceive();
-		unregisterSensorReceive();
-		unregisterReceiver(groupDiscoverReceiver);
-		unregisterReceiver(groupMemberReceiver);
+		if (mAdapter != null) {
+			unregisterGatewayReceive();
+			unregisterSensorReceive();
+			unregisterReceiver(groupDiscoverReceiver);
+			unregisterReceiver(groupMemberReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -915,8 +921,10 @@ public class DeviceManagerActivity extends BaseActivity implements
 				int pass = mainControlId.indexOf("pass");
 				// The scanned text must contain "GT" and then "pass". For "xxGTabcpass123", "GT"
 				// is at 2 and "pass" at 7, so user = substring(4, 7) = "abc" and pwd =
-				// substring(11) = "123". If "pass" is missing, indexOf gives -1 and substring
-				// throws.
+				// substring(11) = "123". A scan without them in that order is ignored.
+				if (id < 0 || pass < id + 2) {
+					break;
+				}
 				String user = mainControlId.substring(id + 2, pass);
 				String pwd = mainControlId.substring(pass + 4);
 
@@ -1044,6 +1052,7 @@ public class DeviceManagerActivity extends BaseActivity implements
 		// The row is removed locally before the delete is sent to the gateway. The worker thread
 		// then reports back through MSG_DELETE_DEVICES_DONE so deleteDone runs on the main thread.
 		prg = ProgressDialog.show(this, "", "请稍后...", true, true);
+		mDeviceList.remove(dev);
 		Thread tDelete = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1056,7 +1065,6 @@ public class DeviceManagerActivity extends BaseActivity implements
 
 				// 删除设备状态
 				DeviceStateManager.getInstance().removeDevicesState(dev.mac);
-				mDeviceList.remove(dev);
 				mHandler.sendEmptyMessage(MSG_DELETE_DEVICES_DONE);
 			}
 		});
@@ -1316,7 +1324,7 @@ public class DeviceManagerActivity extends BaseActivity implements
 								message.time = System.currentTimeMillis();
 								break;
 							default:
-								break;
+								return;
 							}
 							message.save();
 						}
