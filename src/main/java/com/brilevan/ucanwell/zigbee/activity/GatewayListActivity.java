@@ -55,6 +55,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -68,6 +69,7 @@ public class GatewayListActivity extends BaseActivity
     private ProgressDialog prg;
     private UCanWellService uCanwellService = ServiceGenerator.createService(UCanWellService.class);
 	Observable<UserGatewayResult> userGatewayListObservable = null;
+	private Subscription userGatewayListSubscription = null;
     private Observable<BaseResult> renameGatewayObservable=null;
 	private Observable<UserResult> userObservable=null;
 	private List<UserGatewayData> gateWayList = new ArrayList<>();
@@ -242,12 +244,24 @@ public class GatewayListActivity extends BaseActivity
 			userGatewayListObserveOn();
 		}
 	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		if(userGatewayListSubscription != null){
+			userGatewayListSubscription.unsubscribe();
+		}
+	}
 	
 	public void userGatewayListObserveOn() 
 	{
+		if(userGatewayListSubscription != null){
+			userGatewayListSubscription.unsubscribe();
+		}
 		// The request runs on the io scheduler. The result comes back on the main thread because
 		// it touches the adapter and shows toasts.
-		userGatewayListObservable
+		userGatewayListSubscription = userGatewayListObservable
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .subscribe(o -> userGatewayListResult((UserGatewayResult) o),
@@ -282,7 +296,7 @@ public class GatewayListActivity extends BaseActivity
 	
 	public void netFailure(Throwable e) 
 	{
-		ToastUtils.showToast(e.getMessage().toString());
+		ToastUtils.showToast(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 	
 	@Override
