@@ -82,6 +82,9 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 				}
 				room.setWithGroup(group);
 				room.save();
+				mRoomList = Room.getAll();
+				roomAdapter.setRoomList(mRoomList);
+				roomAdapter.notifyDataSetChanged();
 				Serial serial = MyApp.getInstance().getSerial();
 				serial.getGroupMember(group.getGroupId(), null);
 				Debugger.logD(TAG, group.getGroupName());
@@ -106,12 +109,12 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 						if (device!=null){
 							device.groupId = groupId;
 							device.save();
-							if (refresh) {
-								refresh = false;
-								roomLv.stopRefresh();
-							}
 						}
 					}
+				}
+				if (refresh) {
+					refresh = false;
+					roomLv.stopRefresh();
 				}
 				
 				Debugger.logD(TAG, "#"+(members != null ? members.length : 0));
@@ -183,7 +186,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 
 			int roomImageNo = 0;
 			if (sharpIndex >= 0 && sharpIndex < groupName.length()) {
-				roomImageNo = Integer.valueOf(groupName.substring(sharpIndex+1));
+				try {
+					roomImageNo = Integer.valueOf(groupName.substring(sharpIndex+1));
+				} catch (NumberFormatException e) {
+					roomImageNo = 0;
+				}
 
 			}
 
