@@ -194,7 +194,7 @@ public class RoomAddActivity extends BaseActivity {
 		registerLocalReceiver(deviceDiscoverReceiver, filter);
 	}
 
-	private List<Device> deviceList;
+	private List<Device> deviceList = new ArrayList<Device>();
 
 	public void setResultAndDone() {
 		saveClicked = false;
@@ -347,7 +347,7 @@ public class RoomAddActivity extends BaseActivity {
 						|| did == 0x0402 || did == 0x0202 || did == 0x0403
 						|| did == 0x000A) {
 					int key = localDeviceInfo.getUId();
-					boolean existe = (mDeviceInfoMap.get(key) != null);
+					boolean existe = (mDeviceInfoMap.get(key + "") != null);
 					if (!existe) {
 						mDeviceInfoMap.put(key + "", localDeviceInfo);
 						saveDevice(localDeviceInfo);
