@@ -136,12 +136,19 @@ public class RoomEditActivity extends BaseActivity {
         if(curRoom != null){
             // group name is stored as "<name>#<image index>"
             int sharpIndex = curRoom.groupName.lastIndexOf("#");
-            // With no '#', the name field stays empty and the default image 0 is shown.
+            // With no '#', the whole name is shown with the default image 0.
             if(sharpIndex >= 0 && sharpIndex < curRoom.groupName.length()){
-                roomImgNo = Integer.valueOf(curRoom.groupName.substring(sharpIndex+1));
+                try {
+                    roomImgNo = Integer.valueOf(curRoom.groupName.substring(sharpIndex+1));
+                } catch (NumberFormatException e) {
+                    roomImgNo = 0;
+                }
                 String groupName = curRoom.groupName.substring(0, sharpIndex);
                 roomNameEt.setText(groupName);
                 roomNameEt.setSelection(groupName.length());
+            } else {
+                roomNameEt.setText(curRoom.groupName);
+                roomNameEt.setSelection(curRoom.groupName.length());
             }
             roomHeadV.setBackgroundResource(RoomAddActivity.roomImg[roomImgNo % RoomAddActivity.roomImg.length]);
         }
@@ -370,7 +377,7 @@ public class RoomEditActivity extends BaseActivity {
     }
 
     @Background
-    public void saveRoom(){
+    public void saveRoom(List<Device> savedDevices, List<Boolean> savedOrigin){
         MyApp application = MyApp.getInstance();
         Serial serial = application.getSerial();
         String groupName = roomNameEt.getText().toString();
@@ -403,9 +410,9 @@ public class RoomEditActivity extends BaseActivity {
         }
         st = System.currentTimeMillis();
         // only devices whose check state changed are sent to the gateway
-        for(int i=0; i<deviceList.size(); i++){
-            Device device = deviceList.get(i);
-            if(device.checkMark != originStatus.get(i)){
+        for(int i=0; i<savedDevices.size(); i++){
+            Device device = savedDevices.get(i);
+            if(device.checkMark != savedOrigin.get(i)){
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.setUId(device.deviceUId);
                 if(device.checkMark){
@@ -461,7 +468,7 @@ public class RoomEditActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_save:
-                saveRoom();
+                saveRoom(new ArrayList<>(deviceList), new ArrayList<>(originStatus));
                 break;
             case R.id.room_head:
                 pickImage();
