@@ -91,18 +91,18 @@ public class RoomSettingActivity extends BaseActivity {
         // The default image is 0. It stays 0 when there is no '#' or the suffix is not a number.
         // For example, "Kitchen#3" gives roomName "Kitchen" and roomImgNo 3.
         roomImgNo = 0;
+        roomName = groupName;
         if (idx >= 0 && idx < groupName.length()) {
+            roomName = groupName.substring(0, idx);
             try {
-                // A non-numeric suffix throws here, before roomName and the title are set. Both
-                // then keep their previous values.
+                // A non-numeric suffix throws here and leaves roomImgNo at 0.
                 roomImgNo = Integer.valueOf(groupName.substring(idx + 1));
-                roomName = groupName.substring(0, idx);
-                titleTv.setText(roomName);
-                roomNameTv.setText(roomName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        titleTv.setText(roomName);
+        roomNameTv.setText(roomName);
 
         // Members may be null. Uids with no local Device are skipped, so deviceList can be shorter
         // than roomMembers.
