@@ -287,7 +287,7 @@ public class RoomSingleProductSettingActivity extends BaseActivity implements DT
                         break;
                     case 1103:
 
-                        if (deviceInfo.getSwitchState() == 1) {
+                        if (deviceInfo.getSwitchState() != 1) {
                             byte[] data1 = "k0$1&k2$1&k6$13000000000".getBytes();
                             DeviceManager.sendOldMessage(mac, pass, 0x02, data1, dtiOperateCallback);
                         }
