@@ -449,6 +449,7 @@ public class SafeZoneListActivity extends BaseActivity implements SwipeRefreshLa
                 safeZoneBean.isdefense = 0;
             }
             refreshAdaper();
+            syncGlobalDefense();
             serial.setZONEToAble(safeZoneBean.zone, safeZoneBean.isdefense);
         }
     };
