@@ -122,8 +122,8 @@ public class SceneAddActivity extends BaseActivity {
 		MyApp.mCurrentSceneDevice.clear();
 		deviceList.clear();
 		adapter = new MergeAdapter();
-		deviceList.addAll(Device.getAll());
-		for (Device device : deviceList) {
+		List<Device> allDevices = Device.getAll();
+		for (Device device : allDevices) {
 			device.checkMark = false;
 			device.toggleAction = 0;
 			device.delay = 0;
@@ -166,7 +166,7 @@ public class SceneAddActivity extends BaseActivity {
 			}
 		}
 		List<Device> tmpDevices = new ArrayList<>();
-		for (Device device : deviceList) {
+		for (Device device : allDevices) {
 			if (!deviceInRoom.contains(device.deviceUId)) {
 				if (device.controlType != 2 && device.controlType != 5
 						&& device.deviceId != 4 && device.deviceId != 353
@@ -388,7 +388,7 @@ public class SceneAddActivity extends BaseActivity {
 				removeTimeoutCheck();
 				handler.sendEmptyMessage(ZIGBEE_DEVICE_DONE);
 			}
-			if (msg.what == ZIGBEE_DEVICE_DONE) {
+			if (msg.what == ZIGBEE_DEVICE_DONE && !saving) {
 				closePrg();
 				refreshListView();
 			}
@@ -407,6 +407,7 @@ public class SceneAddActivity extends BaseActivity {
 			R.drawable.mode_icon_supper };
 	private int sceneImgNo = 0;
 	private Boolean saveClicked = false;
+	private volatile boolean saving = false;
 	
 	public static final int MSG_WHAT_TIMEOUT = 2;
 	public static final int MSG_DELAY_TIMEOUT = 2000;
@@ -619,6 +620,7 @@ public class SceneAddActivity extends BaseActivity {
 				}
 			}
 			if (!hasDevice) {
+				saving = false;
 				showToast("场景不能没有设备");
 				return;
 			}
@@ -627,6 +629,7 @@ public class SceneAddActivity extends BaseActivity {
 			sceneName += "#" + sceneImgNo;
 			sendCmdBackgroud(sceneName);
 		} else {
+			saving = false;
 			showToast("场景名不能为空");
 		}
 	}
@@ -727,6 +730,7 @@ public class SceneAddActivity extends BaseActivity {
 			pickImage();
 			break;
 		case R.id.tv_right:
+			saving = true;
 			saveScene();
 		default:
 			break;
