@@ -229,6 +229,7 @@ public class SceneBindActivity extends BaseActivity {
 
 				if (uid == device.getUId() && deviceUIds != null && deviceUIds.length > 0) {
 					checkedGroupPosition = 1;
+					checkedSceneOrDevieIdList.clear();
 					for (int i = 0; i < deviceUIds.length; i++) {
 						checkedSceneOrDevieIdList.add(deviceUIds[i]);
 					}
