@@ -644,10 +644,12 @@ public static final String KEY_EDITED_SCENE = "edited_scene";
 			String sceneName = sceneNameEt.getText().toString();
 			if (!TextUtils.isEmpty(sceneName)) {
 				Boolean checkDevice = false;
-				for (Device device : deviceList) {
-					if (device.checkMark) {
-						checkDevice = true;
-						break;
+				if (deviceList != null) {
+					for (Device device : deviceList) {
+						if (device.checkMark) {
+							checkDevice = true;
+							break;
+						}
 					}
 				}
 				if (checkDevice) {
