@@ -147,8 +147,10 @@ public class SceneModeActivity extends BaseActivity  implements View.OnClickList
 
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(sceneReceiver);
-		unregisterReceiver(sceneDetailReceiver);
+		if (adapter != null) {
+			unregisterReceiver(sceneReceiver);
+			unregisterReceiver(sceneDetailReceiver);
+		}
 	}
 
 	public void showMenuDialog(int pos) {
@@ -195,6 +197,9 @@ public class SceneModeActivity extends BaseActivity  implements View.OnClickList
 				scene.sceneId = sceneId;
 				scene.sceneName = sceneName;
 				scene.save();
+				sceneList = Scene.getAll();
+				adapter.setSceneList(sceneList);
+				adapter.notifyDataSetChanged();
 				Serial serial = MyApp.getInstance().getSerial();
 				serial.getSenceDetails((short)scene.sceneId, scene.sceneName);
 				Debugger.logD(TAG, "SceneId:" + scene.sceneId + "- SceneName:" + scene.sceneName);
