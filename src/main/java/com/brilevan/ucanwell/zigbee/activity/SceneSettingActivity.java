@@ -312,26 +312,26 @@ public class SceneSettingActivity extends BaseActivity {
     }
 
     private int getSwitchForSceneDevice(Device device){
-        DeviceInfo info = new DeviceInfo();
+        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
         info.setUId(device.deviceUId);
         return info.hasSwitchable==1 ? device.toggleAction : 0;
     }
 
     private byte getDimForSceneDevice(Device device){
-        DeviceInfo info = new DeviceInfo();
+        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
         info.setUId(device.deviceUId);
         return info.hasDimmable==1 ? device.lighteness : (byte) 0;
     }
 
 
     private byte getColorForSceneDevice(Device device){
-        DeviceInfo info = new DeviceInfo();
+        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
         info.setUId(device.deviceUId);
         return info.hasColourable==1 ? device.colorness : (byte) 0;
     }
 
     private byte getSatForSceneDevice(Device device){
-        DeviceInfo info = new DeviceInfo();
+        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
         info.setUId(device.deviceUId);
         return info.hasOutLeveL==1 ? device.saturability : (byte) 0;
     }
