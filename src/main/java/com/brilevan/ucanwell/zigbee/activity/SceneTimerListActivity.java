@@ -225,6 +225,8 @@ public class SceneTimerListActivity extends BaseActivity implements AdapterView.
 		// the activity's lifetime.
 		unregisterReceiver(timerGetReceiver);
 		unregisterReceiver(timerDetailGetReceiver);
+		if (pgd != null)
+			pgd.dismiss();
 		super.onDestroy();
 	};
 
@@ -257,6 +259,8 @@ public class SceneTimerListActivity extends BaseActivity implements AdapterView.
 					
 					@Override
 					public void run() {
+						if (!pgd.isShowing())
+							return;
 						pgd.dismiss();
 						if (datas.size() <= 0) {
 							empty.setVisibility(View.VISIBLE);
