@@ -121,7 +121,7 @@ public class SensorThermostatMsgActivity extends BaseActivity {
 		if (null != deviceInfo && 0 != deviceInfo.getSensordata()) {
 			// The low 16 bits hold temperature and the high 16 bits humidity, both in hundredths
 			// and truncated: 0x170C09C4 gives 2500, so 25°, and 5900, so 59%.
-			int tp = (int) ((deviceInfo.getSensordata() & 0xffff) / 100.0);
+			int tp = (int) (((short) (deviceInfo.getSensordata() & 0xffff)) / 100.0);
 			int hm = (int) (((deviceInfo.getSensordata() >> 16) & 0xffff) / 100.0);
 
 			tpStateValue.setTextColor(blueColor);
