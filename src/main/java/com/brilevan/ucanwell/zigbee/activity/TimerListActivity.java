@@ -108,6 +108,8 @@ public class TimerListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onDestroy() {
         unregisterReceiver(timerGetReceiver);
+        if (pgd != null)
+            pgd.dismiss();
         super.onDestroy();
     }
 
