@@ -87,7 +87,7 @@ public class TriggerAddActivity extends BaseActivity {
     private int sceneId;
     private byte isAlarm;
 
-    private Boolean saveClicked = false;
+    private volatile Boolean saveClicked = false;
 
     private List<Scene> sceneList;
 
@@ -183,8 +183,10 @@ public class TriggerAddActivity extends BaseActivity {
         // 场景列表设置
         sceneGrid = pullToRefreshGridView.getRefreshableView();
 
-        titleTv.setText(device.deviceName);
-        sensorNameTv.setText(device.deviceName);
+        if (device != null) {
+            titleTv.setText(device.deviceName);
+            sensorNameTv.setText(device.deviceName);
+        }
 
         pullToRefreshGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         adapter = new SceneModeAdapter(this);
@@ -443,9 +445,8 @@ public class TriggerAddActivity extends BaseActivity {
         serial.addDeviceTask(taskName, taskDeviceAction, (short) sceneId, isAlarm, 1);
 
         SystemClock.sleep(150L);
-        serial.getTaskInfo(taskName);
-
         saveClicked = true;
+        serial.getTaskInfo(taskName);
     }
 
     private MyHandler mHandler = new MyHandler(this);
