@@ -410,9 +410,9 @@ public class TriggerManageActivity extends BaseActivity {
                 deviceName=device.deviceName;
             }
             String triggerStr = "";
-            // data1 is used as an index into the labels; values at or past the array length leave
-            // the trigger text empty.
-            if (task.data1 < items.length) {
+            // data1 is used as an index into the labels; negative values, values at or past the
+            // array length, or a missing label leave the trigger text empty.
+            if (task.data1 >= 0 && task.data1 < items.length && items[task.data1] != null) {
                 triggerStr = items[task.data1];
             }
 
@@ -456,8 +456,8 @@ public class TriggerManageActivity extends BaseActivity {
                 }
                 task.save();
                 TaskDeviceAction taskDeviceAction = new TaskDeviceAction();
-                taskDeviceAction.setDeviceId((short) device.deviceId);
-                taskDeviceAction.setuId(device.deviceUId);
+                taskDeviceAction.setDeviceId((short) task.deviceId);
+                taskDeviceAction.setuId(task.deviceUId);
                 // The narrowing casts wrap values outside the byte range; for example, data1 = 200
                 // is sent as -56.
                 taskDeviceAction.setCondition1((byte) task.condition1);
