@@ -155,7 +155,7 @@ public class UserManagementActivity extends BaseActivity {
     }
 
     public void netFailure(Throwable throwable){
-
+        ToastUtils.showToast("网络请求失败！");
     }
 
     @Override
