@@ -123,6 +123,8 @@ public class DeviceManagerAdapter extends BaseAdapter {
 		if (null != curDevice) {
 			if (curDevice.getDeviceStatus() == 0) {
 				holder.status.setImageResource(R.drawable.icon_off);
+				holder.switchStateIcon.setImageResource(R.drawable.cir_off);
+				holder.stateName.setText("离线");
 			} else {
 				holder.status.setImageResource(R.drawable.icon_online);
 			}
@@ -363,6 +365,7 @@ public class DeviceManagerAdapter extends BaseAdapter {
 			}
 			break;
 		default:
+			holder.tempHumidityV.setVisibility(View.GONE);
 			break;
 		}
 		
@@ -441,10 +444,10 @@ public class DeviceManagerAdapter extends BaseAdapter {
 		public boolean onLongClick(View v) {
 			Holder holder = (Holder) v.getTag();
 			Device device = mDeviceList.get(holder.position);
-			// Returning false leaves the long press unconsumed. The root's click listener can then
-			// also fire when the finger lifts.
+			// Returning true consumes the long press, so the root's click listener does not also
+			// fire when the finger lifts.
 			mDeviceManagerPage.showMenuDialog(device);
-			return false;
+			return true;
 		}
 
 	};
