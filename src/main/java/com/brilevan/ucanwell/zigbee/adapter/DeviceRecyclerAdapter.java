@@ -303,17 +303,20 @@ public class DeviceRecyclerAdapter
                     }
                 }
 
-                // With no DeviceInfo the method returns from the whole bind. The icon, toggle
-                // visibility, swipe listener, rename and delete listeners and the mItemManger
-                // binding below are then not set for this row.
+                // With no DeviceInfo the row shows a default icon, no toggle and the offline
+                // state, and the per-device status and icon below are skipped.
                 if (deviceInfo == null) {
-                    return;
-                }
+                    viewHolder.deviceIcon.setLocalImageResource(R.drawable.sidemenu_avatar_default);
+                    viewHolder.toggle.setVisibility(View.GONE);
+                    viewHolder.deviceState.setText("状态：离线");
+                } else {
 
                 if (deviceInfo.getDeviceStatus() == 0) {
+                    viewHolder.deviceState.setText("状态：离线");
+                } else if (deviceInfo.getDeviceState() == 0) {
                     viewHolder.deviceState.setText("状态：关闭");
                 } else {
-                    viewHolder.deviceState.setText("状态：离线");
+                    viewHolder.deviceState.setText("状态：开");
                 }
 
 
@@ -431,7 +434,7 @@ public class DeviceRecyclerAdapter
                                     // humidity, both in hundredths, and the cast truncates. For
                                     // example, 0x0FA009C4 gives 0x09C4 = 2500, so 25°, and 0x0FA0
                                     // = 4000, so 40%.
-                                    int temperature = (int) ((deviceInfo.getSensordata() & 0xffff) / 100.0);
+                                    int temperature = (int) (((short) (deviceInfo.getSensordata() & 0xffff)) / 100.0);
                                     int humidity = (int) (((deviceInfo.getSensordata() >> 16) & 0xffff) / 100.0);
                                     viewHolder.deviceState.setText("状态: 温度" + temperature + "°" + "湿度" + humidity + "%");
                                 }
@@ -620,12 +623,15 @@ public class DeviceRecyclerAdapter
                         break;
                     }
                 }
+                }
             } else {
                 viewHolder.name.setText(device.ipcDevice.getContactName());
                 viewHolder.toggle.setVisibility(View.GONE);
                 viewHolder.deviceIcon.setImageResource(R.drawable.list_icon_ipc);
             }
 
+            // The swipe and layout listeners read only the holder, so each holder gets them once.
+            if (!viewHolder.listenersAdded) {
             viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
                 public void onClose(SwipeLayout layout) {
@@ -659,6 +665,7 @@ public class DeviceRecyclerAdapter
 
                 }
             });
+            }
 
             // 重新布局后保持侧滑菜单的展开状态
             ViewTreeObserver.OnGlobalLayoutListener swipeGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -718,8 +725,6 @@ public class DeviceRecyclerAdapter
                             }
                         } else {
                             Device zigbeeDevice = bridgeDevice.zigBeeDevice;
-                            // 删除本地保存的设备
-                            zigbeeDevice.delete();
 
                             Serial serial = MyApp.getInstance()
                                 .getSerial();
@@ -729,6 +734,8 @@ public class DeviceRecyclerAdapter
                             if (deviceInfo == null) {
                                 ToastUtils.showToast("设备不在线");
                             } else {
+                                // 删除本地保存的设备
+                                zigbeeDevice.delete();
                                 if (serial != null) {
                                     // Without a serial connection the row is still removed from
                                     // the list, and only the gateway delete is skipped.
@@ -747,8 +754,11 @@ public class DeviceRecyclerAdapter
             // Ties the swipe open state kept by mItemManger to this position.
             mItemManger.bindView(viewHolder.itemView, position);
 
-            viewHolder.swipeLayout.getViewTreeObserver()
-                .addOnGlobalLayoutListener(swipeGlobalLayoutListener);
+            if (!viewHolder.listenersAdded) {
+                viewHolder.listenersAdded = true;
+                viewHolder.swipeLayout.getViewTreeObserver()
+                    .addOnGlobalLayoutListener(swipeGlobalLayoutListener);
+            }
         }
     }
 
@@ -1045,9 +1055,11 @@ public class DeviceRecyclerAdapter
 
             mVDeviceName.setText(device.legacyDevice.getDeviceName());
 
-        } else {
+        } else if (device.type == 1) {
 
             mVDeviceName.setText(device.zigBeeDevice.deviceName);
+        } else {
+            return;
         }
 
         Editable editable = mVDeviceName.getText();
@@ -1119,10 +1131,12 @@ public class DeviceRecyclerAdapter
                 // thread. The new state is computed from the DeviceInfo captured at click time:
                 // 0x01 becomes 0x00, and anything else becomes 0x01.
                 SystemClock.sleep(150);
-                MyApp.getInstance()
-                    .getSerial()
-                    .setDeviceState(deviceInfo, (deviceInfo.getDeviceState() == 0x01) ? 0x00 :
+                Serial serial = MyApp.getInstance()
+                    .getSerial();
+                if (serial != null) {
+                    serial.setDeviceState(deviceInfo, (deviceInfo.getDeviceState() == 0x01) ? 0x00 :
                         0x01);
+                }
             }
         }).start();
     }
@@ -1149,6 +1163,10 @@ public class DeviceRecyclerAdapter
          * The adapter position from the last bind, read by the toggle click listener.
          */
         int position;
+        /**
+         * True once the swipe and global layout listeners are attached to this holder.
+         */
+        boolean listenersAdded;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
