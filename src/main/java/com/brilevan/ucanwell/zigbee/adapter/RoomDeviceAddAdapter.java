@@ -81,6 +81,8 @@ public class RoomDeviceAddAdapter extends BaseAdapter {
             holder.iconIv.setImageResource(Constants.FbeeIconMap.get(device.deviceId));
         } else if (Constants.HaimanIconMap.get(device.zoneType) != null) {
             holder.iconIv.setImageResource(Constants.HaimanIconMap.get(device.zoneType));
+        } else {
+            holder.iconIv.setImageDrawable(null);
         }
         holder.deviceTv.setText(device.deviceName);
         // The check mark is restored from the Device on every bind, so the tapped state survives
