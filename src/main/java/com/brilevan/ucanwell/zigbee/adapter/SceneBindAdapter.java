@@ -163,20 +163,24 @@ public class SceneBindAdapter extends BaseExpandableListAdapter implements Expan
         int sharpIndex = scene.sceneName.lastIndexOf("#");
         int sceneImgNo = 0;
         if (sharpIndex >= 0 && sharpIndex < scene.sceneName.length()) {
-            // The text after the last '#' must be an integer, or Integer.valueOf throws
-            // NumberFormatException, e.g. for "Hall#".
-            sceneImgNo = Integer.valueOf(scene.sceneName.substring(sharpIndex + 1));
+            // Text after the last '#' that is not an integer, e.g. for "Hall#", uses image 0.
+            try {
+                sceneImgNo = Integer.valueOf(scene.sceneName.substring(sharpIndex + 1));
+            } catch (NumberFormatException e) {
+                sceneImgNo = 0;
+            }
         }
         // This wraps large numbers: if sceneImg held 12 entries, suffix 14 would use index 2.
-        sceneImgNo = sceneImgNo % SceneAddActivity.sceneImg.length;
+        sceneImgNo = Math.abs(sceneImgNo % SceneAddActivity.sceneImg.length);
         deviceIcon.setLocalImageResource(SceneAddActivity.sceneImg[sceneImgNo]);
     }
 
     private void setDeviceIcon(NetworkImageView deviceIcon, Device device) {
         // DeviceStateManager is keyed by the deviceUId written as a decimal string.
         DeviceInfo deviceInfo = DeviceStateManager.getInstance().getDeviceInfo("" + device.deviceUId);
-        // If the id is unknown or the device id is unlisted, no image is set, so a recycled row
-        // keeps its previous icon.
+        // If the id is unknown or the device id is unlisted, no image is set, so the row's icon
+        // stays cleared.
+        deviceIcon.setLocalImageResource(0);
         if (deviceInfo != null) {
             switch (deviceInfo.getDeviceId()) {
             case 770:
