@@ -78,6 +78,9 @@ public class SceneTimerListAdapter extends BaseAdapter {
             byte workMode = item.getWorkMode();
             String textValue = parseWorkMode(workMode);
             holder.workModeTv.setText(textValue);
+        } else {
+            holder.timeTv.setText("");
+            holder.workModeTv.setText("");
         }
         return convertView;
     }
