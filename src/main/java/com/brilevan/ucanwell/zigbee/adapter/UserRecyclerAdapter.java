@@ -100,11 +100,11 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
         itemViewHolder.nickTv.setText(userData.nickname);
         itemViewHolder.itemView.setTag(userData);
         UserTable currentUser = MyApp.getInstance().getCurrentUser();
-        // Row 0 is treated as the administrator. Its delete icon is hidden and it shows the admin
-        // badge. Other rows get a visible delete icon only when the current user's uid equals row
-        // 0's uid.
-        UserData adminUser = snapshotDataSet.get(0);
-        if (0==position){
+        // The first entry of the full list is treated as the administrator. Its row hides the delete
+        // icon and shows the admin badge. Other rows get a visible delete icon only when the current
+        // user's uid equals that entry's uid.
+        UserData adminUser = dataSet.get(0);
+        if (userData == adminUser){
             itemViewHolder.adminFlagTv.setVisibility(View.VISIBLE);
             itemViewHolder.deleteIv.setVisibility(View.GONE);
         }else {
