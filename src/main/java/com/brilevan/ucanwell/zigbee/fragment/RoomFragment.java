@@ -418,7 +418,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
             int msb=roomName.lastIndexOf("#");
             int ceiliongNum=0;
             if(msb>=0&&msb<roomName.length()) {
-                ceiliongNum=Integer.valueOf(roomName.substring(msb+1));
+                try {
+                    ceiliongNum=Integer.valueOf(roomName.substring(msb+1));
+                } catch (NumberFormatException e) {
+                    ceiliongNum=0;
+                }
             }
             Serial serial= MyApp.getInstance().getSerial();
 
