@@ -128,6 +128,7 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
         swipeRefreshLayout.setOnRefreshListener(() -> {
             startRefreshTimeoutCheck();
             mRoomList.clear();
+            roomAdapter.notifyDataSetChanged();
             if (TextUtils.isEmpty(MyApp.gatewayUser) || TextUtils.isEmpty(MyApp.gatewayPwd)) {
                 is = false;
             } else {
@@ -284,7 +285,7 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
                         handler.sendEmptyMessage(ZIGBEE_DEVICE_DONE);
                     }
                 }
-                Debugger.logD(TAG, "#" + shorts.length);
+                Debugger.logD(TAG, "#" + (shorts == null ? 0 : shorts.length));
             }
         }
     };
@@ -464,6 +465,7 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
                 !TextUtils.isEmpty(MyApp.gatewayPwd)) {
             startRefreshTimeoutCheck();
             mRoomList.clear();
+            roomAdapter.notifyDataSetChanged();
             new Delete().from(Room.class).execute();
             serial.getGroups();
             isempty = false;
@@ -585,6 +587,7 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
         serial.deleteGroup(room.groupName);
         SystemClock.sleep(150);
         mRoomList.clear();
+        roomAdapter.notifyDataSetChanged();
         new Delete().from(Room.class).execute();
         serial.getGroups();
     }
