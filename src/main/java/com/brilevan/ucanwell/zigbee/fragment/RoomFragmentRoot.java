@@ -91,7 +91,7 @@ public class RoomFragmentRoot extends BaseFragment implements View.OnClickListen
         roomGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                FragmentManager fm = getFragmentManager();
+                FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 if (checkedId == R.id.smart_gateway_rb) {
                     transaction.replace(R.id.container, fragments.get(0));
@@ -113,7 +113,7 @@ public class RoomFragmentRoot extends BaseFragment implements View.OnClickListen
         fragments.add(new RoomFragmentSingleProduct());
 
         int checkedRadioButtonId = roomGroup.getCheckedRadioButtonId();
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         if (checkedRadioButtonId == R.id.smart_gateway_rb) {
             transaction.replace(R.id.container, fragments.get(0));
