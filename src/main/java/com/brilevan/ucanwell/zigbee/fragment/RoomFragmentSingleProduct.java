@@ -73,6 +73,7 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
     private List<DeviceTable> mDeviceList;
 
     private int operatePos = 0;
+    private String deletedRoomId;
     private UCanWellService service = ServiceGenerator.createService(UCanWellService.class);
     private ProgressDialog prg;
     private CompositeSubscription compositeSubscription = null;
@@ -176,8 +177,7 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
     }
 
     public void showMenuDialog(int pos) {
-        // operatePos is read later by the confirm dialog and by deleteResult, so it must still
-        // name the chosen row when the delete reply arrives.
+        // operatePos is read later by the confirm dialog to pick the row to delete.
         operatePos = pos;
         // Only one menu is shown at a time; an open one is cancelled first.
         if (menuDialog != null && menuDialog.isShowing()) {
@@ -214,21 +214,30 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
     }
 
     public void deleteRoom(int pos) {
-        service.deleteSingleGroup(ParamsHelper.deleteSingleGroup(datas.get(pos).getId()))
+        final String roomId = datas.get(pos).getId();
+        service.deleteSingleGroup(ParamsHelper.deleteSingleGroup(roomId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).
-                subscribe(o -> deleteResult((BaseResult) o),
+                subscribe(o -> {
+                            deletedRoomId = roomId;
+                            deleteResult((BaseResult) o);
+                        },
                         e -> netError((Throwable) e));
 
     }
 
     /**
-     * On success the row at operatePos is removed locally instead of reloading the list, so the
-     * list must not change between the confirm and the reply.
+     * On success the row with the deleted room id is removed locally instead of reloading the
+     * list.
      */
     final void deleteResult(BaseResult result) {
         if (result.getErrcode() == 0) {
-            datas.remove(operatePos);
+            for (int i = 0; i < datas.size(); i++) {
+                if (deletedRoomId != null && deletedRoomId.equals(datas.get(i).getId())) {
+                    datas.remove(i);
+                    break;
+                }
+            }
             adapter.notifyDataSetChanged();
             updateEmptyView();
         } else {
@@ -403,11 +412,11 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
     };
 
     private void getSingleGroup() {
-        service.getSingleGroup(ParamsHelper.getSingleGroupParams())
+        compositeSubscription.add(service.getSingleGroup(ParamsHelper.getSingleGroupParams())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(o -> getSingleResult((SingleGroupResult) o),
-                        e -> netError((Throwable) e));
+                        e -> netError((Throwable) e)));
     }
 
     /**
@@ -441,6 +450,8 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
         UserTable currentUser = MyApp.getInstance().getCurrentUser();
         if (currentUser != null) {
             getSingleGroup();
+        } else {
+            stopRefresh();
         }
     }
 
@@ -534,9 +545,8 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
                             break;
 
                         case 1103:
-                            // For type 1103 the same payload as 1102 is sent only when the state
-                            // equals 1, which is the opposite test from the other two types.
-                            if (deviceInfo.getSwitchState() == 1) {
+                            // For type 1103 the same payload as 1102 is sent, with the same test.
+                            if (deviceInfo.getSwitchState() != 1) {
                                 DeviceManager.sendOldMessage(mac, cmdUser, 2, "k0$1&k2$1&k6$10000000000".getBytes(), dtiOperateCallback);
                             }
                             break;
@@ -603,9 +613,9 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
                             }
                             break;
                         case 1103:
-                            // For type 1103 the payload is sent only when the state equals 0,
-                            // again the opposite test from types 1101 and 1102.
-                            if (deviceInfo.getSwitchState() == 0) {
+                            // For type 1103 the payload is sent with the same test as types 1101
+                            // and 1102.
+                            if (deviceInfo.getSwitchState() != 0) {
                                 DeviceManager.sendOldMessage(mac, cmdUser, 2, "k0$1&k2$0&k6$10000000000".getBytes(), dtiOperateCallback);
                             }
                             break;
