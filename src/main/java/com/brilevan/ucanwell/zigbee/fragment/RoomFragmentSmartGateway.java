@@ -209,7 +209,7 @@ public class RoomFragmentSmartGateway extends Fragment implements View.OnClickLi
 
                     int key = dinfo.getUId();
 
-                    boolean exist = mDeviceInfoMap.get(key) != null;
+                    boolean exist = mDeviceInfoMap.get("" + key) != null;
                     if (!exist) {
                         mDeviceInfoMap.put("" + key, dinfo);
                         saveDevice(dinfo);
