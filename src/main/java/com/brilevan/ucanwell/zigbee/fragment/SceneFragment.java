@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -202,13 +203,21 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
 	private void registerSceneGet() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sjg.zhijz.scene_get");
-		getActivity().registerReceiver(sceneReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(sceneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(sceneReceiver, filter);
+		}
 	}
 
 	private void registerSceneDetailGet() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sjg.zhijz.scene_detail_get");
-		getActivity().registerReceiver(sceneDetailReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(sceneDetailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(sceneDetailReceiver, filter);
+		}
 	}
 
 	@Override
