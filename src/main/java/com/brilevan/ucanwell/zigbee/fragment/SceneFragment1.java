@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -170,18 +171,27 @@ public class SceneFragment1 extends BaseFragment implements View.OnClickListener
     private void registerSceneGet() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sjg.zhijz.scene_get");
-        getActivity().registerReceiver(sceneReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(sceneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(sceneReceiver, filter);
+        }
     }
 
     private void registerSceneDetailGet() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sjg.zhijz.scene_detail_get");
-        getActivity().registerReceiver(sceneDetailReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(sceneDetailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(sceneDetailReceiver, filter);
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sceneList.clear();
+        boolean firstCreate = mContent == null;
         if (mContent != null) {
             ViewGroup parent = (ViewGroup) mContent.getParent();
             if (parent != null) {
@@ -248,20 +258,22 @@ public class SceneFragment1 extends BaseFragment implements View.OnClickListener
 
         });
 
-        sceneRv.addOnItemTouchListener(new OnItemClickListener() {
-            @Override
-            public void SimpleOnItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                adapter.checkItemAt(position);
-                adapter.playScene(sceneList.get(position));
-            }
-        });
-        sceneRv.addOnItemTouchListener(new OnItemLongClickListener() {
-            @Override
-            public void SimpleOnItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
-                showMenuDialog(position);
+        if (firstCreate) {
+            sceneRv.addOnItemTouchListener(new OnItemClickListener() {
+                @Override
+                public void SimpleOnItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                    adapter.checkItemAt(position);
+                    adapter.playScene(sceneList.get(position));
+                }
+            });
+            sceneRv.addOnItemTouchListener(new OnItemLongClickListener() {
+                @Override
+                public void SimpleOnItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                    showMenuDialog(position);
 
-            }
-        });
+                }
+            });
+        }
 
         return mContent;
 
@@ -375,10 +387,14 @@ public class SceneFragment1 extends BaseFragment implements View.OnClickListener
             }
             int sceneImgNo = 0;
             if (index >= 0 && index < scene.sceneName.length()) {
-                sceneImgNo = Integer.valueOf(scene.sceneName.substring(index + 1));
+                try {
+                    sceneImgNo = Integer.valueOf(scene.sceneName.substring(index + 1));
+                } catch (NumberFormatException e) {
+                    sceneImgNo = 0;
+                }
             }
 
-            sceneImgNo %= SceneAddActivity.sceneImg.length;
+            sceneImgNo = Math.abs(sceneImgNo % SceneAddActivity.sceneImg.length);
             helper.setText(R.id.tv_scene_name, sName)
                     .setImageResource(
                             R.id.iv_scene,
@@ -467,6 +483,8 @@ public class SceneFragment1 extends BaseFragment implements View.OnClickListener
                 scene.delete();
                 if (pos == adapter.getCheckedPosition()) {
                     adapter.checkItemAt(-1);
+                } else if (pos < adapter.getCheckedPosition()) {
+                    adapter.checkItemAt(adapter.getCheckedPosition() - 1);
                 }
                 if (sceneList == null || sceneList.isEmpty()) {
                     if (lineAboveList != null) {
