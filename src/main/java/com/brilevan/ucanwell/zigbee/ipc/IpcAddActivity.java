@@ -43,7 +43,7 @@ public class IpcAddActivity extends BaseActivity {
 	@ViewById(R.id.rl_add_manually) View addManuallyV;
 	@ViewById(R.id.rl_local_ipc) View localIpcV;
 	private ProgressDialog prg;
-	private boolean refreshEnd = false;
+	private volatile boolean refreshEnd = false;
 	private boolean isFirstRefresh = true;
 	/**
 	 * Message 19 marks the device refresh as finished, which releases the wait loop in getData.
@@ -59,6 +59,7 @@ public class IpcAddActivity extends BaseActivity {
 				break;
 
 			case 20:
+				dismissPrg();
 				List<LocalDevice> localDevices = FList.getInstance().getLocalDevicesNoAP();
 				if (localDevices.isEmpty()) {
 					showToast("没有发现局域网内的设备！");
@@ -87,9 +88,13 @@ public class IpcAddActivity extends BaseActivity {
 						listLocalDevices();
 					}
 				}else if (intent.getAction().equals("com.sjg.yyt.GET_FRIENDS_STATE")) {
+					handler.sendEmptyMessage(19);
 				}else if(intent.getAction().equals("com.sjg.yyt.LOCAL_DEVICE_SEARCH_END")){
+					dismissPrg();
 					List<LocalDevice> localDevices =FList.getInstance().getLocalDevicesNoAP();
-					showToast("没有发现本地摄像头！");
+					if (localDevices.isEmpty()) {
+						showToast("没有发现本地摄像头！");
+					}
 					Log.e("my", localDevices.size()+"");
 				}else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -192,6 +197,7 @@ public class IpcAddActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dismissPrg();
 		unregisterReceiver(mReceiver);
 	}
 
@@ -234,7 +240,13 @@ public class IpcAddActivity extends BaseActivity {
 			Utils.sleepThread(1000);
 		}
 		List<LocalDevice> localDevices = FList.getInstance().getLocalDevicesNoAP();
-		listLocalDevices();
+		handler.sendEmptyMessage(20);
+	}
+
+	private void dismissPrg() {
+		if (prg != null && prg.isShowing()) {
+			prg.dismiss();
+		}
 	}
 
 	/**
@@ -249,6 +261,7 @@ public class IpcAddActivity extends BaseActivity {
 	public void listLocalDevices() {
 		// Opens the list screen only once per search, so repeated refresh broadcasts do not stack
 		// copies of it.
+		dismissPrg();
 		if (isFirstRefresh) {
 			LocalDeviceListActivity_.intent(this).start();
 		isFirstRefresh = false;
