@@ -115,7 +115,7 @@ public class IpcAlarmSettingsActivity extends BaseActivity implements View.OnCli
 					// changes what is resent.
 					P2PHandler.getInstance().setMotion(idOrIp, contact.contactPassword, cur_modify_motion_state);
 				}
-			} else if (intent.getAction().equals("com.sjg.yyt.RET_SET_BUZZER")) {
+			} else if (intent.getAction().equals("com.sjg.yyt.ACK_RET_SET_BUZZER")) {
 				int result = intent.getIntExtra("result", -1);
 				if (result == 9999) {
 					Intent i = new Intent();
@@ -284,7 +284,7 @@ public class IpcAlarmSettingsActivity extends BaseActivity implements View.OnCli
 		filter.addAction("com.sjg.yyt.ACK_RET_SET_MOTION");
 		filter.addAction("com.sjg.yyt.RET_SET_MOTION");
 		filter.addAction("com.sjg.yyt.RET_GET_MOTION");
-		filter.addAction("com.sjg.yyt.RET_SET_BUZZER");
+		filter.addAction("com.sjg.yyt.ACK_RET_SET_BUZZER");
 		filter.addAction("com.sjg.yyt.RET_SET_BUZZER");
 		filter.addAction("com.sjg.yyt.RET_GET_BUZZER");
 		filter.addAction("com.sjg.yyt.RET_GET_INFRARED_SWITCH");
