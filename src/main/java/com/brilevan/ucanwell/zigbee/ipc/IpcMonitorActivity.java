@@ -122,7 +122,7 @@ public class IpcMonitorActivity extends BaseMonitorActivity implements View.OnCl
 	P2PView p2PView;
 
 	private int screenOrientation;
-	private static Boolean isFullScreen = false;
+	private Boolean isFullScreen = false;
 
 	private int current_video_mode;
 	PopupWindow popupWindowQualities;
@@ -200,7 +200,7 @@ public class IpcMonitorActivity extends BaseMonitorActivity implements View.OnCl
 		screenOrientation = 2;
 
 		IpcMonitorActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		// isFullScreen is static, so fullScreen() runs only for the first instance in the process.
+		// isFullScreen is per instance, so fullScreen() runs once for each new view.
 		if (!isFullScreen) {
 			pView.fullScreen();
 			isFullScreen = true;
