@@ -357,7 +357,9 @@ public class IpcRecordSettingsActivity extends BaseActivity implements View.OnCl
         }
       } else if (intent.getAction().equals("com.sjg.yyt.RET_GET_RECORD_TYPE")) {
         type = intent.getIntExtra("type", -1);
+        recordModeRg.setOnCheckedChangeListener(null);
         showRecordType(type);
+        recordModeRg.setOnCheckedChangeListener(modeCheckChangedListener);
       } else if (intent.getAction().equals("com.sjg.yyt.RET_SET_RECORD_TYPE")) {
         int result = intent.getIntExtra("result", -1);
         if (result == 0) {
@@ -371,6 +373,7 @@ public class IpcRecordSettingsActivity extends BaseActivity implements View.OnCl
       } else if (intent.getAction().equals("com.sjg.yyt.RET_GET_RECORD_TIME")) {
         int time = intent.getIntExtra("time", -1);
         // A time outside 0-2 checks no button, but all three are enabled anyway.
+        alarmRg.setOnCheckedChangeListener(null);
         if (time == 0) {
           oneRb.setChecked(true);
         } else if (time == 1) {
@@ -378,6 +381,7 @@ public class IpcRecordSettingsActivity extends BaseActivity implements View.OnCl
         } else if (time == 2) {
           threeRb.setChecked(true);
         }
+        alarmRg.setOnCheckedChangeListener(alarmTimeCheckChangedListener);
         oneRb.setEnabled(true);
         twoRb.setEnabled(true);
         threeRb.setEnabled(true);
