@@ -136,6 +136,7 @@ public class IpcSetAdminPwdActivity extends BaseActivity implements View.OnClick
                     FList.getInstance().update(contact);
                     Intent intents = new Intent();
                     intents.setAction("com.sjg.yyt.refresh.contants");
+                    intents.setPackage(getPackageName());
                     intents.putExtra("contact", contact);
                     sendBroadcast(intents);
                     T.showShort(IpcSetAdminPwdActivity.this, R.string.modify_success);
