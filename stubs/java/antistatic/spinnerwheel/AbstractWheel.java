@@ -10,6 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import antistatic.spinnerwheel.adapters.WheelViewAdapter;
 
 public abstract class AbstractWheel extends LinearLayout {
@@ -19,6 +22,7 @@ public abstract class AbstractWheel extends LinearLayout {
 	private int visibleItems = 5;
 	private float lastY;
 	private float dragOffset;
+	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<>();
 
 	public AbstractWheel(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -33,6 +37,11 @@ public abstract class AbstractWheel extends LinearLayout {
 			currentItem = Math.max(0, count - 1);
 		}
 		rebuild();
+	}
+
+	/** Told when a drag on the wheel starts and when it ends. */
+	public void addScrollingListener(OnWheelScrollListener listener) {
+		scrollingListeners.add(listener);
 	}
 
 	public WheelViewAdapter getViewAdapter() {
@@ -133,6 +142,9 @@ public abstract class AbstractWheel extends LinearLayout {
 			if (getParent() != null) {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
+			for (OnWheelScrollListener listener : scrollingListeners) {
+				listener.onScrollingStarted(this);
+			}
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			dragOffset += event.getY() - lastY;
@@ -154,6 +166,9 @@ public abstract class AbstractWheel extends LinearLayout {
 			}
 			dragOffset = 0;
 			applyOffset();
+			for (OnWheelScrollListener listener : scrollingListeners) {
+				listener.onScrollingFinished(this);
+			}
 			return true;
 		default:
 			return true;

@@ -147,6 +147,9 @@ public class IpcTimeSettingsActivity extends BaseActivity implements
 		
 		timeZoneAdapter = new DataTimeZoneAdapter(this, -11, 12);
 		timezoneWheel.setViewAdapter(timeZoneAdapter);
+		yearWheel.addScrollingListener(scrolledListener);
+		monthWheel.addScrollingListener(scrolledListener);
+		updateStatus();
     }
     
 	private boolean wheelScrolled = false;
@@ -336,6 +339,9 @@ public class IpcTimeSettingsActivity extends BaseActivity implements
 				int state = intent.getIntExtra("state", -1);
 				if(state == 9997) { //设置成功后发送指令获取时间
 					T.showShort(IpcTimeSettingsActivity.this, R.string.timezone_success);
+					timezonePrg.setVisibility(View.GONE);
+					settingTimezone.setVisibility(View.VISIBLE);
+					settingTimezone.setText("UTC"+timeZoneAdapter.getTimezoneAt(curSetTimezone));
 					P2PHandler.getInstance().getDeviceTime(idOrIp, contact.contactPassword);
 				} else if(state == 9998) { //重新发送设置时区指令
 					P2PHandler.getInstance().setTimeZone(
