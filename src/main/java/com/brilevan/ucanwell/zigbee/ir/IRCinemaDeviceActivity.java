@@ -219,7 +219,6 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
                 break;
             case R.id.cinema_title:
                 mKey = 24607;
-                work();
                 break;
             case R.id.sys:
                 mKey = 24603;
@@ -451,6 +450,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
             key = mDevice.Found(mKey).GetKeyValue();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         Device device = MyApp.getInstance().getCurrentZigbeeDevice();
@@ -498,6 +498,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
             key = mDevice.Found(mKey).GetKeyValue();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         Device device = MyApp.getInstance().getCurrentZigbeeDevice();
         DeviceStateManager.getInstance().getDeviceInfo("" + device.deviceUId);
