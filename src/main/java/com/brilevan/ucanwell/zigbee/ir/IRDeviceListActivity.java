@@ -128,6 +128,7 @@ public class IRDeviceListActivity extends BaseActivity implements AdapterView.On
         // Loading and possibly saving the page file run off the UI thread. Only the adapter and
         // empty-view changes are posted back to the UI thread.
         new Thread(() -> {
+            synchronized (IRDeviceListActivity.class) {
             	// ETGlobal.mPage is created once, backed by "xml.db" in the app files directory,
             	// and reused by later loads.
             	if (ETGlobal.mPage == null) {
@@ -170,6 +171,7 @@ public class IRDeviceListActivity extends BaseActivity implements AdapterView.On
             		ETGlobal.mCurrentGroup = group;
             		ETGlobal.mCurrentGroupIndex = count;
             	}
+            }
             	
             runOnUiThread(() -> {
                 // The adapter is attached only after the current group has been chosen above.
@@ -203,8 +205,10 @@ public class IRDeviceListActivity extends BaseActivity implements AdapterView.On
     protected void onDestroy() {
         super.onDestroy();
         // Saves the page again so changes made while this screen was open are stored.
-        if (ETGlobal.mPage != null) {
-        	ETGlobal.mPage.save();
+        synchronized (IRDeviceListActivity.class) {
+            if (ETGlobal.mPage != null) {
+            	ETGlobal.mPage.save();
+            }
         }
     }
 
