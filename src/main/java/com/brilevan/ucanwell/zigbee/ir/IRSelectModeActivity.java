@@ -298,6 +298,7 @@ public class IRSelectModeActivity extends BaseActivity implements IModel, ICmdDa
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        b = null;
                     }
 
                     ETKey k = new ETKey();
