@@ -529,6 +529,7 @@ public class IRStudyTvDeviceActivity extends BaseActivity
             MyApp.getInstance().getSerial().IRStudy(MyApp.mCurrentDeviceInfo);
         }
         // 启动定时器计时，20秒后关闭学习对话框
+        cancelTimer();
         mTimer = new Timer();
         mTimer.schedule(new TimerTask()
         {
