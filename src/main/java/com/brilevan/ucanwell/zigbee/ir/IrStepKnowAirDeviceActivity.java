@@ -101,6 +101,7 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mIsRun = false;
         super.onDestroy();
     }
 
@@ -192,26 +193,33 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
                             new Thread(() -> {
                                 while (mIsRun) {
                                     try {
+                                        // Each step runs on the main thread, so it does not race
+                                        // the key and position changes made by onClick.
+                                        mHandler.post(() -> {
+                                            if (!mIsRun) {
+                                                return;
+                                            }
 
-                                        mKey = 49153; // 开关
+                                            mKey = 49153; // 开关
 
-                                        // The position is pushed to the device before work(),
-                                        // because work() reads it back through GetBrandPos().
-                                        mDevice.SetBrandPos(mPos);
+                                            // The position is pushed to the device before work(),
+                                            // because work() reads it back through GetBrandPos().
+                                            mDevice.SetBrandPos(mPos);
 
-                                        // The title is refreshed before the position advances, so
-                                        // it shows the group being sent now.
-                                        mHandler.sendEmptyMessage(MSG_UPDATE_COUNT);
+                                            // The title is refreshed before the position advances, so
+                                            // it shows the group being sent now.
+                                            mHandler.handleMessage(mHandler.obtainMessage(MSG_UPDATE_COUNT));
 
-                                        work();
+                                            work();
 
-                                        // Wraps to the first group after the last. With 5 groups
-                                        // the order is 0,1,2,3,4,0 and so on.
-                                        if (mPos < mIndexCount - 1) {
-                                            mPos = mPos + 1;
-                                        } else {
-                                            mPos = 0;
-                                        }
+                                            // Wraps to the first group after the last. With 5 groups
+                                            // the order is 0,1,2,3,4,0 and so on.
+                                            if (mPos < mIndexCount - 1) {
+                                                mPos = mPos + 1;
+                                            } else {
+                                                mPos = 0;
+                                            }
+                                        });
 
                                         // Pause between groups so each power code can be observed
                                         // before the next is sent.
@@ -381,6 +389,9 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
 
             int index = Integer.parseInt(smatchIndex);
 
+            if (index != mCodeIndex) {
+                keyBytes.clear();
+            }
             mCodeIndex = index;
             String cmdDate = mCmdDataList.get(index);
 
@@ -396,13 +407,14 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
             System.out.println("keyHex = " + (hexstr));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         MyApp.getInstance()
                 .getSerial()
                 .Transmit(MyApp.mCurrentDeviceInfo, data);
     }
 
-    boolean mIsRun = false;
+    volatile boolean mIsRun = false;
 
     SparseArray<String> keyBytes = new SparseArray<String>();
 
@@ -646,7 +658,7 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
                     break;
             }
             try {
-                // Reuses the cached bytes when this key was sent during the session. Otherwise it
+                // Reuses the cached bytes when this key was sent for the current code group. Otherwise it
                 // generates them from the last code group that work() selected.
                 if (keyBytes.get(irkey) != null) {
                     data = BinaryUtils.hexStringToBytes(keyBytes.get(irkey));
@@ -655,6 +667,7 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                data = null;
             }
 
 
