@@ -57,6 +57,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mIsRun = false;
         super.onDestroy();
     }
 
@@ -112,13 +113,15 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
                     // second thread.
                     if (!mIsRun) {
                         mIsRun = true;
+                        final int gen = ++mRunGen;
                         // Cycles through the candidate code sets while the button is held
                         new Thread(() -> {
                             // Each pass updates the counter, sends the test key (24609) for the
                             // current set, then moves to the next set. After the last set it wraps
                             // to 0. The 800 ms pause sets how fast the sets change.
-                            while (mIsRun) {
+                            while (mIsRun && gen == mRunGen) {
                                 try {
+                                    synchronized (IrStepKnowCinemaActivity.this) {
                                     mKey = 24609;
                                     mDevice.SetBrandPos(mPos);
                                     // The counter is updated through mHandler because this runs
@@ -131,6 +134,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
                                     } else {
                                         mPos = 0;
                                     }
+                                    }
                                     Thread.sleep(800);
                                 } catch (Exception e) {
                                 }
@@ -139,6 +143,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
                                 .start();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mIsRun = false;
                     break;
@@ -225,6 +230,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
     
     @Override
     public void onClick(View v) {
+            synchronized (this) {
             switch (v.getId()) {
             case R.id.power:
                 mKey = 24587;
@@ -343,6 +349,7 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
             default:
                 break;
             }
+            }
     }
 
     /**
@@ -366,7 +373,9 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
             e.printStackTrace();
         }
         
-        MyApp.getInstance().getSerial().Transmit(MyApp.mCurrentDeviceInfo, key);
+        if (key != null) {
+            MyApp.getInstance().getSerial().Transmit(MyApp.mCurrentDeviceInfo, key);
+        }
     }
     
     /**
@@ -520,7 +529,8 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
 
     private static final int MSG_UPDATE_COUNT = 0x1;
 
-    boolean mIsRun = false;
+    volatile boolean mIsRun = false;
+    volatile int mRunGen;
 
     ETDevice mDevice;
     private ETGroup mGroup;
