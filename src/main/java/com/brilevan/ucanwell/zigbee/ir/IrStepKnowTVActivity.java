@@ -135,7 +135,8 @@ public class IrStepKnowTVActivity extends BaseActivity {
     };
 
 
-    boolean mIsRun = false;
+    volatile boolean mIsRun = false;
+    private volatile Thread mAutoThread;
     int mPos;
     private int mCodeIndex;
     private String mCmdData;
@@ -158,6 +159,7 @@ public class IrStepKnowTVActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mIsRun = false;
 
     }
 
@@ -220,25 +222,27 @@ public class IrStepKnowTVActivity extends BaseActivity {
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    while (mIsRun) {
+                                    while (mIsRun && mAutoThread == Thread.currentThread()) {
                                         try {
-                                            // The key is set again on every pass because a button
-                                            // click on the main thread can change mKey while the
-                                            // loop runs.
-                                            mKey = 8201;
+                                            synchronized (IrStepKnowTVActivity.this) {
+                                                // The key is set again on every pass because a button
+                                                // click on the main thread can change mKey while the
+                                                // loop runs.
+                                                mKey = 8201;
 
-                                            mDevice.SetBrandPos(mPos);
-                                            // The title is a view, so the sending thread only
-                                            // posts a message here. mHandler then updates the
-                                            // title on the main thread.
-                                            mHandler.sendEmptyMessage(MSG_UPDATE_COUNT);
+                                                mDevice.SetBrandPos(mPos);
+                                                // The title is a view, so the sending thread only
+                                                // posts a message here. mHandler then updates the
+                                                // title on the main thread.
+                                                mHandler.sendEmptyMessage(MSG_UPDATE_COUNT);
 
-                                            work();
+                                                work();
 
-                                            if (mPos < mIndexCount - 1) {
-                                                mPos++;
-                                            } else {
-                                                mPos = 0;
+                                                if (mPos < mIndexCount - 1) {
+                                                    mPos++;
+                                                } else {
+                                                    mPos = 0;
+                                                }
                                             }
 
                                             Thread.sleep(800);
@@ -247,9 +251,11 @@ public class IrStepKnowTVActivity extends BaseActivity {
                                     }
                                 }
                             });
+                            mAutoThread = t;
                             t.start();
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mIsRun = false;
                         break;
@@ -295,7 +301,7 @@ public class IrStepKnowTVActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View v) {
+    public synchronized void onClick(View v) {
         switch (v.getId()) {
             // 上
             case R.id.up:
@@ -482,8 +488,10 @@ public class IrStepKnowTVActivity extends BaseActivity {
             e1.printStackTrace();
         }
 
-        // Transmit runs even when the lookup above threw. In that case the exception is printed
-        // and key is still null when it is passed on.
+        // Nothing is transmitted when the lookup above threw or no command was found for the key.
+        if (key == null) {
+            return;
+        }
         MyApp.getInstance().getSerial().Transmit(MyApp.mCurrentDeviceInfo, key);
     }
 
@@ -516,10 +524,12 @@ public class IrStepKnowTVActivity extends BaseActivity {
                     // The keys are built from the model last sent by work(), before name, code
                     // index and command data are set on the device. The group is only persisted by
                     // ETGlobal.mPage.save() after AddDevice and SetUid.
-                    addKeyToDevice();
-                    mDevice.SetDeviceName(name.toString()); // 设备名称
-                    mDevice.SetCodeGroupIndex(mCodeIndex); // 设备编号的索引
-                    mDevice.SetCmdData(mCmdData);
+                    synchronized (IrStepKnowTVActivity.this) {
+                        addKeyToDevice();
+                        mDevice.SetDeviceName(name.toString()); // 设备名称
+                        mDevice.SetCodeGroupIndex(mCodeIndex); // 设备编号的索引
+                        mDevice.SetCmdData(mCmdData);
+                    }
                     mGroup.AddDevice(mDevice);
                     mGroup.SetUid(MyApp.getInstance().getCurrentZigbeeDevice().deviceUId);
                     ETGlobal.mPage.save();
