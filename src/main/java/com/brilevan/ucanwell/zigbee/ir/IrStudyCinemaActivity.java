@@ -235,6 +235,12 @@ public class IrStudyCinemaActivity extends BaseActivity {
 		key = mDevice
 				.Found(24595);
 		setKeyIsUse(key, forwardIv);
+		key = mDevice
+				.Found(24599);
+		setKeyIsUse(key, stopIv);
+		key = mDevice
+				.Found(24591);
+		setKeyIsUse(key, rewindIv);
 
 		key = mDevice
 				.Found(24611);
@@ -398,6 +404,7 @@ public class IrStudyCinemaActivity extends BaseActivity {
 		if (MyApp.mCurrentDeviceInfo != null) {
 			MyApp.getInstance().getSerial().IRStudy(MyApp.mCurrentDeviceInfo);
 		}
+		cancelTimer();
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
