@@ -20,7 +20,7 @@ import java.util.Map;
  * 摄像头联系人列表（当前摄像头账号 NpcCommon.mThreeNum 的联系人，存于 DataManager）和局域网搜索结果
  */
 public class FList {
-    private static FList instance;
+    private static FList instance = new FList();
     private static final List<Contact> lists = new ArrayList<>();
     private static String loadedUser;
     private static boolean loaded;
@@ -32,11 +32,13 @@ public class FList {
         }
         // 账号变了就重新读出该账号的联系人
         String user = NpcCommon.mThreeNum;
-        if (!loaded || (user == null ? loadedUser != null : !user.equals(loadedUser))) {
-            lists.clear();
-            lists.addAll(DataManager.findContactByActiveUser(context(), user));
-            loadedUser = user;
-            loaded = true;
+        synchronized (instance) {
+            if (!loaded || (user == null ? loadedUser != null : !user.equals(loadedUser))) {
+                lists.clear();
+                lists.addAll(DataManager.findContactByActiveUser(context(), user));
+                loadedUser = user;
+                loaded = true;
+            }
         }
         return instance;
     }
@@ -60,13 +62,15 @@ public class FList {
     }
 
     /** id 对应的联系人，没有时为 null */
-    public static synchronized Contact isContact(String contactId) {
-        for (Contact contact : lists) {
-            if (contact.contactId.equals(contactId)) {
-                return contact;
+    public static Contact isContact(String contactId) {
+        synchronized (instance) {
+            for (Contact contact : lists) {
+                if (contact.contactId.equals(contactId)) {
+                    return contact;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     public synchronized void insert(Contact contact) {
