@@ -82,13 +82,15 @@ public class ServiceGenerator {
         }
     };
 
+    static {
+        okHttpClientBuilder.addInterceptor(loggingInterceptor)
+                .addNetworkInterceptor(new StethoInterceptor());
+    }
+
     public static <T> T createService(Class<T> serviceClass) {
         // The client is attached before build(), so the service created below uses these
         // interceptors.
-        retrofitBuilder.client(okHttpClientBuilder
-                .addInterceptor(loggingInterceptor)
-                .addNetworkInterceptor(new StethoInterceptor())
-                .build());
+        retrofitBuilder.client(okHttpClientBuilder.build());
         Retrofit retrofit = retrofitBuilder.build();
         return retrofit.create(serviceClass);
     }
@@ -96,10 +98,7 @@ public class ServiceGenerator {
     public static <T>T createVersionService(Class<T> serviceClass){
         // The same client setup as createService, but paths resolve against the gateway builder's
         // version host.
-        gatewayBuilder.client(okHttpClientBuilder
-                .addInterceptor(loggingInterceptor)
-                .addNetworkInterceptor(new StethoInterceptor())
-                .build());
+        gatewayBuilder.client(okHttpClientBuilder.build());
         Retrofit retrofit = gatewayBuilder.build();
         return retrofit.create(serviceClass);
     }
