@@ -543,7 +543,7 @@ public class DeviceViewHolder extends ChildViewHolder {
                             // A raw value of 0 leaves the text from the earlier block unchanged.
                             if (deviceInfo.getSensordata() != 0) {
                                 // 低16位为温度，高16位为湿度，单位均为0.01
-                                int temperature = (int) ((double) (deviceInfo.getSensordata() & 0xFFFF) / 100);
+                                int temperature = (int) ((double) (short) (deviceInfo.getSensordata() & 0xFFFF) / 100);
                                 int humidity = (int) ((double) (deviceInfo.getSensordata() >> 16 & 0xFFFF) / 100);
 
                                 String string = "温度:  " + temperature + "°  湿度:  " + humidity + "%";
@@ -622,6 +622,8 @@ public class DeviceViewHolder extends ChildViewHolder {
             toggle.setVisibility(View.GONE);
             expandIv.setVisibility(View.GONE);
             deviceState.setVisibility(View.GONE);
+            stateLabel.setVisibility(View.GONE);
+            wifiStatusCheck.setVisibility(View.GONE);
             deviceIcon.setImageResource(R.drawable.list_icon_ipc);
         }
     }
