@@ -56,6 +56,7 @@ public class ETXML {
 
     private void write(ETPage page) throws Exception {
         FileOutputStream out = new FileOutputStream(m_xml_file);
+        try {
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setOutput(out, "UTF-8");
         serializer.startDocument(null, Boolean.valueOf(true));
@@ -135,7 +136,9 @@ public class ETXML {
         serializer.endDocument();
         serializer.flush();
         out.flush();
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -151,9 +154,11 @@ public class ETXML {
 
         FileInputStream in = new FileInputStream(m_xml_file);
 
-        parser.parse(in, handler);
-
-        in.close();
+        try {
+            parser.parse(in, handler);
+        } finally {
+            in.close();
+        }
     }
 
     /**
