@@ -9,6 +9,7 @@ import android.util.JsonReader;
 import com.brilevan.ucanwell.utils.Debugger;
 import com.eltezo.ir.etutil.AESUtil;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -34,9 +35,10 @@ public class CmdReadUtils {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static String getCmdJson(Context context, String fileName, int index) {
+        JsonReader jr = null;
         try {
         	AssetManager am = context.getAssets();
-            JsonReader jr = new JsonReader(new InputStreamReader(am.open(fileName)));  
+            jr = new JsonReader(new InputStreamReader(am.open(fileName)));  
             int i = 0;
             jr.beginArray();//[  
             while(jr.hasNext())  
@@ -63,6 +65,13 @@ public class CmdReadUtils {
             jr.close(); 
         } catch (Throwable e) {
         	e.printStackTrace();
+        } finally {
+            if (jr != null) {
+                try {
+                    jr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return "";
     }
