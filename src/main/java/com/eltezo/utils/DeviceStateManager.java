@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * @see DeviceInfo
  */
 public class DeviceStateManager {
-	private static DeviceStateManager mInstance = null;
+	private static volatile DeviceStateManager mInstance = null;
 
 	private ConcurrentHashMap<String, DeviceInfo> mDeviceInfoMap = new ConcurrentHashMap<String, DeviceInfo>();
 
