@@ -81,6 +81,8 @@ public class RoomDeviceSetAdapter extends BaseAdapter {
             } else if (Constants.HaimanIconMap.get(device.zoneType) != null) {
                 holder.deviceIconIv.setImageResource(Constants.HaimanIconMap.get(device.zoneType));
 
+            } else {
+                holder.deviceIconIv.setImageDrawable(null);
             }
             holder.deviceNameTv.setText(device.deviceName);
             // 显示开关
