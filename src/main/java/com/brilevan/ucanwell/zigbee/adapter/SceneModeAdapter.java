@@ -94,13 +94,16 @@ public class SceneModeAdapter extends BaseAdapter {
 		if(index >= 0 && index < scene.sceneName.length())
 			name = scene.sceneName.substring(0, index);
 		int temp = 0;
-		// The text after '#' must be a number, otherwise Integer.valueOf throws
-		// NumberFormatException.
-		if(index >= 0 && index < scene.sceneName.length())
-			temp = Integer.valueOf(scene.sceneName.substring(index + 1));
-		// Wraps the icon index into the image array, e.g. with 8 images index 10 becomes 2. The
-		// suffix must be non-negative, because a negative remainder is not a valid index.
-		temp = temp % SceneAddActivity.sceneImg.length;
+		// Text after '#' that is not a number uses icon 0.
+		if(index >= 0 && index < scene.sceneName.length()) {
+			try {
+				temp = Integer.valueOf(scene.sceneName.substring(index + 1));
+			} catch (NumberFormatException e) {
+				temp = 0;
+			}
+		}
+		// Wraps the icon index into the image array, e.g. with 8 images index 10 becomes 2.
+		temp = Math.abs(temp % SceneAddActivity.sceneImg.length);
 		holder.sceneNameTv.setText(name);
 		Drawable ic= activity.getResources().getDrawable(SceneAddActivity.sceneImg[temp]);
 		ic.setBounds(0, 0, ic.getIntrinsicWidth(), ic.getIntrinsicHeight());
