@@ -274,7 +274,11 @@ public class SceneEditActivity extends BaseActivity {
 		if (curScene != null) {
 			final int lastIndex = curScene.sceneName.lastIndexOf("#");
 			if(lastIndex >= 0 && lastIndex < curScene.sceneName.length()){
-				sceneImgNo = Integer.valueOf(curScene.sceneName.substring(lastIndex+1));
+				try {
+					sceneImgNo = Integer.valueOf(curScene.sceneName.substring(lastIndex+1));
+				} catch (NumberFormatException e) {
+					sceneImgNo = 0;
+				}
 				String sceneName = curScene.sceneName.substring(0, lastIndex);
 				sceneNameEt.setText(sceneName);
 				sceneNameEt.setSelection(sceneName.length());
