@@ -321,6 +321,7 @@ public class RoomFragmentSmartGateway extends Fragment implements View.OnClickLi
 
                 startRefreshTimeoutCheck();
                 mRoomList.clear();
+                roomAdapter.notifyDataSetChanged();
                 if(!TextUtils.isEmpty(MyApp.gatewayUser) && !TextUtils.isEmpty(MyApp.gatewayPwd)){
 
                     Serial serial = MyApp.getInstance().getSerial();
@@ -469,6 +470,7 @@ public class RoomFragmentSmartGateway extends Fragment implements View.OnClickLi
             if(!TextUtils.isEmpty(MyApp.gatewayUser) && !TextUtils.isEmpty(MyApp.gatewayPwd)){
                 startRefreshTimeoutCheck();
                 mRoomList.clear();
+                roomAdapter.notifyDataSetChanged();
                 new Delete().from(Room.class).execute();
 
                 serial.getGroups();
