@@ -228,6 +228,12 @@ public class AccountJobsTest {
         app.await("no member left listed", () -> !app.describe().contains("tv_age"));
         assertEquals(FamilyActivity_.class, app.top().getClass());
         assertTrue(!app.describe().contains("tv_age"));
+
+        // saved as the screen opens, a member has the shown default age, 28
+        app.tap("ll_add_member");
+        app.tap("tv_save");
+        app.await("the member listed", () -> app.describe().contains("tv_age"));
+        assertTrue(app.describe().contains("tv_age: 28"));
     }
 
     @Test

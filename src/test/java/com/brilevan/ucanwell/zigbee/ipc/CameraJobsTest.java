@@ -258,6 +258,19 @@ public class CameraJobsTest {
         assertEquals(id, ((EditText) form.findViewById(R.id.et_camera_id)).getText().toString());
     }
 
+    /** The camera product's add screen > 局域网: the LAN search ends and its list opens. */
+    @Test
+    public void theLanSearchOpensTheLanList() throws Exception {
+        Activity add = open(IpcAddActivity_.class, new Intent(MyApp.getInstance(), IpcAddActivity_.class));
+        add.findViewById(R.id.rl_local_ipc).performClick();
+        waitFor("the LAN list opened", () -> {
+            Intent started = next(add);
+            return started != null && started.getComponent() != null
+                    && LocalDeviceListActivity_.class.getName().equals(started.getComponent().getClassName());
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** + > 智能联机 sends the phone's network and its password to a new camera; it joins and its form opens. */
     @Test
     public void smartLinkHandsTheNetworkToANewCameraThatIsThenAdded() throws Exception {
@@ -309,11 +322,14 @@ public class CameraJobsTest {
     @Test
     public void thePlaybackListShowsARecordingMadeFromTheRecordingScreen() throws Exception {
         Activity record = open(IpcRecordSettingsActivity_.class, forCamera(IpcRecordSettingsActivity_.class));
+        waitFor("the camera's record mode shown", () -> ((RadioButton) record.findViewById(R.id.rb_manual)).isChecked());
         CheckedTextView manual = (CheckedTextView) record.findViewById(R.id.toggle_manual_record);
         manual.performClick();
         waitFor("manual recording on", manual::isChecked);
         manual.performClick();
         waitFor("manual recording off", () -> !manual.isChecked());
+        // showing the camera's settings wrote none of them back
+        assertFalse(ShadowToast.showedToast(record.getString(R.string.modify_success)));
 
         RecyclerView rv = openList();
         touch(rv.getChildAt(0).findViewById(R.id.iv_video), 50);

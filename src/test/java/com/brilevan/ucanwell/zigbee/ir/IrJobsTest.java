@@ -212,6 +212,18 @@ public class IrJobsTest extends GatewayMainBase {
         add(R.id.air, 2, IRStudyAirDeviceActivity.class);
     }
 
+    /** The cinema learning screen learns its stop key too. */
+    @Test
+    public void theCinemaLearningScreenLearnsItsStopKey() throws Exception {
+        openBlaster();
+        IrStudyCinemaActivity study = add(R.id.cinema, 2, IrStudyCinemaActivity_.class);
+        study.findViewById(R.id.stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent test = shadowOf(study).getNextStartedActivity();
+        assertEquals(IrStudyTestActivity_.class.getName(), test.getComponent().getClassName());
+        assertEquals(24599, test.getIntExtra("key", 0));
+    }
+
     /** IR-7: a remote learned after another was opened is added beside it, once. */
     @Test
     public void aLearnedTvRemoteIsAddedBesideTheOpenedOne() throws Exception {
