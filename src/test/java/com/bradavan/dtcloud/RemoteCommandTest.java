@@ -21,7 +21,7 @@ import java.util.List;
 import cloudstub.CloudServer;
 import standin.wifiplug.SimulatedSmartPlug;
 
-/** WIFI-13, remote path: a bound plug that is not near gets the command through the MQTT broker and its answer comes back. */
+/** Remote path: a bound plug that is not near gets the command through the MQTT broker and its answer comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandTest {
 

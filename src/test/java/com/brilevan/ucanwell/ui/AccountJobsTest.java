@@ -254,7 +254,7 @@ public class AccountJobsTest {
         assertEquals(CloudServer.state().uidOf("13800000012"), MyApp.getInstance().getCurrentUser().getUid());
     }
 
-    /** WEB-2: a page of the guest pager opens its product's demo. */
+    /** A page of the guest pager opens its product's demo. */
     @Test
     public void guestPagerPageOpensItsProductDemo() throws Exception {
         AppDriver app = guestAtMain();

@@ -42,7 +42,7 @@ import com.brilevan.ucanwell.start.AppDriver;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 
-/** Cloud scenes (CSCENE-1..4) and the XiaoBai list and pairing (XB-1..3, 5), signed in, through the cloud stand-in. */
+/** Cloud scenes and the XiaoBai list and pairing, signed in, through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class CloudSceneJobsTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Device and scene screens: XiaoBai add flow (XB-4/5) and the scene step editor (CSCENE-5). */
+/** Device and scene screens: XiaoBai add flow and the scene step editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class DeviceSceneScreensTest {

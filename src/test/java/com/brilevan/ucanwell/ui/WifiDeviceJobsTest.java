@@ -158,7 +158,7 @@ public class WifiDeviceJobsTest {
         String user = MyApp.getInstance().getCurrentUser().getCmdUser();
         assertEquals("dtNativeCallJs({\"taskId\":\"3\",\"state\":200,\"result\":{\"accounts\":[\"" + user + "\"]}})",
                 page.call("3", "get_accounts"));
-        // WEB-4: the page's 打开 sends the pack's DT_TURN_ON, which switches the plug
+        // The page's 打开 sends the pack's DT_TURN_ON, which switches the plug
         app.tap("on");
         app.await("the plug switched on", plug::isSwitchOn);
 
@@ -166,17 +166,17 @@ public class WifiDeviceJobsTest {
         app.await("智能插座 listed online", () -> "在线".equals(rowText("智能插座", "check_wifi_status")));
         assertEquals(1, rows("智能插座").size());
 
-        // WIFI-8: its row opens its page, which removes the app's account from the plug
+        // Its row opens its page, which removes the app's account from the plug
         app.tap("智能插座");
         page = new DevicePage((DeviceWebViewActivity) app.top());
         assertEquals("dtNativeCallJs({\"taskId\":\"4\",\"state\":200})", page.call("4", "delete_account", user));
         assertFalse(plug.getAccounts().contains(user));
-        // WEB-6: unbound from its page, the page reads it unbound
+        // Unbound from its page, the page reads it unbound
         assertEquals("dtNativeCallJs({\"taskId\":\"5\",\"state\":200})", page.call("5", "unbind_device"));
         assertEquals("dtNativeCallJs({\"taskId\":\"6\",\"state\":200,\"result\":{\"bind\":0}})", page.call("6", "is_bind"));
     }
 
-    /** WIFI-8: a row not on this Wi-Fi opens the form; its long press renames it, then deletes it. */
+    /** A row not on this Wi-Fi opens the form; its long press renames it, then deletes it. */
     @Test
     public void rowOpensRenamesAndDeletesTheDevice() throws Exception {
         CloudServer.state().addDevice("88888888", "5ccf7f000006", 1102, "书房插座");
@@ -204,7 +204,7 @@ public class WifiDeviceJobsTest {
         app.await("the row's menu", () -> shows("list"), () -> app.hold(row));
     }
 
-    /** WIFI-9: the group's sort screen moves the first Wi-Fi device below the second; the list keeps that order. */
+    /** The group's sort screen moves the first Wi-Fi device below the second; the list keeps that order. */
     @Test
     public void myWifiDevicesAreSorted() throws Exception {
         CloudServer.state().addDevice("88888888", "5ccf7f000007", 1101, "甲插座");

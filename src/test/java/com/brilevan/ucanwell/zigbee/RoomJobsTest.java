@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import cloudstub.CloudServer;
 import standin.wifiplug.SimulatedSmartPlug;
 
-/** Room tab: gateway rooms (ROOM-2..5, 7, 8) and single-product rooms, from a signed-in Main. */
+/** Room tab: gateway rooms and single-product rooms, from a signed-in Main. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest extends GatewayMainBase {
 
@@ -68,7 +68,7 @@ public class RoomJobsTest extends GatewayMainBase {
         return rv;
     }
 
-    /** ROOM-2: the Room tab lists the gateway's rooms, the name without its picture number. */
+    /** The Room tab lists the gateway's rooms, the name without its picture number. */
     @Test
     public void roomTabListsGatewayRooms() throws Exception {
         RecyclerView rv = roomTab();
@@ -77,7 +77,7 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
     }
 
-    /** ROOM-3: a room's "all on" switches its members on at the gateway. */
+    /** A room's "all on" switches its members on at the gateway. */
     @Test
     public void roomAllOnSwitchesItsDevices() throws Exception {
         RecyclerView rv = roomTab();
@@ -87,7 +87,7 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
     }
 
-    /** ROOM-4: long press, confirm: the room is deleted at the gateway and leaves the list. */
+    /** Long press, confirm: the room is deleted at the gateway and leaves the list. */
     @Test
     public void longPressDeletesTheRoom() throws Exception {
         RecyclerView rv = roomTab();
@@ -101,7 +101,7 @@ public class RoomJobsTest extends GatewayMainBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
     }
 
-    /** ROOM-5: + opens the add screen with the devices in no room; saving makes the room at the gateway. */
+    /** + opens the add screen with the devices in no room; saving makes the room at the gateway. */
     @Test
     public void addRoomWithAFreeDevice() throws Exception {
         roomTab();
@@ -128,7 +128,7 @@ public class RoomJobsTest extends GatewayMainBase {
         assertTrue(gatewayRooms().contains("书房#0"));
     }
 
-    /** ROOM-7: a tapped room opens its settings with its members; "all off" switches them off. */
+    /** A tapped room opens its settings with its members; "all off" switches them off. */
     @Test
     public void openRoomShowsMembersAndSwitchesThemOff() throws Exception {
         RecyclerView rv = roomTab();
@@ -152,7 +152,7 @@ public class RoomJobsTest extends GatewayMainBase {
         }
     }
 
-    /** ROOM-8: edit from the room's settings: the new name goes to the gateway and back to the settings. */
+    /** Edit from the room's settings: the new name goes to the gateway and back to the settings. */
     @Test
     public void editRoomRenamesItAtTheGateway() throws Exception {
         RecyclerView rv = roomTab();
@@ -173,7 +173,7 @@ public class RoomJobsTest extends GatewayMainBase {
     }
 
     /**
-     * ROOM-1, ROOM-10, ROOM-9, ROOM-11: under 单品, + makes a room of two bound devices with a picture; the tab
+     * Under 单品, + makes a room of two bound devices with a picture; the tab
      * shown again lists it; the room opens with them; renamed, its screen shows the new name and it keeps its
      * picture; all on / all off switch its lamp (K-text) and plug (type 15 frames), online through the broker;
      * long press deletes it.

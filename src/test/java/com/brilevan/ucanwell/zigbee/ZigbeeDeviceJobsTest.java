@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloudstub.CloudServer;
 
-/** Gateway devices on the home list (ZDEV-1..3) and the screens their rows open (ZDEV-4, 6..11). */
+/** Gateway devices on the home list and the screens their rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class ZigbeeDeviceJobsTest extends GatewayMainBase {
 
@@ -89,7 +89,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         return names;
     }
 
-    /** ZDEV-1: the row's toggle switches the plug at the gateway. */
+    /** The row's toggle switches the plug at the gateway. */
     @Test
     public void rowToggleSwitchesThePlug() throws Exception {
         row("智能插座").findViewById(R.id.toggle).performClick();
@@ -98,7 +98,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
     }
 
-    /** ZDEV-2: long press, edit: the new name goes to the gateway and shows on the row. */
+    /** Long press, edit: the new name goes to the gateway and shows on the row. */
     @Test
     public void renameADevice() throws Exception {
         row("客厅灯").findViewById(R.id.device_root).performLongClick();
@@ -113,7 +113,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertNotNull(row("走廊灯"));
     }
 
-    /** ZDEV-3: long press, delete: the row goes and the gateway forgets the device. */
+    /** Long press, delete: the row goes and the gateway forgets the device. */
     @Test
     public void deleteADevice() throws Exception {
         row("客厅灯").findViewById(R.id.device_root).performLongClick();
@@ -124,7 +124,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         waitFor(() -> !gatewayDevices().containsKey(0x3A1201));
     }
 
-    /** ZDEV-4: a switch's row opens its timers, listing what the gateway holds for it. */
+    /** A switch's row opens its timers, listing what the gateway holds for it. */
     @Test
     public void switchRowOpensItsTimers() throws Exception {
         serial.addDeviceTimer(0x3A1201, (byte) 0x7F, (byte) 7, (byte) 30, (byte) 0, (byte) 0, (byte) 1, (byte) 0);
@@ -153,7 +153,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertTrue(left.isEmpty());
     }
 
-    /** ZDEV-6: the dimmer's row opens its screen; power switches it at the gateway. */
+    /** The dimmer's row opens its screen; power switches it at the gateway. */
     @Test
     public void dimmerPowerSwitchesTheLight() throws Exception {
         row("卧室调光灯").findViewById(R.id.device_root).performClick();
@@ -164,7 +164,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
     }
 
-    /** ZDEV-7: the colour bulb's row opens the colour screen; its power switches the bulb. */
+    /** The colour bulb's row opens the colour screen; its power switches the bulb. */
     @Test
     public void colourLightPowerSwitchesTheBulb() throws Exception {
         row("彩色灯泡").findViewById(R.id.device_root).performClick();
@@ -175,7 +175,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
     }
 
-    /** ZDEV-8: the lock's row opens the lock screen; its six-digit code opens the door. */
+    /** The lock's row opens the lock screen; its six-digit code opens the door. */
     @Test
     public void doorLockOpensWithItsCode() throws Exception {
         row("智能门锁").findViewById(R.id.device_root).performClick();
@@ -198,7 +198,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         assertEquals(1, states.get(0).getIntExtra("extra_device_state", -1));
     }
 
-    /** ZDEV-9: the lock's records, cleared, stay cleared when the lock screen shows them again. */
+    /** The lock's records, cleared, stay cleared when the lock screen shows them again. */
     @Test
     public void clearedLockRecordsStayCleared() throws Exception {
         CloudServer.state().addSensorWarning("" + 0x3A1B01, "密码开门", "3.3");
@@ -220,7 +220,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         }
     }
 
-    /** ZDEV-10: a tripped door sensor's row opens its screen: open, the record the gateway uploaded, battery; cleared. */
+    /** A tripped door sensor's row opens its screen: open, the record the gateway uploaded, battery; cleared. */
     @Test
     public void trippedSensorShowsItsRecordsAndBattery() throws Exception {
         row("大门门磁");
@@ -240,7 +240,7 @@ public class ZigbeeDeviceJobsTest extends GatewayMainBase {
         waitFor(() -> log.getAdapter().getCount() == 0);
     }
 
-    /** ZDEV-11: the thermometer's row opens its screen with its name and the battery the cloud reports. */
+    /** The thermometer's row opens its screen with its name and the battery the cloud reports. */
     @Test
     public void thermometerShowsItsBattery() throws Exception {
         CloudServer.state().addSensorWarning("" + 0x3A1901, "温度过高", "1.65");

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 
-/** WEB-6 and WEB-11: the page binds its device and opens the cloud smart lock, through the cloud stand-in. */
+/** The page binds its device and opens the cloud smart lock, through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class DtLockPageTest {

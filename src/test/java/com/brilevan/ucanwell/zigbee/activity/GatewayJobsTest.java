@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import cloudstub.CloudServer;
 import cloudstub.CloudState;
 
-/** Gateways and their users (GW-1..9) through the cloud and gateway stand-ins. */
+/** Gateways and their users through the cloud and gateway stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class GatewayJobsTest {
@@ -134,7 +134,7 @@ public class GatewayJobsTest {
         menuButton((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView, a.getString(text)).performClick();
     }
 
-    /** GW-4's way in: the list's "users" menu starts the user screen with the gateway's users. */
+    /** The way in: the list's "users" menu starts the user screen with the gateway's users. */
     private static UserManagementActivity openUsers() throws Exception {
         GatewayListActivity list = openGateways();
         swipeMenu(list, R.string.user);
@@ -150,7 +150,7 @@ public class GatewayJobsTest {
         assertEquals("网关" + Serial.gatewaySnid, rowText(list, 0, R.id.tv_name));
     }
 
-    /** GW-2: with a second gateway added by its QR, tapping a row logs that gateway in and remembers it. */
+    /** With a second gateway added by its QR, tapping a row logs that gateway in and remembers it. */
     @Test
     public void tappingAGatewaySwitchesToIt() throws Exception {
         signIn(CloudState.DEMO_USER, CloudState.DEMO_USER);
@@ -244,7 +244,7 @@ public class GatewayJobsTest {
         assertBound();
     }
 
-    /** GW-7's way: the scan screen reads the gateway's QR; the add screen closes once it is bound. */
+    /** The way: the scan screen reads the gateway's QR; the add screen closes once it is bound. */
     private static void scanGateway(AddGateWayActivity a, String sn, String user, String password) throws Exception {
         a.findViewById(R.id.tv_scan_to_add_gateway).performClick();
         Intent scan = shadowOf(a).getNextStartedActivity();
@@ -253,7 +253,7 @@ public class GatewayJobsTest {
         waitFor(a::isFinishing);
     }
 
-    /** GW-8's way: the LAN search lists the gateway; picking it asks for its account. */
+    /** The way: the LAN search lists the gateway; picking it asks for its account. */
     private LoginDialog pickLanGateway(AddGateWayActivity a) throws Exception {
         a.findViewById(R.id.tv_add_gateway_in_lan).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null

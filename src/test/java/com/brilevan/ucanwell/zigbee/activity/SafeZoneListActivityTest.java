@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** ZONE-1: the safe-zone list is built from the gateway's zone broadcasts, one row per zone; arm all, delete. */
+/** The safe-zone list is built from the gateway's zone broadcasts, one row per zone; arm all, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeZoneListActivityTest {
 

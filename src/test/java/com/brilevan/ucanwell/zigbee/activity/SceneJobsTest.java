@@ -132,7 +132,7 @@ public class SceneJobsTest {
         serial.addDeviceToSence(name, uid, deviceId, (byte) onoff, (byte) 0, (byte) 0, (byte) 0, 0, (byte) 0);
     }
 
-    /** ZSCENE-1, ZSCENE-2: the tab shows the gateway's scenes; a tap on one runs it on the gateway. */
+    /** The tab shows the gateway's scenes; a tap on one runs it on the gateway. */
     @Test
     public void tapOnASceneRunsIt() throws Exception {
         addScene("回家#0", 0x3A1201, (short) 2, 1);
@@ -146,7 +146,7 @@ public class SceneJobsTest {
         assertEquals(Integer.valueOf(1), states(0x3A1201).get(0x3A1201));
     }
 
-    /** ZSCENE-3: the header switches every device on, then off. */
+    /** The header switches every device on, then off. */
     @Test
     public void headerSwitchesEverythingOnAndOff() {
         RecyclerView rv = sceneTab();
@@ -164,7 +164,7 @@ public class SceneJobsTest {
         assertEquals(Integer.valueOf(0), states(0x3A1301).get(0x3A1301));
     }
 
-    /** ZSCENE-4: long press, 删除场景, OK: the scene leaves the tab and the gateway. */
+    /** Long press, 删除场景, OK: the scene leaves the tab and the gateway. */
     @Test
     public void longPressDeletesAScene() throws Exception {
         addScene("离家#1", 0x3A1201, (short) 2, 0);
@@ -225,7 +225,7 @@ public class SceneJobsTest {
     }
 
     /**
-     * ZSCENE-7: long press, 编辑场景: the editor opens once the scene's details arrive and lists the devices by
+     * Long press, 编辑场景: the editor opens once the scene's details arrive and lists the devices by
      * room, the scene's own ones checked with their stored state.
      */
     @Test
@@ -249,7 +249,7 @@ public class SceneJobsTest {
         assertEquals("回家", ((TextView) editor.findViewById(R.id.et_scene_name)).getText().toString());
     }
 
-    /** ZSCENE-5: + on the tab, name, a device checked and switched on, save: the gateway holds the scene. */
+    /** + on the tab, name, a device checked and switched on, save: the gateway holds the scene. */
     @Test
     public void addedSceneReachesTheGateway() throws Exception {
         devicesAndRoom();
@@ -273,7 +273,7 @@ public class SceneJobsTest {
         assertEquals("卧室", rooms.get("智能插座"));
         assertEquals("未分组", rooms.get("卧室调光灯"));
 
-        // ZSCENE-6: the icon tapped on the picture screen comes back to the new scene
+        // The icon tapped on the picture screen comes back to the new scene
         adder.findViewById(R.id.iv_scene).performClick();
         Intent pick = shadowOf(adder).getNextStartedActivity();
         ScenePictureActivity_ pictures = Robolectric.buildActivity(ScenePictureActivity_.class, pick).setup().get();
@@ -359,7 +359,7 @@ public class SceneJobsTest {
         idle();
     }
 
-    /** ZSCENE-10, ZSCENE-11: a dimmer's and a colour bulb's brightness set through 更多 go into the new scene. */
+    /** A dimmer's and a colour bulb's brightness set through 更多 go into the new scene. */
     @Test
     public void dimmerAndColourBulbLevelsGoIntoTheScene() throws Exception {
         SceneAddActivity_ adder = newScene();
@@ -381,7 +381,7 @@ public class SceneJobsTest {
         assertEquals(Integer.valueOf(102), levels.get(0x3A1501));
     }
 
-    /** ZSCENE-13, ZSCENE-12: the editor's IR blaster 更多, + and a stored code put it in the scene; listed, its swipe menu takes it out. */
+    /** The editor's IR blaster 更多, + and a stored code put it in the scene; listed, its swipe menu takes it out. */
     @Test
     public void irCodeAddedToASceneIsListedAndSwipedOut() throws Exception {
         addScene("观影#5", 0x3A1201, (short) 2, 1);
@@ -419,7 +419,7 @@ public class SceneJobsTest {
         assertEquals(1, detail.getIntExtra("extra_scene_dev_num", 0));
     }
 
-    /** ZSCENE-14: the scene switch's row on the home list opens its binding; a scene tapped there is bound on the gateway. */
+    /** The scene switch's row on the home list opens its binding; a scene tapped there is bound on the gateway. */
     @Test
     public void sceneSwitchBindsAScene() throws Exception {
         addScene("回家#3", 0x3A1201, (short) 2, 1);
@@ -485,7 +485,7 @@ public class SceneJobsTest {
         return app;
     }
 
-    /** ZSCENE-9, ZSCENE-8: a timer added with 开启 off reaches the gateway off and is listed; a long press deletes it. */
+    /** A timer added with 开启 off reaches the gateway off and is listed; a long press deletes it. */
     @Test
     public void sceneTimerSavedOffStaysOffAndLongPressDeletesIt() throws Exception {
         addScene("回家#3", 0x3A1201, (short) 2, 1);

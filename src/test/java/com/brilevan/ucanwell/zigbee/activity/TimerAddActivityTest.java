@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ZDEV-5: a device timer is built from the hour and minute wheels and the chosen weekdays. */
+/** A device timer is built from the hour and minute wheels and the chosen weekdays. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerAddActivityTest {
 

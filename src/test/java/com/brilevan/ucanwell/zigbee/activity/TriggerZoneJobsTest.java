@@ -40,7 +40,7 @@ import cloudstub.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class TriggerZoneJobsTest {
 
-    /** TRIG-1: Discovery > Triggers lists the sensors with the number of gateway triggers each has. */
+    /** Discovery > Triggers lists the sensors with the number of gateway triggers each has. */
     @Test
     public void sensorsShowTheirTriggerCounts() throws Exception {
         Serial serial = MyApp.getInstance().getSerial();
@@ -131,7 +131,7 @@ public class TriggerZoneJobsTest {
         return rows;
     }
 
-    /** TRIG-3, TRIG-1: a trigger added on a sensor is listed once with its name, and counted once after reopening. */
+    /** A trigger added on a sensor is listed once with its name, and counted once after reopening. */
     @Test
     public void addedTriggerIsListedOnceWithItsName() throws Exception {
         AppDriver app = discovery("rl_trigger");
@@ -156,7 +156,7 @@ public class TriggerZoneJobsTest {
         assertEquals("1", count.getText().toString());
     }
 
-    /** TRIG-2: the alarm switch turned off reaches the gateway and stays off; a long press deletes the trigger. */
+    /** The alarm switch turned off reaches the gateway and stays off; a long press deletes the trigger. */
     @Test
     public void alarmSwitchKeepsItsStateAndLongPressDeletes() throws Exception {
         Serial serial = MyApp.getInstance().getSerial();
@@ -188,7 +188,7 @@ public class TriggerZoneJobsTest {
         assertTrue(gatewayTriggers("开门报警").isEmpty());
     }
 
-    /** ZONE-2: + on the safe-zone list, a name and a trigger switched on, save: the zone is listed and holds the trigger. */
+    /** + on the safe-zone list, a name and a trigger switched on, save: the zone is listed and holds the trigger. */
     @Test
     public void addedSafeZoneHoldsItsTrigger() throws Exception {
         Serial serial = MyApp.getInstance().getSerial();

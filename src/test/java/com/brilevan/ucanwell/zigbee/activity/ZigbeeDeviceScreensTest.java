@@ -39,7 +39,7 @@ public class ZigbeeDeviceScreensTest {
         assertEquals(0, SensorMsgActivity.getSensorAlarm(4));
     }
 
-    /** ZDEV-12: the screen opens the gateway for joining and lists and saves the device that joins. */
+    /** The screen opens the gateway for joining and lists and saves the device that joins. */
     @Test
     public void allowTheNetListsAndSavesTheJoinedDevice() throws Exception {
         Serial serial = MyApp.getInstance().getSerial();
@@ -63,7 +63,7 @@ public class ZigbeeDeviceScreensTest {
         assertTrue(lv.isShown() && activity.findViewById(R.id.iv_back).isShown());
     }
 
-    /** ROOM-6: a tapped tile is returned as its index in the room picture order. */
+    /** A tapped tile is returned as its index in the room picture order. */
     @Test
     public void roomPictureReturnsTheTappedTile() {
         ActivityController<RoomPictureActivity_> c = Robolectric.buildActivity(RoomPictureActivity_.class,

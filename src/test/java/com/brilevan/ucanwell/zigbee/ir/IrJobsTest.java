@@ -50,7 +50,7 @@ public class IrJobsTest extends GatewayMainBase {
     private IRDeviceListActivity list;
     private GridView grid;
 
-    /** IR-1: the blaster's row on the home list opens its remotes. */
+    /** The blaster's row on the home list opens its remotes. */
     private void openBlaster() throws Exception {
         ETGlobal.mPage = null;
         RecyclerView rv = main.findViewById(R.id.rv_all_devices);
@@ -71,7 +71,7 @@ public class IrJobsTest extends GatewayMainBase {
         waitFor("the blaster's remotes", () -> grid.getAdapter() != null);
     }
 
-    /** IR-2: the add screen's menu for a type, the entry at this position (smart, manual, learn). */
+    /** The add screen's menu for a type, the entry at this position (smart, manual, learn). */
     private <T extends Activity> T add(int type, int entry, Class<T> next) {
         list.findViewById(R.id.ivAdd).performClick();
         IRAddDeviceActivity add = follow(list, IRAddDeviceActivity.class);
@@ -82,7 +82,7 @@ public class IrJobsTest extends GatewayMainBase {
         return follow(add, next);
     }
 
-    /** IR-3: the brand with this name. */
+    /** The brand with this name. */
     private static void pick(Activity brands, String name) {
         ListView l = brands.findViewById(R.id.list);
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
@@ -92,7 +92,7 @@ public class IrJobsTest extends GatewayMainBase {
         }
     }
 
-    /** IR-3, IR-4: a remote matched by hand: the brand, then its first model. */
+    /** A remote matched by hand: the brand, then its first model. */
     private void manual(int type, String brand) throws Exception {
         Activity brands = add(type, 1, IRSelectBrandActivity.class);
         pick(brands, brand);
@@ -129,7 +129,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertEquals(BLASTER, ETGlobal.mPage.GetGroup(ETGlobal.mCurrentGroupIndex).GetUid());
     }
 
-    /** IR-5: the TV smart-match pad sends each key's own code from the brand's code set; named, it is added. */
+    /** The TV smart-match pad sends each key's own code from the brand's code set; named, it is added. */
     @Test
     public void tvSmartMatchPadSendsEachKeysOwnCode() throws Exception {
         openBlaster();
@@ -151,7 +151,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertEquals(2, ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetCodeGroupIndex());
     }
 
-    /** IR-6: matched remotes send each key's own code; an air remote starts off, as it was saved. */
+    /** Matched remotes send each key's own code; an air remote starts off, as it was saved. */
     @Test
     public void matchedRemotesSendEachKeysOwnCode() throws Exception {
         openBlaster();
@@ -173,7 +173,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseDVD.search(0, ParseDVD.CODE_SETS[0], 24607), lastSent());
     }
 
-    /** IR-8: two keys saved from a remote are both on the gateway, beside what it held (id 1 freed). */
+    /** Two keys saved from a remote are both on the gateway, beside what it held (id 1 freed). */
     @Test
     public void twoSavedKeysAreBothOnTheGateway() throws Exception {
         IRDataInfo kept = new IRDataInfo();
@@ -205,7 +205,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertEquals(new HashSet<>(Arrays.asList("客厅灯开", "开电视", "音量加")), names);
     }
 
-    /** IR-9: the air menu's learn entry opens the air learning screen. */
+    /** The air menu's learn entry opens the air learning screen. */
     @Test
     public void airLearnEntryOpensTheAirLearningScreen() throws Exception {
         openBlaster();
@@ -224,7 +224,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertEquals(24599, test.getIntExtra("key", 0));
     }
 
-    /** IR-7: a remote learned after another was opened is added beside it, once. */
+    /** A remote learned after another was opened is added beside it, once. */
     @Test
     public void aLearnedTvRemoteIsAddedBesideTheOpenedOne() throws Exception {
         openBlaster();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Adding a remote by hand: the model picked after the brand (IR-2 > IR-3 > IR-4). */
+/** Adding a remote by hand: the model picked after the brand. */
 @RunWith(RobolectricTestRunner.class)
 public class IrManualAddTest {
 
