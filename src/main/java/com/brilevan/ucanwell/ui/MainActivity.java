@@ -476,8 +476,8 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
         gateWayVersionService.gatewayVersion()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> versionResult((GateWayVersionResult) result),
-                        error -> netFailure((Throwable) error));
+                .subscribe(result -> versionResult(result),
+                        error -> netFailure(error));
     }
 
     final void versionResult(GateWayVersionResult result){
@@ -498,8 +498,8 @@ public class MainActivity extends BaseFragmentActivity implements Locator.Listen
         gatewayResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> gatewayResult((GatewayResult) result),
-                        error -> netFailure((Throwable) error));
+                .subscribe(result -> gatewayResult(result),
+                        error -> netFailure(error));
     }
 
     public void gatewayResult(GatewayResult gatewayResult) {

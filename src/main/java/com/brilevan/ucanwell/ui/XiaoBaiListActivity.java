@@ -91,7 +91,7 @@ public class XiaoBaiListActivity extends BaseActivity {
         // handlers update views.
         addNetSubscription(uCanwellService.xiaoBaiList(ParamsHelper.buildUidTokenParams())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(o -> xiaobaiListResult((XiaoBaiListResult) o), o -> netError((Throwable) o)));
+                .subscribe(o -> xiaobaiListResult(o), o -> netError(o)));
     }
 
     final void xiaobaiListResult(XiaoBaiListResult result) {
@@ -153,8 +153,8 @@ public class XiaoBaiListActivity extends BaseActivity {
                             .subscribe(o -> {
                                 editBean = bean;
                                 editPosition = indexOfEntry(bean);
-                                eidtXiaoBaiResult((BaseResult) o);
-                            }, o -> netError((Throwable) o)));
+                                eidtXiaoBaiResult(o);
+                            }, o -> netError(o)));
                 })
                 .show();
     }
@@ -173,8 +173,8 @@ public class XiaoBaiListActivity extends BaseActivity {
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(o -> {
                             editPosition = indexOfEntry(target);
-                            unBindResult((BaseResult) o);
-                        }, o -> netError((Throwable) o))))
+                            unBindResult(o);
+                        }, o -> netError(o))))
                 .onNegative((dialog, which) -> {
                 })
                 .show();

@@ -72,8 +72,8 @@ public class DoorLockActivity extends BaseActivity {
         // The records are read again each time, so records cleared on the records screen stay cleared.
         Device current = MyApp.getInstance().getCurrentZigbeeDevice();
         addNetSubscription(service.getSensorMsg(ParamsHelper.sensorMsgParams(current.deviceUId + "")).subscribeOn
-                (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> getSensorMsg((GetSensorMsg) result), error ->
-                netError((Throwable) error)));
+                (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> getSensorMsg(result), error ->
+                netError(error)));
     }
 
     @Override

@@ -104,8 +104,8 @@ public class DoorLockLogActivity extends BaseActivity {
         addNetSubscription(service.delSensorMsg(ParamsHelper.sensorMsgParams(current.deviceUId + ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> cleanResult((BaseResult) result),
-                        error -> netError((Throwable) error)));
+                .subscribe(result -> cleanResult(result),
+                        error -> netError(error)));
     }
 
     final void cleanResult(BaseResult result) {

@@ -162,8 +162,8 @@ public class GatewayListActivity extends BaseActivity
     {
     	renameGatewayObservable.observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .subscribe(o -> renameGatewayResult((BaseResult) o),
-                e -> netFailure((Throwable) e));
+        .subscribe(o -> renameGatewayResult(o),
+                e -> netFailure(e));
     }
     
     public void renameGatewayResult(BaseResult renameGatewayResult) 
@@ -182,8 +182,8 @@ public class GatewayListActivity extends BaseActivity
     {
     	userObservable.observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .subscribe(o -> userResult((UserResult) o),
-                e -> netFailure((Throwable) e));
+        .subscribe(o -> userResult(o),
+                e -> netFailure(e));
     }
     
     public void userResult(UserResult userResultData) 
@@ -264,8 +264,8 @@ public class GatewayListActivity extends BaseActivity
 		userGatewayListSubscription = userGatewayListObservable
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .subscribe(o -> userGatewayListResult((UserGatewayResult) o),
-                e -> netFailure((Throwable) e));
+        .subscribe(o -> userGatewayListResult(o),
+                e -> netFailure(e));
     }
 	
 	public void userGatewayListResult(UserGatewayResult userGatewayResult) 
@@ -502,8 +502,8 @@ public class GatewayListActivity extends BaseActivity
     	 uploadDeviceTokenObservable
          .observeOn(AndroidSchedulers.mainThread())
          .subscribeOn(Schedulers.io())
-         .subscribe(o -> uploadTokenResult((BaseResult) o),
-                 e -> uploadTokenFailure((Throwable) e));
+         .subscribe(o -> uploadTokenResult(o),
+                 e -> uploadTokenFailure(e));
      }
 	 
 	 public void uploadTokenResult(BaseResult uploadDeviceTokenResult) 

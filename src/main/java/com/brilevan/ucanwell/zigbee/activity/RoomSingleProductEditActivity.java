@@ -157,8 +157,8 @@ public class RoomSingleProductEditActivity extends BaseActivity {
         Subscription subscription = service.getSingleGroupDetail(ParamsHelper.singleProductDetail("" + roomId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> detailResult((SingleProductDetailResult) result),
-                        throwable -> netError((Throwable) throwable));
+                .subscribe(result -> detailResult(result),
+                        throwable -> netError(throwable));
         addNetSubscription(subscription);
     }
 

@@ -220,9 +220,9 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
                 .subscribeOn(Schedulers.io()).
                 subscribe(o -> {
                             deletedRoomId = roomId;
-                            deleteResult((BaseResult) o);
+                            deleteResult(o);
                         },
-                        e -> netError((Throwable) e));
+                        e -> netError(e));
 
     }
 
@@ -415,8 +415,8 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
         compositeSubscription.add(service.getSingleGroup(ParamsHelper.getSingleGroupParams())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(o -> getSingleResult((SingleGroupResult) o),
-                        e -> netError((Throwable) e)));
+                .subscribe(o -> getSingleResult(o),
+                        e -> netError(e)));
     }
 
     /**
@@ -493,8 +493,8 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
         Subscription subscription = service.getSingleGroupDetail(ParamsHelper.singleProductDetail(roomId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).
-                        subscribe(o -> allOnDetailResult((SingleProductDetailResult) o),
-                                e -> netError((Throwable) e));
+                        subscribe(o -> allOnDetailResult(o),
+                                e -> netError(e));
         compositeSubscription.add(subscription);
 
     }
@@ -569,8 +569,8 @@ public class RoomFragmentSingleProduct extends Fragment implements View.OnClickL
         Subscription subscription = service.getSingleGroupDetail(ParamsHelper.singleProductDetail(roomId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).
-                        subscribe(o -> allOffDetailResult((SingleProductDetailResult) o),
-                                e -> netError((Throwable) e));
+                        subscribe(o -> allOffDetailResult(o),
+                                e -> netError(e));
         compositeSubscription.add(subscription);
 
     }
