@@ -1275,7 +1275,7 @@ public class DeviceManagerActivity extends BaseActivity implements
 					Debugger.logD("Change State", d.deviceName
 							+ " state changed " + state);
 					mAdapter.notifyDataSetChanged();
-					DeviceInfo dinfo = (DeviceInfo) mDeviceInfoMap.get("" + uid);
+					DeviceInfo dinfo = mDeviceInfoMap.get("" + uid);
 					if (dinfo != null) {
 						dinfo.setDeviceState((byte) state);
 

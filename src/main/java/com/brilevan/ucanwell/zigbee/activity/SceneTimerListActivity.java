@@ -334,7 +334,7 @@ public class SceneTimerListActivity extends BaseActivity implements AdapterView.
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 								   int position, long id) {
 		// Kept in a field for the menu callback, which runs later.
-		deleteTimer = (SceneTimeListBean) datas.get(position);
+		deleteTimer = datas.get(position);
 		showMenuDialog();
 		// Returning true consumes the long press.
 		return true;

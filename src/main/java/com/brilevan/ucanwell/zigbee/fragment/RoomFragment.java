@@ -339,7 +339,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // Item positions run one ahead of mRoomList, so 1 is subtracted before indexing.
             int pos=position-1;
-            Room room=(Room)mRoomList.get(pos);
+            Room room=mRoomList.get(pos);
             showMenuDialog(pos);
             return true;
         }
@@ -386,7 +386,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
         }
     };
     public void editRoom(int pos){
-        Room room=(Room)mRoomList.get(pos);
+        Room room=mRoomList.get(pos);
         Intent intent=new Intent(getActivity(),RoomEditActivity_.class);
         int roomId=room.groupId;
         intent.putExtra("room_id",roomId);
@@ -398,7 +398,7 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
      * devices keep their groupId.
      */
     public void deleteRoom(int pos){
-        final Room room=(Room)mRoomList.get(pos);
+        final Room room=mRoomList.get(pos);
         Serial serial=MyApp.getInstance().getSerial();
         serial.deleteGroup(room.groupName);
         room.delete();
@@ -413,8 +413,8 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             int pos=position-1;
-            String roomName=((Room)mRoomList.get(pos)).groupName;
-            int groupId=((Room)mRoomList.get(pos)).groupId;
+            String roomName=mRoomList.get(pos).groupName;
+            int groupId=mRoomList.get(pos).groupId;
             int msb=roomName.lastIndexOf("#");
             int ceiliongNum=0;
             if(msb>=0&&msb<roomName.length()) {
