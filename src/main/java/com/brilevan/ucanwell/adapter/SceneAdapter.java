@@ -119,7 +119,7 @@ public class SceneAdapter extends BaseSwipeAdapter implements AdapterView.OnItem
 	@Override
 	public void fillValues(final int position, View convertView) {
 		Holder holder = new Holder();
-		holder.deviceIconRoot = (View) convertView.findViewById(R.id.device_icon_root);
+		holder.deviceIconRoot = convertView.findViewById(R.id.device_icon_root);
 		holder.name = (TextView) convertView.findViewById(R.id.name);
 		holder.execute = (TextView) convertView.findViewById(R.id.execute);
 		holder.execute.setOnClickListener(mExecuteClickListener);

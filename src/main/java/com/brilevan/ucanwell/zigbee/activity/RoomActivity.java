@@ -234,11 +234,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener,
 		mMenuList.clear();
 		mMenuList.add("删除");
 
-		mVRoot = (View) findViewById(R.id.root);
+		mVRoot = findViewById(R.id.root);
 
-		leftMenu = (View) findViewById(R.id.leftMenu);
+		leftMenu = findViewById(R.id.leftMenu);
 		leftMenu.setOnClickListener(this);
-		addV = (View) findViewById(R.id.ivAdd);
+		addV = findViewById(R.id.ivAdd);
 		addV.setOnClickListener(this);
 	    roomLv = (PullDownListView) findViewById(R.id.lv_room);
 	    roomLv.setPullLoadEnable(false);
