@@ -102,9 +102,9 @@ public class SceneTimerAddActivity extends BaseActivity {
         Serial serial = MyApp.getInstance().getSerial();
         String sceneName = etTimerName.getText().toString().trim();
         TaskTimerAction info = new TaskTimerAction();
-        info.setH((byte)hour);
-        info.setM((byte)minute);
-        info.setS((byte)second);
+        info.setH(hour);
+        info.setM(minute);
+        info.setS(second);
         info.setWorkMode((byte)mode);
         serial.addTimerTask(sceneName, info, (short)sceneid, powerCb.isChecked() ? 1 : 0);
 
