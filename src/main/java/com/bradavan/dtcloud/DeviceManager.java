@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.bradavan.dtcloud.common.ProtocolType;
 import com.bradavan.dtcloud.device.DeviceControlCenter;
 import com.bradavan.dtcloud.device.DeviceStateManager;
 import com.bradavan.dtcloud.device.link.IDeviceConnectListener;
@@ -465,7 +466,7 @@ public class DeviceManager {
     		}else{
     			// New-format messages always use protocol type 15, so the uid prefix is always
     			// added.
-    			sendRemoteMsg(mac, uid, 15, msg);
+    			sendRemoteMsg(mac, uid, ProtocolType.DEVICE_COMMAND, msg);
     			callback.onSuccess(null, 0);
     		}
     	}else{
@@ -484,7 +485,7 @@ public class DeviceManager {
 		// For type 15 the body is prefixed with a user field built from uid: a two-hex-digit
 		// length, the tag "01", then the uid bytes as hex, all sent as ASCII text rather than raw
 		// bytes.
-		if(type == 15){
+		if(type == ProtocolType.DEVICE_COMMAND){
 			byte[] uidBytes = uid.getBytes();
 		    // The length counts the uid bytes plus 2. For example, a 3-byte uid gives l = 5,
 		    // lengTotal "005" and user_length "05". Only the last two hex digits are kept, so any
@@ -527,14 +528,14 @@ public class DeviceManager {
      */
     private static void sendNearMsg(String mac, String uid, String ip, byte[] msg,
     		final DTIOperateCallback callback){
-    	sendNearMsg(mac, uid, ip, 15, msg, callback);
+    	sendNearMsg(mac, uid, ip, ProtocolType.DEVICE_COMMAND, msg, callback);
     }
    
     private static void sendRemoteMsg(String mac, String uid, int type, byte[] msg){
     	byte[] sendMsgBytes = msg;
 		// Builds the same uid prefix as the near path, so a type 15 body looks the same over TCP
 		// and over MQTT.
-		if(type == 15){
+		if(type == ProtocolType.DEVICE_COMMAND){
 			byte[] uidBytes = uid.getBytes();
 		    int l = uidBytes.length + 2;
 		    String lengTotal = "00" + Integer.toHexString(l);
@@ -573,7 +574,7 @@ public class DeviceManager {
     		String accountCmd = TcpCmdSet.getDeviceAccountCmd(uid);
     		// Protocol 6 is the type used for the account list request. Since it is not 15, no uid
     		// prefix is added.
-    		sendNearMsg(mac, uid, deviceState.getIp(), 6, accountCmd.toString().getBytes(), 
+    		sendNearMsg(mac, uid, deviceState.getIp(), ProtocolType.GET_ACCOUNT, accountCmd.toString().getBytes(), 
     				new DTIOperateCallback() {
     					
     					@Override
@@ -603,7 +604,7 @@ public class DeviceManager {
     	if(deviceState != null && deviceState.isNearOnline()){
     		String deleteAccountCmd = TcpCmdSet.getDeleteAccountCmd(uid, account);
     		// Protocol 7 is the type used for account deletion.
-    		sendNearMsg(mac, uid, deviceState.getIp(), 7, deleteAccountCmd.toString().getBytes(), 
+    		sendNearMsg(mac, uid, deviceState.getIp(), ProtocolType.DELETE_ACCOUNT, deleteAccountCmd.toString().getBytes(), 
     				new DTIOperateCallback() {
     					
     					@Override
@@ -639,9 +640,9 @@ public class DeviceManager {
     		if(type == 2){
     			firmwareCmd = TcpCmdSet.getFirmwareUpgradeCmd(uid);
     		}
-    		int protocol = 11;
+    		int protocol = ProtocolType.FIRMWARE_CHECK;
     		if(type == 2){
-    			protocol = 13;
+    			protocol = ProtocolType.FIRMWARE_UPGRAD;
     		}
     		TcpPacket packet = new TcpPacket();
     		packet.mProtocolType = (short) protocol;
