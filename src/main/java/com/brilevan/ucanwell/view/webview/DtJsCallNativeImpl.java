@@ -29,6 +29,7 @@ import com.brilevan.ucanwell.view.webview.net.DtLockWebCommandTask;
 import com.brilevan.ucanwell.view.webview.net.DtSetDeviceTimeSwitchTask;
 import com.brilevan.ucanwell.view.webview.net.DtWebCommandTask;
 import com.bradavan.dtcloud.DeviceManager;
+import com.bradavan.dtcloud.common.ProtocolType;
 import com.bradavan.dtcloud.push.DTDeviceState;
 
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class DtJsCallNativeImpl {
 			return;
 		}
 	   
-	    short protocolType = 15;
+	    short protocolType = ProtocolType.DEVICE_COMMAND;
 	    boolean isRetry = false;
 	    if(actionName.toUpperCase().equals("DT_QUERY")){
 	    	isRetry = true;

@@ -4,6 +4,7 @@ import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.db.DeviceTable;
 import com.brilevan.ucanwell.view.webview.DtJsCallNativeExecutor;
 import com.bradavan.dtcloud.DeviceManager;
+import com.bradavan.dtcloud.common.ProtocolType;
 import com.bradavan.dtcloud.push.DTDeviceState;
 import com.bradavan.dtcloud.push.DTIOperateCallback;
 
@@ -60,7 +61,7 @@ public class DtWebCommandTask {
             String currentCmdUser = MyApp.getInstance().getCurrentUser().getCmdUser();
             // Protocol type 0x0f goes through sendMessage; any other type is passed on to
             // sendOldMessage.
-            if (mProtocolType == 0x0f){
+            if (mProtocolType == ProtocolType.DEVICE_COMMAND){
                 // getBytes() encodes with the platform default charset.
                 DeviceManager.sendMessage(devicesState.getMac(), currentCmdUser, mCommand.getBytes(), mOperateCallback);
             }else {
