@@ -254,35 +254,35 @@ public class SimulatedSmartPlug {
                 System.out.println("[plug] on the LAN: " + body);
                 String reply = handleKText(body);
                 return reply == null ? null : frame(1, reply);
-            case 6:
+            case ProtocolType.GET_ACCOUNT:
                 synchronized (this) {
                     if (!accounts.contains(user)) {
-                        return frame(6, "result$2");
+                        return frame(ProtocolType.GET_ACCOUNT, "result$2");
                     }
                     StringBuilder list = new StringBuilder();
                     for (String a : accounts) {
                         list.append(list.length() == 0 ? "" : ",").append(a);
                     }
-                    return frame(6, "result$1&accounts$" + list);
+                    return frame(ProtocolType.GET_ACCOUNT, "result$1&accounts$" + list);
                 }
-            case 7:
+            case ProtocolType.DELETE_ACCOUNT:
                 synchronized (this) {
                     if (!accounts.contains(user)) {
-                        return frame(7, "result$2");
+                        return frame(ProtocolType.DELETE_ACCOUNT, "result$2");
                     }
                     accounts.remove(k.get("k8"));
-                    return frame(7, "result$1");
+                    return frame(ProtocolType.DELETE_ACCOUNT, "result$1");
                 }
-            case 11:
+            case ProtocolType.FIRMWARE_CHECK:
                 // 1: a newer firmware can be installed; 0: up to date
-                return frame(11, "k1$" + mac + "&result$" + (firmwareDownloaded ? 0 : 1));
-            case 13:
+                return frame(ProtocolType.FIRMWARE_CHECK, "k1$" + mac + "&result$" + (firmwareDownloaded ? 0 : 1));
+            case ProtocolType.FIRMWARE_UPGRAD:
                 daemon("plug-firmware", new Runnable() {
                     public void run() {
                         downloadFirmware();
                     }
                 });
-                return frame(13, "k1$" + mac + "&result$3");
+                return frame(ProtocolType.FIRMWARE_UPGRAD, "k1$" + mac + "&result$3");
             default:
                 return null;
         }
