@@ -223,13 +223,13 @@ public class RoomFragment1 extends BaseFragment implements View.OnClickListener,
                 if (mRoomList == null) {
                     mRoomList = new ArrayList<>();
                 }
-                Boolean hasSame = true;
+                Boolean notContained = true;
                 for (Room r : mRoomList) {
                     if (r.groupId == room.groupId) {
-                        hasSame = false;
+                        notContained = false;
                     }
                 }
-                if (hasSame) {
+                if (notContained) {
                     mRoomList.add(room);
                 }
                 removeRefreshTimeoutCheck();
