@@ -415,11 +415,11 @@ public class RoomFragment extends BaseFragment implements View.OnClickListener, 
             int pos=position-1;
             String roomName=mRoomList.get(pos).groupName;
             int groupId=mRoomList.get(pos).groupId;
-            int msb=roomName.lastIndexOf("#");
+            int sharpIndex=roomName.lastIndexOf("#");
             int ceiliongNum=0;
-            if(msb>=0&&msb<roomName.length()) {
+            if(sharpIndex>=0&&sharpIndex<roomName.length()) {
                 try {
-                    ceiliongNum=Integer.valueOf(roomName.substring(msb+1));
+                    ceiliongNum=Integer.valueOf(roomName.substring(sharpIndex+1));
                 } catch (NumberFormatException e) {
                     ceiliongNum=0;
                 }
