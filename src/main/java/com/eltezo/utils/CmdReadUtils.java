@@ -22,8 +22,7 @@ public class CmdReadUtils {
     }
 
     public static String getTvCmd(Context context, int position) {
-    	String command = getCmdJson(context, "ir/data/BasicTelevision.json", position);
-		return command;
+		return getCmdJson(context, "ir/data/BasicTelevision.json", position);
     }
 
     public static String getDvdCmd(Context context, int position) {

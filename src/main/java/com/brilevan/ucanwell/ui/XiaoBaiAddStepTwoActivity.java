@@ -88,8 +88,7 @@ public class XiaoBaiAddStepTwoActivity extends BaseActivity {
         dataBean.setUid(userTable.getUid());
         dataBean.setToken(userTable.getToken());
         xiaoBaiQrcodeBean.setData(dataBean);
-        String result= JSON.toJSONString(xiaoBaiQrcodeBean);
-        return result;
+        return JSON.toJSONString(xiaoBaiQrcodeBean);
     }
     public static final String EXTRA_SSID="extra_ssid";
     public static final String EXTRA_PWD="extra_pwd";

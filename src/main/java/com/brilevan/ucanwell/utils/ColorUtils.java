@@ -51,7 +51,6 @@ public class ColorUtils {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		ColorStateList colorStateList = new ColorStateList(stateSets, colors);
-		return colorStateList;
+		return new ColorStateList(stateSets, colors);
 	}
 }

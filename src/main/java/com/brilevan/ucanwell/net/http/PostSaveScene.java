@@ -32,8 +32,7 @@ public class PostSaveScene extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "dt/scene/save";
-        return url;
+        return Constants.URL_BASE + "dt/scene/save";
     }
 
 

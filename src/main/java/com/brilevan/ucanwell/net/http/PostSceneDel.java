@@ -26,8 +26,7 @@ public class PostSceneDel extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "dt/scene/del";
-        return url;
+        return Constants.URL_BASE + "dt/scene/del";
     }
 
 

@@ -26,8 +26,7 @@ public class PostSceneGetDetail extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "dt/scene/get_detail";
-        return url;
+        return Constants.URL_BASE + "dt/scene/get_detail";
     }
 
 

@@ -29,8 +29,7 @@ public class PostSceneRun extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "dt/scene/run";
-        return url;
+        return Constants.URL_BASE + "dt/scene/run";
     }
 
 

@@ -37,8 +37,7 @@ public class PostSendVcode extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "new/user/send_vcode";
-        return url;
+        return Constants.URL_BASE + "new/user/send_vcode";
     }
 
 

@@ -42,8 +42,7 @@ public class PostSetTimerSwitch extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "new/timer/set_switch";
-        return url;
+        return Constants.URL_BASE + "new/timer/set_switch";
     }
 
 

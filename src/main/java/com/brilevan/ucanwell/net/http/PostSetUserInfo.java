@@ -51,8 +51,7 @@ public class PostSetUserInfo extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "new/user/set_user_info";
-        return url;
+        return Constants.URL_BASE + "new/user/set_user_info";
     }
 
 

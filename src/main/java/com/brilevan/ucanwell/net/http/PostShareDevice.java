@@ -34,8 +34,7 @@ public class PostShareDevice extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "device/share";
-        return url;
+        return Constants.URL_BASE + "device/share";
     }
 
 

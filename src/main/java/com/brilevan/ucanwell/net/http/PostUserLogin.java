@@ -36,8 +36,7 @@ public class PostUserLogin extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "new/user/login";
-        return url;
+        return Constants.URL_BASE + "new/user/login";
     }
 
 

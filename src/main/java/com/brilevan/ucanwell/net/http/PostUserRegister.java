@@ -37,8 +37,7 @@ public class PostUserRegister extends BasePostRequest {
      */
     @Override
     protected String getUrl() {
-        String url = Constants.URL_BASE + "new/user/register";
-        return url;
+        return Constants.URL_BASE + "new/user/register";
     }
 
 

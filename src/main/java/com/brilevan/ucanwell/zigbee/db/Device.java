@@ -139,13 +139,11 @@ public class Device extends Model implements Serializable {
 	 * Returns all devices for the user. An empty list means none are stored.
 	 */
 	public static List<Device> getAllByUId(int userId) {
-		List<Device> results = new Select().from(Device.class).where("uId = ?", userId).execute();
-		return results;
+		return new Select().from(Device.class).where("uId = ?", userId).execute();
 	}
 
 	public static List<Device> getAll() {
-		List<Device> results = new Select().from(Device.class).execute();
-		return results;
+		return new Select().from(Device.class).execute();
 	}
 
 	/**

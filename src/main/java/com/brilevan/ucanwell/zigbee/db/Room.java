@@ -65,7 +65,6 @@ public class Room extends Model implements Serializable
 
 	public static List<Room> getAll()
 	{
-		List<Room> results = new Select().from(Room.class).execute();
-		return results;
+		return new Select().from(Room.class).execute();
 	}
 }

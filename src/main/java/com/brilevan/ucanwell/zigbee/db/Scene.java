@@ -63,7 +63,6 @@ public class Scene extends Model implements Serializable
 
 	public static List<Scene> getAll()
 	{
-		List<Scene> results = new Select().from(Scene.class).execute();
-		return results;
+		return new Select().from(Scene.class).execute();
 	}
 }

@@ -37,7 +37,6 @@ public class ShareUser extends Model implements Serializable
 
 	public static List<ShareUser> getAll()
 	{
-		List<ShareUser> results = new Select().from(ShareUser.class).execute();
-		return results;
+		return new Select().from(ShareUser.class).execute();
 	}
 }

@@ -61,8 +61,7 @@ public class Task extends Model implements Serializable
 
 	public static List<Task> getAll()
 	{
-		List<Task> results = new Select().from(Task.class).execute();
-		return results;
+		return new Select().from(Task.class).execute();
 	}
 
 	/**
@@ -70,7 +69,6 @@ public class Task extends Model implements Serializable
 	 */
 	public static List<Task> getAllByDeviceUid(int deviceUId)
 	{
-		List<Task> results = new Select().from(Task.class).where("deviceUId = ?", deviceUId).execute();
-		return results;
+		return new Select().from(Task.class).where("deviceUId = ?", deviceUId).execute();
 	}
 }

@@ -275,8 +275,7 @@ public class IpcMonitorActivity extends BaseMonitorActivity implements View.OnCl
 				return pathname.getName().endsWith(".jpg");
 			}
 		};
-		File[] files = file.listFiles(filter);
-		return files;
+		return file.listFiles(filter);
 	}
 
 	public BroadcastReceiver mReceiver = new BroadcastReceiver() {
