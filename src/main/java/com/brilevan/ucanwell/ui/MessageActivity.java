@@ -27,7 +27,6 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 import rx.Observable;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -52,8 +51,6 @@ public class MessageActivity extends BaseActivity {
 	private UCanWellService uCanWellService = ServiceGenerator.createService(UCanWellService.class);
 	
 	private Observable<MessageResult> messageObservable = null;
-
-	private Subscription messageSubscription = null;
 
 	@Override
 	public void onClick(View v) {
@@ -109,20 +106,11 @@ public class MessageActivity extends BaseActivity {
 	public void messageObserveOn() {
         // The request runs on an io thread and both callbacks run on the main thread, where the
         // list and adapter may be touched.
-        messageSubscription = messageObservable.observeOn(AndroidSchedulers.mainThread()).
+        addNetSubscription(messageObservable.observeOn(AndroidSchedulers.mainThread()).
         subscribeOn(Schedulers.io()).
         subscribe(result -> messageListResult(result), // onNext
-                throwable -> netFailure(throwable));  // onError
+                throwable -> netFailure(throwable)));  // onError
     }
-
-	@Override
-	protected void onDestroy() {
-	    if(messageSubscription != null) {
-	        messageSubscription.unsubscribe();
-	        messageSubscription = null;
-	    }
-	    super.onDestroy();
-	}
 	
 	public void messageListResult(MessageResult messageResult) {
 	    if(messageResult.errcode == 0) {
