@@ -304,21 +304,12 @@ public class DeviceRecyclerAdapter
                 }
 
                 // With no DeviceInfo the row shows a default icon, no toggle and the offline
-                // state, and the per-device status and icon below are skipped.
+                // state, and the per-device icon below is skipped.
                 if (deviceInfo == null) {
                     viewHolder.deviceIcon.setLocalImageResource(R.drawable.sidemenu_avatar_default);
                     viewHolder.toggle.setVisibility(View.GONE);
                     viewHolder.deviceState.setText("状态：离线");
                 } else {
-
-                if (deviceInfo.getDeviceStatus() == 0) {
-                    viewHolder.deviceState.setText("状态：离线");
-                } else if (deviceInfo.getDeviceState() == 0) {
-                    viewHolder.deviceState.setText("状态：关闭");
-                } else {
-                    viewHolder.deviceState.setText("状态：开");
-                }
-
 
                 switch (deviceInfo.getDeviceId()) {
                     case 0x0002:// 开关
