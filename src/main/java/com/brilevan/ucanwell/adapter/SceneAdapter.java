@@ -80,7 +80,6 @@ public class SceneAdapter extends BaseSwipeAdapter implements AdapterView.OnItem
 	}
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
-		final int pos = position;
 		View v = LayoutInflater.from(mContex).inflate(
 				R.layout.adapter_scene, null);
 		final SwipeLayout swipeLayout = (SwipeLayout) v

@@ -20,16 +20,13 @@ import java.util.Map;
  * 摄像头联系人列表（当前摄像头账号 NpcCommon.mThreeNum 的联系人，存于 DataManager）和局域网搜索结果
  */
 public class FList {
-    private static FList instance = new FList();
+    private static final FList instance = new FList();
     private static final List<Contact> lists = new ArrayList<>();
     private static String loadedUser;
     private static boolean loaded;
     private final List<LocalDevice> localDevices = new ArrayList<>();
 
     public static synchronized FList getInstance() {
-        if (instance == null) {
-            instance = new FList();
-        }
         // 账号变了就重新读出该账号的联系人
         String user = NpcCommon.mThreeNum;
         synchronized (instance) {
