@@ -200,8 +200,8 @@ public class DeviceEditActivity extends BaseActivity {
      * 删除设备
      */
     private void delete(final DeviceTable device) {
-        // Only one pending delete is tracked. A second delete before the unbind callback
-        // overwrites it, and the callback then acts on the newer device.
+        // Only one pending delete is tracked. The unbind's progress dialog cannot be cancelled,
+        // so no second delete starts before the callback.
         mCurrentDeletedDevice = device;
 
         // Bind value 2 is unbound on the server first, and local removal waits for errcode 0. Any
