@@ -311,27 +311,33 @@ public class SceneSettingActivity extends BaseActivity {
         }
     }
 
+    /** The gateway's info for the device, or a blank one when the gateway has not reported it. */
+    private DeviceInfo deviceInfoFor(Device device) {
+        DeviceInfo info = deviceInfoMap.get(device.deviceUId + "");
+        return info != null ? info : new DeviceInfo();
+    }
+
     private int getSwitchForSceneDevice(Device device){
-        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
+        DeviceInfo info = deviceInfoFor(device);
         info.setUId(device.deviceUId);
         return info.hasSwitchable==1 ? device.toggleAction : 0;
     }
 
     private byte getDimForSceneDevice(Device device){
-        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
+        DeviceInfo info = deviceInfoFor(device);
         info.setUId(device.deviceUId);
         return info.hasDimmable==1 ? device.lighteness : (byte) 0;
     }
 
 
     private byte getColorForSceneDevice(Device device){
-        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
+        DeviceInfo info = deviceInfoFor(device);
         info.setUId(device.deviceUId);
         return info.hasColourable==1 ? device.colorness : (byte) 0;
     }
 
     private byte getSatForSceneDevice(Device device){
-        DeviceInfo info = deviceInfoMap.get(device.deviceUId+"") != null ? deviceInfoMap.get(device.deviceUId+"") : new DeviceInfo();
+        DeviceInfo info = deviceInfoFor(device);
         info.setUId(device.deviceUId);
         return info.hasOutLeveL==1 ? device.saturability : (byte) 0;
     }
