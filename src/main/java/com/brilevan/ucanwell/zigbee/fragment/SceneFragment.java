@@ -203,21 +203,23 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
 	private void registerSceneGet() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sjg.zhijz.scene_get");
+		registerLocalReceiver(sceneReceiver, filter);
+	}
+
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions. The flag exists
+		// from API 33, so older versions use the two-argument overload.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(sceneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(sceneReceiver, filter);
+			getActivity().registerReceiver(receiver, filter);
 		}
 	}
 
 	private void registerSceneDetailGet() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sjg.zhijz.scene_detail_get");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(sceneDetailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(sceneDetailReceiver, filter);
-		}
+		registerLocalReceiver(sceneDetailReceiver, filter);
 	}
 
 	@Override
