@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
@@ -160,26 +161,36 @@ public class SafeZoneListActivity extends BaseActivity implements SwipeRefreshLa
     private void registerSafeZoneGet() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_safe_zone_get");
-        registerReceiver(safeZoneReceiver, intentFilter);
+        registerLocalReceiver(safeZoneReceiver, intentFilter);
     }
 
 
     private void registerZoneToAbleCallback() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_zone_to_abel_call_back");
-        registerReceiver(zoneToAbleCallBackReceiver, filter);
+        registerLocalReceiver(zoneToAbleCallBackReceiver, filter);
     }
 
     private void registerReportgatedoorCallback(){
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_safe_remote_control_key");
-        registerReceiver(reportgatedoorCallBackReceiver,filter);
+        registerLocalReceiver(reportgatedoorCallBackReceiver,filter);
     }
 
     private void registerDeatroySafeZoneCallback() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_destroy_safe_zone");
-        registerReceiver(destroySafeZoneCallBackReceiver, filter);
+        registerLocalReceiver(destroySafeZoneCallBackReceiver, filter);
+    }
+
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions. The flag exists
+        // from API 33, so older versions use the two-argument overload.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**
