@@ -167,6 +167,7 @@ public class DeviceManagerAdapter extends BaseSwipeAdapter implements AdapterVie
 		holder.deviceIcon = (NetworkImageView) convertView.findViewById(R.id.device_icon);
 		holder.name = (TextView) convertView.findViewById(R.id.name);
 		holder.deviceState = (TextView) convertView.findViewById(R.id.tv_device_state);
+		holder.switchState = (TextView) convertView.findViewById(R.id.state_name);
 
 		holder.deviceIconRoot.setOnClickListener(mDeviceIconOnClickListener);
 
