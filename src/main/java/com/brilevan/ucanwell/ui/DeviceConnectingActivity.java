@@ -88,10 +88,17 @@ public class DeviceConnectingActivity extends BaseActivity {
                 device.setMac(connectedDevice.getMac());
                 device.setDataId(connectedDevice.getDataId());
                 device.setIp(connectedDevice.getModuleIp().getHostAddress());
-                // Access is set to 1 before insert, so the stored row already carries it.
+                device.setDeviceId(connectedDevice.getDeviceId());
+                // Access is set to 1 before the row is written, so the stored row already carries it.
                 device.setAccess(1);
-                // 设备配网成功
-                DeviceDao.getInstance().insert(device);
+                // 设备配网成功；已存的设备（如扫码绑定过的）更新其行
+                DeviceTable stored = DeviceDao.getInstance().getDeviceByMac(device.getUid(), device.getMac());
+                if (stored == null) {
+                    DeviceDao.getInstance().insert(device);
+                } else {
+                    device.setId(stored.getId());
+                    DeviceDao.getInstance().update(device);
+                }
 
                 // 更新全局单例设备列表
                 MyApp.getInstance().addDeviceList(device);

@@ -2,6 +2,7 @@ package com.brilevan.ucanwell.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,28 @@ public class WifiDeviceJobsTest {
         app.settle();
         app.await("the plug's page after provisioning", () -> app.top() instanceof DeviceWebViewActivity);
         assertEquals("office", plug.getSsid());
+    }
+
+    /** A plug stored before (its label scanned) keeps its one row, now with the cloud's device id. */
+    @Test
+    public void theConnectingScreenUpdatesAStoredRow() throws Exception {
+        plug = new SimulatedSmartPlug("5ccf7f000005", 1101);
+        plug.start();
+        launch();
+        String uid = MyApp.getInstance().getCurrentUser().getUid();
+        DeviceTable scanned = new DeviceTable();
+        scanned.setDeviceName("智能插座");
+        scanned.setType(1101);
+        scanned.setMac("5ccf7f000005");
+        scanned.setUid(uid);
+        DeviceDao.getInstance().insert(scanned);
+        MyApp.getInstance().setCurrentControlDevice(scanned);
+        app.top().startActivity(new Intent(app.top(), DeviceConnectingActivity.class)
+                .putExtra(DeviceConnectingActivity.EXTRAS_SSID, "office").putExtra(DeviceConnectingActivity.EXTRAS_PASSWD, "pw123456"));
+        app.settle();
+        app.await("the plug's page after provisioning", () -> app.top() instanceof DeviceWebViewActivity);
+        assertEquals(1, DeviceDao.getInstance().getBindingDeviceByUid(uid).size());
+        assertNotNull(DeviceDao.getInstance().getDeviceByMac(uid, "5ccf7f000005").getDeviceId());
     }
 
     private static String getString(int id) {
