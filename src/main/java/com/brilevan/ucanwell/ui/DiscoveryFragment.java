@@ -27,6 +27,7 @@ import com.brilevan.ucanwell.zigbee.db.Device;
 import com.brilevan.ucanwell.zigbee.ipc.CameraListActivity_;
 import com.brilevan.ucanwell.zigbee.result.UserData;
 import com.brilevan.ucanwell.zigbee.result.UserResult;
+import com.brilevan.ucanwell.zigbee.retrofit.ParamsHelper;
 import com.brilevan.ucanwell.zigbee.retrofit.ServiceGenerator;
 import com.brilevan.ucanwell.zigbee.retrofit.UCanWellService;
 import com.eltezo.utils.LoginManage;
@@ -140,6 +141,8 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void userObserveOn() {
+        userObservable = uCanWellService.getGateWayUser(
+                ParamsHelper.buildGetGateWayUserParams(prefs.gatewayUser().get(), prefs.gatewayPassword().get()));
 
         // subscribeOn(io) runs the request off the main thread. observeOn(mainThread) delivers
         // userResult and netFailure on the UI thread, which they need because they start
