@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
@@ -147,7 +146,10 @@ public class SceneIrDataAddActivity extends BaseActivity {
         finish();
     }
 
-    @Background
+    /**
+     * Runs on the UI thread, as onReceive and the delete do, so the check and the add below see
+     * every earlier change to datas.
+     */
     public void filter(IRDataInfo irInfo) {
         boolean exist = false;
         for (IRDataInfo data : datas) {
@@ -161,7 +163,7 @@ public class SceneIrDataAddActivity extends BaseActivity {
         }
     }
 
-    @UiThread
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     public void filterResult(IRDataInfo irInfo) {
         datas.add(irInfo);
         adapter.notifyDataSetChanged();

@@ -163,9 +163,13 @@ public class SceneIrDataListActivity extends BaseActivity {
                 break;
             }
             case R.id.iv_right:{
-                SceneIrDataAddActivity_.intent(this)
-                        .extra("extra_scene",mScene)
-                        .start();
+                // The add screen adds the picked code to this scene, so it opens only once the
+                // scene's detail has arrived.
+                if (mScene != null) {
+                    SceneIrDataAddActivity_.intent(this)
+                            .extra("extra_scene",mScene)
+                            .start();
+                }
 
                 break;
             }
