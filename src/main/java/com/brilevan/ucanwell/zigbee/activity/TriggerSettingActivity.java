@@ -175,7 +175,11 @@ public class TriggerSettingActivity extends BaseActivity{
             if(device.zoneType == 277)
                 iterator.remove();
         }
-        deviceList.addAll(devicess);
+        // deviceList is the adapter's list, so it is only changed on the UI thread.
+        runOnUiThread(() -> {
+            deviceList.addAll(devicess);
+            adapter.notifyDataSetChanged();
+        });
         getTaskAndDetail();
     }
 
