@@ -39,11 +39,12 @@ public class DeviceGroupAdapter extends ExpandableRecyclerAdapter<DeviceGroup, B
         } else if (parent.getName().equals(context.getString(R.string.smart_gateway))) {
             MyApp.getInstance().getZigbeeDeviceList().remove(childPos);
         }
-        // When the group's last child is removed, the whole parent row is reported as removed
-        // instead of a single child.
-        if (chidList.isEmpty())
+        // When the group's last child is removed, the group leaves the parent list and the whole
+        // parent row is reported as removed instead of a single child.
+        if (chidList.isEmpty()) {
+            deviceGroups.remove(parentPos);
             notifyParentRemoved(parentPos);
-        else
+        } else
             notifyChildRemoved(parentPos, childPos);
     }
 
@@ -55,11 +56,12 @@ public class DeviceGroupAdapter extends ExpandableRecyclerAdapter<DeviceGroup, B
     }
 
     /**
-     * Replaces the list that remove() indexes into and redraws every row.
+     * Replaces the list that remove() indexes into, hands it to the base adapter's rows and
+     * redraws every row.
      */
     public void setDeviceGroups(List<DeviceGroup> deviceGroups) {
         this.deviceGroups = deviceGroups;
-        notifyDataSetChanged();
+        setParentList(deviceGroups, true);
     }
 
     @UiThread
