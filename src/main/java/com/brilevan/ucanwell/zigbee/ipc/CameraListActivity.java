@@ -75,7 +75,7 @@ public class CameraListActivity extends BaseActivity {
     private List<Contact> contacts = new ArrayList<Contact>();
 
     private Boolean isFirstRefresh = false;
-    private Boolean refreshEnd = true;
+    private volatile Boolean refreshEnd = true;
 
     Boolean isActive = false;
 
@@ -125,10 +125,11 @@ public class CameraListActivity extends BaseActivity {
     @WorkerThread
     public void getData() {
         FList fList = FList.getInstance();
+        // Reset before updateOnlineState, whose GET_FRIENDS_STATE ends the wait below.
+        refreshEnd = false;
         fList.updateOnlineState();
         fList.searchLocalDevice();
         if (fList.size() != 0) {
-            refreshEnd = false;
             fList.getDefenceState();
             fList.getCheckUpdate();
             // 等待 handler 收到消息 19 后结束
@@ -142,7 +143,8 @@ public class CameraListActivity extends BaseActivity {
     /**
      * 获取摄像头列表
      */
-    @WorkerThread
+    // contacts is the adapter's list, so it is rebuilt on the UI thread.
+    @UiThread
     public void getIpcList() {
         if (Looper.myLooper() == null) {
             Looper.prepare();
@@ -360,6 +362,7 @@ public class CameraListActivity extends BaseActivity {
                 showNewDeviceDialogIfNeed();
             } else if (intent.getAction().equals("com.sjg.yyt.GET_FRIENDS_STATE")) {
                 adapter.notifyDataSetChanged();
+                handler.sendEmptyMessage(19);
             } else if (intent.getAction().equals("com.sjg.yyt.LOCAL_DEVICE_SEARCH_END")) {
                 showNewDeviceDialogIfNeed();
                 adapter.notifyDataSetChanged();
