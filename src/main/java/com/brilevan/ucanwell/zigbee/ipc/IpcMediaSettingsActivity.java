@@ -79,6 +79,16 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// regFilter runs from init, so the flag tells whether there is a receiver to remove.
+		if (isRegFilter) {
+			unregisterReceiver(mReceiver);
+			isRegFilter = false;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 
 	}
@@ -266,6 +276,7 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 					sendBroadcast(i);
 				} else if (result == 9998) {// 请求失败
 					Log.e("my", "net error resend:set npc settings video format");
+					P2PHandler.getInstance().setVideoFormat(idOrIp, contact.contactPassword, curSetVideoForamt);
 				}
 			} else if (intent.getAction().equals("com.sjg.yyt.ACK_RET_SET_VIDEO_VOLUME")) {// 设置video
 																					// volume
@@ -276,8 +287,9 @@ public class IpcMediaSettingsActivity extends BaseActivity implements
 					i.setAction("com.sjg.yyt.CONTROL_SETTING_PWD_ERROR");
 					sendBroadcast(i);
 				} else if (result == 9998) {// 请求失败
-					// A 9998 ack here only logs. It neither resends nor re-enables the seek bar.
+					// The volume is sent again; the bar stays disabled until RET_SET_VIDEO_VOLUME.
 					Log.e("my", "net error resend:set npc settings video volume");
+					P2PHandler.getInstance().setVideoVolume(idOrIp, contact.contactPassword, curSetVolume);
 				}
 			} else if (intent.getAction().equals("com.sjg.yyt.RET_GET_IMAGE_REVERSE")) {
 				// type 1: the picture is turned over, the toggle checked

@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -349,7 +350,10 @@ public class CameraJobsTest {
     public void theFlipToggleTurnsTheCamerasPictureOver() throws Exception {
         Intent media = new Intent(MyApp.getInstance(), IpcMediaSettingsActivity_.class)
                 .putExtra("contact", FList.isContact("3000001"));
-        IpcMediaSettingsActivity screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
+        Intent reverse = new Intent("com.sjg.yyt.RET_GET_IMAGE_REVERSE");
+        int heard = shadowOf(MyApp.getInstance()).getReceiversForIntent(reverse).size();
+        ActivityController<IpcMediaSettingsActivity_> opened = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup();
+        IpcMediaSettingsActivity screen = opened.get();
         idle();
         CheckedTextView flip = (CheckedTextView) screen.findViewById(R.id.toggle_inverse_img);
         assertFalse(flip.isChecked());
@@ -357,6 +361,9 @@ public class CameraJobsTest {
         flip.performClick();
         // the camera answers from its own thread
         waitFor("the flip on, as the camera answers", flip::isChecked);
+        // left, the screen hears the camera no more
+        opened.pause().stop().destroy();
+        assertEquals(heard, shadowOf(MyApp.getInstance()).getReceiversForIntent(reverse).size());
         // opened again, the screen shows what the camera now reports
         screen = Robolectric.buildActivity(IpcMediaSettingsActivity_.class, media).setup().get();
         idle();
