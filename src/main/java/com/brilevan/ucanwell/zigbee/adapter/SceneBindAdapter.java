@@ -325,11 +325,13 @@ public class SceneBindAdapter extends BaseExpandableListAdapter implements Expan
     private void saveBind(final int checkedGroupPosition, final int sceneOrDevieId, final Boolean isUnbind) {
         new Thread(() -> {
             Serial serial = MyApp.getInstance().getSerial();
+            // A negative result is a failure.
+            int result;
             if (checkedGroupPosition == 0) {
                 // The (byte) cast keeps only the low 8 bits of the scene id, so sceneId 260 is
                 // sent as 4.
-                int bindResult = serial.ModifySceneSwitchZCL(deviceInfo, (byte) 0x04, (byte) sceneOrDevieId);
-                System.out.println("bindResult scene = " + bindResult);
+                result = serial.ModifySceneSwitchZCL(deviceInfo, (byte) 0x04, (byte) sceneOrDevieId);
+                System.out.println("bindResult scene = " + result);
             } else {
                 DeviceInfo targetInfo = DeviceStateManager.getInstance().getDeviceInfo("" + sceneOrDevieId);
                 if(targetInfo == null) {
@@ -343,15 +345,27 @@ public class SceneBindAdapter extends BaseExpandableListAdapter implements Expan
                     return;
                 }
                 if (isUnbind) {
-                    int unbindResult = serial.unBindDevice(deviceInfo, targetInfo);
-                    System.out.println("unbindResult device = " + unbindResult);
+                    result = serial.unBindDevice(deviceInfo, targetInfo);
+                    System.out.println("unbindResult device = " + result);
                 } else {
-                    int bindResult = serial.bindDevices(deviceInfo, targetInfo);
-                    System.out.println("bindResult device = " + bindResult);
+                    result = serial.bindDevices(deviceInfo, targetInfo);
+                    System.out.println("bindResult device = " + result);
                 }
             }
+            final boolean failed = result < 0;
             ((Activity) context).runOnUiThread(()->{
-                ToastUtils.showToast(R.string.save_successfully);
+                if (failed) {
+                    ToastUtils.showToast(R.string.save_failed);
+                    // 还原这次点击的勾选
+                    if (isUnbind) {
+                        checkedSceneOrDeviceIdList.add(sceneOrDevieId);
+                    } else {
+                        checkedSceneOrDeviceIdList.remove(Integer.valueOf(sceneOrDevieId));
+                    }
+                    notifyDataSetChanged();
+                } else {
+                    ToastUtils.showToast(R.string.save_successfully);
+                }
                 closePrg();
             });
         }).start();
