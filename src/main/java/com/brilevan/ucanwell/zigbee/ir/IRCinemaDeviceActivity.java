@@ -438,7 +438,7 @@ public class IRCinemaDeviceActivity extends BaseActivity implements View.OnLongC
 
     /**
      * Sends the IR key value for the code in mKey through the gateway attached to the current
-     * Zigbee device. If the key lookup throws, the exception is printed and key stays null. A
+     * Zigbee device. If the key lookup throws, the exception is printed and nothing is sent. A
      * device status of 0, or no DeviceInfo for the device, is treated as offline and only a toast
      * is shown.
      */
