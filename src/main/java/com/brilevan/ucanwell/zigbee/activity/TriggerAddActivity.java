@@ -563,6 +563,7 @@ public class TriggerAddActivity extends BaseActivity {
                 case 42:// 水位
                 case 43:// 气感
                 case 44:// 紧急开关
+                case 277:// 布防
                     if (postion == 0) {
                         data = 0;
                     } else if (postion == 1) {
@@ -619,8 +620,8 @@ public class TriggerAddActivity extends BaseActivity {
                 case 44:// 紧急开关
                     items = new String[]{"正常", "有紧急情况"};
                     break;
-                case 277:// 布防
-                    items = new String[]{"布防", "撤防"};
+                case 277:// 布防：传感器值 0 为撤防
+                    items = new String[]{"撤防", "布防"};
                     break;
                 default:
                     items = new String[]{"did:" + deviceId + "zt:" + zoneType, ""};
