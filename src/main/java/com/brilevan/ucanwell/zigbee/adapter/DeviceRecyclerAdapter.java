@@ -52,6 +52,7 @@ import com.brilevan.ucanwell.zigbee.db.Device;
 import com.brilevan.ucanwell.zigbee.device.BridgeDevice;
 import com.brilevan.ucanwell.zigbee.ipc.IpcMonitorActivity_;
 import com.brilevan.ucanwell.zigbee.ir.IRDeviceListActivity;
+import com.brilevan.ucanwell.zigbee.jw.FList;
 import com.brilevan.ucanwell.zigbee.jw.data.Contact;
 import com.bradavan.dtcloud.DeviceManager;
 import com.bradavan.dtcloud.push.DTDeviceState;
@@ -714,7 +715,7 @@ public class DeviceRecyclerAdapter
                             } else {
                                 postRemoveBinding(bridgeDevice);
                             }
-                        } else {
+                        } else if (bridgeDevice.type == 1) {
                             Device zigbeeDevice = bridgeDevice.zigBeeDevice;
 
                             Serial serial = MyApp.getInstance()
@@ -732,6 +733,13 @@ public class DeviceRecyclerAdapter
                                     // the list, and only the gateway delete is skipped.
                                     serial.deleteDevice(deviceInfo);
                                 }
+                                allDevices.remove(bridgeDevice);
+                                notifyDataSetChanged();
+                            }
+                        } else {
+                            Contact contact = bridgeDevice.ipcDevice;
+                            if (contact != null) {
+                                FList.getInstance().delete(contact, currentPosition, mHandler);
                                 allDevices.remove(bridgeDevice);
                                 notifyDataSetChanged();
                             }
