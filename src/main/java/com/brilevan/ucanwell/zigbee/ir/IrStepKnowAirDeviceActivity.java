@@ -152,6 +152,11 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
         mSmatchIndexList = MyApp.mSmatchIndexList;
         mCmdDataList = MyApp.mCmdDataList;
         mIndexCount = mSmatchIndexList.size();
+        // Until a key is sent, save() stores the model at the start position.
+        if (mIndexCount > 0) {
+            mCodeIndex = Integer.parseInt(mSmatchIndexList.get(mPos));
+            mCmdData = mCmdDataList.get(mCodeIndex);
+        }
     }
 
     @AfterViews
@@ -659,7 +664,7 @@ public class IrStepKnowAirDeviceActivity extends BaseActivity {
             }
             try {
                 // Reuses the cached bytes when this key was sent for the current code group. Otherwise it
-                // generates them from the last code group that work() selected.
+                // generates them from the last code group that work() selected (before any, init's).
                 if (keyBytes.get(irkey) != null) {
                     data = BinaryUtils.hexStringToBytes(keyBytes.get(irkey));
                 } else {

@@ -77,6 +77,11 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
         mSmatchIndexList = MyApp.mSmatchIndexList;
         mCmdDataList = MyApp.mCmdDataList;
         mIndexCount = mSmatchIndexList.size();
+        // Until a key is sent, save() stores the model at the start position.
+        if (mIndexCount > 0) {
+            mCodeIndex = Integer.parseInt(mSmatchIndexList.get(mPos));
+            mCmdData = mCmdDataList.get(mCodeIndex);
+        }
     }
 
     @Override
@@ -355,7 +360,8 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
     /**
      * Looks up the code set at the current brand position. Each entry of mSmatchIndexList must be
      * a decimal integer that indexes mCmdDataList. This sets mCodeIndex and mCmdData, which getCmd
-     * and save() read later, so a saved device always uses the code set that was sent last.
+     * and save() read later, so a saved device uses the code set that was sent last (before any
+     * send, the start position's, which init sets).
      */
     final void work() {
         byte[] key = null;
@@ -496,8 +502,8 @@ public class IrStepKnowCinemaActivity extends BaseActivity {
             default:
                 break;
             }
-            // Uses mCodeIndex and mCmdData from the last work() call. If the lookup throws, the
-            // key is stored with a null value.
+            // Uses mCodeIndex and mCmdData from the last work() call, or from init. If the lookup
+            // throws, the key is stored with a null value.
             byte[] data = getCmd(irkey);
             ETKey key = new ETKey();
             key.SetKey(irkey);

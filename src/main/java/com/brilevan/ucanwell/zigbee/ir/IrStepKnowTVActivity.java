@@ -181,6 +181,11 @@ public class IrStepKnowTVActivity extends BaseActivity {
         mSmatchIndexList = MyApp.mSmatchIndexList;
         mCmdDataList = MyApp.mCmdDataList;
         mIndexCount = mSmatchIndexList.size();
+        // Until a key is sent, save() stores the model at the start position.
+        if (mIndexCount > 0) {
+            mCodeIndex = Integer.parseInt(mSmatchIndexList.get(mPos));
+            mCmdData = mCmdDataList.get(mCodeIndex);
+        }
     }
 
     @AfterViews
@@ -469,8 +474,8 @@ public class IrStepKnowTVActivity extends BaseActivity {
         try {
             // The brand position picks an entry of mSmatchIndexList, and that entry is parsed as
             // an integer index into mCmdDataList. For example, brand position 2 holding "7"
-            // selects mCmdDataList.get(7). mCodeIndex and mCmdData keep the last model sent, and
-            // save() stores exactly these on the device.
+            // selects mCmdDataList.get(7). mCodeIndex and mCmdData keep the last model sent (the
+            // start position's until then), and save() stores exactly these on the device.
             String temp = mSmatchIndexList.get(mDevice.GetBrandPos());
             int index = Integer.parseInt(temp);
             mCodeIndex = index;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilevan.ucanwell.MyApp;
 import com.brilevan.ucanwell.R;
 import com.brilevan.ucanwell.zigbee.GatewayMainBase;
 import com.brilevan.ucanwell.zigbee.view.ZjzPullToRefreshGridView;
@@ -149,6 +150,33 @@ public class IrJobsTest extends GatewayMainBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
         assertEquals("客厅电视", ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetDeviceName());
         assertEquals(2, ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetCodeGroupIndex());
+    }
+
+    /** Smart-match pads named before any key is tried keep the first model's codes. */
+    @Test
+    public void padsSavedBeforeAnyKeyKeepTheFirstModelsCodes() throws Exception {
+        openBlaster();
+        Activity brands = add(R.id.tv, 0, IRSelectBrandActivity.class);
+        pick(brands, "远景 Vista");
+        name(follow(brands, IrStepKnowTVActivity_.class), "卧室电视");
+        ETDevice tv = ETGlobal.mCurrentGroup.GetDeviceList().get(0);
+        assertArrayEquals(ParseTV.search(2, ParseTV.CODE_SETS[2], 8203), tv.Found(8203).GetKeyValue());
+
+        brands = add(R.id.cinema, 0, IRSelectBrandActivity.class);
+        pick(brands, "乐声 Melody");
+        int first = Integer.parseInt(MyApp.mSmatchIndexList.get(0));
+        String set = MyApp.mCmdDataList.get(first);
+        name(follow(brands, IrStepKnowCinemaActivity_.class), "卧室影院");
+        ETDevice cinema = ETGlobal.mCurrentGroup.GetDeviceList().get(1);
+        assertEquals(set, cinema.GetCmdData());
+        assertArrayEquals(ParseDVD.search(first, set, 24577), cinema.Found(24577).GetKeyValue());
+    }
+
+    /** 保存 on a pad, then this name. */
+    private static void name(Activity pad, String name) {
+        pad.findViewById(R.id.tv_save).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
     }
 
     /** Matched remotes send each key's own code; an air remote starts off, as it was saved. */
