@@ -11,6 +11,7 @@ import com.brilevan.ucanwell.zigbee.jw.FList;
 import com.brilevan.ucanwell.zigbee.jw.LocalDevice;
 import com.brilevan.ucanwell.zigbee.jw.T;
 import com.brilevan.ucanwell.zigbee.jw.WifiUtils;
+import com.brilevan.ucanwell.zigbee.jw.data.Utils;
 import com.p2p.core.P2PHandler;
 
 import org.androidannotations.annotations.AfterViews;
@@ -59,12 +60,16 @@ public class IpcRadarAddActivity extends BaseActivity {
             known.add(device.contactId);
         }
         P2PHandler.getInstance().startSmartLink(ssid, password);
-        flist.searchLocalDevice();
-        for (LocalDevice device : flist.getLocalDevicesNoAP()) {
-            if (!known.contains(device.contactId)) {
-                searchDone(device.contactId);
-                return;
+        // 摄像头收到网络后要几秒才连上：每 2 秒搜索一次，最多一分钟，离开界面即停
+        for (int i = 0; i < 30 && !isFinishing(); i++) {
+            flist.searchLocalDevice();
+            for (LocalDevice device : flist.getLocalDevicesNoAP()) {
+                if (!known.contains(device.contactId)) {
+                    searchDone(device.contactId);
+                    return;
+                }
             }
+            Utils.sleepThread(2000);
         }
         searchDone(null);
     }
