@@ -44,8 +44,9 @@ public class DeviceGroupAdapter extends ExpandableRecyclerAdapter<DeviceGroup, B
         if (chidList.isEmpty()) {
             deviceGroups.remove(parentPos);
             notifyParentRemoved(parentPos);
-        } else
+        } else {
             notifyChildRemoved(parentPos, childPos);
+        }
     }
 
     public DeviceGroupAdapter(Context context, @NonNull List<DeviceGroup> parentList) {
