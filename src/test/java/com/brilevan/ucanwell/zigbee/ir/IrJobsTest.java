@@ -145,9 +145,7 @@ public class IrJobsTest extends GatewayMainBase {
         assertArrayEquals(ParseTV.search(2, set, 8195), lastSent());
         pad.findViewById(R.id.forward).performClick();
         assertArrayEquals(ParseTV.search(2, set, 8199), lastSent());
-        pad.findViewById(R.id.tv_save).performClick();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).setText("客厅电视");
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
+        name(pad, "客厅电视");
         assertEquals("客厅电视", ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetDeviceName());
         assertEquals(2, ETGlobal.mCurrentGroup.GetDeviceList().get(0).GetCodeGroupIndex());
     }
@@ -265,9 +263,7 @@ public class IrJobsTest extends GatewayMainBase {
         Intent test = shadowOf(study).getNextStartedActivity();
         assertEquals(IrStudyTestActivity_.class.getName(), test.getComponent().getClassName());
         assertEquals(8203, test.getIntExtra("key", 0));
-        study.findViewById(R.id.tv_save).performClick();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).setText("卧室电视");
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_sure).performClick();
+        name(study, "卧室电视");
 
         List<ETDevice> remotes = ETGlobal.mCurrentGroup.GetDeviceList();
         assertEquals(2, remotes.size());
