@@ -71,6 +71,19 @@ public class DeviceDao {
         }
     }
 
+    /**
+     * Adds the row, or, when the user already has a row of this mac (e.g. bound by scanning),
+     * writes the device over that row.
+     */
+    public int save(DeviceTable device) {
+        DeviceTable stored = getDeviceByMac(device.getUid(), device.getMac());
+        if (stored == null) {
+            return insert(device);
+        }
+        device.setId(stored.getId());
+        return update(device);
+    }
+
     public int update(DeviceTable device) {
         try {
             return mDao.update(device);

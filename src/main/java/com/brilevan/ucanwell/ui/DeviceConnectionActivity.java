@@ -277,13 +277,7 @@ public class DeviceConnectionActivity extends BaseActivity implements NetworkSta
                 device.setAccess(1);
                 device.setBind(2);
                 // 设备配网成功；已存的设备（如扫码绑定过的）更新其行
-                DeviceTable stored = DeviceDao.getInstance().getDeviceByMac(device.getUid(), device.getMac());
-                if (stored == null) {
-                    DeviceDao.getInstance().insert(device);
-                } else {
-                    device.setId(stored.getId());
-                    DeviceDao.getInstance().update(device);
-                }
+                DeviceDao.getInstance().save(device);
 
                 // 更新全局单例设备列表
                 MyApp.getInstance().addDeviceList(device);
