@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.annotation.WorkerThread;
@@ -96,7 +95,7 @@ public class CameraListActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         initAdapter();
         // 获取摄像头列表
-        new Thread(() -> getIpcList()).start();
+        getIpcList();
         FList.getInstance().getLocalDevicesNoAP();
         if (isFirstRefresh) {
             isFirstRefresh = !isFirstRefresh ? true : false;
@@ -116,7 +115,7 @@ public class CameraListActivity extends BaseActivity {
 
     private void refresh() {
         new Thread(() -> getData()).start();
-        new Thread(() -> getIpcList()).start();
+        getIpcList();
     }
 
     /**
@@ -146,9 +145,6 @@ public class CameraListActivity extends BaseActivity {
     // contacts is the adapter's list, so it is rebuilt on the UI thread.
     @UiThread
     public void getIpcList() {
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
         contacts.clear();
         for (int i = 0; i < FList.getInstance().size(); i++) {
             Contact contact = FList.getInstance().get(i);
@@ -620,7 +616,7 @@ public class CameraListActivity extends BaseActivity {
                         it.setAction("com.sjg.yyt.DELETE_DEVICE_ALL");
                         MyApp.getInstance().sendBroadcast(it);
                     }
-                    new Thread(() -> getIpcList()).start();
+                    getIpcList();
                 }
             }
         });
